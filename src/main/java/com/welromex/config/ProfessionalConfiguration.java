@@ -257,8 +257,7 @@ public class ProfessionalConfiguration extends Configuration {
             // format is the inverse of the boolean, so true allows the old format.
             internalSetBooleanProperty(name, value);
             boolean b = requireBoolean(name, value);
-            // This assumes a JavaExtensionLibrary is registered under "java". If none is
-            // registered, getExtensionBinder returns null and the call fails.
+            // The JavaExtensionLibrary under "java" is registered by declareBuiltInExtensionFunctions.
             JavaExtensionLibrary bf = (JavaExtensionLibrary)getExtensionBinder("java");
             bf.setStrictJavaUriFormat(!b);
         } else if (name.equals("http://saxon.sf.net/feature/suppressEvaluationExpiryWarning")) {
@@ -860,6 +859,7 @@ public class ProfessionalConfiguration extends Configuration {
     private IndependentContext staticContextForSystemFunctions;
 
     public void declareBuiltInExtensionFunctions() {
+        setExtensionBinder("java", new JavaExtensionLibrary());
     }
 
     /**

@@ -1,0 +1,18 @@
+package com.welromex.functions.registry;
+
+import net.sf.saxon.functions.registry.UseWhen30FunctionSet;
+
+/**
+ * The functions available in use-when expressions, with the higher-order functions of a licensed configuration.
+ */
+public class UseWhen30HOFunctionSet extends UseWhen30FunctionSet {
+
+    private static final UseWhen30HOFunctionSet THE_INSTANCE = new UseWhen30HOFunctionSet();
+
+    /**
+     * Get the single instance of the function set.
+     */
+    public static UseWhen30HOFunctionSet getInstance() {
+        return THE_INSTANCE;
+    }
+}

@@ -1,0 +1,18 @@
+package com.welromex.functions.registry;
+
+import net.sf.saxon.functions.registry.XPath31FunctionSet;
+
+/**
+ * The XPath 3.1 functions, with the higher-order functions of a licensed configuration.
+ */
+public class XPath31HOFunctionSet extends XPath31FunctionSet {
+
+    private static final XPath31HOFunctionSet THE_INSTANCE = new XPath31HOFunctionSet();
+
+    /**
+     * Get the single instance of the function set.
+     */
+    public static XPath31HOFunctionSet getInstance() {
+        return THE_INSTANCE;
+    }
+}

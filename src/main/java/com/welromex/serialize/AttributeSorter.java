@@ -1,0 +1,41 @@
+package com.welromex.serialize;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.StringTokenizer;
+
+import net.sf.saxon.event.ProxyReceiver;
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.om.FingerprintedQName;
+import net.sf.saxon.trans.XPathException;
+
+/**
+ * Filter that puts the attributes named by the vendor attribute-order serialization parameter
+ * first, in the order given.
+ */
+public class AttributeSorter extends ProxyReceiver {
+
+    private final List<FingerprintedQName> order = new ArrayList<>();
+
+    /**
+     * Create the filter in front of the given receiver.
+     */
+    public AttributeSorter(Receiver next) {
+        super(next);
+    }
+
+    /**
+     * Take the attribute order from the serialization properties: a list of names in Clark
+     * notation, separated by whitespace.
+     */
+    public void setOutputProperties(Properties props) throws XPathException {
+        String names = props.getProperty("{http://saxon.sf.net/}attribute-order");
+        if (names != null) {
+            StringTokenizer st = new StringTokenizer(names, " \t\r\n");
+            while (st.hasMoreTokens()) {
+                order.add(FingerprintedQName.fromClarkName(st.nextToken()));
+            }
+        }
+    }
+}

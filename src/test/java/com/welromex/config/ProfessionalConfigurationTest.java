@@ -1,0 +1,183 @@
+package com.welromex.config;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.welromex.config.pe.StyleNodeFactoryPE;
+import com.welromex.expr.HofParserExtension;
+import com.welromex.expr.MemoFunction;
+import com.welromex.expr.compat.TypeChecker10;
+import com.welromex.functions.hof.TypeHierarchyPE;
+import com.welromex.functions.registry.XQUpdate10FunctionSet;
+import com.welromex.trans.ModePE;
+import com.welromex.xslt3.instruct.EvaluateInstr;
+import com.welromex.xsltextn.ExtensionElementFactory;
+import com.welromex.xsltextn.style.SaxonElementFactory;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.PackageData;
+import net.sf.saxon.expr.instruct.UserFunction;
+import net.sf.saxon.expr.instruct.WithParam;
+import net.sf.saxon.expr.parser.ParserExtension;
+import net.sf.saxon.expr.parser.XPathParser;
+import net.sf.saxon.functions.FunctionLibrary;
+import net.sf.saxon.functions.FunctionLibraryList;
+import net.sf.saxon.functions.MathFunctionSet;
+import net.sf.saxon.functions.registry.ExsltCommonFunctionSet;
+import net.sf.saxon.functions.registry.UseWhen30FunctionSet;
+import net.sf.saxon.functions.registry.XPath31FunctionSet;
+import net.sf.saxon.functions.registry.XSLT30FunctionSet;
+import net.sf.saxon.ma.arrays.ArrayFunctionSet;
+import net.sf.saxon.ma.map.MapFunctionSet;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.PatternParser30;
+import net.sf.saxon.query.XQueryParser;
+import net.sf.saxon.style.Compilation;
+import net.sf.saxon.style.ComponentDeclaration;
+import net.sf.saxon.style.StyleNodeFactory;
+import net.sf.saxon.style.XSLEvaluate;
+import net.sf.saxon.trans.TypeAliasManager;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.SequenceType;
+
+class ProfessionalConfigurationTest {
+
+    static final String FEATURE = "http://saxon.sf.net/feature/";
+    static final String NS = "http://example.com/ext";
+
+    final ProfessionalConfiguration config = new ProfessionalConfiguration();
+
+    /** An extension-instruction factory that knows the one instruction "x". */
+    public static class XFactory implements ExtensionElementFactory {
+        public Class<?> getExtensionClass(String localName) {
+            return localName.equals("x") ? String.class : null;
+        }
+    }
+
+    @Test
+    void unlicensedParsers() throws XPathException {
+        XPathParser xq = config.newExpressionParser("XQ", false, 31);
+        assertEquals(XQueryParser.class, xq.getClass());
+        assertEquals(ParserExtension.class, xq.getParserExtension().getClass());
+        for (int version : new int[]{20, 30, 31}) {
+            XPathParser xp = config.newExpressionParser("XP", false, version);
+            assertEquals(XPathParser.class, xp.getClass());
+            assertFalse(xp.getParserExtension() instanceof HofParserExtension);
+        }
+        XPathParser pattern = config.newExpressionParser("PATTERN", false, 31);
+        assertEquals(PatternParser30.class, pattern.getClass());
+        assertFalse(pattern.getParserExtension() instanceof HofParserExtension);
+        assertThrows(IllegalArgumentException.class, () -> config.newExpressionParser("XQ", true, 31));
+        assertThrows(IllegalArgumentException.class, () -> config.newExpressionParser("XQ", false, 20));
+        assertThrows(XPathException.class, () -> config.newExpressionParser("XP", false, 10));
+        assertThrows(XPathException.class, () -> config.newExpressionParser("XSLT", false, 30));
+    }
+
+    @Test
+    void unlicensedFunctionSets() {
+        assertSame(XSLT30FunctionSet.getInstance(), config.getXSLT30FunctionSet());
+        assertSame(UseWhen30FunctionSet.getInstance(), config.getUseWhenFunctionSet());
+        assertSame(XPath31FunctionSet.getInstance(), config.getXPath31FunctionSet());
+        assertSame(XQUpdate10FunctionSet.getInstance(), config.getXQueryUpdateFunctionSet());
+        assertEquals(List.of(MathFunctionSet.getInstance(), MapFunctionSet.getInstance(), ArrayFunctionSet.getInstance(),
+                ExsltCommonFunctionSet.getInstance()), config.getBuiltInExtensionLibraryList().getLibraryList());
+    }
+
+    @Test
+    void configurationProperties() {
+        String oldJava = FEATURE + "allow-old-java-uri-format";
+        assertEquals(false, config.getConfigurationProperty(oldJava));
+        config.setConfigurationProperty(oldJava, "yes");
+        assertEquals(true, config.getConfigurationProperty(oldJava));
+        assertFalse(((JavaExtensionLibrary) config.getExtensionBinder("java")).isStrictJavaUriFormat());
+        config.setConfigurationProperty(oldJava, false);
+        assertEquals(false, config.getConfigurationProperty(oldJava));
+        assertThrows(IllegalArgumentException.class, () -> config.setConfigurationProperty(oldJava, "maybe"));
+
+        String expiry = FEATURE + "suppressEvaluationExpiryWarning";
+        assertEquals(false, config.getConfigurationProperty(expiry));
+        config.setConfigurationProperty(expiry, "true");
+        assertEquals(true, config.getConfigurationProperty(expiry));
+
+        config.setConfigurationProperty("http://example.com/p", "v");
+        assertEquals("v", config.getConfigurationProperty("http://example.com/p"));
+    }
+
+    @Test
+    void extensionInstructions() throws XPathException {
+        assertInstanceOf(SaxonElementFactory.class, config.getExtensionElementFactory("http://saxon.sf.net/"));
+        assertNull(config.getExtensionElementFactory(NS));
+        config.setExtensionElementNamespace(NS, XFactory.class.getName());
+        assertInstanceOf(XFactory.class, config.getExtensionElementFactory(NS));
+        assertTrue(config.isExtensionElementAvailable(new StructuredQName("e", NS, "x")));
+        assertFalse(config.isExtensionElementAvailable(new StructuredQName("e", NS, "y")));
+        assertFalse(config.isExtensionElementAvailable(new StructuredQName("e", "http://example.com/none", "x")));
+        assertThrows(XPathException.class,
+                () -> config.setExtensionElementNamespace("http://www.w3.org/1999/XSL/Transform", XFactory.class.getName()));
+        assertTrue(assertThrows(XPathException.class, () -> config.setExtensionElementNamespace(NS, "java.lang.Object"))
+                .getMessage().contains("is not an ExtensionElementFactory"));
+        assertThrows(XPathException.class, () -> config.setExtensionElementNamespace(NS, "com.example.NoSuchFactory"));
+    }
+
+    @Test
+    void extensionBinders() {
+        FunctionLibrary binder = new FunctionLibraryList();
+        config.setExtensionBinder("http", binder);
+        assertSame(binder, config.getExtensionBinder("http"));
+        assertInstanceOf(JavaExtensionLibrary.class, config.getExtensionBinder("java"));
+        FunctionLibraryList list = new FunctionLibraryList();
+        config.addExtensionBinders(list);
+        assertEquals(2, list.getLibraryList().size());
+        assertTrue(list.getLibraryList().contains(binder));
+        config.setConfigurationProperty(FEATURE + "allow-external-functions", false);
+        FunctionLibraryList none = new FunctionLibraryList();
+        config.addExtensionBinders(none);
+        assertTrue(none.getLibraryList().isEmpty());
+    }
+
+    @Test
+    void evaluateInstruction() throws XPathException {
+        Expression xpath = new Expression() { };
+        Expression context = new Expression() { };
+        Expression base = new Expression() { };
+        Expression namespaces = new Expression() { };
+        Expression schemaAware = new Expression() { };
+        Expression withParams = new Expression() { };
+        SequenceType type = new SequenceType();
+        WithParam[] params = {new WithParam(), new WithParam()};
+        XSLEvaluate source = new XSLEvaluate(new Compilation(null), xpath, type, context, base, namespaces, schemaAware,
+                withParams, params, "http://example.com/default");
+        EvaluateInstr inst = (EvaluateInstr) config.makeEvaluateInstruction(source, new ComponentDeclaration());
+        assertSame(xpath, inst.getXPath());
+        assertSame(type, inst.getRequiredType());
+        assertArrayEquals(new Expression[]{context, base, namespaces, schemaAware}, inst.getOptionExpressions());
+        assertArrayEquals(params, inst.getActualParams());
+        assertSame(withParams, inst.getDynamicParams());
+        assertEquals("http://example.com/default", inst.getDefaultXPathNamespace());
+    }
+
+    @Test
+    void dynamicFunctionLookupNeedsALicence() {
+        XPathException e = assertThrows(XPathException.class,
+                () -> config.getSystemFunction(new StructuredQName("fn", "http://www.w3.org/2005/xpath-functions", "abs"), 1));
+        assertTrue(e.getMessage().startsWith("Dynamic function calls require a licensed"));
+    }
+
+    @Test
+    void componentFactories() {
+        assertInstanceOf(StyleNodeFactoryPE.class, config.makeStyleNodeFactory(new Compilation(null)));
+        assertEquals(StyleNodeFactory.class, config.makeStyleNodeFactory(new Compilation(new PackageData(config))).getClass());
+        assertInstanceOf(ModePE.class, config.makeMode(new StructuredQName("", "", "m"), null));
+        assertNotNull(config.makePackageLoader());
+        assertInstanceOf(MemoFunction.class, config.newUserFunction(true, null));
+        assertEquals(UserFunction.class, config.newUserFunction(false, null).getClass());
+        assertInstanceOf(TypeHierarchyPE.class, config.getTypeHierarchy());
+        assertSame(config.getTypeHierarchy(), config.getTypeHierarchy());
+        assertEquals(TypeAliasManager.class, config.makeTypeAliasManager().getClass());
+        assertFalse(config.getTypeChecker(true) instanceof TypeChecker10);
+        assertSame(config.getTypeChecker(false), config.getTypeChecker(true));
+    }
+}

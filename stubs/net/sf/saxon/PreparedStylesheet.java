@@ -1,0 +1,44 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon;
+
+import java.util.HashMap;
+import java.util.Properties;
+
+import net.sf.saxon.expr.instruct.Executable;
+import net.sf.saxon.serialize.CharacterMapIndex;
+
+public class PreparedStylesheet extends Executable {
+
+    private final Configuration config;
+    private final HashMap<String, PreparedStylesheet> cache = new HashMap<>();
+    private final Properties outputProperties = new Properties();
+    private final CharacterMapIndex characterMapIndex = new CharacterMapIndex();
+
+    public PreparedStylesheet(Configuration config) {
+        this.config = config;
+    }
+
+    public PreparedStylesheet getCachedStylesheet(String href, String baseURI) {
+        return cache.get(baseURI + " " + href);
+    }
+
+    public void putCachedStylesheet(String href, String baseURI, PreparedStylesheet stylesheet) {
+        cache.put(baseURI + " " + href, stylesheet);
+    }
+
+    public Configuration getConfiguration() {
+        return config;
+    }
+
+    public Properties getOutputProperties() {
+        return outputProperties;
+    }
+
+    public CharacterMapIndex getCharacterMapIndex() {
+        return characterMapIndex;
+    }
+
+    public Controller newController() {
+        return new Controller(this);
+    }
+}

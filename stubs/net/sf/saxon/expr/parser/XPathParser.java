@@ -1,0 +1,59 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.expr.parser;
+
+import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.ItemType;
+
+public class XPathParser {
+
+    private final Tokenizer tokenizer = new Tokenizer();
+    private ParserExtension parserExtension = new ParserExtension();
+    private StaticContext env;
+    private int language;
+    private int languageVersion;
+
+    public void setLanguage(int language, int version) {
+        this.language = language;
+        this.languageVersion = version;
+    }
+
+    public void setParserExtension(ParserExtension extension) {
+        parserExtension = extension;
+    }
+
+    public ParserExtension getParserExtension() {
+        return parserExtension;
+    }
+
+    public Tokenizer getTokenizer() {
+        return tokenizer;
+    }
+
+    public StaticContext getStaticContext() {
+        return env;
+    }
+
+    public void nextToken() throws XPathException {
+        throw new XPathException("The stand-in has no expression tokenizer");
+    }
+
+    public void expect(int token) throws XPathException {
+        if (tokenizer.currentToken != token) {
+            throw new XPathException("Expected token " + token + ", found " + tokenizer.currentToken, "XPST0003");
+        }
+    }
+
+    public StructuredQName makeStructuredQName(String lexicalName, String defaultUri) throws XPathException {
+        int colon = lexicalName.indexOf(':');
+        if (colon >= 0) {
+            throw new XPathException("Namespace prefix " + lexicalName.substring(0, colon) + " has not been declared", "XPST0081");
+        }
+        return new StructuredQName("", defaultUri, lexicalName);
+    }
+
+    public ItemType parseItemType() throws XPathException {
+        throw new XPathException("The stand-in has no item type parser");
+    }
+}

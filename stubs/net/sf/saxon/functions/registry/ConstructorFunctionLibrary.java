@@ -1,0 +1,14 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.functions.registry;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.functions.FunctionLibrary;
+
+public class ConstructorFunctionLibrary implements FunctionLibrary {
+
+    private final Configuration config;
+
+    public ConstructorFunctionLibrary(Configuration config) {
+        this.config = config;
+    }
+}

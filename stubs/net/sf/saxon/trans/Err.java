@@ -1,0 +1,9 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.trans;
+
+public class Err {
+
+    public static String wrap(String name) {
+        return "'" + name + "'";
+    }
+}
