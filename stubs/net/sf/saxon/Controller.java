@@ -6,18 +6,46 @@ import java.net.URI;
 import javax.xml.transform.URIResolver;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.expr.instruct.GlobalParameterSet;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.parser.PathMap;
+import net.sf.saxon.lib.TraceListener;
+import net.sf.saxon.lib.UnfailingErrorListener;
+import net.sf.saxon.om.TreeModel;
 
 public class Controller {
 
     private final Executable executable;
+    private final Configuration config;
     private GlobalParameterSet parameters;
     private String baseOutputURI;
 
     public Controller(Executable executable) {
         this.executable = executable;
+        config = executable instanceof PreparedStylesheet ? ((PreparedStylesheet) executable).getConfiguration() : null;
+    }
+
+    public Controller(Configuration config, Executable executable) {
+        this.executable = executable;
+        this.config = config;
+    }
+
+    public Controller(Configuration config) {
+        this.executable = new Executable(config);
+        this.config = config;
+    }
+
+    public PipelineConfiguration makePipelineConfiguration() {
+        PipelineConfiguration pipe = config.makePipelineConfiguration();
+        pipe.setController(this);
+        return pipe;
+    }
+
+    public Configuration getConfiguration() {
+        return config;
     }
 
     public Executable getExecutable() {
@@ -34,5 +62,39 @@ public class Controller {
 
     public String getBaseOutputURI() {
         return baseOutputURI;
+    }
+
+    public XPathContextMajor newXPathContext() {
+        return new XPathContextMajor(this);
+    }
+
+    private TreeModel model = TreeModel.TINY_TREE;
+    private PathMap pathMapForDocumentProjection;
+    private TraceListener traceListener;
+
+    public TreeModel getModel() {
+        return model;
+    }
+
+    public void setModel(TreeModel model) {
+        this.model = model;
+    }
+
+    public void setUseDocumentProjection(PathMap pathMap) {
+        pathMapForDocumentProjection = pathMap;
+    }
+
+    public UnfailingErrorListener getErrorListener() {
+        return config.getErrorListener();
+    }
+
+    public TraceListener getTraceListener() {
+        return traceListener;
+    }
+
+    public void reportFatalError(XPathException err) {
+        if (!err.hasBeenReported()) {
+            getErrorListener().fatalError(err);
+        }
     }
 }

@@ -6,6 +6,7 @@ import java.util.Properties;
 
 import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.serialize.CharacterMapIndex;
+import net.sf.saxon.style.StylesheetPackage;
 
 public class PreparedStylesheet extends Executable {
 
@@ -13,6 +14,7 @@ public class PreparedStylesheet extends Executable {
     private final HashMap<String, PreparedStylesheet> cache = new HashMap<>();
     private final Properties outputProperties = new Properties();
     private final CharacterMapIndex characterMapIndex = new CharacterMapIndex();
+    private StylesheetPackage topLevelPackage;
 
     public PreparedStylesheet(Configuration config) {
         this.config = config;
@@ -36,6 +38,10 @@ public class PreparedStylesheet extends Executable {
 
     public CharacterMapIndex getCharacterMapIndex() {
         return characterMapIndex;
+    }
+
+    public StylesheetPackage getTopLevelPackage() {
+        return topLevelPackage;
     }
 
     public Controller newController() {

@@ -1,16 +1,26 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.event;
 
+import java.util.HashMap;
+
+import javax.xml.transform.ErrorListener;
 import javax.xml.transform.URIResolver;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.SchemaURIResolver;
 
 public class PipelineConfiguration {
 
     private final Configuration config;
     private Controller controller;
     private URIResolver uriResolver;
+    private ErrorListener errorListener;
+    private SchemaURIResolver schemaURIResolver;
+    private int hostLanguage = 50;
+    private boolean recoverFromValidationErrors;
+    private final HashMap<String, Object> components = new HashMap<>();
 
     public PipelineConfiguration(Configuration config) {
         this.config = config;
@@ -26,11 +36,43 @@ public class PipelineConfiguration {
         return config;
     }
 
+    public ParseOptions getParseOptions() {
+        return config.getParseOptions();
+    }
+
     public Controller getController() {
         return controller;
     }
 
     public URIResolver getURIResolver() {
         return uriResolver;
+    }
+
+    public void setController(Controller controller) {
+        this.controller = controller;
+    }
+
+    public void setErrorListener(ErrorListener listener) {
+        errorListener = listener;
+    }
+
+    public void setSchemaURIResolver(SchemaURIResolver resolver) {
+        schemaURIResolver = resolver;
+    }
+
+    public int getHostLanguage() {
+        return hostLanguage;
+    }
+
+    public void setHostLanguage(int language) {
+        hostLanguage = language;
+    }
+
+    public void setRecoverFromValidationErrors(boolean recover) {
+        recoverFromValidationErrors = recover;
+    }
+
+    public void setComponent(String name, Object value) {
+        components.put(name, value);
     }
 }

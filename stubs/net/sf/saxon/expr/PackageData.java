@@ -3,6 +3,9 @@ package net.sf.saxon.expr;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.trans.TypeAliasManager;
+import java.util.ArrayList;
+import java.util.List;
+import net.sf.saxon.expr.instruct.GlobalVariable;
 
 public class PackageData {
 
@@ -14,6 +17,10 @@ public class PackageData {
         this.config = config;
     }
 
+    public Configuration getConfiguration() {
+        return config;
+    }
+
     public int getLocalLicenseId() {
         return localLicenseId;
     }
@@ -23,5 +30,15 @@ public class PackageData {
             typeAliasManager = config.makeTypeAliasManager();
         }
         return typeAliasManager;
+    }
+
+    public String getTargetEdition() {
+        return config.getEditionCode();
+    }
+
+    private final List<GlobalVariable> globalVariables = new ArrayList<>();
+
+    public List<GlobalVariable> getGlobalVariableList() {
+        return globalVariables;
     }
 }

@@ -4,6 +4,7 @@ package net.sf.saxon.om;
 public class FingerprintedQName implements NodeName {
 
     private final StructuredQName qName;
+    private int fingerprint = -1;
 
     public FingerprintedQName(String prefix, String uri, String localPart) {
         qName = new StructuredQName(prefix, uri, localPart);
@@ -15,6 +16,33 @@ public class FingerprintedQName implements NodeName {
             return new FingerprintedQName("", expandedName.substring(1, close), expandedName.substring(close + 1));
         }
         return new FingerprintedQName("", "", expandedName);
+    }
+
+    public String getURI() {
+        return qName.getURI();
+    }
+
+    public String getLocalPart() {
+        return qName.getLocalPart();
+    }
+
+    public String getDisplayName() {
+        return qName.getDisplayName();
+    }
+
+    public StructuredQName getStructuredQName() {
+        return qName;
+    }
+
+    public int getFingerprint() {
+        return fingerprint;
+    }
+
+    public int obtainFingerprint(NamePool pool) {
+        if (fingerprint == -1) {
+            fingerprint = pool.allocateFingerprint(qName.getURI(), qName.getLocalPart());
+        }
+        return fingerprint;
     }
 
     public boolean equals(Object other) {

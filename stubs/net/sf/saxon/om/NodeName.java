@@ -2,4 +2,16 @@
 package net.sf.saxon.om;
 
 public interface NodeName {
+
+    String getURI();
+
+    String getLocalPart();
+
+    String getDisplayName();
+
+    StructuredQName getStructuredQName();
+
+    int getFingerprint();
+
+    int obtainFingerprint(NamePool pool);
 }

@@ -21,6 +21,18 @@ public class StructuredQName {
         return localPart;
     }
 
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public boolean hasURI(String uri) {
+        return this.uri.equals(uri);
+    }
+
+    public String getDisplayName() {
+        return prefix == null || prefix.isEmpty() ? localPart : prefix + ":" + localPart;
+    }
+
     public boolean equals(Object other) {
         return other instanceof StructuredQName && ((StructuredQName) other).uri.equals(uri)
                 && ((StructuredQName) other).localPart.equals(localPart);
@@ -28,5 +40,21 @@ public class StructuredQName {
 
     public int hashCode() {
         return uri.hashCode() ^ localPart.hashCode();
+    }
+
+    public String getClarkName() {
+        return uri.isEmpty() ? localPart : "{" + uri + "}" + localPart;
+    }
+
+    public String getEQName() {
+        return "Q{" + uri + "}" + localPart;
+    }
+
+    public static StructuredQName fromEQName(String eqName) {
+        if (eqName.startsWith("Q{")) {
+            int close = eqName.indexOf('}');
+            return new StructuredQName("", eqName.substring(2, close), eqName.substring(close + 1));
+        }
+        return new StructuredQName("", "", eqName);
     }
 }

@@ -3,6 +3,14 @@ package net.sf.saxon.query;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.functions.FunctionLibrary;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import net.sf.saxon.expr.instruct.Executable;
+import net.sf.saxon.expr.parser.CodeInjector;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AnyItemType;
+import net.sf.saxon.type.ItemType;
 
 public class StaticQueryContext {
 
@@ -13,6 +21,74 @@ public class StaticQueryContext {
     }
 
     public FunctionLibrary getExtensionFunctionLibrary() {
+        return null;
+    }
+
+    private boolean schemaAware;
+    private boolean updating;
+    private CodeInjector codeInjector;
+    private ItemType requiredContextItemType = AnyItemType.getInstance();
+
+    public Configuration getConfiguration() {
+        return config;
+    }
+
+    protected void copyFrom(StaticQueryContext c) {
+        schemaAware = c.schemaAware;
+        updating = c.updating;
+        codeInjector = c.codeInjector;
+        requiredContextItemType = c.requiredContextItemType;
+    }
+
+    public void setSchemaAware(boolean aware) {
+        schemaAware = aware;
+    }
+
+    public boolean isSchemaAware() {
+        return schemaAware;
+    }
+
+    public void setStreaming(boolean option) {
+        if (option) {
+            throw new UnsupportedOperationException("Streaming requires the enterprise edition");
+        }
+    }
+
+    public boolean isStreaming() {
+        return false;
+    }
+
+    public boolean isUpdating() {
+        return updating;
+    }
+
+    public CodeInjector getCodeInjector() {
+        return codeInjector;
+    }
+
+    public void setRequiredContextItemType(ItemType type) {
+        requiredContextItemType = type;
+    }
+
+    public Executable makeExecutable() {
+        Executable executable = new Executable(config);
+        executable.setSchemaAware(isSchemaAware());
+        return executable;
+    }
+
+    public void compileLibrary(String query) throws XPathException {
+        throw new XPathException("Separate compilation of library modules requires the enterprise edition");
+    }
+
+    public void compileLibrary(Reader source) throws XPathException, IOException {
+        throw new XPathException("Separate compilation of library modules requires the enterprise edition");
+    }
+
+    public void compileLibrary(InputStream source, String encoding) throws XPathException, IOException {
+        throw new XPathException("Separate compilation of library modules requires the enterprise edition");
+    }
+
+    public QueryLibrary getCompiledLibrary(String namespace) {
         return null;
     }
 }

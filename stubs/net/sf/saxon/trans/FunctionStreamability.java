@@ -2,4 +2,5 @@
 package net.sf.saxon.trans;
 
 public enum FunctionStreamability {
+    UNCLASSIFIED, ABSORBING, INSPECTION, FILTER, SHALLOW_DESCENT, ASCENT
 }

@@ -2,12 +2,39 @@
 package net.sf.saxon.trans;
 
 import net.sf.saxon.om.StructuredQName;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Comparator;
+import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.trans.rules.Rule;
 
-public class SimpleMode {
+public class SimpleMode extends Mode {
 
     private final StructuredQName modeName;
 
     public SimpleMode(StructuredQName modeName) {
         this.modeName = modeName;
+    }
+
+    private final List<Rule> rules = new ArrayList<>();
+
+    public void addRule(Pattern pattern, Rule rule) {
+        rules.add(rule);
+    }
+
+    public void allocateAllPatternSlots() {
+    }
+
+    public void computeRankings(int start) throws XPathException {
+        List<Rule> sorted = new ArrayList<>(rules);
+        sorted.sort(Comparator.comparingInt(Rule::getPrecedence).thenComparingDouble(Rule::getPriority));
+        int rank = start;
+        for (int i = 0; i < sorted.size(); i++) {
+            Rule r = sorted.get(i);
+            if (i > 0 && (r.getPrecedence() != sorted.get(i - 1).getPrecedence() || r.getPriority() != sorted.get(i - 1).getPriority())) {
+                rank++;
+            }
+            r.setRank(rank);
+        }
     }
 }

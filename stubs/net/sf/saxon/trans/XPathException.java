@@ -3,9 +3,14 @@ package net.sf.saxon.trans;
 
 import javax.xml.transform.TransformerException;
 
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.Location;
+
 public class XPathException extends TransformerException {
 
     private String errorCode;
+    private boolean isTypeError;
+    private XPathContext context;
 
     public XPathException(String message) {
         super(message);
@@ -14,6 +19,16 @@ public class XPathException extends TransformerException {
     public XPathException(String message, String errorCode) {
         super(message);
         this.errorCode = errorCode;
+    }
+
+    public XPathException(String message, String errorCode, Location location) {
+        this(message, errorCode);
+        setLocator(location);
+    }
+
+    public XPathException(String message, String errorCode, XPathContext context) {
+        this(message, errorCode);
+        this.context = context;
     }
 
     public XPathException(Throwable cause) {
@@ -26,5 +41,35 @@ public class XPathException extends TransformerException {
 
     public static XPathException makeXPathException(TransformerException err) {
         return err instanceof XPathException ? (XPathException) err : new XPathException(err);
+    }
+
+    public void setIsTypeError(boolean isTypeError) {
+        this.isTypeError = isTypeError;
+    }
+
+    public void maybeSetLocation(Location location) {
+        if (getLocator() == null) {
+            setLocator(location);
+        }
+    }
+
+    public void maybeSetContext(XPathContext context) {
+        if (this.context == null) {
+            this.context = context;
+        }
+    }
+
+    private boolean hasBeenReported;
+
+    public void setLocation(Location location) {
+        setLocator(location);
+    }
+
+    public void setXPathContext(XPathContext context) {
+        this.context = context;
+    }
+
+    public boolean hasBeenReported() {
+        return hasBeenReported;
     }
 }

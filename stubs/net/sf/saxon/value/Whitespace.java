@@ -3,6 +3,12 @@ package net.sf.saxon.value;
 
 public class Whitespace {
 
+    public static final int PRESERVE = 0;
+
+    public static final int REPLACE = 1;
+    public static final int COLLAPSE = 2;
+    public static final int TRIM = 3;
+
     public static String trim(String s) {
         if (s == null) {
             return null;
@@ -16,5 +22,22 @@ public class Whitespace {
             end--;
         }
         return s.substring(start, end);
+    }
+
+    public static CharSequence trim(CharSequence in) {
+        return trim(in.toString());
+    }
+
+    public static CharSequence normalizeWhitespace(CharSequence in) {
+        return in.toString().replaceAll("[\\t\\r\\n]", " ");
+    }
+
+    public static CharSequence applyWhitespaceNormalization(int action, CharSequence value) {
+        return action == REPLACE ? normalizeWhitespace(value) : action == COLLAPSE ? collapseWhitespace(value)
+                : action == TRIM ? trim(value) : value;
+    }
+
+    public static CharSequence collapseWhitespace(CharSequence in) {
+        return trim(in.toString().replaceAll("[ \\t\\r\\n]+", " "));
     }
 }

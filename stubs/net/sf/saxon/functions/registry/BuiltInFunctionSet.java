@@ -2,6 +2,38 @@
 package net.sf.saxon.functions.registry;
 
 import net.sf.saxon.functions.FunctionLibrary;
+import java.util.HashMap;
+import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.XPathException;
 
 public abstract class BuiltInFunctionSet implements FunctionLibrary {
+
+    private final HashMap<String, Class<? extends SystemFunction>> functionTable = new HashMap<>();
+
+    protected void register(String name, int minArity, int maxArity, Class<? extends SystemFunction> implementation) {
+        for (int arity = minArity; arity <= maxArity; arity++) {
+            functionTable.put(name + "#" + arity, implementation);
+        }
+    }
+
+    public SystemFunction makeFunction(String name, int arity) throws XPathException {
+        Class<? extends SystemFunction> implementation = functionTable.get(name + "#" + arity);
+        if (implementation == null) {
+            throw new XPathException("Unknown system function " + name + "#" + arity, "XPST0017");
+        }
+        try {
+            SystemFunction function = implementation.getDeclaredConstructor().newInstance();
+            function.setArity(arity);
+            function.setFunctionName(new StructuredQName("", getNamespace(), name));
+            return function;
+        } catch (ReflectiveOperationException e) {
+            throw new XPathException(e);
+        }
+    }
+
+    public String getNamespace() {
+        return NamespaceConstant.FN;
+    }
 }

@@ -8,4 +8,8 @@ public class ExsltCommonFunctionSet extends BuiltInFunctionSet {
     public static ExsltCommonFunctionSet getInstance() {
         return THE_INSTANCE;
     }
+
+    public String getNamespace() {
+        return "http://exslt.org/common";
+    }
 }

@@ -10,4 +10,8 @@ public class ArrayFunctionSet extends BuiltInFunctionSet {
     public static ArrayFunctionSet getInstance() {
         return THE_INSTANCE;
     }
+
+    public String getNamespace() {
+        return "http://www.w3.org/2005/xpath-functions/array";
+    }
 }

@@ -10,4 +10,8 @@ public class MapFunctionSet extends BuiltInFunctionSet {
     public static MapFunctionSet getInstance() {
         return THE_INSTANCE;
     }
+
+    public String getNamespace() {
+        return "http://www.w3.org/2005/xpath-functions/map";
+    }
 }

@@ -34,7 +34,7 @@ public class ConfigurationReaderPE {
      * other elements gives an XPathException.
      */
     public Configuration makeConfiguration(Source source) throws XPathException {
-        final ProfessionalConfiguration config = new ProfessionalConfiguration();
+        final ProfessionalConfiguration config = newConfiguration();
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -62,5 +62,12 @@ public class ConfigurationReaderPE {
             throw new XPathException("Cannot read configuration file: " + e.getMessage());
         }
         return config;
+    }
+
+    /**
+     * Make the empty configuration that the file's properties are set on.
+     */
+    protected ProfessionalConfiguration newConfiguration() {
+        return new ProfessionalConfiguration();
     }
 }

@@ -272,7 +272,7 @@ public class ByteCodeCandidate extends UnaryExpression {
                         // Compiles only the base expression; this wrapper is not part of the
                         // generated code.
                         temp = optimizer.compileToByteCode(compilerService, body, body.getExpressionName(), evaluationMode);
-                        if (byteCodeMonitor != null) {
+                        if (byteCodeMonitor != null && temp != null) {
                             long totalTime = (System.nanoTime() - startTime);
                             byteCodeMonitor.logCompilation(this, totalTime);
                         }

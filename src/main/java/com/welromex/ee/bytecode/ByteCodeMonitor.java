@@ -131,7 +131,7 @@ public class ByteCodeMonitor {
         // Escapes only the characters that would break a double-quoted attribute or start markup.
         // The ampersand is replaced first, so entities made by the later replacements are not
         // escaped again.
-        sb.append(value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;"));
+        sb.append(value == null ? "" : value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;"));
         sb.append("\" ");
     }
 

@@ -1307,7 +1307,7 @@ public class OptimizerEE extends Optimizer {
         SwitchExpression.SwitchCaseInfo switchCaseInfo = new SwitchExpression.SwitchCaseInfo();
         switchCaseInfo.commonlhs = null;
         switchCaseInfo.commontype = null;
-        switchCaseInfo.index = new HashMap<AtomicValue, Expression>(choose.getNumberOfConditions());
+        switchCaseInfo.index = new HashMap<>(choose.getNumberOfConditions());
 
         String defaultCollation = choose.getRetainedStaticContext().getDefaultCollationName();
         try {

@@ -42,12 +42,12 @@ import com.welromex.ee.bytecode.VariableReferenceCompiler;
 import com.welromex.ee.bytecode.simtype.AtomicTypeValidator;
 import com.welromex.ee.bytecode.simtype.AtomicTypeValidatorCompiler;
 import com.welromex.ee.schema.UserAtomicType;
-import com.welromex.objectweb.asm.ClassVisitor;
-import com.welromex.objectweb.asm.ClassWriter;
-import com.welromex.objectweb.asm.Opcodes;
-import com.welromex.objectweb.asm.Type;
-import com.welromex.objectweb.asm.commons.Method;
-import com.welromex.objectweb.asm.util.TraceClassVisitor;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.Method;
+import org.objectweb.asm.util.TraceClassVisitor;
 
 import java.io.File;
 import java.io.FileWriter;

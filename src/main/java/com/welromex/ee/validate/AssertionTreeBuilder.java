@@ -1,0 +1,20 @@
+package com.welromex.ee.validate;
+
+import net.sf.saxon.event.ProxyReceiver;
+import net.sf.saxon.event.Receiver;
+
+/**
+ * In XSD 1.1 validation, builds the subtrees on which assertions are evaluated (optionally with
+ * comments). Assertions need an XPath engine, which this build does not have, so events are only
+ * passed on.
+ */
+public class AssertionTreeBuilder extends ProxyReceiver {
+
+    private final boolean retainComments;
+
+    /** Create a builder passing events to a receiver; comments are kept in the trees if asked */
+    public AssertionTreeBuilder(Receiver next, boolean retainComments) {
+        super(next);
+        this.retainComments = retainComments;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.event;
+
+public class DocumentValidator extends ProxyReceiver {
+
+    private final String errorCode;
+
+    public DocumentValidator(Receiver next, String errorCode) {
+        super(next);
+        this.errorCode = errorCode;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.event;
+
+public class SequenceNormalizer extends ProxyReceiver {
+
+    private final String separator;
+
+    public SequenceNormalizer(Receiver next, String separator) {
+        super(next);
+        this.separator = separator;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.expr;
+
+import net.sf.saxon.trans.XPathException;
+
+public interface LastPositionFinder {
+
+    int getLength() throws XPathException;
+}

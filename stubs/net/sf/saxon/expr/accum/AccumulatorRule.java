@@ -1,0 +1,17 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.expr.accum;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.instruct.SlotManager;
+import net.sf.saxon.trans.rules.RuleTarget;
+
+public class AccumulatorRule implements RuleTarget {
+
+    private final Expression newValueExpression;
+    private final SlotManager stackFrameMap;
+
+    public AccumulatorRule(Expression newValueExpression, SlotManager stackFrameMap) {
+        this.newValueExpression = newValueExpression;
+        this.stackFrameMap = stackFrameMap;
+    }
+}

@@ -1,0 +1,91 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.expr.instruct;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Operand;
+import net.sf.saxon.expr.OperandRole;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.XPathContextMinor;
+import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.om.FocusTrackingIterator;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.ListIterator;
+import net.sf.saxon.type.ItemType;
+
+public class ForEach extends Expression {
+
+    private final Operand selectOp;
+    private final Operand actionOp;
+    private final Operand threadsOp;
+    private boolean isInstruction;
+
+    public ForEach(Expression select, Expression action) {
+        this(select, action, false, null);
+    }
+
+    public ForEach(Expression select, Expression action, boolean containsTailCall, Expression threads) {
+        selectOp = new Operand(this, select, OperandRole.FOCUS_CONTROLLING_SELECT);
+        actionOp = new Operand(this, action, OperandRole.FOCUS_CONTROLLED_ACTION);
+        threadsOp = threads == null ? null : new Operand(this, threads, OperandRole.SAME_FOCUS_ACTION);
+    }
+
+    public Expression getSelectExpression() {
+        return selectOp.getChildExpression();
+    }
+
+    public Expression getActionExpression() {
+        return actionOp.getChildExpression();
+    }
+
+    public Expression getNumberOfThreadsExpression() {
+        return threadsOp == null ? null : threadsOp.getChildExpression();
+    }
+
+    public boolean isInstruction() {
+        return isInstruction;
+    }
+
+    public void setInstruction(boolean inst) {
+        isInstruction = inst;
+    }
+
+    public Iterable<Operand> operands() {
+        List<Operand> list = new ArrayList<>();
+        list.add(selectOp);
+        list.add(actionOp);
+        if (threadsOp != null) {
+            list.add(threadsOp);
+        }
+        return list;
+    }
+
+    public ItemType getItemType() {
+        return getActionExpression().getItemType();
+    }
+
+    public Expression copy(RebindingMap rebindings) {
+        Expression threads = getNumberOfThreadsExpression();
+        ForEach fe = new ForEach(getSelectExpression().copy(rebindings), getActionExpression().copy(rebindings),
+                false, threads == null ? null : threads.copy(rebindings));
+        fe.isInstruction = isInstruction;
+        return fe;
+    }
+
+    public SequenceIterator iterate(XPathContext context) throws XPathException {
+        FocusTrackingIterator focus = new FocusTrackingIterator(getSelectExpression().iterate(context));
+        XPathContextMinor c2 = context.newMinorContext();
+        c2.setCurrentIterator(focus);
+        List<Item> result = new ArrayList<>();
+        while (focus.next() != null) {
+            SequenceIterator it = getActionExpression().iterate(c2);
+            for (Item item = it.next(); item != null; item = it.next()) {
+                result.add(item);
+            }
+        }
+        return new ListIterator(result);
+    }
+}

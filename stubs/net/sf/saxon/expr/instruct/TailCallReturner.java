@@ -1,0 +1,10 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.expr.instruct;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.trans.XPathException;
+
+public interface TailCallReturner {
+
+    TailCall processLeavingTail(XPathContext context) throws XPathException;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.om;
+
+public interface FocusIterator extends SequenceIterator {
+
+    Item current();
+
+    int position();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.trans;
+
+public enum Visibility {
+    PUBLIC, PRIVATE
+}

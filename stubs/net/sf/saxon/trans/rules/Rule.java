@@ -1,0 +1,36 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.trans.rules;
+
+import net.sf.saxon.pattern.Pattern;
+
+public class Rule {
+
+    private final Pattern pattern;
+    private final RuleTarget action;
+    private final int precedence;
+    private final int minImportPrecedence;
+    private final double priority;
+    private final int sequence;
+    private int rank;
+
+    public Rule(Pattern pattern, RuleTarget action, int precedence, int minImportPrecedence, double priority, int sequence) {
+        this.pattern = pattern;
+        this.action = action;
+        this.precedence = precedence;
+        this.minImportPrecedence = minImportPrecedence;
+        this.priority = priority;
+        this.sequence = sequence;
+    }
+
+    public int getPrecedence() {
+        return precedence;
+    }
+
+    public double getPriority() {
+        return priority;
+    }
+
+    public void setRank(int rank) {
+        this.rank = rank;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.tree.iter;
+
+import net.sf.saxon.om.NodeInfo;
+
+public interface AxisIterator extends UnfailingIterator {
+
+    NodeInfo next();
+}

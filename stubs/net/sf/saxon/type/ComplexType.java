@@ -1,0 +1,9 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.type;
+
+public interface ComplexType extends SchemaType {
+
+    boolean isSimpleContent();
+
+    SimpleType getSimpleContentType() throws MissingComponentException;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.type;
+
+public class MissingComponentException extends SchemaException {
+
+    public MissingComponentException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,69 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.type;
+
+import net.sf.saxon.om.Function;
+
+public final class Untyped implements ComplexType {
+
+    private static final Untyped INSTANCE = new Untyped();
+
+    public static Untyped getInstance() {
+        return INSTANCE;
+    }
+
+    public int getFingerprint() {
+        return 630;
+    }
+
+    public String getName() {
+        return "untyped";
+    }
+
+    public String getDisplayName() {
+        return "xs:untyped";
+    }
+
+    public String getDescription() {
+        return getDisplayName();
+    }
+
+    public boolean isSimpleType() {
+        return false;
+    }
+
+    public boolean isComplexType() {
+        return true;
+    }
+
+    public boolean isAtomicType() {
+        return false;
+    }
+
+    public boolean isSimpleContent() {
+        return false;
+    }
+
+    public SimpleType getSimpleContentType() {
+        return null;
+    }
+
+    public SchemaType getBaseType() {
+        return AnyType.getInstance();
+    }
+
+    public boolean isSameType(SchemaType other) {
+        return other == this;
+    }
+
+    public boolean isIdType() {
+        return false;
+    }
+
+    public boolean isIdRefType() {
+        return false;
+    }
+
+    public Function getComponentAsFunction() {
+        throw new UnsupportedOperationException("component function of " + getDisplayName());
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.type;
+
+import net.sf.saxon.expr.parser.Location;
+
+public class ValidationFailure implements ConversionResult {
+
+    private final String message;
+    private String errorCode;
+    private SchemaType schemaType;
+    private String constraintName;
+    private String constraintClause;
+    private int schemaPart = -1;
+    private Location locator;
+
+    public ValidationFailure(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setSchemaType(SchemaType type) {
+        schemaType = type;
+    }
+
+    public void setConstraintReference(int schemaPart, String constraintName, String clause) {
+        this.schemaPart = schemaPart;
+        this.constraintName = constraintName;
+        this.constraintClause = clause;
+    }
+
+    public void setLocator(Location locator) {
+        this.locator = locator;
+    }
+
+    public Location getLocator() {
+        return locator;
+    }
+
+    public ValidationException makeException() {
+        return new ValidationException(this);
+    }
+
+    public net.sf.saxon.value.AtomicValue asAtomic() throws ValidationException {
+        throw makeException();
+    }
+
+    public String toString() {
+        return "ValidationFailure: " + message;
+    }
+}

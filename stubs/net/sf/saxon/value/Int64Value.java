@@ -1,0 +1,37 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.value;
+
+import net.sf.saxon.type.BuiltInAtomicType;
+
+public class Int64Value extends IntegerValue {
+
+    public static final Int64Value ZERO = new Int64Value(0);
+    public static final Int64Value PLUS_ONE = new Int64Value(1);
+
+    private final long value;
+
+    private Int64Value(long value) {
+        this.value = value;
+        typeLabel = BuiltInAtomicType.INTEGER;
+    }
+
+    public static Int64Value makeIntegerValue(long value) {
+        return new Int64Value(value);
+    }
+
+    public long longValue() {
+        return value;
+    }
+
+    public double getDoubleValue() {
+        return value;
+    }
+
+    public int compareTo(long other) {
+        return Long.compare(value, other);
+    }
+
+    public String getStringValue() {
+        return Long.toString(value);
+    }
+}

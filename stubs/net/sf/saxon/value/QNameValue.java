@@ -1,0 +1,21 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.value;
+
+import net.sf.saxon.om.StructuredQName;
+
+public class QNameValue extends AtomicValue {
+
+    private final StructuredQName qName;
+
+    public QNameValue(StructuredQName qName) {
+        this.qName = qName;
+    }
+
+    public StructuredQName getStructuredQName() {
+        return qName;
+    }
+
+    public String getStringValue() {
+        return qName.getDisplayName();
+    }
+}
