@@ -2,6 +2,7 @@
 package net.sf.saxon;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.xml.transform.Source;
@@ -12,16 +13,24 @@ import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.functions.FunctionLibraryList;
 import net.sf.saxon.functions.MathFunctionSet;
 import net.sf.saxon.functions.registry.ExsltCommonFunctionSet;
+import net.sf.saxon.functions.registry.XPath31FunctionSet;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.SerializerFactory;
 import net.sf.saxon.lib.StaticQueryContextFactory;
+import net.sf.saxon.lib.StringCollator;
 import net.sf.saxon.ma.arrays.ArrayFunctionSet;
 import net.sf.saxon.ma.map.MapFunctionSet;
+import net.sf.saxon.om.Function;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.query.StaticQueryContext;
 import net.sf.saxon.style.Compilation;
 import net.sf.saxon.style.StyleNodeFactory;
+import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.trans.CompilerInfo;
 import net.sf.saxon.trans.DynamicLoader;
 import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.TypeAliasManager;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.TypeHierarchy;
@@ -29,6 +38,8 @@ import net.sf.saxon.type.TypeHierarchy;
 public class Configuration {
 
     private static final String FEATURE = "http://saxon.sf.net/feature/";
+    private static final StringCollator CODEPOINT_COLLATOR =
+            (a, b) -> Arrays.compare(a.codePoints().toArray(), b.codePoints().toArray());
 
     protected TypeHierarchy typeHierarchy;
     protected FunctionLibraryList builtInExtensionLibraryList;
@@ -107,6 +118,34 @@ public class Configuration {
 
     public void setStaticQueryContextFactory(StaticQueryContextFactory factory) {
         staticQueryContextFactory = factory;
+    }
+
+    public StaticQueryContext newStaticQueryContext() {
+        return staticQueryContextFactory.newStaticQueryContext(this);
+    }
+
+    public TypeHierarchy getTypeHierarchy() {
+        if (typeHierarchy == null) {
+            typeHierarchy = new TypeHierarchy(this);
+        }
+        return typeHierarchy;
+    }
+
+    public StringCollator getCollation(String collationName) {
+        return NamespaceConstant.CODEPOINT_COLLATION_URI.equals(collationName) ? CODEPOINT_COLLATOR : null;
+    }
+
+    public Function makeSystemFunction(String localName, int arity) throws XPathException {
+        SymbolicName.F name = new SymbolicName.F(new StructuredQName("fn", NamespaceConstant.FN, localName), arity);
+        return XPath31FunctionSet.getInstance().getFunctionItem(name, new IndependentContext(this));
+    }
+
+    public Class<?> getClass(String className, boolean tracing, ClassLoader classLoader) throws XPathException {
+        try {
+            return classLoader == null ? Class.forName(className) : classLoader.loadClass(className);
+        } catch (ClassNotFoundException e) {
+            throw new XPathException("Cannot load class " + className);
+        }
     }
 
     public void setProcessor(Object processor) {

@@ -13,6 +13,7 @@ public class PreparedStylesheet extends Executable {
     private final HashMap<String, PreparedStylesheet> cache = new HashMap<>();
     private final Properties outputProperties = new Properties();
     private final CharacterMapIndex characterMapIndex = new CharacterMapIndex();
+    private boolean shallowCopy;
 
     public PreparedStylesheet(Configuration config) {
         this.config = config;
@@ -36,6 +37,14 @@ public class PreparedStylesheet extends Executable {
 
     public CharacterMapIndex getCharacterMapIndex() {
         return characterMapIndex;
+    }
+
+    public boolean isShallowCopy() {
+        return shallowCopy;
+    }
+
+    public void setShallowCopy(boolean shallowCopy) {
+        this.shallowCopy = shallowCopy;
     }
 
     public Controller newController() {

@@ -5,10 +5,11 @@ public class NamespaceConstant {
 
     private static final String XSLT = "http://www.w3.org/1999/XSL/Transform";
     private static final String XML = "http://www.w3.org/XML/1998/namespace";
-    private static final String SCHEMA = "http://www.w3.org/2001/XMLSchema";
+    public static final String SCHEMA = "http://www.w3.org/2001/XMLSchema";
     private static final String SCHEMA_INSTANCE = "http://www.w3.org/2001/XMLSchema-instance";
-    private static final String FN = "http://www.w3.org/2005/xpath-functions";
+    public static final String FN = "http://www.w3.org/2005/xpath-functions";
     private static final String XQUERY = "http://www.w3.org/2012/xquery";
+    public static final String CODEPOINT_COLLATION_URI = "http://www.w3.org/2005/xpath-functions/collation/codepoint";
 
     public static boolean isReserved(String uri) {
         return uri != null && (uri.equals(XSLT) || isReservedInQuery(uri));

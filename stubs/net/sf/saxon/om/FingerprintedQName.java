@@ -17,6 +17,18 @@ public class FingerprintedQName implements NodeName {
         return new FingerprintedQName("", "", expandedName);
     }
 
+    public String getPrefix() {
+        return qName.getPrefix();
+    }
+
+    public String getURI() {
+        return qName.getURI();
+    }
+
+    public String getLocalPart() {
+        return qName.getLocalPart();
+    }
+
     public boolean equals(Object other) {
         return other instanceof FingerprintedQName && ((FingerprintedQName) other).qName.equals(qName);
     }

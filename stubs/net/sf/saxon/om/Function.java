@@ -1,5 +1,14 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.om;
 
-public interface Function {
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.trans.XPathException;
+
+public interface Function extends Item {
+
+    Sequence call(XPathContext context, Sequence[] args) throws XPathException;
+
+    default String getStringValue() {
+        throw new UnsupportedOperationException("A function item has no string value");
+    }
 }

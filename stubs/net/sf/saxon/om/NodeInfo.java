@@ -3,5 +3,36 @@ package net.sf.saxon.om;
 
 import javax.xml.transform.Source;
 
-public interface NodeInfo extends Source {
+import net.sf.saxon.Configuration;
+import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.tree.iter.AxisIterator;
+
+public interface NodeInfo extends Source, Item {
+
+    int getNodeKind();
+
+    String getPrefix();
+
+    String getURI();
+
+    String getLocalPart();
+
+    String getStringValue();
+
+    NodeInfo getParent();
+
+    Configuration getConfiguration();
+
+    AxisIterator iterateAxis(byte axis);
+
+    default AxisIterator iterateAxis(byte axis, NodeKindTest test) {
+        AxisIterator all = iterateAxis(axis);
+        return () -> {
+            NodeInfo n = all.next();
+            while (n != null && !test.matches(n)) {
+                n = all.next();
+            }
+            return n;
+        };
+    }
 }

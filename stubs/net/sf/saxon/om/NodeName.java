@@ -2,4 +2,14 @@
 package net.sf.saxon.om;
 
 public interface NodeName {
+
+    String getPrefix();
+
+    String getURI();
+
+    String getLocalPart();
+
+    default String getDisplayName() {
+        return getPrefix().isEmpty() ? getLocalPart() : getPrefix() + ":" + getLocalPart();
+    }
 }

@@ -13,12 +13,20 @@ public class StructuredQName {
         this.localPart = localPart;
     }
 
+    public String getPrefix() {
+        return prefix;
+    }
+
     public String getURI() {
         return uri;
     }
 
     public String getLocalPart() {
         return localPart;
+    }
+
+    public String getDisplayName() {
+        return prefix == null || prefix.isEmpty() ? localPart : prefix + ":" + localPart;
     }
 
     public boolean equals(Object other) {

@@ -11,6 +11,10 @@ public class SymbolicName {
         this.name = name;
     }
 
+    public StructuredQName getComponentName() {
+        return name;
+    }
+
     public static class F extends SymbolicName {
 
         private final int arity;
@@ -18,6 +22,10 @@ public class SymbolicName {
         public F(StructuredQName name, int arity) {
             super(name);
             this.arity = arity;
+        }
+
+        public int getArity() {
+            return arity;
         }
     }
 }

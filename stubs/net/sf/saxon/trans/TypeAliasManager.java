@@ -13,4 +13,8 @@ public class TypeAliasManager {
     public void registerTypeAlias(StructuredQName name, ItemType type) {
         aliases.put(name, type);
     }
+
+    public ItemType getItemType(StructuredQName alias) {
+        return aliases.get(alias);
+    }
 }

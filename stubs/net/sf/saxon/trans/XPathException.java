@@ -3,9 +3,12 @@ package net.sf.saxon.trans;
 
 import javax.xml.transform.TransformerException;
 
+import net.sf.saxon.expr.XPathContext;
+
 public class XPathException extends TransformerException {
 
     private String errorCode;
+    private XPathContext context;
 
     public XPathException(String message) {
         super(message);
@@ -16,12 +19,25 @@ public class XPathException extends TransformerException {
         this.errorCode = errorCode;
     }
 
+    public XPathException(String message, String errorCode, XPathContext context) {
+        this(message, errorCode);
+        this.context = context;
+    }
+
     public XPathException(Throwable cause) {
         super(cause);
     }
 
     public void setErrorCode(String code) {
         errorCode = code;
+    }
+
+    public String getErrorCodeLocalPart() {
+        return errorCode;
+    }
+
+    public void setXPathContext(XPathContext context) {
+        this.context = context;
     }
 
     public static XPathException makeXPathException(TransformerException err) {

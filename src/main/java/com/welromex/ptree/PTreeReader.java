@@ -2,21 +2,77 @@ package com.welromex.ptree;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.om.AttributeInfo;
+import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.TreeInfo;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.linked.LinkedTreeBuilder;
 
 /**
  * Reads a ptree file, as written by PTreeEmitter, into a tree.
  */
 public class PTreeReader {
 
+    static final int MAGIC = 0x50547231;
+
     /**
-     * Read the tree from the stream. The ptree format is not implemented yet, so every read fails.
+     * Read the tree from the stream, replaying its records into a tree builder; the result is a
+     * GenericTreeInfo. A stream that does not start with the ptree magic number is refused.
      */
     public TreeInfo readTree(DataInputStream in, String systemId, Configuration config)
             throws IOException, XPathException {
-        throw new XPathException("Cannot read ptree file " + systemId + ": the ptree format is not supported");
+        if (in.readInt() != MAGIC) {
+            throw new XPathException("Not a ptree file: " + systemId);
+        }
+        LinkedTreeBuilder builder = new LinkedTreeBuilder(new PipelineConfiguration(config));
+        List<AttributeInfo> attributes = new ArrayList<>();
+        for (int code = in.read(); code != -1; code = in.read()) {
+            switch (code) {
+                case 'D':
+                    builder.startDocument();
+                    break;
+                case 'd':
+                    builder.endDocument();
+                    break;
+                case 'A':
+                    attributes.add(new AttributeInfo(readName(in), readString(in)));
+                    break;
+                case 'E':
+                    builder.startElement(readName(in), attributes);
+                    attributes = new ArrayList<>();
+                    break;
+                case 'e':
+                    builder.endElement();
+                    break;
+                case 'T':
+                    builder.characters(readString(in));
+                    break;
+                case 'C':
+                    builder.comment(readString(in));
+                    break;
+                case 'P':
+                    builder.processingInstruction(readString(in), readString(in));
+                    break;
+                default:
+                    throw new XPathException("Corrupt ptree file " + systemId + ": unknown record " + code);
+            }
+        }
+        return builder.getTreeInfo();
+    }
+
+    private static FingerprintedQName readName(DataInputStream in) throws IOException {
+        return new FingerprintedQName(readString(in), readString(in), readString(in));
+    }
+
+    private static String readString(DataInputStream in) throws IOException {
+        byte[] bytes = new byte[in.readInt()];
+        in.readFully(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 }

@@ -1,13 +1,16 @@
 package com.welromex.serialize;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.FingerprintedQName;
+import net.sf.saxon.om.NodeName;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -37,5 +40,18 @@ public class AttributeSorter extends ProxyReceiver {
                 order.add(FingerprintedQName.fromClarkName(st.nextToken()));
             }
         }
+    }
+
+    /**
+     * Pass the element on with the named attributes first, in the given order, and the others
+     * after them in their original order.
+     */
+    public void startElement(NodeName name, List<AttributeInfo> attributes) throws XPathException {
+        List<AttributeInfo> sorted = new ArrayList<>(attributes);
+        sorted.sort(Comparator.comparingInt(att -> {
+            int i = order.indexOf(att.getNodeName());
+            return i < 0 ? order.size() : i;
+        }));
+        nextReceiver.startElement(name, sorted);
     }
 }

@@ -1,16 +1,22 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr.parser;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 
 public class XPathParser {
 
     private final Tokenizer tokenizer = new Tokenizer();
     private ParserExtension parserExtension = new ParserExtension();
-    private StaticContext env;
+    protected StaticContext env;
+    protected final HashMap<String, String> namespaces = new HashMap<>(Map.of("xs", NamespaceConstant.SCHEMA));
     private int language;
     private int languageVersion;
 
@@ -36,7 +42,7 @@ public class XPathParser {
     }
 
     public void nextToken() throws XPathException {
-        throw new XPathException("The stand-in has no expression tokenizer");
+        tokenizer.next();
     }
 
     public void expect(int token) throws XPathException {
@@ -48,12 +54,24 @@ public class XPathParser {
     public StructuredQName makeStructuredQName(String lexicalName, String defaultUri) throws XPathException {
         int colon = lexicalName.indexOf(':');
         if (colon >= 0) {
-            throw new XPathException("Namespace prefix " + lexicalName.substring(0, colon) + " has not been declared", "XPST0081");
+            String uri = namespaces.get(lexicalName.substring(0, colon));
+            if (uri == null) {
+                throw new XPathException("Namespace prefix " + lexicalName.substring(0, colon) + " has not been declared", "XPST0081");
+            }
+            return new StructuredQName(lexicalName.substring(0, colon), uri, lexicalName.substring(colon + 1));
         }
         return new StructuredQName("", defaultUri, lexicalName);
     }
 
     public ItemType parseItemType() throws XPathException {
-        throw new XPathException("The stand-in has no item type parser");
+        expect(Tokenizer.NAME);
+        StructuredQName name = makeStructuredQName(tokenizer.currentTokenValue, "");
+        ItemType type = name.getURI().equals(NamespaceConstant.SCHEMA)
+                ? BuiltInAtomicType.getSchemaTypeByLocalName(name.getLocalPart()) : null;
+        if (type == null) {
+            throw new XPathException("Unknown atomic type " + tokenizer.currentTokenValue, "XPST0051");
+        }
+        nextToken();
+        return type;
     }
 }

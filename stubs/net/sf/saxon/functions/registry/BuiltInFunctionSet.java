@@ -1,7 +1,45 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.functions.registry;
 
+import java.util.HashMap;
+
+import net.sf.saxon.expr.RetainedStaticContext;
+import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.functions.FunctionLibrary;
+import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.om.Function;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.SymbolicName;
+import net.sf.saxon.trans.XPathException;
 
 public abstract class BuiltInFunctionSet implements FunctionLibrary {
+
+    private final HashMap<String, Class<? extends SystemFunction>> functionTable = new HashMap<>();
+
+    public String getNamespace() {
+        return NamespaceConstant.FN;
+    }
+
+    protected void register(String name, int minArity, int maxArity, Class<? extends SystemFunction> implementation) {
+        for (int arity = minArity; arity <= maxArity; arity++) {
+            functionTable.put(name + "#" + arity, implementation);
+        }
+    }
+
+    public Function getFunctionItem(SymbolicName.F functionName, StaticContext staticContext) throws XPathException {
+        StructuredQName name = functionName.getComponentName();
+        Class<? extends SystemFunction> implementation = functionTable.get(name.getLocalPart() + "#" + functionName.getArity());
+        if (implementation == null || !name.getURI().equals(getNamespace())) {
+            return null;
+        }
+        try {
+            SystemFunction function = implementation.getDeclaredConstructor().newInstance();
+            function.setFunctionName(name);
+            function.setRetainedStaticContext(new RetainedStaticContext(staticContext));
+            return function;
+        } catch (ReflectiveOperationException e) {
+            throw new XPathException(e);
+        }
+    }
 }

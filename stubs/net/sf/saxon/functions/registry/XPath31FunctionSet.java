@@ -1,9 +1,15 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.functions.registry;
 
+import net.sf.saxon.functions.Data_1;
+
 public class XPath31FunctionSet extends BuiltInFunctionSet {
 
     private static final XPath31FunctionSet THE_INSTANCE = new XPath31FunctionSet();
+
+    protected XPath31FunctionSet() {
+        register("data", 1, 1, Data_1.class);
+    }
 
     public static XPath31FunctionSet getInstance() {
         return THE_INSTANCE;

@@ -58,7 +58,7 @@ public class SendMail extends SystemFunction {
     /**
      * The catch takes every failure, including the type-mismatch error raised just above. With a
      * null errorMessage that becomes a null result, so absent and mistyped options look the same.
-     * Otherwise it becomes a plain error carrying errorMessage.
+     * Otherwise it becomes an SXJE0051 error carrying errorMessage.
      */
     private static GroundedValue checkMailProperty(XPathContext context,
                                                    MapItem emailConfigMap, String keyStr, String errorMessage, SequenceType expectedType)
@@ -75,9 +75,16 @@ public class SendMail extends SystemFunction {
             if (errorMessage == null) {
                 return null;
             } else {
-                throw new XPathException(errorMessage);
+                throw new XPathException(errorMessage, "SXJE0051", context);
             }
         }
+    }
+
+    /**
+     * The string value of an optional option, or null when it is absent.
+     */
+    private static String optionalString(GroundedValue value) throws XPathException {
+        return value == null ? null : value.getStringValue();
     }
 
     /**
@@ -199,14 +206,14 @@ public class SendMail extends SystemFunction {
         // a null errorMessage and so are optional.
         String server = checkMailProperty(context, emailConfigMap, "smtp-server", "Error: SMTP server name not set",
                 SequenceType.SINGLE_STRING).getStringValue();
-        String sender = checkMailProperty(context, emailConfigMap, "from", null,
-                SequenceType.SINGLE_STRING).getStringValue();
-        String username = checkMailProperty(context, emailConfigMap, "username", null,
-                SequenceType.SINGLE_STRING).getStringValue();
-        String password = checkMailProperty(context, emailConfigMap, "password", null,
-                SequenceType.SINGLE_STRING).getStringValue();
-        String realName = checkMailProperty(context, emailConfigMap, "realname", null,
-                SequenceType.SINGLE_STRING).getStringValue();
+        String sender = optionalString(checkMailProperty(context, emailConfigMap, "from", null,
+                SequenceType.SINGLE_STRING));
+        String username = optionalString(checkMailProperty(context, emailConfigMap, "username", null,
+                SequenceType.SINGLE_STRING));
+        String password = optionalString(checkMailProperty(context, emailConfigMap, "password", null,
+                SequenceType.SINGLE_STRING));
+        String realName = optionalString(checkMailProperty(context, emailConfigMap, "realname", null,
+                SequenceType.SINGLE_STRING));
         Sequence toSeq = checkMailProperty(context, emailConfigMap, "to", "Error: No toRecipient(s) found",
                 SequenceType.STRING_SEQUENCE);
         Sequence ccSeq = checkMailProperty(context, emailConfigMap, "cc", null,
@@ -231,8 +238,8 @@ public class SendMail extends SystemFunction {
         // gives false.
         boolean htmlOption;
         try {
-            htmlOption = Boolean.parseBoolean(checkMailProperty(context, emailConfigMap, "html", null,
-                    SequenceType.SINGLE_STRING).getStringValue());
+            htmlOption = Boolean.parseBoolean(optionalString(checkMailProperty(context, emailConfigMap, "html", null,
+                    SequenceType.SINGLE_STRING)));
         } catch (Exception e) {
             throw new XPathException("saxon:send-mail: html option must be true or false", "SXJE0051", context);
         }

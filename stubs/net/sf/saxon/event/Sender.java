@@ -1,0 +1,175 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.event;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.Source;
+import javax.xml.transform.sax.SAXSource;
+
+import net.sf.saxon.om.AttributeInfo;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.FingerprintedQName;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.type.Type;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.ext.DefaultHandler2;
+
+public class Sender {
+
+    public static void send(Source source, Receiver receiver, XMLReader parser) throws XPathException {
+        receiver.open();
+        if (source instanceof NodeInfo) {
+            copy((NodeInfo) source, receiver);
+        } else {
+            InputSource input = SAXSource.sourceToInputSource(source);
+            if (input == null) {
+                throw new XPathException("Cannot read a source of " + source.getClass());
+            }
+            try {
+                XMLReader reader = parser;
+                if (reader == null && source instanceof SAXSource) {
+                    reader = ((SAXSource) source).getXMLReader();
+                }
+                if (reader == null) {
+                    SAXParserFactory factory = SAXParserFactory.newInstance();
+                    factory.setNamespaceAware(true);
+                    reader = factory.newSAXParser().getXMLReader();
+                }
+                Handler handler = new Handler(receiver);
+                reader.setContentHandler(handler);
+                try {
+                    reader.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
+                } catch (SAXException e) {
+                    // the reader reports no comments
+                }
+                reader.parse(input);
+            } catch (SAXException e) {
+                if (e.getException() instanceof XPathException) {
+                    throw (XPathException) e.getException();
+                }
+                throw new XPathException("Error parsing " + input.getSystemId() + ": " + e.getMessage());
+            } catch (IOException | ParserConfigurationException e) {
+                throw new XPathException(e);
+            }
+        }
+        receiver.close();
+    }
+
+    private static void copy(NodeInfo node, Receiver out) throws XPathException {
+        switch (node.getNodeKind()) {
+            case Type.DOCUMENT:
+                out.startDocument();
+                copyChildren(node, out);
+                out.endDocument();
+                break;
+            case Type.ELEMENT:
+                List<AttributeInfo> atts = new ArrayList<>();
+                AxisIterator it = node.iterateAxis(AxisInfo.ATTRIBUTE);
+                for (NodeInfo att = it.next(); att != null; att = it.next()) {
+                    atts.add(new AttributeInfo(nameOf(att), att.getStringValue()));
+                }
+                out.startElement(nameOf(node), atts);
+                copyChildren(node, out);
+                out.endElement();
+                break;
+            case Type.TEXT:
+                out.characters(node.getStringValue());
+                break;
+            case Type.COMMENT:
+                out.comment(node.getStringValue());
+                break;
+            case Type.PROCESSING_INSTRUCTION:
+                out.processingInstruction(node.getLocalPart(), node.getStringValue());
+                break;
+            default:
+                throw new XPathException("Cannot serialize a free-standing attribute node", "SENR0001");
+        }
+    }
+
+    private static void copyChildren(NodeInfo node, Receiver out) throws XPathException {
+        AxisIterator it = node.iterateAxis(AxisInfo.CHILD);
+        for (NodeInfo child = it.next(); child != null; child = it.next()) {
+            copy(child, out);
+        }
+    }
+
+    private static FingerprintedQName nameOf(NodeInfo node) {
+        return new FingerprintedQName(node.getPrefix(), node.getURI(), node.getLocalPart());
+    }
+
+    private static FingerprintedQName nameOf(String uri, String local, String qName) {
+        int colon = qName.indexOf(':');
+        return new FingerprintedQName(colon < 0 ? "" : qName.substring(0, colon), uri,
+                local == null || local.isEmpty() ? qName.substring(colon + 1) : local);
+    }
+
+    private interface Event {
+        void run() throws XPathException;
+    }
+
+    private static class Handler extends DefaultHandler2 {
+
+        private final Receiver out;
+
+        Handler(Receiver out) {
+            this.out = out;
+        }
+
+        private void pass(Event event) throws SAXException {
+            try {
+                event.run();
+            } catch (XPathException e) {
+                throw new SAXException(e);
+            }
+        }
+
+        public void startDocument() throws SAXException {
+            pass(out::startDocument);
+        }
+
+        public void endDocument() throws SAXException {
+            pass(out::endDocument);
+        }
+
+        public void startElement(String uri, String local, String qName, Attributes atts) throws SAXException {
+            List<AttributeInfo> list = new ArrayList<>();
+            for (int i = 0; i < atts.getLength(); i++) {
+                String q = atts.getQName(i);
+                if (!q.equals("xmlns") && !q.startsWith("xmlns:")) {
+                    list.add(new AttributeInfo(nameOf(atts.getURI(i), atts.getLocalName(i), q), atts.getValue(i)));
+                }
+            }
+            pass(() -> out.startElement(nameOf(uri, local, qName), list));
+        }
+
+        public void endElement(String uri, String local, String qName) throws SAXException {
+            pass(out::endElement);
+        }
+
+        public void characters(char[] ch, int start, int length) throws SAXException {
+            pass(() -> out.characters(new String(ch, start, length)));
+        }
+
+        public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
+            characters(ch, start, length);
+        }
+
+        public void processingInstruction(String target, String data) throws SAXException {
+            pass(() -> out.processingInstruction(target, data));
+        }
+
+        public void comment(char[] ch, int start, int length) throws SAXException {
+            pass(() -> out.comment(new String(ch, start, length)));
+        }
+    }
+}

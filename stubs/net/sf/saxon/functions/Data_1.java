@@ -1,0 +1,15 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.functions;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.SequenceTool;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.AtomizingIterator;
+
+public class Data_1 extends SystemFunction {
+
+    public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+        return SequenceTool.toGroundedValue(() -> new AtomizingIterator(arguments[0].iterate()));
+    }
+}

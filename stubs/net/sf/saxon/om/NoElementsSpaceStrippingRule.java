@@ -1,0 +1,11 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.om;
+
+public class NoElementsSpaceStrippingRule implements SpaceStrippingRule {
+
+    private static final NoElementsSpaceStrippingRule THE_INSTANCE = new NoElementsSpaceStrippingRule();
+
+    public static NoElementsSpaceStrippingRule getInstance() {
+        return THE_INSTANCE;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.serialize;
+
+import net.sf.saxon.trans.XPathException;
+
+public class TextEmitter extends Emitter {
+
+    public void characters(CharSequence chars) throws XPathException {
+        write(chars);
+    }
+}

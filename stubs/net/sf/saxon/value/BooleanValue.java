@@ -1,0 +1,29 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.value;
+
+import net.sf.saxon.type.BuiltInAtomicType;
+
+public class BooleanValue extends AtomicValue implements Comparable<BooleanValue> {
+
+    public static final BooleanValue TRUE = new BooleanValue(true);
+    public static final BooleanValue FALSE = new BooleanValue(false);
+
+    private final boolean value;
+
+    private BooleanValue(boolean value) {
+        super(BuiltInAtomicType.BOOLEAN);
+        this.value = value;
+    }
+
+    public String getStringValue() {
+        return Boolean.toString(value);
+    }
+
+    public boolean effectiveBooleanValue() {
+        return value;
+    }
+
+    public int compareTo(BooleanValue other) {
+        return Boolean.compare(value, other.value);
+    }
+}
