@@ -41,14 +41,17 @@ import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.functions.FunctionLibraryList;
 import net.sf.saxon.functions.MathFunctionSet;
 import net.sf.saxon.functions.registry.ExsltCommonFunctionSet;
+import net.sf.saxon.functions.registry.XPath31FunctionSet;
 import net.sf.saxon.lib.Logger;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.InvalidityReportGenerator;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.StandardErrorListener;
 import net.sf.saxon.lib.UnfailingErrorListener;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.SerializerFactory;
 import net.sf.saxon.lib.StaticQueryContextFactory;
+import net.sf.saxon.lib.StringCollator;
 import net.sf.saxon.ma.arrays.ArrayFunctionSet;
 import net.sf.saxon.ma.map.MapFunctionSet;
 import net.sf.saxon.om.Function;
@@ -64,10 +67,12 @@ import net.sf.saxon.style.Compilation;
 import net.sf.saxon.style.StyleNodeFactory;
 import net.sf.saxon.style.StylesheetPackage;
 import net.sf.saxon.style.XSLTemplate;
+import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.trans.CompilerInfo;
 import net.sf.saxon.trans.DynamicLoader;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.trans.Mode;
+import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.trans.TypeAliasManager;
 import net.sf.saxon.trans.XPathException;
@@ -89,8 +94,6 @@ import net.sf.saxon.value.SequenceExtent;
 import java.util.function.IntPredicate;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.sort.CodepointCollator;
-import net.sf.saxon.lib.NamespaceConstant;
-import net.sf.saxon.lib.StringCollator;
 
 public class Configuration {
 
@@ -198,6 +201,19 @@ public class Configuration {
             defaultStaticQueryContext = newStaticQueryContext();
         }
         return defaultStaticQueryContext;
+    }
+
+    public Function makeSystemFunction(String localName, int arity) throws XPathException {
+        SymbolicName.F name = new SymbolicName.F(new StructuredQName("fn", NamespaceConstant.FN, localName), arity);
+        return XPath31FunctionSet.getInstance().getFunctionItem(name, new IndependentContext(this));
+    }
+
+    public Class<?> getClass(String className, boolean tracing, ClassLoader classLoader) throws XPathException {
+        try {
+            return classLoader == null ? Class.forName(className) : classLoader.loadClass(className);
+        } catch (ClassNotFoundException e) {
+            throw new XPathException("Cannot load class " + className);
+        }
     }
 
     public void setProcessor(Object processor) {

@@ -15,6 +15,7 @@ public class PreparedStylesheet extends Executable {
     private final Properties outputProperties = new Properties();
     private final CharacterMapIndex characterMapIndex = new CharacterMapIndex();
     private StylesheetPackage topLevelPackage;
+    private boolean shallowCopy;
 
     public PreparedStylesheet(Configuration config) {
         this.config = config;
@@ -42,6 +43,14 @@ public class PreparedStylesheet extends Executable {
 
     public StylesheetPackage getTopLevelPackage() {
         return topLevelPackage;
+    }
+
+    public boolean isShallowCopy() {
+        return shallowCopy;
+    }
+
+    public void setShallowCopy(boolean shallowCopy) {
+        this.shallowCopy = shallowCopy;
     }
 
     public Controller newController() {

@@ -23,6 +23,10 @@ public class ProxyReceiver extends SequenceReceiver {
         }
     }
 
+    public Receiver getNextReceiver() {
+        return nextReceiver;
+    }
+
     public void open() throws XPathException {
         nextReceiver.open();
     }
@@ -61,6 +65,10 @@ public class ProxyReceiver extends SequenceReceiver {
 
     public void comment(CharSequence content, Location location, int properties) throws XPathException {
         nextReceiver.comment(content, location, properties);
+    }
+
+    public void processingInstruction(String target, CharSequence data, Location location, int properties) throws XPathException {
+        nextReceiver.processingInstruction(target, data, location, properties);
     }
 
     public void close() throws XPathException {

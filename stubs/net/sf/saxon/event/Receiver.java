@@ -34,6 +34,8 @@ public interface Receiver {
 
     void comment(CharSequence content, Location location, int properties) throws XPathException;
 
+    void processingInstruction(String target, CharSequence data, Location location, int properties) throws XPathException;
+
     void close() throws XPathException;
 
     default void setUnparsedEntity(String name, String systemID, String publicID) throws XPathException {

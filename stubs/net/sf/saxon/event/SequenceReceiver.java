@@ -56,6 +56,9 @@ public abstract class SequenceReceiver implements Receiver {
     public void comment(CharSequence content, Location location, int properties) throws XPathException {
     }
 
+    public void processingInstruction(String target, CharSequence data, Location location, int properties) throws XPathException {
+    }
+
     public void close() throws XPathException {
     }
 

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeName;
@@ -18,14 +19,11 @@ import net.sf.saxon.type.SimpleType;
 
 public class StartTagBuffer extends ProxyReceiver implements NamespaceResolver {
 
-    private record Attribute(NodeName name, SimpleType type, CharSequence value, Location location, int properties) {
-    }
-
     private NodeName elementName;
     private SchemaType elementType;
     private Location elementLocation;
     private int elementProperties;
-    private final List<Attribute> attributes = new ArrayList<>();
+    private final List<AttributeInfo> attributes = new ArrayList<>();
     private final List<NamespaceBinding> namespaces = new ArrayList<>();
     private final List<Integer> namespaceMarks = new ArrayList<>();
 
@@ -50,7 +48,7 @@ public class StartTagBuffer extends ProxyReceiver implements NamespaceResolver {
     }
 
     public void attribute(NodeName attName, SimpleType typeCode, CharSequence value, Location location, int properties) {
-        attributes.add(new Attribute(attName, typeCode, value, location, properties));
+        attributes.add(new AttributeInfo(attName, typeCode, value, location, properties));
     }
 
     public void startContent() throws XPathException {
@@ -58,8 +56,8 @@ public class StartTagBuffer extends ProxyReceiver implements NamespaceResolver {
         for (int i = namespaceMarks.get(namespaceMarks.size() - 1); i < namespaces.size(); i++) {
             nextReceiver.namespace(namespaces.get(i), 0);
         }
-        for (Attribute a : attributes) {
-            nextReceiver.attribute(a.name(), a.type(), a.value(), a.location(), a.properties());
+        for (AttributeInfo a : attributes) {
+            nextReceiver.attribute(a.getNodeName(), a.getType(), a.getValue(), a.getLocation(), a.getProperties());
         }
         nextReceiver.startContent();
         attributes.clear();
@@ -72,9 +70,9 @@ public class StartTagBuffer extends ProxyReceiver implements NamespaceResolver {
     }
 
     public String getAttribute(String uri, String local) {
-        for (Attribute a : attributes) {
-            if (a.name().getURI().equals(uri) && a.name().getLocalPart().equals(local)) {
-                return a.value().toString();
+        for (AttributeInfo a : attributes) {
+            if (a.getNodeName().getURI().equals(uri) && a.getNodeName().getLocalPart().equals(local)) {
+                return a.getValue();
             }
         }
         return null;

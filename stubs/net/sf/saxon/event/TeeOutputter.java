@@ -76,6 +76,11 @@ public class TeeOutputter extends SequenceReceiver {
         seq2.comment(content, location, properties);
     }
 
+    public void processingInstruction(String target, CharSequence data, Location location, int properties) throws XPathException {
+        seq1.processingInstruction(target, data, location, properties);
+        seq2.processingInstruction(target, data, location, properties);
+    }
+
     public void close() throws XPathException {
         seq1.close();
         seq2.close();

@@ -1,16 +1,11 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.sf.saxon.expr.parser.RebindingMap;
-import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.tree.iter.ListIterator;
+import net.sf.saxon.tree.iter.AtomizingIterator;
 import net.sf.saxon.type.ItemType;
-import net.sf.saxon.value.AtomicValue;
-import net.sf.saxon.value.UntypedAtomicValue;
 
 public class Atomizer extends UnaryExpression {
 
@@ -35,11 +30,6 @@ public class Atomizer extends UnaryExpression {
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {
-        List<Item> result = new ArrayList<>();
-        SequenceIterator it = getBaseExpression().iterate(context);
-        for (Item item = it.next(); item != null; item = it.next()) {
-            result.add(item instanceof AtomicValue ? item : new UntypedAtomicValue(item.getStringValue()));
-        }
-        return new ListIterator(result);
+        return new AtomizingIterator(getBaseExpression().iterate(context));
     }
 }

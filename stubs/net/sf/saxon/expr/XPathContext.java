@@ -35,6 +35,8 @@ public interface XPathContext {
 
     XPathContextMinor newMinorContext();
 
+    XPathContext newCleanContext();
+
     int getImplicitTimezone();
 
     Sequence evaluateLocalVariable(int slot);

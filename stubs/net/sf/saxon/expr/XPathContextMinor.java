@@ -80,6 +80,10 @@ public class XPathContextMinor implements XPathContext {
         return c;
     }
 
+    public XPathContext newCleanContext() {
+        return new XPathContextMajor(controller);
+    }
+
     public void setCurrentIterator(FocusIterator iterator) {
         currentIterator = iterator;
     }

@@ -2,7 +2,10 @@
 package net.sf.saxon.functions;
 
 import net.sf.saxon.expr.Callable;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Function;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SpecificFunctionType;
 
 public class CallableFunction implements Function {
@@ -17,7 +20,7 @@ public class CallableFunction implements Function {
         this.type = type;
     }
 
-    public String getStringValue() {
-        throw new UnsupportedOperationException("A function item has no string value");
+    public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+        return callable.call(context, arguments);
     }
 }

@@ -59,7 +59,7 @@ public abstract class SystemFunction implements Function {
         }
     }
 
-    public String getStringValue() {
-        throw new UnsupportedOperationException("A function item has no string value");
+    public int getSpecialProperties(Expression[] arguments) {
+        return 0;
     }
 }

@@ -9,6 +9,7 @@ import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.ValidationParams;
 import java.util.Set;
 import net.sf.saxon.expr.accum.Accumulator;
+import org.xml.sax.XMLReader;
 
 public class ParseOptions {
 
@@ -25,6 +26,8 @@ public class ParseOptions {
     private boolean expandAttributeDefaults = true;
 
     private Set<? extends Accumulator> applicableAccumulators;
+    private XMLReader xmlReader;
+    private int dtdValidationMode;
 
     public ParseOptions() {
     }
@@ -41,6 +44,20 @@ public class ParseOptions {
         invalidityHandler = p.invalidityHandler;
         errorListener = p.errorListener;
         applicableAccumulators = p.applicableAccumulators;
+        xmlReader = p.xmlReader;
+        dtdValidationMode = p.dtdValidationMode;
+    }
+
+    public XMLReader getXMLReader() {
+        return xmlReader;
+    }
+
+    public void setXMLReader(XMLReader xmlReader) {
+        this.xmlReader = xmlReader;
+    }
+
+    public void setDTDValidationMode(int mode) {
+        dtdValidationMode = mode;
     }
 
     public void setSchemaValidationMode(int mode) {

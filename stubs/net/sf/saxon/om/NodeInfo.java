@@ -2,6 +2,8 @@
 package net.sf.saxon.om;
 
 import javax.xml.transform.Source;
+
+import net.sf.saxon.Configuration;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.tree.iter.AxisIterator;
 
@@ -9,11 +11,30 @@ public interface NodeInfo extends Source, Item {
 
     int getNodeKind();
 
+    String getPrefix();
+
     String getURI();
 
     String getLocalPart();
 
+    String getStringValue();
+
+    NodeInfo getParent();
+
+    Configuration getConfiguration();
+
     String getAttributeValue(String uri, String local);
 
-    AxisIterator iterateAxis(byte axisNumber, NodeTest nodeTest);
+    AxisIterator iterateAxis(byte axis);
+
+    default AxisIterator iterateAxis(byte axis, NodeTest test) {
+        AxisIterator all = iterateAxis(axis);
+        return () -> {
+            NodeInfo n = all.next();
+            while (n != null && !test.matchesNode(n)) {
+                n = all.next();
+            }
+            return n;
+        };
+    }
 }

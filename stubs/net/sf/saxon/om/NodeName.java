@@ -3,6 +3,10 @@ package net.sf.saxon.om;
 
 public interface NodeName {
 
+    default String getPrefix() {
+        return getStructuredQName().getPrefix();
+    }
+
     String getURI();
 
     String getLocalPart();

@@ -5,7 +5,9 @@ import net.sf.saxon.trans.XPathException;
 
 public interface Sequence {
 
-    Item head() throws XPathException;
-
     SequenceIterator iterate() throws XPathException;
+
+    default Item head() throws XPathException {
+        return iterate().next();
+    }
 }

@@ -255,4 +255,5 @@ public class BuiltInAtomicType implements AtomicType {
 
     public static final BuiltInAtomicType BOOLEAN = (BuiltInAtomicType) BuiltInType.getSchemaType(514);
     public static final BuiltInAtomicType INTEGER = (BuiltInAtomicType) BuiltInType.getSchemaType(533);
+    public static final BuiltInAtomicType DATE_TIME = (BuiltInAtomicType) BuiltInType.getSchemaType(519);
 }

@@ -7,7 +7,9 @@ import net.sf.saxon.value.AtomicValue;
 public abstract class Type {
 
     public static final int ELEMENT = 1;
+    public static final int ATTRIBUTE = 2;
     public static final int TEXT = 3;
+    public static final int PROCESSING_INSTRUCTION = 7;
     public static final int COMMENT = 8;
     public static final int DOCUMENT = 9;
 

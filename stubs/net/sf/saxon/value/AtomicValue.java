@@ -24,6 +24,10 @@ public abstract class AtomicValue implements Item, AtomicMatchKey, AtomicSequenc
         return typeLabel;
     }
 
+    public void setTypeLabel(AtomicType typeLabel) {
+        this.typeLabel = typeLabel;
+    }
+
     public AtomicValue copyAsSubType(AtomicType type) {
         try {
             AtomicValue copy = (AtomicValue) clone();

@@ -3,7 +3,7 @@ package net.sf.saxon.value;
 
 import net.sf.saxon.type.BuiltInAtomicType;
 
-public class BooleanValue extends AtomicValue {
+public class BooleanValue extends AtomicValue implements Comparable<BooleanValue> {
 
     public static final BooleanValue TRUE = new BooleanValue(true);
     public static final BooleanValue FALSE = new BooleanValue(false);
@@ -25,5 +25,9 @@ public class BooleanValue extends AtomicValue {
 
     public boolean effectiveBooleanValue() {
         return value;
+    }
+
+    public int compareTo(BooleanValue other) {
+        return Boolean.compare(value, other.value);
     }
 }

@@ -3,14 +3,14 @@ package net.sf.saxon.value;
 
 import net.sf.saxon.type.BuiltInAtomicType;
 
-public class Int64Value extends IntegerValue {
+public class Int64Value extends IntegerValue implements Comparable<Int64Value> {
 
     public static final Int64Value ZERO = new Int64Value(0);
     public static final Int64Value PLUS_ONE = new Int64Value(1);
 
     private final long value;
 
-    private Int64Value(long value) {
+    public Int64Value(long value) {
         this.value = value;
         typeLabel = BuiltInAtomicType.INTEGER;
     }
@@ -33,5 +33,17 @@ public class Int64Value extends IntegerValue {
 
     public String getStringValue() {
         return Long.toString(value);
+    }
+
+    public int compareTo(Int64Value other) {
+        return compareTo(other.value);
+    }
+
+    public boolean equals(Object other) {
+        return other instanceof Int64Value && ((Int64Value) other).value == value;
+    }
+
+    public int hashCode() {
+        return Long.hashCode(value);
     }
 }

@@ -11,6 +11,10 @@ public class ObjectValue<T> implements Item {
         this.value = value;
     }
 
+    public T getObject() {
+        return value;
+    }
+
     public String getStringValue() {
         return value.toString();
     }

@@ -1,14 +1,19 @@
 package com.welromex.serialize;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.FingerprintedQName;
+import net.sf.saxon.om.NodeName;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.SimpleType;
 
 /**
  * Filter that puts the attributes named by the vendor attribute-order serialization parameter
@@ -17,6 +22,7 @@ import net.sf.saxon.trans.XPathException;
 public class AttributeSorter extends ProxyReceiver {
 
     private final List<FingerprintedQName> order = new ArrayList<>();
+    private final List<AttributeInfo> attributes = new ArrayList<>();
 
     /**
      * Create the filter in front of the given receiver.
@@ -37,5 +43,28 @@ public class AttributeSorter extends ProxyReceiver {
                 order.add(FingerprintedQName.fromClarkName(st.nextToken()));
             }
         }
+    }
+
+    /**
+     * Hold the attributes of the element until its content starts.
+     */
+    public void attribute(NodeName name, SimpleType type, CharSequence value, Location location, int properties) {
+        attributes.add(new AttributeInfo(name, type, value, location, properties));
+    }
+
+    /**
+     * Pass the held attributes on with the named attributes first, in the given order, and the
+     * others after them in their original order.
+     */
+    public void startContent() throws XPathException {
+        attributes.sort(Comparator.comparingInt(att -> {
+            int i = order.indexOf(att.getNodeName());
+            return i < 0 ? order.size() : i;
+        }));
+        for (AttributeInfo att : attributes) {
+            nextReceiver.attribute(att.getNodeName(), att.getType(), att.getValue(), att.getLocation(), att.getProperties());
+        }
+        attributes.clear();
+        nextReceiver.startContent();
     }
 }

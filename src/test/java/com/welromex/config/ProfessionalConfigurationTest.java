@@ -146,7 +146,7 @@ class ProfessionalConfigurationTest {
         Expression namespaces = new Expression() { };
         Expression schemaAware = new Expression() { };
         Expression withParams = new Expression() { };
-        SequenceType type = new SequenceType();
+        SequenceType type = SequenceType.ANY_SEQUENCE;
         WithParam[] params = {new WithParam(), new WithParam()};
         XSLEvaluate source = new XSLEvaluate(new Compilation(null), xpath, type, context, base, namespaces, schemaAware,
                 withParams, params, "http://example.com/default");

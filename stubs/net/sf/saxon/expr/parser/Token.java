@@ -3,9 +3,11 @@ package net.sf.saxon.expr.parser;
 
 public abstract class Token {
 
+    public static final int EOF = 0;
     public static final int UNION = 1;
     public static final int EQUALS = 6;
     public static final int NE = 7;
+    public static final int SEMICOLON = 8;
     public static final int OR = 9;
     public static final int AND = 10;
     public static final int LT = 11;
@@ -21,6 +23,8 @@ public abstract class Token {
     public static final int FGT = 53;
     public static final int FLE = 54;
     public static final int FGE = 55;
+    public static final int NAME = 201;
+    public static final int STRING_LITERAL = 202;
 
     public static final String[] tokens = new String[56];
 

@@ -2,14 +2,14 @@
 package net.sf.saxon.expr.sort;
 
 import net.sf.saxon.lib.StringCollator;
-import net.sf.saxon.trans.NoDynamicContextException;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.AtomicValue;
 
 public interface AtomicComparer {
 
     StringCollator getCollator();
 
-    int compareAtomicValues(AtomicValue a, AtomicValue b) throws NoDynamicContextException;
+    int compareAtomicValues(AtomicValue a, AtomicValue b) throws XPathException;
 
-    boolean comparesEqual(AtomicValue a, AtomicValue b) throws NoDynamicContextException;
+    boolean comparesEqual(AtomicValue a, AtomicValue b) throws XPathException;
 }

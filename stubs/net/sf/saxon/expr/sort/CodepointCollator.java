@@ -1,6 +1,8 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr.sort;
 
+import java.util.Arrays;
+
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.StringCollator;
 import net.sf.saxon.value.StringValue;
@@ -18,7 +20,7 @@ public class CodepointCollator implements StringCollator {
     }
 
     public int compareStrings(CharSequence a, CharSequence b) {
-        return a.toString().compareTo(b.toString());
+        return Arrays.compare(a.codePoints().toArray(), b.codePoints().toArray());
     }
 
     public AtomicMatchKey getCollationKey(CharSequence s) {

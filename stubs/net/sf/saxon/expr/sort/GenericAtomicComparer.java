@@ -4,7 +4,9 @@ package net.sf.saxon.expr.sort;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.StringCollator;
 import net.sf.saxon.trans.NoDynamicContextException;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.StringValue;
 
 public class GenericAtomicComparer implements AtomicComparer {
 
@@ -25,9 +27,14 @@ public class GenericAtomicComparer implements AtomicComparer {
     }
 
     @SuppressWarnings("unchecked")
-    public int compareAtomicValues(AtomicValue a, AtomicValue b) throws NoDynamicContextException {
-        return ((Comparable<AtomicMatchKey>) a.getXPathComparable(true, collator, timezone()))
-                .compareTo(b.getXPathComparable(true, collator, timezone()));
+    public int compareAtomicValues(AtomicValue a, AtomicValue b) throws XPathException {
+        if (a instanceof StringValue && b instanceof StringValue) {
+            return collator.compareStrings(a.getStringValue(), b.getStringValue());
+        }
+        if (a instanceof Comparable && a.getClass() == b.getClass()) {
+            return ((Comparable<AtomicValue>) a).compareTo(b);
+        }
+        throw new XPathException("Cannot compare " + a.getItemType() + " with " + b.getItemType(), "XPTY0004");
     }
 
     public boolean comparesEqual(AtomicValue a, AtomicValue b) throws NoDynamicContextException {

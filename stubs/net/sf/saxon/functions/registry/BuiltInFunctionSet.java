@@ -1,11 +1,16 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.functions.registry;
 
-import net.sf.saxon.functions.FunctionLibrary;
 import java.util.HashMap;
+
+import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.om.Function;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
 
 public abstract class BuiltInFunctionSet implements FunctionLibrary {
@@ -31,6 +36,17 @@ public abstract class BuiltInFunctionSet implements FunctionLibrary {
         } catch (ReflectiveOperationException e) {
             throw new XPathException(e);
         }
+    }
+
+    public Function getFunctionItem(SymbolicName.F functionName, StaticContext staticContext) throws XPathException {
+        StructuredQName name = functionName.getComponentName();
+        if (!name.getURI().equals(getNamespace()) || !functionTable.containsKey(name.getLocalPart() + "#" + functionName.getArity())) {
+            return null;
+        }
+        SystemFunction function = makeFunction(name.getLocalPart(), functionName.getArity());
+        function.setFunctionName(name);
+        function.setRetainedStaticContext(new RetainedStaticContext(staticContext));
+        return function;
     }
 
     public String getNamespace() {

@@ -23,4 +23,8 @@ public class HashTrieMap implements MapItem {
         map.entries.put(key, value);
         return map;
     }
+
+    public void initialPut(AtomicValue key, GroundedValue value) {
+        entries.put(key, value);
+    }
 }

@@ -4,7 +4,7 @@ import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
-import net.sf.saxon.trans.NoDynamicContextException;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.value.AtomicValue;
@@ -55,7 +55,7 @@ public abstract class Facet {
         GenericAtomicComparer comparer = new GenericAtomicComparer(CodepointCollator.getInstance(), null);
         try {
             return ordered ? comparer.compareAtomicValues(a, b) : comparer.comparesEqual(a, b) ? 0 : 1;
-        } catch (NoDynamicContextException e) {
+        } catch (XPathException e) {
             throw new IllegalStateException(e);
         }
     }

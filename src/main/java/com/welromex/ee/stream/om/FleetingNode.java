@@ -1,8 +1,8 @@
 package com.welromex.ee.stream.om;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
-import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.tree.iter.AxisIterator;
 
 /**
@@ -41,6 +41,14 @@ public class FleetingNode implements NodeInfo {
 
     public void setNodeName(NodeName nodeName) {
         this.nodeName = nodeName;
+    }
+
+    /**
+     * Get the prefix of the node's name ("" if it has none).
+     */
+
+    public String getPrefix() {
+        return nodeName == null ? "" : nodeName.getPrefix();
     }
 
     /**
@@ -103,7 +111,23 @@ public class FleetingNode implements NodeInfo {
      * Axes of a streamed node come with the streaming issue.
      */
 
-    public AxisIterator iterateAxis(byte axisNumber, NodeTest nodeTest) {
+    public AxisIterator iterateAxis(byte axisNumber) {
         throw new UnsupportedOperationException("axes of a streamed node");
+    }
+
+    /**
+     * The links between streamed nodes come with the streaming issue.
+     */
+
+    public NodeInfo getParent() {
+        throw new UnsupportedOperationException("parent of a streamed node");
+    }
+
+    /**
+     * The configuration of a streamed node comes with the streaming issue.
+     */
+
+    public Configuration getConfiguration() {
+        throw new UnsupportedOperationException("configuration of a streamed node");
     }
 }

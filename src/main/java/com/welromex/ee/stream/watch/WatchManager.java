@@ -178,6 +178,14 @@ public class WatchManager implements Receiver {
         offerLeafNode(Type.COMMENT, content);
     }
 
+    /** Pass a processing instruction on; it is not offered to the watches. */
+    public void processingInstruction(String target, CharSequence data, Location locationId, int properties)
+            throws XPathException {
+        for (Receiver r : levels.peek().receivers) {
+            r.processingInstruction(target, data, locationId, properties);
+        }
+    }
+
     /** Pass the end of the element on, and tell the watches that selected it. */
     public void endElement() throws XPathException {
         for (Receiver r : levels.peek().receivers) {
