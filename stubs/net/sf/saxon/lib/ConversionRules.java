@@ -9,11 +9,15 @@ import net.sf.saxon.type.StringConverter;
 public class ConversionRules {
 
     public Converter getConverter(AtomicType source, AtomicType target) {
-        if (!(target instanceof BuiltInAtomicType) || source.getPrimitiveType() == target.getPrimitiveType()) {
+        int s = source.getPrimitiveType();
+        if (s == target.getPrimitiveType() || s == 533 && target.getPrimitiveType() == 515) {
             return new Converter.DownCastingConverter(target, this);
         }
-        if (source.getPrimitiveType() == 513 || source.getPrimitiveType() == 631) {
+        if (s == 513 || s == 631) {
             return target.getStringConverter(this);
+        }
+        if (!(target instanceof BuiltInAtomicType)) {
+            return new Converter.DownCastingConverter(target, this);
         }
         throw new UnsupportedOperationException("No converter from " + source.getDisplayName() + " to " + target.getDisplayName());
     }

@@ -64,6 +64,14 @@ public class ParseOptions {
         schemaValidation = mode;
     }
 
+    public void setTopLevelElement(StructuredQName name) {
+        topLevelElement = name;
+    }
+
+    public void setErrorListener(ErrorListener listener) {
+        errorListener = listener;
+    }
+
     public void setTopLevelType(SchemaType type) {
         topLevelType = type;
     }

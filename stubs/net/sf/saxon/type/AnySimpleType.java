@@ -93,6 +93,6 @@ public final class AnySimpleType implements SimpleType {
     }
 
     public Function getComponentAsFunction() {
-        throw new UnsupportedOperationException("component function of " + getDisplayName());
+        return BuiltInType.componentFunction(this, "Simple Type Definition", null);
     }
 }

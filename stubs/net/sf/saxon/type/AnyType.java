@@ -68,6 +68,6 @@ public final class AnyType implements ComplexType {
     }
 
     public Function getComponentAsFunction() {
-        throw new UnsupportedOperationException("component function of " + getDisplayName());
+        return BuiltInType.componentFunction(this, "Complex Type Definition", "mixed");
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.type;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 
 import net.sf.saxon.lib.ConversionRules;
@@ -9,7 +10,11 @@ import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.trans.Err;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.BigDecimalValue;
+import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.Whitespace;
 
 public class BuiltInAtomicType implements AtomicType {
@@ -142,7 +147,7 @@ public class BuiltInAtomicType implements AtomicType {
     }
 
     public AtomicType getPrimitiveItemType() {
-        return primitive || baseType == null ? this : baseType.getPrimitiveItemType();
+        return primitive || baseType == null || fingerprint == 533 ? this : baseType.getPrimitiveItemType();
     }
 
     public int getPrimitiveType() {
@@ -168,7 +173,7 @@ public class BuiltInAtomicType implements AtomicType {
     }
 
     public UType getUType() {
-        int p = getPrimitiveType();
+        int p = getPrimitiveType() == 533 ? 515 : getPrimitiveType();
         return new UType(p == 632 ? 0xFFFFF : p == 631 ? 1 << 19 : p > 600 ? 1 << 5 : 1 << (p - 513));
     }
 
@@ -181,7 +186,25 @@ public class BuiltInAtomicType implements AtomicType {
         if (p == 513 || p == 529 || p == 631) {
             return new StringConverter.StringToStringSubtype(rules, this);
         }
-        throw new UnsupportedOperationException("No string converter for " + getDisplayName());
+        if (p != 514 && p != 515 && p != 533) {
+            throw new UnsupportedOperationException("No string converter for " + getDisplayName());
+        }
+        return new StringConverter() {
+            public ConversionResult convertString(CharSequence input) {
+                String s = Whitespace.trim(input).toString();
+                AtomicValue v = null;
+                if (p == 514) {
+                    v = s.equals("true") || s.equals("1") ? BooleanValue.TRUE : s.equals("false") || s.equals("0") ? BooleanValue.FALSE : null;
+                } else if (p == 533 && s.matches("[+-]?\\d+") && new BigInteger(s).bitLength() < 64) {
+                    v = new Int64Value(Long.parseLong(s)).copyAsSubType(BuiltInAtomicType.this);
+                } else if (p == 515 && s.matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)")) {
+                    v = new BigDecimalValue(new BigDecimal(s));
+                }
+                ValidationFailure vf = v == null ? new ValidationFailure("Cannot convert string " + Err.wrap(s, Err.VALUE)
+                        + " to " + getDisplayName()) : BuiltInAtomicType.this.validate(v, s, rules);
+                return vf == null ? v : vf;
+            }
+        };
     }
 
     public ValidationFailure validateContent(CharSequence value, NamespaceResolver resolver, ConversionRules rules) {
@@ -250,7 +273,7 @@ public class BuiltInAtomicType implements AtomicType {
     }
 
     public Function getComponentAsFunction() {
-        throw new UnsupportedOperationException("component function of " + getDisplayName());
+        return BuiltInType.componentFunction(this, "Simple Type Definition", "atomic");
     }
 
     public static final BuiltInAtomicType BOOLEAN = (BuiltInAtomicType) BuiltInType.getSchemaType(514);

@@ -1246,8 +1246,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
      */
     @Override
     public Function getSchemaComponentAsFunctionItem(String kind, QNameValue name) throws XPathException {
-        // The kind must match one of these strings exactly. For notations and identity
-        // constraints, the plural forms are the ones tested. Unlike the schema function item, an
+        // The kind must match one of these strings exactly. Unlike the schema function item, an
         // unknown kind raises an error here.
         if (kind.equals("type definition")) {
             SchemaType type = getSchemaType(name.getStructuredQName());
@@ -1266,10 +1265,10 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             } else if (kind.equals("model group definition")) {
                 ModelGroupDefinition decl = getSuperSchema().getGroup(nn);
                 return decl == null ? null : decl.getComponentAsFunction();
-            } else if (kind.equals("notation declarations")) {
+            } else if (kind.equals("notation declaration")) {
                 Notation decl = getSuperSchema().getNotation(nn);
                 return decl == null ? null : decl.getComponentAsFunction();
-            } else if (kind.equals("identity-constraint definitions")) {
+            } else if (kind.equals("identity-constraint definition")) {
                 IdentityConstraint decl = getSuperSchema().getIdentityConstraint(nn);
                 return decl == null ? null : decl.getComponentAsFunction();
             } else {

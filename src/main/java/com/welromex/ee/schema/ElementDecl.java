@@ -106,6 +106,11 @@ public class ElementDecl extends SchemaStructure
         identityConstraints.add(constraint);
     }
 
+    /** Get the identity constraints scoped to this element */
+    public List<IdentityConstraint> getIdentityConstraints() {
+        return identityConstraints;
+    }
+
     /** Ask whether the declaration has XSD 1.1 type alternatives: never, since they are not read */
     public boolean hasTypeAlternatives() {
         return false;

@@ -2,12 +2,17 @@ package com.welromex.ee.schema;
 
 import com.welromex.config.EnterpriseConfiguration;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StructuredQName;
 
 /**
- * The XPath expression of an xs:selector with its namespace context. Compiling it into an engine
- * Expression needs an XPath parser, which this build does not have.
+ * The XPath expression of an xs:selector with its namespace context, read as the restricted paths
+ * that selectors and fields use. Compiling it into an engine Expression needs an XPath parser,
+ * which this build does not have.
  */
 public class IdentitySelector extends SchemaStructure {
 
@@ -42,6 +47,37 @@ public class IdentitySelector extends SchemaStructure {
     /** Get the URI of the schema document holding the expression */
     public String getSchemaDocumentURI() {
         return getSystemId();
+    }
+
+    /**
+     * Get the alternatives of the path (the restricted XPath of selectors and fields), each a list
+     * of steps: "." (self), "//" (descendants or self, from a leading ".//"), "*", "@*", an element
+     * name or "@" and an attribute name, names in Clark notation
+     */
+    public List<List<String>> getPaths() {
+        List<List<String>> paths = new ArrayList<List<String>>();
+        for (String alternative : xpath.split("\\|")) {
+            List<String> steps = new ArrayList<String>();
+            String path = alternative.trim();
+            if (path.startsWith(".//")) {
+                steps.add("//");
+                path = path.substring(3);
+            }
+            for (String step : path.split("/")) {
+                step = step.trim().replaceFirst("^child::", "").replaceFirst("^attribute::", "@");
+                boolean attribute = step.startsWith("@");
+                String name = attribute ? step.substring(1).trim() : step;
+                int colon = name.indexOf(':');
+                if (!name.equals(".") && !name.equals("*")) {
+                    String uri = colon >= 0 ? namespaceContext.getURIForPrefix(name.substring(0, colon), false)
+                            : attribute ? "" : defaultNamespace;
+                    name = new StructuredQName("", String.valueOf(uri), name.substring(colon + 1)).getClarkName();
+                }
+                steps.add(attribute ? "@" + name : name);
+            }
+            paths.add(steps);
+        }
+        return paths;
     }
 
     /** Get the compiled expression */

@@ -54,6 +54,11 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
         this.particle = particle;
     }
 
+    /** Get the particle holding the content model, or null */
+    public Particle getParticle() {
+        return particle;
+    }
+
     /** Get the attribute uses and wildcard of this type */
     public AttributeGroupDecl getAttributeGroup() {
         return attributeGroup;
@@ -109,24 +114,26 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
 
     /** Get the type of the element particle with a given name in the content model, or null */
     public SchemaType getContextDeterminedTypeForElement(StructuredQName name) {
-        return findElement(particle, name);
+        try {
+            ElementDecl decl = findElementDeclaration(particle, name);
+            return decl == null ? null : decl.getType();
+        } catch (MissingComponentException e) {
+            return null;
+        }
     }
 
-    private static SchemaType findElement(Particle p, StructuredQName name) {
+    /** Find the declaration of the element particle with a given name in a content model, or null */
+    public static ElementDecl findElementDeclaration(Particle p, StructuredQName name) {
         Object term = p == null ? null : p.getTerm();
-        try {
-            if (term instanceof ElementDecl && ((ElementDecl) term).getComponentName().equals(name)) {
-                return ((ElementDecl) term).getType();
-            } else if (term instanceof ModelGroup) {
-                for (Particle q : ((ModelGroup) term).getParticles()) {
-                    SchemaType t = findElement(q, name);
-                    if (t != null) {
-                        return t;
-                    }
+        if (term instanceof ElementDecl && ((ElementDecl) term).getComponentName().equals(name)) {
+            return (ElementDecl) term;
+        } else if (term instanceof ModelGroup) {
+            for (Particle q : ((ModelGroup) term).getParticles()) {
+                ElementDecl decl = findElementDeclaration(q, name);
+                if (decl != null) {
+                    return decl;
                 }
             }
-        } catch (MissingComponentException e) {
-            // an unresolved type determines nothing
         }
         return null;
     }

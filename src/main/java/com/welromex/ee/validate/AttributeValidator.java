@@ -504,6 +504,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     // LaxValidator and annotated xs:anyType.
                     childValidator = new LaxValidator(getUnderlyingReceiver());
                     childValidator.setContainingElement(elementQName, locationId);
+                    childValidator.setValidationContext(getValidationContext());
                     annotation = AnyType.getInstance();
                 }
             } else {
