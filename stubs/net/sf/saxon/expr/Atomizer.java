@@ -32,4 +32,12 @@ public class Atomizer extends UnaryExpression {
     public SequenceIterator iterate(XPathContext context) throws XPathException {
         return new AtomizingIterator(getBaseExpression().iterate(context));
     }
+
+    public boolean equals(Object other) {
+        return other instanceof Atomizer && hasSameOperands((Expression) other);
+    }
+
+    public int hashCode() {
+        return operandsHashCode();
+    }
 }

@@ -21,4 +21,12 @@ public class NodeTestPattern extends Pattern {
     public boolean matches(Item item, XPathContext context) {
         return item instanceof NodeInfo && nodeTest.matchesNode((NodeInfo) item);
     }
+
+    public boolean equals(Object other) {
+        return other instanceof NodeTestPattern && ((NodeTestPattern) other).nodeTest.equals(nodeTest);
+    }
+
+    public int hashCode() {
+        return nodeTest.hashCode();
+    }
 }

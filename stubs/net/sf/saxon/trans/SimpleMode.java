@@ -4,7 +4,10 @@ package net.sf.saxon.trans;
 import net.sf.saxon.om.StructuredQName;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Collections;
 import java.util.Comparator;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.rules.Rule;
 
@@ -36,5 +39,18 @@ public class SimpleMode extends Mode {
             }
             r.setRank(rank);
         }
+        Collections.reverse(sorted);
+        searchOrder = sorted;
+    }
+
+    protected List<Rule> searchOrder = new ArrayList<>();
+
+    public Rule getRule(Item item, XPathContext context) throws XPathException {
+        for (Rule r : searchOrder) {
+            if (r.getPattern().matches(item, context)) {
+                return r;
+            }
+        }
+        return null;
     }
 }

@@ -22,6 +22,10 @@ public class Rule {
         this.sequence = sequence;
     }
 
+    public Pattern getPattern() {
+        return pattern;
+    }
+
     public int getPrecedence() {
         return precedence;
     }

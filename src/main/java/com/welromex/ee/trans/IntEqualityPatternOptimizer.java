@@ -5,6 +5,7 @@ import java.util.Map;
 
 import net.sf.saxon.expr.CompareToIntegerConstant;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.pattern.BasePatternWithPredicate;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.pattern.PatternWithPredicate;
@@ -17,13 +18,13 @@ public class IntEqualityPatternOptimizer extends PatternOptimizer {
     }
 
     /**
-     * Applies only when the predicate has already been compiled into a comparison with an integer
-     * constant.
+     * Applies only when the predicate has already been compiled into an equality comparison with an
+     * integer constant.
      */
     public boolean appliesTo(Pattern pattern) {
         if (pattern instanceof PatternWithPredicate) {
             Expression exp = ((PatternWithPredicate) pattern).getPredicate();
-            return (exp instanceof CompareToIntegerConstant);
+            return (exp instanceof CompareToIntegerConstant) && ((CompareToIntegerConstant) exp).getSingletonOperator() == Token.FEQ;
         }
         return false;
     }
