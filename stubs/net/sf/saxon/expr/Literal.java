@@ -58,7 +58,16 @@ public class Literal extends Expression {
     }
 
     public ItemType getItemType() {
-        return value instanceof AtomicValue ? ((AtomicValue) value).getItemType() : AnyItemType.getInstance();
+        ItemType type = null;
+        UnfailingIterator it = value.iterate();
+        for (Item x = it.next(); x != null; x = it.next()) {
+            ItemType t = x instanceof AtomicValue ? ((AtomicValue) x).getItemType() : AnyItemType.getInstance();
+            if (type != null && t != type) {
+                return AnyItemType.getInstance();
+            }
+            type = t;
+        }
+        return type == null ? AnyItemType.getInstance() : type;
     }
 
     protected int computeCardinality() {

@@ -1,7 +1,11 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.functions.registry;
 
+import net.sf.saxon.functions.Concat;
+import net.sf.saxon.functions.Count;
 import net.sf.saxon.functions.Data_1;
+import net.sf.saxon.functions.Exists;
+import net.sf.saxon.functions.StringLength_1;
 
 public class XPath31FunctionSet extends BuiltInFunctionSet {
 
@@ -9,6 +13,10 @@ public class XPath31FunctionSet extends BuiltInFunctionSet {
 
     protected XPath31FunctionSet() {
         register("data", 1, 1, Data_1.class);
+        register("string-length", 1, 1, StringLength_1.class);
+        register("concat", 2, 9, Concat.class);
+        register("count", 1, 1, Count.class);
+        register("exists", 1, 1, Exists.class);
     }
 
     public static XPath31FunctionSet getInstance() {

@@ -21,8 +21,7 @@ public class PatternFacet extends Facet {
      */
     public PatternFacet(String lexicalValue) {
         super(lexicalValue);
-        Pattern pattern = Pattern.compile(translate(lexicalValue));
-        regex = input -> pattern.matcher(input).matches();
+        regex = new JavaRegex(Pattern.compile(translate(lexicalValue)));
     }
 
     public String getName() {
@@ -40,6 +39,23 @@ public class PatternFacet extends Facet {
 
     public boolean testValue(AtomicSequence value, CharSequence lexical, boolean isList, ConversionRules rules) {
         return regex.matches(lexical == null ? value.getCanonicalLexicalRepresentation() : lexical);
+    }
+
+    /**
+     * A translated pattern, as a public named class so that generated code can hold it in a typed field.
+     */
+    public static class JavaRegex implements RegularExpression {
+
+        private final Pattern pattern;
+
+        JavaRegex(Pattern pattern) {
+            this.pattern = pattern;
+        }
+
+        /** Test whether the whole input matches the pattern */
+        public boolean matches(CharSequence input) {
+            return pattern.matcher(input).matches();
+        }
     }
 
     /**

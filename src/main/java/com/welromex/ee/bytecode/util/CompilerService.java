@@ -64,6 +64,7 @@ import net.sf.saxon.Version;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.ICompilerService;
@@ -75,6 +76,7 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.type.AtomicType;
+import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.Cardinality;
@@ -690,6 +692,9 @@ public class CompilerService implements ICompilerService{
                     System.err.println("*** end method failed");
                 }
                 popCurrentMethodInfo();
+                // The item and its iterator are derived from the boolean only for a single boolean value;
+                // for any other expression GeneratedCode evaluates them from the original expression.
+                if (expr.getItemType() == BuiltInAtomicType.BOOLEAN && expr.getCardinality() == StaticProperty.EXACTLY_ONE) {
                 m = Method.getMethod("net.sf.saxon.om.Item evaluateItem(net.sf.saxon.expr.XPathContext)");
                 ga = new Generator(Opcodes.ACC_PUBLIC, m, true, cv);
                 pushNewMethodInfo(ga, true, 0);
@@ -720,6 +725,7 @@ public class CompilerService implements ICompilerService{
                     System.err.println("*** end method failed");
                 }                
                 popCurrentMethodInfo();
+                }
             }
 
 
