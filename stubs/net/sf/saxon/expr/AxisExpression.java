@@ -1,6 +1,8 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
@@ -29,6 +31,14 @@ public class AxisExpression extends Expression {
 
     protected int computeSpecialProperties() {
         return StaticProperty.ORDERED_NODESET | StaticProperty.NON_CREATIVE | StaticProperty.SINGLE_DOCUMENT_NODESET;
+    }
+
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        if (axis != AxisInfo.CHILD && axis != AxisInfo.ATTRIBUTE && axis != AxisInfo.DESCENDANT) {
+            pathMap.makeContextDocumentRoot().setHasUnknownDependencies();
+        }
+        return (pathMapNodeSet != null ? pathMapNodeSet
+                : new PathMap.PathMapNodeSet(pathMap.makeContextDocumentRoot())).createArc(axis, test);
     }
 
     public Expression copy(RebindingMap rebindings) {

@@ -1,6 +1,7 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.trans.XPathException;
@@ -17,6 +18,10 @@ public class ContextItemExpression extends Expression {
 
     public int getNetCost() {
         return 0;
+    }
+
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        return pathMapNodeSet != null ? pathMapNodeSet : new PathMap.PathMapNodeSet(pathMap.makeContextDocumentRoot());
     }
 
     public Expression copy(RebindingMap rebindings) {

@@ -236,10 +236,23 @@ public abstract class Expression {
     }
 
     public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        PathMap.PathMapNodeSet result = null;
         for (Operand o : operands()) {
-            o.getChildExpression().addToPathMap(pathMap, pathMapNodeSet);
+            Expression child = o.getChildExpression();
+            if (!o.hasSameFocus() && ExpressionTool.dependsOnFocus(child)) {
+                pathMap.makeContextDocumentRoot().setHasUnknownDependencies();
+            }
+            PathMap.PathMapNodeSet r = child.addToPathMap(pathMap, pathMapNodeSet);
+            if (r != null && o.getOperandRole().getUsage() == OperandUsage.TRANSMISSION) {
+                if (result == null) {
+                    result = new PathMap.PathMapNodeSet();
+                }
+                result.addAll(r);
+            } else if (r != null && o.getOperandRole().getUsage() == OperandUsage.ABSORPTION) {
+                r.setAtomized();
+            }
         }
-        return null;
+        return result;
     }
 
     protected boolean hasSameOperands(Expression other) {

@@ -1,6 +1,7 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.expr.parser.PathMap;
 import java.util.ArrayList;
 import java.util.List;
 import net.sf.saxon.expr.parser.ExpressionTool;
@@ -59,6 +60,16 @@ public class FilterExpression extends BinaryExpression {
 
     protected int computeSpecialProperties() {
         return getSelectExpression().getSpecialProperties();
+    }
+
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        PathMap.PathMapNodeSet base = getSelectExpression().addToPathMap(pathMap, pathMapNodeSet);
+        if (base == null) {
+            pathMap.makeContextDocumentRoot().setHasUnknownDependencies();
+        } else {
+            getFilter().addToPathMap(pathMap, base);
+        }
+        return base;
     }
 
     public Expression copy(RebindingMap rebindings) {

@@ -3,11 +3,14 @@ package net.sf.saxon.expr;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExpressionTool;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.AtomicComparer;
+import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
@@ -72,6 +75,15 @@ public class GeneralComparison extends BinaryExpression implements ComparisonExp
         GeneralComparison gc = new GeneralComparison(getRhsExpression(), Token.inverse(operator), getLhsExpression());
         gc.setRetainedStaticContext(getRetainedStaticContext());
         return gc;
+    }
+
+    public Expression typeCheck(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
+        super.typeCheck(visitor, contextInfo);
+        if (comparer == null) {
+            comparer = new GenericAtomicComparer(
+                    visitor.getConfiguration().getCollation(getRetainedStaticContext().getDefaultCollationName()), null);
+        }
+        return this;
     }
 
     public String tag() {

@@ -1,6 +1,7 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.expr.parser.PathMap;
 import java.util.ArrayList;
 import java.util.List;
 import net.sf.saxon.expr.parser.ExpressionTool;
@@ -60,6 +61,15 @@ public class SlashExpression extends BinaryExpression {
             p |= p1 & StaticProperty.ORDERED_NODESET;
         }
         return p;
+    }
+
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        PathMap.PathMapNodeSet start = getLhsExpression().addToPathMap(pathMap, pathMapNodeSet);
+        if (start == null) {
+            pathMap.makeContextDocumentRoot().setHasUnknownDependencies();
+            return null;
+        }
+        return getRhsExpression().addToPathMap(pathMap, start);
     }
 
     public SlashExpression copy(RebindingMap rebindings) {

@@ -2,4 +2,6 @@
 package net.sf.saxon.om;
 
 public interface MutableNodeInfo extends NodeInfo {
+
+    void delete();
 }

@@ -2,7 +2,9 @@
 package net.sf.saxon.pattern;
 
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.type.SchemaType;
 
 public class NameTest extends NodeTest {
 
@@ -20,6 +22,10 @@ public class NameTest extends NodeTest {
         return node.getNodeKind() == nodeKind && node.getLocalPart().equals(localName) && node.getURI().equals(uri);
     }
 
+    public boolean matches(int nodeKind, NodeName name, SchemaType annotation) {
+        return nodeKind == this.nodeKind && name.getLocalPart().equals(localName) && name.getURI().equals(uri);
+    }
+
     public int getPrimitiveType() {
         return nodeKind;
     }
@@ -31,5 +37,9 @@ public class NameTest extends NodeTest {
 
     public int hashCode() {
         return nodeKind ^ uri.hashCode() ^ localName.hashCode();
+    }
+
+    public String toString() {
+        return uri.isEmpty() ? localName : "Q{" + uri + "}" + localName;
     }
 }

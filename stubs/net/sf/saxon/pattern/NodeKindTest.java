@@ -2,6 +2,8 @@
 package net.sf.saxon.pattern;
 
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.NodeName;
+import net.sf.saxon.type.SchemaType;
 
 public class NodeKindTest extends NodeTest {
 
@@ -18,6 +20,10 @@ public class NodeKindTest extends NodeTest {
 
     public boolean matchesNode(NodeInfo node) {
         return node.getNodeKind() == kind;
+    }
+
+    public boolean matches(int nodeKind, NodeName name, SchemaType annotation) {
+        return nodeKind == kind;
     }
 
     public int getPrimitiveType() {

@@ -2,6 +2,7 @@
 package net.sf.saxon.pattern;
 
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.NodeName;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SchemaType;
@@ -11,6 +12,10 @@ import net.sf.saxon.type.UType;
 public abstract class NodeTest implements ItemType {
 
     public abstract boolean matchesNode(NodeInfo node);
+
+    public boolean matches(int nodeKind, NodeName name, SchemaType annotation) {
+        throw new UnsupportedOperationException("matches(kind, name) of " + getClass().getSimpleName());
+    }
 
     public SchemaType getContentType() {
         return AnyType.getInstance();

@@ -167,9 +167,15 @@ public class BuiltInAtomicType implements AtomicType {
         return fingerprint == 513 ? Whitespace.PRESERVE : fingerprint == 553 ? Whitespace.REPLACE : Whitespace.COLLAPSE;
     }
 
+    private UType uType;
+
     public UType getUType() {
-        int p = getPrimitiveType();
-        return new UType(p == 632 ? 0xFFFFF : p == 631 ? 1 << 19 : p > 600 ? 1 << 5 : 1 << (p - 513));
+        BuiltInAtomicType prim = (BuiltInAtomicType) getPrimitiveItemType();
+        if (prim.uType == null) {
+            int p = prim.fingerprint;
+            prim.uType = p == 631 ? UType.UNTYPED_ATOMIC : new UType(p == 632 ? 0xFFFFF : p > 600 ? 1 << 5 : 1 << (p - 513));
+        }
+        return prim.uType;
     }
 
     public boolean matches(Item item, TypeHierarchy th) {
@@ -180,6 +186,9 @@ public class BuiltInAtomicType implements AtomicType {
         int p = getPrimitiveType();
         if (p == 513 || p == 529 || p == 631) {
             return new StringConverter.StringToStringSubtype(rules, this);
+        }
+        if (p == 517) {
+            return new StringConverter.StringToDouble();
         }
         throw new UnsupportedOperationException("No string converter for " + getDisplayName());
     }

@@ -4,6 +4,7 @@ package net.sf.saxon.type;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.Whitespace;
 
@@ -39,6 +40,17 @@ public abstract class StringConverter extends Converter {
             StringValue value = new StringValue(cs, targetType);
             ValidationFailure failure = targetType.validate(value, cs, rules);
             return failure == null ? value : failure;
+        }
+    }
+
+    public static class StringToDouble extends StringConverter {
+
+        public ConversionResult convertString(CharSequence input) {
+            String s = Whitespace.trim(input.toString());
+            if (s.matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][+-]?\\d+)?|[+-]?INF|NaN")) {
+                return new DoubleValue(Double.parseDouble(s.replace("INF", "Infinity")));
+            }
+            return new ValidationFailure("Cannot convert string \"" + s + "\" to xs:double");
         }
     }
 

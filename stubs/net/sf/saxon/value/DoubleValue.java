@@ -3,7 +3,28 @@ package net.sf.saxon.value;
 
 import java.math.BigDecimal;
 
-public class DoubleValue {
+import net.sf.saxon.type.BuiltInAtomicType;
+
+public class DoubleValue extends NumericValue {
+
+    private final double value;
+
+    public DoubleValue(double value) {
+        this.value = value;
+        typeLabel = BuiltInAtomicType.DOUBLE;
+    }
+
+    public double getDoubleValue() {
+        return value;
+    }
+
+    public boolean isNaN() {
+        return Double.isNaN(value);
+    }
+
+    public String getStringValue() {
+        return doubleToString(value);
+    }
 
     public static String doubleToString(double d) {
         return toString(d, Double.toString(d));

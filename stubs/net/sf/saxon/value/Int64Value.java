@@ -1,6 +1,8 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.value;
 
+import java.math.BigDecimal;
+
 import net.sf.saxon.type.BuiltInAtomicType;
 
 public class Int64Value extends IntegerValue implements Comparable<Int64Value> {
@@ -39,11 +41,7 @@ public class Int64Value extends IntegerValue implements Comparable<Int64Value> {
         return compareTo(other.value);
     }
 
-    public boolean equals(Object other) {
-        return other instanceof Int64Value && ((Int64Value) other).value == value;
-    }
-
-    public int hashCode() {
-        return Long.hashCode(value);
+    protected BigDecimal exactValue() {
+        return BigDecimal.valueOf(value);
     }
 }

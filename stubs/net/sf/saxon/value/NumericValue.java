@@ -1,6 +1,8 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.value;
 
+import java.math.BigDecimal;
+
 public abstract class NumericValue extends AtomicValue {
 
     public abstract double getDoubleValue();
@@ -16,5 +18,22 @@ public abstract class NumericValue extends AtomicValue {
 
     public long longValue() {
         return (long) getDoubleValue();
+    }
+
+    protected BigDecimal exactValue() {
+        return null;
+    }
+
+    public boolean equals(Object other) {
+        if (!(other instanceof NumericValue)) {
+            return false;
+        }
+        BigDecimal a = exactValue();
+        BigDecimal b = ((NumericValue) other).exactValue();
+        return a != null && b != null ? a.compareTo(b) == 0 : getDoubleValue() == ((NumericValue) other).getDoubleValue();
+    }
+
+    public int hashCode() {
+        return Double.hashCode(getDoubleValue() + 0.0);
     }
 }

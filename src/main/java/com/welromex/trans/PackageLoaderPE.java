@@ -7,7 +7,14 @@ import java.util.Map;
 import java.util.Stack;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.LetExpression;
+import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.LocalBinding;
+import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.ValueComparison;
+import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.AtomicComparer;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
@@ -19,6 +26,11 @@ import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.style.StylesheetPackage;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.type.AtomicType;
+import net.sf.saxon.type.BuiltInType;
+import net.sf.saxon.type.ConversionResult;
+import net.sf.saxon.type.ValidationFailure;
+import net.sf.saxon.value.AtomicValue;
 
 /**
  * Loads a compiled stylesheet package from its exported XML form, for a professional configuration.
@@ -49,9 +61,56 @@ public class PackageLoaderPE {
 
     protected static final Map<String, ExpressionLoader> eMap = new HashMap<>();
 
+    static {
+        // The engine's expressions that the enterprise expressions contain
+        eMap.put("atomic", (loader, element) -> {
+            AtomicType type = (AtomicType) BuiltInType.getSchemaTypeByLocalName(
+                    element.getAttributeValue("", "type").replace("xs:", ""));
+            ConversionResult value = type.getStringConverter(loader.config.getConversionRules())
+                    .convertString(element.getAttributeValue("", "val"));
+            if (value instanceof ValidationFailure) {
+                throw ((ValidationFailure) value).makeException();
+            }
+            return Literal.makeLiteral((AtomicValue) value);
+        });
+        eMap.put("block", (loader, element) -> {
+            List<Expression> children = new ArrayList<>();
+            for (Expression e; (e = loader.getChildExpression(element, children.size(), null)) != null; ) {
+                children.add(e);
+            }
+            return new Block(children.toArray(new Expression[0]));
+        });
+        eMap.put("dot", (loader, element) -> new ContextItemExpression());
+        eMap.put("let", (loader, element) -> {
+            LetExpression let = new LetExpression();
+            let.setVariableQName(loader.getQNameAttribute(element, "var"));
+            let.setSequence(loader.getFirstChildExpression(element));
+            loader.localBindings.push(let);
+            let.setAction(loader.getSecondChildExpression(element));
+            loader.localBindings.pop();
+            return let;
+        });
+        eMap.put("varRef", (loader, element) -> {
+            StructuredQName name = loader.getQNameAttribute(element, "name");
+            for (int i = loader.localBindings.size() - 1; i >= 0; i--) {
+                if (loader.localBindings.get(i).getVariableQName().equals(name)) {
+                    return new LocalVariableReference(loader.localBindings.get(i));
+                }
+            }
+            throw new XPathException("No binding for variable $" + name.getDisplayName() + " in exported package");
+        });
+        eMap.put("vc", (loader, element) -> {
+            ValueComparison vc = new ValueComparison(loader.getFirstChildExpression(element),
+                    getOperator(element.getAttributeValue("", "op")), loader.getSecondChildExpression(element));
+            vc.setAtomicComparer(loader.makeAtomicComparer(element.getAttributeValue("", "comp"), element));
+            return vc;
+        });
+    }
+
     private final Configuration config;
     private final Stack<StylesheetPackage> packStack = new Stack<>();
     private final List<Action> completionActions = new ArrayList<>();
+    private final Stack<LocalBinding> localBindings = new Stack<>();
 
     /**
      * Create the loader for a configuration.
@@ -86,6 +145,24 @@ public class PackageLoaderPE {
      */
     public void addCompletionAction(Action action) {
         completionActions.add(action);
+    }
+
+    /**
+     * Load a package export in its smallest form: each child element of the package element is read
+     * as an expression, with a new package on the stack; then the completion actions are performed.
+     */
+    public List<Expression> loadPackage(NodeInfo packageElement) throws XPathException {
+        packStack.push(config.makeStylesheetPackage());
+        List<Expression> expressions = new ArrayList<>();
+        for (Expression e; (e = getChildExpression(packageElement, expressions.size(), null)) != null; ) {
+            expressions.add(e);
+        }
+        for (Action action : completionActions) {
+            action.perform();
+        }
+        completionActions.clear();
+        packStack.pop();
+        return expressions;
     }
 
     /**

@@ -2,6 +2,7 @@
 package net.sf.saxon.functions.registry;
 
 import net.sf.saxon.functions.Data_1;
+import net.sf.saxon.functions.Exists;
 
 public class XPath31FunctionSet extends BuiltInFunctionSet {
 
@@ -9,6 +10,7 @@ public class XPath31FunctionSet extends BuiltInFunctionSet {
 
     protected XPath31FunctionSet() {
         register("data", 1, 1, Data_1.class);
+        register("exists", 1, 1, Exists.class);
     }
 
     public static XPath31FunctionSet getInstance() {

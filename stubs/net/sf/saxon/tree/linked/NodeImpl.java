@@ -8,12 +8,13 @@ import java.util.List;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.GenericTreeInfo;
+import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.Type;
 
-public class NodeImpl implements NodeInfo {
+public class NodeImpl implements MutableNodeInfo {
 
     private final GenericTreeInfo tree;
     private final int kind;
@@ -98,6 +99,13 @@ public class NodeImpl implements NodeInfo {
             }
         }
         return null;
+    }
+
+    public void delete() {
+        if (parent != null) {
+            (kind == Type.ATTRIBUTE ? parent.attributes : parent.children).remove(this);
+            parent = null;
+        }
     }
 
     public AxisIterator iterateAxis(byte axis) {

@@ -1,0 +1,128 @@
+package com.welromex.ee.optim;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.xml.transform.stream.StreamResult;
+
+import org.junit.jupiter.api.Test;
+
+import com.welromex.ee.stream.Projector;
+import com.welromex.ee.update.DeleteExpression;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.FilterExpression;
+import net.sf.saxon.expr.RootExpression;
+import net.sf.saxon.expr.SlashExpression;
+import net.sf.saxon.expr.instruct.GlobalVariable;
+import net.sf.saxon.expr.parser.PathMap;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.query.DynamicQueryContext;
+import net.sf.saxon.query.QueryLibrary;
+import net.sf.saxon.query.QueryModule;
+import net.sf.saxon.query.QueryResult;
+import net.sf.saxon.query.XQueryExpression;
+import net.sf.saxon.query.XQueryFunction;
+import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.ManualIterator;
+
+class XQueryExpressionEETest extends EETrees {
+
+    static final String XML = "<r><a id='x'><b>1</b><c>2</c></a><a id='y'><b>3</b></a><d/></r>";
+
+    final StaticQueryContextEE sqc = new StaticQueryContextEE(config);
+
+    /** /r/a[@id eq 'x']/b, or /r/a[@id eq 'x'] */
+    Expression path(String id, boolean b) {
+        Expression a = new SlashExpression(new SlashExpression(new RootExpression(), step(AxisInfo.CHILD, "r")),
+                new FilterExpression(step(AxisInfo.CHILD, "a"), idEq(id)));
+        return b ? new SlashExpression(a, step(AxisInfo.CHILD, "b")) : a;
+    }
+
+    XQueryExpressionEE query(Expression body) throws XPathException {
+        QueryModule main = new QueryModule(sqc);
+        main.setExecutable(sqc.makeExecutable());
+        XQueryExpression q = config.makeXQueryExpression(body, main, false);
+        assertInstanceOf(XQueryExpressionEE.class, q);
+        return (XQueryExpressionEE) q;
+    }
+
+    static String serialize(NodeInfo node) throws XPathException {
+        StringWriter out = new StringWriter();
+        Properties props = new Properties();
+        props.setProperty("omit-xml-declaration", "yes");
+        QueryResult.serialize(node, new StreamResult(out), props);
+        return out.toString();
+    }
+
+    @Test
+    void libraryModules() throws Exception {
+        sqc.compileLibrary("xquery version '3.1'; module namespace m = 'urn:m'; declare variable $m:v := 1;");
+        QueryLibrary lib = sqc.getCompiledLibrary("urn:m");
+        assertEquals("urn:m", lib.getModuleNamespace());
+        // its declarations, as the compiler hands them over, are copied into an importing module
+        GlobalVariable v = new GlobalVariable();
+        v.setVariableQName(new StructuredQName("m", "urn:m", "v"));
+        v.setSelectExpression(seq(1));
+        lib.declareVariable(v);
+        XQueryFunction f = new XQueryFunction();
+        f.setFunctionName(new StructuredQName("m", "urn:m", "f"));
+        lib.getGlobalFunctionLibrary().declareFunction(f);
+        QueryModule main = new QueryModule(sqc);
+        lib.getExecutable().fixupQueryModules(main);
+        GlobalVariable copy = main.getModuleVariables().next();
+        assertNotSame(v, copy);
+        assertEquals(v.getVariableQName(), copy.getVariableQName());
+        assertSame(v.getSelectExpression(), copy.getSelectExpression());
+        assertSame(f, main.getGlobalFunctionLibrary().getFunctionDefinitions().next());
+        assertEquals("XPST0003", assertThrows(XPathException.class,
+                () -> sqc.compileLibrary("declare variable $x := 1;")).getErrorCodeLocalPart());
+    }
+
+    @Test
+    void pathMapAndDocumentProjection() throws Exception {
+        XQueryExpressionEE q = query(path("x", true));
+        PrintStream saved = System.err;
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(err, true));
+        try {
+            q.explainPathMap();
+        } finally {
+            System.setErr(saved);
+        }
+        assertEquals(String.join(System.lineSeparator(), "DOCUMENT PROJECTION: PATH MAP", "ROOT (context document)",
+                "  child::r", "    child::a", "      attribute::id (atomized)", "      child::b (atomized)", ""), err.toString());
+        // the projector is licensed: it is made directly, behind the check
+        assertThrows(LicenseException.class, () -> config.makeDocumentProjector(q));
+        PathMap.PathMapRoot root = q.getPathMap().getContextDocumentRoot();
+        NodeInfo projected = doc(XML, next -> new Projector(root, next));
+        assertEquals("<r><a id=\"x\"><b>1</b></a><a id=\"y\"><b>3</b></a></r>", serialize(projected));
+        ctx.setCurrentIterator(new ManualIterator(projected, 1));
+        assertEquals("1", eval(q.getExpression()));
+    }
+
+    @Test
+    void runUpdate() throws Exception {
+        XQueryExpressionEE q = query(new DeleteExpression(path("y", false)));
+        assertTrue(q.isUpdateQuery());
+        NodeInfo doc = doc(XML, null);
+        DynamicQueryContext env = new DynamicQueryContext(config);
+        env.setContextItem(doc);
+        assertEquals(doc, q.runUpdate(env).iterator().next());
+        assertEquals("<r><a id=\"x\"><b>1</b><c>2</c></a><d/></r>", serialize(doc));
+        // with an agent, and nothing left to delete
+        List<NodeInfo> updated = new ArrayList<>();
+        q.runUpdate(env, (node, controller) -> updated.add(node));
+        assertTrue(updated.isEmpty());
+        assertThrows(XPathException.class, () -> query(path("x", true)).runUpdate(env));
+    }
+}

@@ -1,0 +1,61 @@
+package com.welromex.ee.trans;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.welromex.ee.optim.EETrees;
+import com.welromex.ee.optim.GeneralComparisonEE;
+import com.welromex.ee.optim.IndexedFilterExpression;
+import com.welromex.ee.optim.IndexedLookupExpression;
+import com.welromex.ee.optim.SwitchExpression;
+import com.welromex.ee.stream.StreamableUserFunction;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.LetExpression;
+import net.sf.saxon.om.AxisInfo;
+
+class PackageLoaderEETest extends EETrees {
+
+    static String atomic(String role, String value) {
+        return "<atomic" + (role == null ? "" : " role='" + role + "'") + " val='" + value + "' type='xs:string'/>";
+    }
+
+    static String strings(String... values) {
+        StringBuilder sb = new StringBuilder("<block>");
+        for (String v : values) {
+            sb.append(atomic(null, v));
+        }
+        return sb.append("</block>").toString();
+    }
+
+    static String let(String value, String body) {
+        return "<let var='v'>" + value + body + "</let>";
+    }
+
+    @Test
+    void enterpriseExpressionsFromAnExport() throws Exception {
+        String xyz = strings("x", "y", "z");
+        String export = "<package xmlns='http://ns.welromex.com/xslt/export'>"
+                + "<gcEE op='='>" + strings("a", "b") + strings("b", "c") + "</gcEE>"
+                + let(xyz, "<indexedLookup><varRef name='v'/>" + strings("w", "y") + "</indexedLookup>")
+                + let(xyz, "<indexedFilter use='left'><varRef name='v'/><vc op='eq'><dot/>" + atomic(null, "y") + "</vc></indexedFilter>")
+                + let(xyz, "<indexedFilter2><varRef role='base' name='v'/><dot role='use'/>" + strings("z", "x").replace("<block>", "<block role='search'>") + "</indexedFilter2>")
+                + let(atomic(null, "b"), "<switch><varRef role='value' name='v'/>" + atomic("default", "none")
+                        + "<case>" + atomic(null, "a") + atomic(null, "A") + "</case><case>" + atomic(null, "b") + atomic(null, "B") + "</case></switch>")
+                + "</package>";
+        List<Expression> loaded = new PackageLoaderEE(config).loadPackage(doc(export, null).iterateAxis(AxisInfo.CHILD).next());
+        Class<?>[] kinds = {GeneralComparisonEE.class, IndexedLookupExpression.class, IndexedFilterExpression.class,
+            IndexedFilterExpression.class, SwitchExpression.class};
+        String[] values = {"true", "true", "y", "x z", "B"};
+        for (int i = 0; i < kinds.length; i++) {
+            Expression e = loaded.get(i);
+            assertInstanceOf(kinds[i], e instanceof LetExpression ? ((LetExpression) e).getAction() : e);
+            assertEquals(values[i], eval(e));
+        }
+        assertInstanceOf(StreamableUserFunction.class, new PackageLoaderEE(config).makeFunction("S"));
+        assertFalse(new PackageLoaderEE(config).makeFunction("") instanceof StreamableUserFunction);
+    }
+}
