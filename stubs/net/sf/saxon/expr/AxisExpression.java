@@ -19,6 +19,14 @@ public class AxisExpression extends Expression {
         this.test = test;
     }
 
+    public byte getAxis() {
+        return axis;
+    }
+
+    public NodeTest getNodeTest() {
+        return test;
+    }
+
     public int getIntrinsicDependencies() {
         return StaticProperty.DEPENDS_ON_CONTEXT_ITEM;
     }

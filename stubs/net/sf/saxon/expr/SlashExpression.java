@@ -15,7 +15,7 @@ import net.sf.saxon.tree.iter.ListIterator;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.Cardinality;
 
-public class SlashExpression extends BinaryExpression {
+public class SlashExpression extends BinaryExpression implements ContextSwitchingExpression {
 
     public SlashExpression(Expression start, Expression step) {
         super(start, Token.SLASH, step);
@@ -23,6 +23,14 @@ public class SlashExpression extends BinaryExpression {
 
     protected OperandRole getOperandRole(int arg) {
         return arg == 0 ? OperandRole.FOCUS_CONTROLLING_SELECT : OperandRole.FOCUS_CONTROLLED_ACTION;
+    }
+
+    public Expression getSelectExpression() {
+        return getLhsExpression();
+    }
+
+    public Expression getActionExpression() {
+        return getRhsExpression();
     }
 
     public Expression getFirstStep() {

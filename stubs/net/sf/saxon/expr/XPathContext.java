@@ -35,6 +35,10 @@ public interface XPathContext {
 
     XPathContextMinor newMinorContext();
 
+    XPathContextMajor newContext();
+
+    XPathContext getCaller();
+
     XPathContext newCleanContext();
 
     int getImplicitTimezone();

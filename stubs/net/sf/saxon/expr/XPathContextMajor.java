@@ -5,6 +5,8 @@ import net.sf.saxon.expr.sort.GroupIterator;
 import net.sf.saxon.om.FocusIterator;
 import net.sf.saxon.regex.RegexIterator;
 import net.sf.saxon.expr.instruct.SlotManager;
+import net.sf.saxon.expr.instruct.TemplateRule;
+import java.util.Arrays;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.Controller;
 
@@ -35,6 +37,26 @@ public class XPathContextMajor extends XPathContextMinor {
 
     public void setCurrentRegexIterator(RegexIterator iterator) {
         currentRegexIterator = iterator;
+    }
+
+    private TailCallLoop.TailCallInfo tailCallInfo;
+
+    public TailCallLoop.TailCallInfo getTailCallInfo() {
+        return tailCallInfo;
+    }
+
+    public void requestTailCall(TailCallLoop.TailCallInfo info) {
+        tailCallInfo = info;
+    }
+
+    public void setCurrentComponent(Component component) {
+    }
+
+    public void setCurrentTemplateRule(TemplateRule rule) {
+    }
+
+    public void setStackFrame(SlotManager map, Sequence[] variables) {
+        stackFrame = Arrays.copyOf(variables, Math.max(variables.length, map.getNumberOfVariables()));
     }
 
     public void openStackFrame(SlotManager map) {

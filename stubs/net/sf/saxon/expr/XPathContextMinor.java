@@ -22,6 +22,7 @@ public class XPathContextMinor implements XPathContext {
     protected GroupIterator currentGroupIterator;
     protected RegexIterator currentRegexIterator;
     protected SequenceReceiver receiver;
+    protected XPathContext caller;
 
     public Controller getController() {
         return controller;
@@ -77,7 +78,23 @@ public class XPathContextMinor implements XPathContext {
         c.currentRegexIterator = currentRegexIterator;
         c.receiver = receiver;
         c.stackFrame = stackFrame;
+        c.caller = this;
         return c;
+    }
+
+    public XPathContextMajor newContext() {
+        XPathContextMajor c = new XPathContextMajor();
+        c.controller = controller;
+        c.threadManager = threadManager;
+        c.currentIterator = currentIterator;
+        c.receiver = receiver;
+        c.stackFrame = stackFrame;
+        c.caller = this;
+        return c;
+    }
+
+    public XPathContext getCaller() {
+        return caller;
     }
 
     public XPathContext newCleanContext() {

@@ -2,7 +2,10 @@
 package net.sf.saxon.pattern;
 
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.XPathContextMinor;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.tree.iter.ManualIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.expr.StaticProperty;
@@ -12,6 +15,12 @@ public abstract class Pattern {
     public abstract ItemType getItemType();
 
     public abstract boolean matches(Item item, XPathContext context) throws XPathException;
+
+    public boolean matchesBeneathAnchor(NodeInfo node, NodeInfo anchor, XPathContext context) throws XPathException {
+        XPathContextMinor c = context.newMinorContext();
+        c.setCurrentIterator(anchor == null ? null : new ManualIterator(anchor, 1));
+        return matches(node, c);
+    }
 
     public int getDependencies() {
         return 0;

@@ -3,6 +3,7 @@ package net.sf.saxon.expr.instruct;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.sf.saxon.expr.ContextSwitchingExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandRole;
@@ -16,7 +17,7 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.ListIterator;
 import net.sf.saxon.type.ItemType;
 
-public class ForEach extends Expression {
+public class ForEach extends Expression implements ContextSwitchingExpression {
 
     private final Operand selectOp;
     private final Operand actionOp;

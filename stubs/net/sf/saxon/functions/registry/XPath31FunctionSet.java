@@ -2,6 +2,8 @@
 package net.sf.saxon.functions.registry;
 
 import net.sf.saxon.functions.Data_1;
+import net.sf.saxon.functions.Exists;
+import net.sf.saxon.functions.SnapshotFn;
 
 public class XPath31FunctionSet extends BuiltInFunctionSet {
 
@@ -9,6 +11,8 @@ public class XPath31FunctionSet extends BuiltInFunctionSet {
 
     protected XPath31FunctionSet() {
         register("data", 1, 1, Data_1.class);
+        register("exists", 1, 1, Exists.class);
+        register("snapshot", 1, 1, SnapshotFn.class);
     }
 
     public static XPath31FunctionSet getInstance() {

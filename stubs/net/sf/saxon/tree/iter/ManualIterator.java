@@ -8,13 +8,24 @@ import net.sf.saxon.trans.XPathException;
 
 public class ManualIterator implements FocusIterator, LastPositionFinder {
 
-    private final Item item;
-    private final int position;
+    private Item item;
+    private int position;
     private LastPositionFinder lastPositionFinder;
 
     public ManualIterator(Item item, int position) {
         this.item = item;
         this.position = position;
+    }
+
+    public ManualIterator() {
+    }
+
+    public void setContextItem(Item item) {
+        this.item = item;
+    }
+
+    public void incrementPosition() {
+        position++;
     }
 
     public void setLastPositionFinder(LastPositionFinder finder) {

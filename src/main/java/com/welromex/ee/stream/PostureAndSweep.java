@@ -14,6 +14,13 @@ public class PostureAndSweep {
     public static final PostureAndSweep GROUNDED_AND_MOTIONLESS =
             new PostureAndSweep(Posture.GROUNDED, Sweep.MOTIONLESS);
 
+    /**
+     * The result of an expression that cannot be streamed.
+     */
+
+    public static final PostureAndSweep ROAMING_AND_FREE_RANGING =
+            new PostureAndSweep(Posture.ROAMING, Sweep.FREE_RANGING);
+
     private final Posture posture;
     private final Sweep sweep;
 

@@ -1,5 +1,7 @@
 package com.welromex.ee.stream;
 
+import com.welromex.ee.stream.watch.StreamWatch;
+import com.welromex.ee.stream.watch.WatchManager;
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
 
 import java.util.ArrayList;
@@ -7,23 +9,31 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
+import net.sf.saxon.event.SequenceOutputter;
+import net.sf.saxon.event.StartTagBuffer;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.PackageData;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.accum.Accumulator;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.functions.DocumentFn;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.ListIterator;
 
 /**
  * The streamed source-document instruction (xsl:source-document streamable="yes", and the vendor
  * stream() function as the optimizer rewrites it): it reads the document named by href as a
  * stream and evaluates its body, inverted, over the parse events. The body must be grounded, and
- * not free-ranging, with a striding document node as its context item. Streamed evaluation comes
- * with the streaming issue (issue 7).
+ * not free-ranging, with a striding document node as its context item. The document's parse events
+ * pass a ContentDetector and a StartTagBuffer to a WatchManager, which drives the StreamWatch of
+ * the inverted body.
  */
 
 public class StreamInstr extends Expression {
@@ -83,6 +93,39 @@ public class StreamInstr extends Expression {
             throw new XPathException(message.toString(), "XTSE3430", getLocation());
         }
         return false;
+    }
+
+    /**
+     * Evaluate the instruction, collecting the results of the body.
+     */
+
+    @Override
+    public SequenceIterator iterate(XPathContext context) throws XPathException {
+        XPathContextMajor c2 = context.newContext();
+        SequenceOutputter out = new SequenceOutputter(context.getController().makePipelineConfiguration());
+        c2.setReceiver(out);
+        process(c2);
+        return new ListIterator(out.getList());
+    }
+
+    /**
+     * Evaluate the instruction: stream the document named by href through the inverted body,
+     * whose results go to the context's receiver.
+     */
+
+    @Override
+    public void process(XPathContext context) throws XPathException {
+        if (inversion == null) {
+            inversion = Inversion.invertExpression(bodyOp.getChildExpression(), false);
+        }
+        XPathContextMajor c2 = context.newContext();
+        WatchManager wm = new WatchManager(context.getController().makePipelineConfiguration());
+        wm.setXPathContext(c2);
+        StartTagBuffer stb = new StartTagBuffer(wm);
+        wm.setStartTagBuffer(stb);
+        wm.addWatch(new StreamWatch(inversion, wm, c2), true);
+        String href = hrefOp.getChildExpression().evaluateItem(context).getStringValue();
+        DocumentFn.sendDoc(href, null, c2, getLocation(), new ContentDetector(stb), options);
     }
 
     /**

@@ -1,21 +1,44 @@
 package com.welromex.ee.stream;
 
+import com.welromex.ee.trans.ContextItemStaticInfoEE;
+
 import java.util.List;
 
+import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.expr.ContextItemExpression;
+import net.sf.saxon.expr.ContextSwitchingExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.ForExpression;
+import net.sf.saxon.expr.Operand;
+import net.sf.saxon.expr.OperandUsage;
 import net.sf.saxon.expr.QuantifiedExpression;
+import net.sf.saxon.expr.RootExpression;
+import net.sf.saxon.expr.VariableReference;
+import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.ExpressionTool;
+import net.sf.saxon.expr.parser.Token;
+import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.type.AnyItemType;
 
 /**
  * The streamability analysis: the posture and sweep of each expression under the streamability
  * rules, kept on the expression once known, and the rewrites that make some expressions
- * streamable. Streaming is far larger than its callers: the rules and rewrites get their smallest
- * working form with the streaming issue (issue 7); until then only posture and sweep recorded on
- * an expression are known here.
+ * streamable. Streaming is far larger than its callers; this is its smallest working form: the
+ * context item and root, the child, descendant, attribute, parent and ancestor axes, expressions
+ * that change the focus (paths, for-each and the like), filters, and the general rules over the
+ * operand usages for every other expression.
  */
 
 public class Streamability {
+
+    private static final ContextItemStaticInfo STRIDING_CONTEXT =
+            new ContextItemStaticInfoEE(AnyItemType.getInstance(), false, Posture.STRIDING);
 
     /**
      * Get the posture and sweep of an expression in a given context. Where the expression is not
@@ -25,7 +48,8 @@ public class Streamability {
     public static PostureAndSweep getStreamability(Expression exp, ContextItemStaticInfo contextInfo, List<String> reasons) {
         PostureAndSweep ps = getPostureAndSweepIfKnown(exp);
         if (ps == null) {
-            throw new UnsupportedOperationException("streamability analysis");
+            ps = analyse(exp, contextInfo, reasons);
+            setPostureAndSweep(exp, ps);
         }
         return ps;
     }
@@ -48,20 +72,184 @@ public class Streamability {
     }
 
     /**
-     * Rewrite "for $x in S return E" as the streamable mapping expression "S ! E'", or return
-     * null if it cannot be done.
+     * Get the posture of an expression: the recorded one, or else that of the expression applied
+     * to a striding context node.
      */
 
-    public static Expression rewriteForExpressionAsMappingExpression(ForExpression expr) {
-        throw new UnsupportedOperationException("streaming rewrite");
+    public static Posture getPosture(Expression exp) {
+        return getStreamability(exp, STRIDING_CONTEXT, null).getPosture();
     }
 
     /**
-     * Rewrite "some/every $x in S satisfies P" as a streamable filter expression over S, or return
-     * null if it cannot be done.
+     * Get the sweep of an expression: the recorded one, or else that of the expression applied to
+     * a striding context node.
+     */
+
+    public static Sweep getSweep(Expression exp) {
+        return getStreamability(exp, STRIDING_CONTEXT, null).getSweep();
+    }
+
+    /**
+     * Get the pattern that matches the streamed nodes an expression selects, or null if there is
+     * none.
+     */
+
+    public static Pattern toStreamingPattern(Expression exp, Configuration config) {
+        return StreamingPatternMaker.makeStreamingPattern(exp, config, null);
+    }
+
+    private static PostureAndSweep analyse(Expression exp, ContextItemStaticInfo info, List<String> reasons) {
+        Posture context = info instanceof ContextItemStaticInfoEE
+                ? ((ContextItemStaticInfoEE) info).getContextItemPosture() : Posture.GROUNDED;
+        if (exp instanceof ContextItemExpression
+                || exp instanceof RootExpression && NodeKindTest.DOCUMENT.equals(info.getItemType())) {
+            // the root of a document node is the node itself
+            return new PostureAndSweep(context, Sweep.MOTIONLESS);
+        } else if (context == Posture.GROUNDED && (exp instanceof RootExpression || exp instanceof AxisExpression)) {
+            return PostureAndSweep.GROUNDED_AND_MOTIONLESS;
+        } else if (exp instanceof RootExpression) {
+            return new PostureAndSweep(Posture.CLIMBING, Sweep.MOTIONLESS);
+        } else if (exp instanceof AxisExpression) {
+            return axisRules(((AxisExpression) exp).getAxis(), context, reasons);
+        } else if (exp instanceof ContextSwitchingExpression) {
+            ContextSwitchingExpression cse = (ContextSwitchingExpression) exp;
+            PostureAndSweep select = getStreamability(cse.getSelectExpression(), info, reasons);
+            PostureAndSweep action = getStreamability(cse.getActionExpression(), newFocus(cse.getSelectExpression(), select), reasons);
+            if (!streamable(select) || !streamable(action)) {
+                return PostureAndSweep.ROAMING_AND_FREE_RANGING;
+            }
+            Posture p = select.getPosture();
+            if (p != Posture.GROUNDED && p != Posture.STRIDING && action.getSweep() != Sweep.MOTIONLESS) {
+                return refuse(reasons, "The action of " + exp.toShortString() + " consumes nodes selected with "
+                        + p.name().toLowerCase() + " posture");
+            }
+            return new PostureAndSweep(p == Posture.CRAWLING && action.getPosture() == Posture.STRIDING
+                    ? p : action.getPosture(), Sweep.wider(select.getSweep(), action.getSweep()));
+        } else if (exp instanceof FilterExpression) {
+            Expression base = ((FilterExpression) exp).getSelectExpression();
+            PostureAndSweep select = getStreamability(base, info, reasons);
+            PostureAndSweep predicate = getStreamability(((FilterExpression) exp).getFilter(), newFocus(base, select), reasons);
+            if (!streamable(select) || !streamable(predicate)) {
+                return PostureAndSweep.ROAMING_AND_FREE_RANGING;
+            } else if (select.getPosture() != Posture.GROUNDED && predicate.getSweep() != Sweep.MOTIONLESS) {
+                return refuse(reasons, "The predicate of a filter on streamed nodes must be motionless");
+            }
+            return select.getPosture() == Posture.GROUNDED
+                    ? new PostureAndSweep(Posture.GROUNDED, Sweep.wider(select.getSweep(), predicate.getSweep())) : select;
+        }
+        return generalStreamabilityRules(exp, exp.operands(), info, reasons);
+    }
+
+    private static PostureAndSweep axisRules(byte axis, Posture context, List<String> reasons) {
+        if (axis == AxisInfo.ATTRIBUTE) {
+            return new PostureAndSweep(context == Posture.CLIMBING ? context : Posture.STRIDING, Sweep.MOTIONLESS);
+        } else if (axis == AxisInfo.PARENT || axis == AxisInfo.ANCESTOR) {
+            return new PostureAndSweep(Posture.CLIMBING, Sweep.MOTIONLESS);
+        } else if (context != Posture.CLIMBING && (axis == AxisInfo.CHILD || axis == AxisInfo.DESCENDANT)) {
+            return new PostureAndSweep(axis == AxisInfo.CHILD ? context : Posture.CRAWLING, Sweep.CONSUMING);
+        }
+        return refuse(reasons, "Axis " + axis + " cannot be followed from a " + context.name().toLowerCase() + " node");
+    }
+
+    private static ContextItemStaticInfo newFocus(Expression select, PostureAndSweep ps) {
+        return new ContextItemStaticInfoEE(select.getItemType(), false, ps.getPosture());
+    }
+
+    private static boolean streamable(PostureAndSweep ps) {
+        return ps.getPosture() != Posture.ROAMING && ps.getSweep() != Sweep.FREE_RANGING;
+    }
+
+    private static PostureAndSweep refuse(List<String> reasons, String reason) {
+        if (reasons != null) {
+            reasons.add(reason);
+        }
+        return PostureAndSweep.ROAMING_AND_FREE_RANGING;
+    }
+
+    /**
+     * Apply the general streamability rules to an expression with the given operands: each
+     * operand's posture and sweep combine according to its usage. Operands with a new focus are
+     * taken as grounded. At most one operand may consume the stream.
+     */
+
+    public static PostureAndSweep generalStreamabilityRules(Expression exp, Iterable<Operand> operands,
+                                                            ContextItemStaticInfo contextInfo, List<String> reasons) {
+        Posture posture = Posture.GROUNDED;
+        Sweep sweep = Sweep.MOTIONLESS;
+        for (Operand o : operands) {
+            PostureAndSweep ps = getStreamability(o.getChildExpression(),
+                    o.hasSameFocus() ? contextInfo : ContextItemStaticInfo.ABSENT, reasons);
+            if (!streamable(ps)) {
+                return ps;
+            }
+            Sweep s = ps.getSweep();
+            OperandUsage usage = o.getUsage();
+            if (ps.getPosture() != Posture.GROUNDED) {
+                if (usage == OperandUsage.NAVIGATION) {
+                    return refuse(reasons, "Operand " + o.getChildExpression().toShortString() + " of "
+                            + exp.toShortString() + " navigates away from streamed nodes");
+                } else if (usage == OperandUsage.ABSORPTION && ps.getPosture() != Posture.CLIMBING) {
+                    s = Sweep.CONSUMING;
+                } else if (usage == OperandUsage.TRANSMISSION) {
+                    if (posture != Posture.GROUNDED && posture != ps.getPosture()) {
+                        return refuse(reasons, "Operands of " + exp.toShortString() + " deliver streamed nodes of different postures");
+                    }
+                    posture = ps.getPosture();
+                }
+            }
+            if (s == Sweep.CONSUMING && sweep == Sweep.CONSUMING) {
+                return refuse(reasons, "More than one operand of " + exp.toShortString() + " consumes the streamed input");
+            }
+            sweep = Sweep.wider(sweep, s);
+        }
+        return new PostureAndSweep(posture, sweep);
+    }
+
+    /**
+     * Rewrite "for $x in S return E" as the streamable mapping expression "S ! E'", where E' reads
+     * the context item in place of $x; or return null if it cannot be done (E depends on the focus,
+     * or refers to $x where the focus has changed).
+     */
+
+    public static Expression rewriteForExpressionAsMappingExpression(ForExpression expr) {
+        Operand action = expr.getActionOp();
+        if (ExpressionTool.dependsOnFocus(action.getChildExpression()) || !replaceVariable(action, expr, true, false)) {
+            return null;
+        }
+        replaceVariable(action, expr, true, true);
+        return new ForEach(expr.getSequence(), action.getChildExpression());
+    }
+
+    private static boolean replaceVariable(Operand op, ForExpression binding, boolean sameFocus, boolean replace) {
+        Expression e = op.getChildExpression();
+        if (e instanceof VariableReference && ((VariableReference) e).getBinding() == binding) {
+            if (replace) {
+                op.setChildExpression(new ContextItemExpression());
+            }
+            return sameFocus;
+        }
+        for (Operand o : e.operands()) {
+            if (!replaceVariable(o, binding, sameFocus && o.hasSameFocus(), replace)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Rewrite "some $x in S satisfies P" as the streamable filter "exists(S[P'])", where P' reads
+     * the context item in place of $x; or return null if it cannot be done (for "every", or where
+     * P depends on the focus or refers to $x where the focus has changed).
      */
 
     public static Expression rewriteQuantifiedExpressionAsFilterExpression(QuantifiedExpression expr) {
-        throw new UnsupportedOperationException("streaming rewrite");
+        Operand action = expr.getActionOp();
+        if (expr.getOperator() != Token.SOME || ExpressionTool.dependsOnFocus(action.getChildExpression())
+                || !replaceVariable(action, expr, true, false)) {
+            return null;
+        }
+        replaceVariable(action, expr, true, true);
+        return SystemFunction.makeCall("exists", expr.getRetainedStaticContext(),
+                new FilterExpression(expr.getSequence(), action.getChildExpression()));
     }
 }

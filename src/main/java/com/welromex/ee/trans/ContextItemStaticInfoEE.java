@@ -38,6 +38,13 @@ public class ContextItemStaticInfoEE extends ContextItemStaticInfo {
     }
 
     /**
+     * Get the posture of the context item.
+     */
+    public Posture getContextItemPosture() {
+        return contextItemPosture;
+    }
+
+    /**
      * Say that the context item is a streamed node being strided over.
      */
     @Override

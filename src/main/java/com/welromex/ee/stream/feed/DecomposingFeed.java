@@ -59,6 +59,14 @@ public class DecomposingFeed implements Feed {
     }
 
     /**
+     * Get the receiver the feed writes to.
+     */
+
+    public SequenceReceiver getReceiver() {
+        return out;
+    }
+
+    /**
      * Nothing to close: the receiver stays open for its owner.
      */
 

@@ -4,6 +4,7 @@ import com.welromex.ee.stream.om.FleetingParentNode;
 import com.welromex.ee.stream.watch.Terminator;
 
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.trans.XPathException;
@@ -47,4 +48,10 @@ public interface Feed {
      */
 
     void close() throws XPathException;
+
+    /**
+     * Get a receiver through which items can be pushed into the feed.
+     */
+
+    SequenceReceiver getReceiver();
 }

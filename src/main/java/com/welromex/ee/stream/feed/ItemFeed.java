@@ -3,10 +3,14 @@ package com.welromex.ee.stream.feed;
 import com.welromex.ee.stream.om.FleetingParentNode;
 import com.welromex.ee.stream.watch.Terminator;
 
+import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -20,6 +24,8 @@ public abstract class ItemFeed implements Feed {
     private final Expression expression;
     private final Feed result;
     private final XPathContext context;
+    private Terminator terminator;
+    private boolean failed;
 
     /**
      * Create the feed for an expression, writing to a result feed, in a dynamic context.
@@ -32,10 +38,69 @@ public abstract class ItemFeed implements Feed {
     }
 
     /**
+     * Create a feed that evaluates no expression of its own.
+     */
+
+    public ItemFeed(Feed result, XPathContext context) {
+        this(null, result, context);
+    }
+
+    /** Get the expression the feed evaluates. */
+    public Expression getExpression() {
+        return expression;
+    }
+
+    /** Get the dynamic context the feed was made in. */
+    public XPathContext getContext() {
+        return context;
+    }
+
+    /** Get the feed the results go to. */
+    public Feed getResult() {
+        return result;
+    }
+
+    /** Get the terminator the feed was opened with. */
+    public Terminator getTerminator() {
+        return terminator;
+    }
+
+    /** Ask whether passing an item on has failed with a dynamic error. */
+    public boolean hasFailed() {
+        return failed;
+    }
+
+    /** Get a pipeline configuration of the context's controller. */
+    public PipelineConfiguration getPipelineConfiguration() {
+        return context.getController().makePipelineConfiguration();
+    }
+
+    /** Get the receiver of the result feed. */
+    public SequenceReceiver getReceiver() {
+        return result.getReceiver();
+    }
+
+    /**
+     * Pass each item of a sequence to the target feed; a dynamic error marks the feed as failed.
+     */
+
+    public void processItems(SequenceIterator items, Feed target) throws XPathException {
+        try {
+            for (Item item = items.next(); item != null; item = items.next()) {
+                target.processItem(item);
+            }
+        } catch (XPathException e) {
+            failed = true;
+            throw e;
+        }
+    }
+
+    /**
      * Open the result feed.
      */
 
     public void open(Terminator terminator) throws XPathException {
+        this.terminator = terminator;
         result.open(terminator);
     }
 

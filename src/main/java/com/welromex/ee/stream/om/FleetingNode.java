@@ -1,15 +1,21 @@
 package com.welromex.ee.stream.om;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 import net.sf.saxon.Configuration;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.type.Type;
 
 /**
  * A node of a streamed ("fleeting") document, made by the WatchManager from the node's events
  * and offered to the watches while the stream passes; what has not arrived yet cannot be read
- * from it. Smallest form for now: kind, name, and the text of a leaf node. Attributes, axes and
- * the links between the nodes come with the streaming issue (issue 7).
+ * from it: kind, name, parent, attributes, and the text of a leaf node. Only the attribute axis
+ * can be followed; the content of a parent node is not held.
  */
 
 public class FleetingNode implements NodeInfo {
@@ -18,6 +24,8 @@ public class FleetingNode implements NodeInfo {
     private NodeName nodeName;
     private String stringValue;
     private String systemId;
+    private FleetingParentNode parent;
+    private final List<FleetingNode> attributes = new ArrayList<FleetingNode>();
 
     /**
      * Set the kind of the node (a Type constant).
@@ -100,34 +108,64 @@ public class FleetingNode implements NodeInfo {
     }
 
     /**
-     * Attributes of a streamed element come with the streaming issue.
+     * Add an attribute to an element node.
+     */
+
+    public void addAttribute(NodeName name, CharSequence value) {
+        FleetingNode att = new FleetingNode();
+        att.setNodeKind(Type.ATTRIBUTE);
+        att.setNodeName(name);
+        att.setStringValue(value.toString());
+        att.setParent((FleetingParentNode) this);
+        attributes.add(att);
+    }
+
+    /**
+     * Get the value of an attribute of the node, or null if it has none of that name.
      */
 
     public String getAttributeValue(String uri, String local) {
-        throw new UnsupportedOperationException("attributes of a streamed node");
+        for (FleetingNode att : attributes) {
+            if (att.getURI().equals(uri) && att.getLocalPart().equals(local)) {
+                return att.getStringValue();
+            }
+        }
+        return null;
     }
 
     /**
-     * Axes of a streamed node come with the streaming issue.
+     * Iterate the attribute axis; the other axes need content that a streamed node does not hold.
      */
 
     public AxisIterator iterateAxis(byte axisNumber) {
-        throw new UnsupportedOperationException("axes of a streamed node");
+        if (axisNumber != AxisInfo.ATTRIBUTE) {
+            throw new UnsupportedOperationException("Axis " + axisNumber + " of a streamed node");
+        }
+        Iterator<FleetingNode> it = attributes.iterator();
+        return () -> it.hasNext() ? it.next() : null;
     }
 
     /**
-     * The links between streamed nodes come with the streaming issue.
+     * Set the parent node.
+     */
+
+    public void setParent(FleetingParentNode parent) {
+        this.parent = parent;
+    }
+
+    /**
+     * Get the parent node, or null for a root.
      */
 
     public NodeInfo getParent() {
-        throw new UnsupportedOperationException("parent of a streamed node");
+        return parent;
     }
 
     /**
-     * The configuration of a streamed node comes with the streaming issue.
+     * Get the configuration, that of the node's document.
      */
 
     public Configuration getConfiguration() {
-        throw new UnsupportedOperationException("configuration of a streamed node");
+        return parent == null ? null : parent.getConfiguration();
     }
 }

@@ -37,6 +37,13 @@ public class AccumulatorWatch implements Watch {
     }
 
     /**
+     * The watch sees the whole document, whatever the anchor.
+     */
+
+    public void setAnchorNode(FleetingParentNode anchor) {
+    }
+
+    /**
      * Every node may change the value of the accumulator.
      */
 

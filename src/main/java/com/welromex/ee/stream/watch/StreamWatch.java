@@ -35,6 +35,11 @@ public class StreamWatch implements Watch {
         trigger.open(terminator);
     }
 
+    /** Anchor the trigger. */
+    public void setAnchorNode(FleetingParentNode anchor) {
+        trigger.setAnchorNode(anchor);
+    }
+
     /** Ask the trigger whether it selects the node. */
     public boolean matches(FleetingNode node) throws XPathException {
         return trigger.matches(node);

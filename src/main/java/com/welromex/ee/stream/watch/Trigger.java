@@ -20,6 +20,7 @@ public class Trigger implements Watch {
     private final Pattern selection;
     private final Feed action;
     private final XPathContext context;
+    private FleetingParentNode anchor;
 
     /**
      * Create a trigger that passes the nodes matching the pattern (tested in the given context)
@@ -33,6 +34,30 @@ public class Trigger implements Watch {
     }
 
     /**
+     * Get the pattern selecting the nodes.
+     */
+
+    public Pattern getSelection() {
+        return selection;
+    }
+
+    /**
+     * Get the action the selected nodes are passed to.
+     */
+
+    public Feed getAction() {
+        return action;
+    }
+
+    /**
+     * Set the node beneath which the pattern matches (null: the root of the document).
+     */
+
+    public void setAnchorNode(FleetingParentNode anchor) {
+        this.anchor = anchor;
+    }
+
+    /**
      * Open the action.
      */
 
@@ -41,11 +66,11 @@ public class Trigger implements Watch {
     }
 
     /**
-     * Test the node against the pattern.
+     * Test the node against the pattern, beneath the anchor.
      */
 
     public boolean matches(FleetingNode node) throws XPathException {
-        return selection.matches(node, context);
+        return selection.matchesBeneathAnchor(node, anchor, context);
     }
 
     /**

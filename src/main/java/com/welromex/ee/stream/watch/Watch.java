@@ -23,6 +23,12 @@ public interface Watch {
     void open(Terminator terminator) throws XPathException;
 
     /**
+     * Set the node beneath which the watch selects (null: the whole document).
+     */
+
+    void setAnchorNode(FleetingParentNode anchor);
+
+    /**
      * Ask whether the watch selects a node of the stream.
      */
 

@@ -1,5 +1,6 @@
 package com.welromex.ee.stream.watch;
 
+import com.welromex.ee.stream.om.FleetingDocumentNode;
 import com.welromex.ee.stream.om.FleetingNode;
 import com.welromex.ee.stream.om.FleetingParentNode;
 
@@ -24,17 +25,19 @@ import net.sf.saxon.type.Type;
 
 /**
  * The receiver at the end of a streaming pipeline (after the StartTagBuffer). It makes a fleeting
- * node from the events of each node of the streamed document and dispatches it to the registered
- * watches: a watch that selects a parent node is told of its start and its end, and a Receiver it
- * returns is sent the node's events and those of its content; a leaf node is passed to the
- * watches that select it as an item. A watch added while a node starts sees only what follows.
- * Streaming is far larger than its callers; this is its smallest working form: document, element,
- * text and comment nodes are offered, other events only pass on to the receivers. Anchored
- * watches, grouping scopes and the accumulator values on the nodes come with the streaming issue
- * (issue 7).
+ * node from the events of each node of the streamed document (an element once its attributes have
+ * arrived) and dispatches it to the registered watches: a watch that selects a parent node is told
+ * of its start and its end, and a Receiver it returns is sent the node's events and those of its
+ * content; a leaf node is passed to the watches that select it as an item. A watch added while a
+ * node starts sees only what follows, and belongs to that node: at the node's end it is removed,
+ * and closed if the manager opened it. Streaming is far larger than its callers; this is its
+ * smallest working form: document, element, text and comment nodes are offered, other events
+ * only pass on to the receivers.
  */
 
 public class WatchManager implements Receiver {
+
+    private static long nextDocumentNumber;
 
     private PipelineConfiguration pipe;
     private XPathContext context;
@@ -43,21 +46,35 @@ public class WatchManager implements Receiver {
     private final Terminator terminator = new Terminator();
     private final List<Watch> watches = new ArrayList<Watch>();
     /**
-     * Watches that the manager opened, and closes at the end of the document.
+     * Watches that the manager opened, and closes at the end of their node or of the document.
      */
     private final List<Watch> openedWatches = new ArrayList<Watch>();
     /**
      * One entry per open document or element node, innermost last.
      */
     private final Stack<Level> levels = new Stack<Level>();
+    private final Stack<List<Watch>> groupingScopes = new Stack<List<Watch>>();
+    /**
+     * The element whose start tag is being read, and its events so far.
+     */
+    private FleetingParentNode pendingElement;
+    private final List<Event> pendingEvents = new ArrayList<Event>();
+
+    private interface Event {
+        void send(Receiver r) throws XPathException;
+    }
 
     private static class Level {
+        final FleetingParentNode node;
         /** Watches that selected the node, to be told of its end. */
         final List<Watch> selectors = new ArrayList<Watch>();
+        /** Watches added while the node started. */
+        final List<Watch> scoped = new ArrayList<Watch>();
         /** Receivers sent the node's events: those of its selecting watches and its ancestors'. */
         final List<Receiver> receivers;
 
-        Level(List<Receiver> inherited) {
+        Level(FleetingParentNode node, List<Receiver> inherited) {
+            this.node = node;
             receivers = new ArrayList<Receiver>(inherited);
         }
     }
@@ -107,15 +124,45 @@ public class WatchManager implements Receiver {
 
     /**
      * Register a watch. If open is true, the manager opens the watch now and closes it at the end
-     * of the document; otherwise the caller opens and closes it.
+     * of the node being started (or of the document); otherwise the caller opens and closes it.
      */
 
     public void addWatch(Watch watch, boolean open) throws XPathException {
         watches.add(watch);
+        if (!levels.isEmpty()) {
+            levels.peek().scoped.add(watch);
+        }
+        if (!groupingScopes.isEmpty()) {
+            groupingScopes.peek().add(watch);
+        }
         if (open) {
             watch.open(terminator);
             openedWatches.add(watch);
         }
+    }
+
+    /**
+     * Unregister a watch.
+     */
+
+    public void removeWatch(Watch watch) {
+        watches.remove(watch);
+    }
+
+    /**
+     * Start recording the watches added, for the groups of xsl:for-each-group.
+     */
+
+    public void startGroupingScope() {
+        groupingScopes.push(new ArrayList<Watch>());
+    }
+
+    /**
+     * Stop recording, and return the watches added since the matching startGroupingScope.
+     */
+
+    public List<Watch> popGroupingScope() {
+        return groupingScopes.pop();
     }
 
     /** Nothing to do at the start of the stream. */
@@ -124,40 +171,41 @@ public class WatchManager implements Receiver {
 
     /** Offer the document node to the watches. */
     public void startDocument(int properties) throws XPathException {
-        FleetingParentNode node = new FleetingParentNode();
-        node.setNodeKind(Type.DOCUMENT);
+        FleetingDocumentNode node = new FleetingDocumentNode(nextDocumentNumber++);
+        node.setConfiguration(pipe.getConfiguration());
+        node.setAccumulatorWatchMap(accumulatorWatchMap);
         for (Receiver r : startParentNode(node, ExplicitLocation.UNKNOWN_LOCATION)) {
             r.startDocument(properties);
         }
     }
 
-    /** Offer the element node to the watches. */
-    public void startElement(NodeName elemName, SchemaType typeCode, Location location, int properties) throws XPathException {
-        FleetingParentNode node = new FleetingParentNode();
-        node.setNodeKind(Type.ELEMENT);
-        node.setNodeName(elemName);
-        for (Receiver r : startParentNode(node, location)) {
-            r.startElement(elemName, typeCode, location, properties);
-        }
+    /** Start an element; it is offered to the watches once its attributes have arrived. */
+    public void startElement(NodeName elemName, SchemaType typeCode, Location location, int properties) {
+        pendingElement = new FleetingParentNode();
+        pendingElement.setNodeKind(Type.ELEMENT);
+        pendingElement.setNodeName(elemName);
+        pendingEvents.add(r -> r.startElement(elemName, typeCode, location, properties));
     }
 
-    /** Pass the namespace on to the receivers of the element. */
-    public void namespace(NamespaceBinding namespaceBinding, int properties) throws XPathException {
-        for (Receiver r : levels.peek().receivers) {
-            r.namespace(namespaceBinding, properties);
-        }
+    /** Keep the namespace with the start tag. */
+    public void namespace(NamespaceBinding namespaceBinding, int properties) {
+        pendingEvents.add(r -> r.namespace(namespaceBinding, properties));
     }
 
-    /** Pass the attribute on to the receivers of the element. */
-    public void attribute(NodeName attName, SimpleType typeCode, CharSequence value, Location location, int properties) throws XPathException {
-        for (Receiver r : levels.peek().receivers) {
-            r.attribute(attName, typeCode, value, location, properties);
-        }
+    /** Add the attribute to the element being started. */
+    public void attribute(NodeName attName, SimpleType typeCode, CharSequence value, Location location, int properties) {
+        pendingElement.addAttribute(attName, value);
+        pendingEvents.add(r -> r.attribute(attName, typeCode, value, location, properties));
     }
 
-    /** Pass the end of the start tag on to the receivers of the element. */
+    /** Offer the element to the watches, and send its start tag to the receivers of the element. */
     public void startContent() throws XPathException {
-        for (Receiver r : levels.peek().receivers) {
+        List<Event> events = new ArrayList<Event>(pendingEvents);
+        pendingEvents.clear();
+        for (Receiver r : startParentNode(pendingElement, ExplicitLocation.UNKNOWN_LOCATION)) {
+            for (Event e : events) {
+                e.send(r);
+            }
             r.startContent();
         }
     }
@@ -216,22 +264,33 @@ public class WatchManager implements Receiver {
      */
 
     private List<Receiver> startParentNode(FleetingParentNode node, Location location) throws XPathException {
-        Level level = new Level(levels.isEmpty() ? new ArrayList<Receiver>() : levels.peek().receivers);
-        for (Watch w : new ArrayList<Watch>(watches)) {
-            if (w.matches(node)) {
-                level.selectors.add(w);
-                Receiver r = w.startSelectedParentNode(node, location);
-                if (r != null) {
-                    level.receivers.add(r);
-                }
+        Level level = new Level(node, levels.isEmpty() ? new ArrayList<Receiver>() : levels.peek().receivers);
+        node.setParent(levels.isEmpty() ? null : levels.peek().node);
+        levels.push(level);
+        for (Watch w : offer(node)) {
+            level.selectors.add(w);
+            Receiver r = w.startSelectedParentNode(node, location);
+            if (r != null) {
+                level.receivers.add(r);
             }
         }
-        levels.push(level);
         return level.receivers;
     }
 
+    /**
+     * At the end of a parent node, remove the watches that belong to it (closing those the
+     * manager opened), then tell the watches that selected it.
+     */
+
     private void endParentNode() throws XPathException {
-        for (Watch w : levels.pop().selectors) {
+        Level level = levels.pop();
+        for (Watch w : level.scoped) {
+            watches.remove(w);
+            if (openedWatches.remove(w)) {
+                w.close();
+            }
+        }
+        for (Watch w : level.selectors) {
             w.endSelectedParentNode(ExplicitLocation.UNKNOWN_LOCATION);
         }
     }
@@ -240,10 +299,23 @@ public class WatchManager implements Receiver {
         FleetingNode node = new FleetingNode();
         node.setNodeKind(kind);
         node.setStringValue(value.toString());
+        node.setParent(levels.peek().node);
+        for (Watch w : offer(node)) {
+            w.processItem(node);
+        }
+    }
+
+    /**
+     * Get the watches that select a node, unless the stream has been ended.
+     */
+
+    private List<Watch> offer(FleetingNode node) throws XPathException {
+        List<Watch> selecting = new ArrayList<Watch>();
         for (Watch w : new ArrayList<Watch>(watches)) {
-            if (w.matches(node)) {
-                w.processItem(node);
+            if (!terminator.isTerminated() && w.matches(node)) {
+                selecting.add(w);
             }
         }
+        return selecting;
     }
 }

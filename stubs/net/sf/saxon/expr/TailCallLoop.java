@@ -1,0 +1,8 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.expr;
+
+public class TailCallLoop {
+
+    public interface TailCallInfo {
+    }
+}
