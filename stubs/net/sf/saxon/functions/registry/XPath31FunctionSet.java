@@ -3,6 +3,7 @@ package net.sf.saxon.functions.registry;
 
 import net.sf.saxon.functions.Data_1;
 import net.sf.saxon.functions.Exists;
+import net.sf.saxon.functions.SnapshotFn;
 
 public class XPath31FunctionSet extends BuiltInFunctionSet {
 
@@ -11,6 +12,7 @@ public class XPath31FunctionSet extends BuiltInFunctionSet {
     protected XPath31FunctionSet() {
         register("data", 1, 1, Data_1.class);
         register("exists", 1, 1, Exists.class);
+        register("snapshot", 1, 1, SnapshotFn.class);
     }
 
     public static XPath31FunctionSet getInstance() {
