@@ -68,7 +68,7 @@ public class Sender {
         receiver.close();
     }
 
-    private static void copy(NodeInfo node, Receiver out) throws XPathException {
+    static void copy(NodeInfo node, Receiver out) throws XPathException {
         switch (node.getNodeKind()) {
             case Type.DOCUMENT:
                 out.startDocument(0);

@@ -9,6 +9,7 @@ import javax.xml.transform.Result;
 import javax.xml.transform.stream.StreamResult;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.event.ComplexContentOutputter;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
@@ -71,7 +72,8 @@ public class SerializerFactory {
         }
         ((Emitter) end).setOutputProperties(props);
         ((Emitter) end).setStreamResult((StreamResult) result);
-        return "yes".equals(props.getProperty("{http://saxon.sf.net/}wrap-result-sequence")) ? newSequenceWrapper(target) : target;
+        return "yes".equals(props.getProperty("{http://saxon.sf.net/}wrap-result-sequence"))
+                ? newSequenceWrapper(target) : new ComplexContentOutputter(target);
     }
 
     protected SequenceReceiver createXMLSerializer(XMLEmitter emitter, Properties props, PipelineConfiguration pipe,

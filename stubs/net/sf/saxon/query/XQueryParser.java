@@ -22,6 +22,7 @@ public class XQueryParser extends XPathParser {
     }
 
     public void parseLibraryModule(String queryString, QueryModule env) throws XPathException {
+        // Reads only the module declaration: the declarations of the module body are not compiled.
         Matcher m = MODULE_DECL.matcher(queryString);
         if (!m.find()) {
             throw new XPathException("A library module must start with a module declaration", "XPST0003");

@@ -62,6 +62,10 @@ public class UserFunction {
         return declaredStreamability;
     }
 
+    public void setDeclaredStreamability(FunctionStreamability streamability) {
+        declaredStreamability = streamability;
+    }
+
     public Determinism getDeterminism() {
         return determinism;
     }

@@ -88,6 +88,9 @@ public class Projector extends ProxyReceiver {
         super.startElement(elemName, typeCode, location, properties);
     }
 
+    /**
+     * Pass on a namespace of a kept element.
+     */
     @Override
     public void namespace(NamespaceBinding namespaceBinding, int properties) throws XPathException {
         if (skipDepth == 0) {
@@ -105,6 +108,9 @@ public class Projector extends ProxyReceiver {
         }
     }
 
+    /**
+     * Pass on the end of the start tag of a kept element.
+     */
     @Override
     public void startContent() throws XPathException {
         if (skipDepth == 0) {
@@ -112,6 +118,9 @@ public class Projector extends ProxyReceiver {
         }
     }
 
+    /**
+     * Pass on the end of a kept element.
+     */
     @Override
     public void endElement() throws XPathException {
         if (skipDepth > 0) {
@@ -125,6 +134,9 @@ public class Projector extends ProxyReceiver {
         super.endElement();
     }
 
+    /**
+     * Pass on text that a path leads to, or within a subtree kept whole.
+     */
     @Override
     public void characters(CharSequence chars, Location location, int properties) throws XPathException {
         if (reaches(AxisInfo.CHILD, Type.TEXT, null)) {
@@ -132,6 +144,9 @@ public class Projector extends ProxyReceiver {
         }
     }
 
+    /**
+     * Pass on a comment that a path leads to, or within a subtree kept whole.
+     */
     @Override
     public void comment(CharSequence content, Location location, int properties) throws XPathException {
         if (reaches(AxisInfo.CHILD, Type.COMMENT, null)) {
@@ -139,6 +154,9 @@ public class Projector extends ProxyReceiver {
         }
     }
 
+    /**
+     * Pass on a processing instruction that a path leads to, or within a subtree kept whole.
+     */
     @Override
     public void processingInstruction(String target, CharSequence data, Location location, int properties) throws XPathException {
         if (reaches(AxisInfo.CHILD, Type.PROCESSING_INSTRUCTION, null)) {

@@ -27,6 +27,9 @@ public class DeleteExpression extends UnaryExpression {
         return OperandRole.SAME_FOCUS_ACTION;
     }
 
+    /**
+     * Say that this is an updating expression.
+     */
     @Override
     public boolean isUpdatingExpression() {
         return true;

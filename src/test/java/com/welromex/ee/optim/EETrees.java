@@ -1,45 +1,25 @@
 package com.welromex.ee.optim;
 
-import java.io.StringReader;
-import java.util.ArrayList;
-import java.util.List;
 
-import javax.xml.transform.stream.StreamSource;
+import java.io.*;
+import java.util.*;
 
-import com.welromex.config.EnterpriseConfiguration;
+import javax.xml.transform.stream.*;
 
-import net.sf.saxon.Controller;
-import net.sf.saxon.event.FilterFactory;
-import net.sf.saxon.event.Sender;
-import net.sf.saxon.expr.Atomizer;
-import net.sf.saxon.expr.AxisExpression;
-import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.GeneralComparison;
-import net.sf.saxon.expr.LetExpression;
-import net.sf.saxon.expr.Literal;
-import net.sf.saxon.expr.OrExpression;
-import net.sf.saxon.expr.ValueComparison;
-import net.sf.saxon.expr.XPathContextMajor;
-import net.sf.saxon.expr.parser.ContextItemStaticInfo;
-import net.sf.saxon.expr.parser.ExpressionTool;
-import net.sf.saxon.expr.parser.ExpressionVisitor;
-import net.sf.saxon.expr.parser.RetainedStaticContext;
-import net.sf.saxon.expr.parser.Token;
-import net.sf.saxon.expr.sort.CodepointCollator;
-import net.sf.saxon.expr.sort.GenericAtomicComparer;
-import net.sf.saxon.om.AxisInfo;
-import net.sf.saxon.om.Item;
-import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.om.SequenceIterator;
-import net.sf.saxon.pattern.NameTest;
-import net.sf.saxon.sxpath.IndependentContext;
-import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.tree.linked.LinkedTreeBuilder;
-import net.sf.saxon.type.Type;
-import net.sf.saxon.value.Int64Value;
-import net.sf.saxon.value.SequenceExtent;
-import net.sf.saxon.value.SequenceType;
-import net.sf.saxon.value.StringValue;
+import com.welromex.config.*;
+
+import net.sf.saxon.*;
+import net.sf.saxon.event.*;
+import net.sf.saxon.expr.*;
+import net.sf.saxon.expr.parser.*;
+import net.sf.saxon.expr.sort.*;
+import net.sf.saxon.om.*;
+import net.sf.saxon.pattern.*;
+import net.sf.saxon.sxpath.*;
+import net.sf.saxon.trans.*;
+import net.sf.saxon.tree.linked.*;
+import net.sf.saxon.type.*;
+import net.sf.saxon.value.*;
 
 /**
  * Builds the expression trees of the enterprise tests from the engine's classes, as its compiler would

@@ -2,77 +2,29 @@ package com.welromex.ee.optim;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.math.*;
+import java.nio.file.*;
+import java.util.*;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.*;
 
-import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.bytecode.*;
+import com.welromex.ee.stream.*;
+import com.welromex.ee.trans.*;
 
-import java.io.StringReader;
-import java.math.BigDecimal;
-import javax.xml.transform.stream.StreamSource;
-
-import net.sf.saxon.Controller;
-import com.welromex.ee.bytecode.ByteCodeCandidate;
-import net.sf.saxon.style.StylesheetPackage;
-import net.sf.saxon.expr.sort.ConditionalSorter;
-import net.sf.saxon.expr.sort.DocumentSorter;
-import net.sf.saxon.expr.instruct.CopyOf;
-import net.sf.saxon.expr.instruct.ForEach;
-import net.sf.saxon.expr.instruct.NumberInstruction;
-import net.sf.saxon.expr.ContextItemExpression;
-import net.sf.saxon.expr.PackageData;
-import net.sf.saxon.event.Sender;
-import net.sf.saxon.expr.Atomizer;
-import net.sf.saxon.expr.AxisExpression;
-import net.sf.saxon.expr.FilterExpression;
-import net.sf.saxon.expr.ForExpression;
-import net.sf.saxon.expr.GlobalVariableReference;
-import net.sf.saxon.expr.OrExpression;
-import net.sf.saxon.expr.RootExpression;
-import net.sf.saxon.expr.SlashExpression;
-import net.sf.saxon.expr.StringLiteral;
-import net.sf.saxon.expr.SystemFunctionCall;
-import net.sf.saxon.expr.UserFunctionCall;
-import net.sf.saxon.expr.ValueComparison;
-import net.sf.saxon.expr.instruct.Block;
-import net.sf.saxon.expr.instruct.Choose;
-import net.sf.saxon.expr.instruct.GlobalVariable;
-import net.sf.saxon.expr.instruct.UserFunction;
-import net.sf.saxon.expr.instruct.UserFunctionParameter;
-import net.sf.saxon.expr.parser.ExpressionTool;
-import net.sf.saxon.functions.KeyFn;
-import net.sf.saxon.om.AxisInfo;
-import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.om.SequenceIterator;
-import net.sf.saxon.om.StructuredQName;
-import net.sf.saxon.pattern.NameTest;
-import net.sf.saxon.trans.GlobalVariableManager;
-import net.sf.saxon.tree.linked.LinkedTreeBuilder;
-import net.sf.saxon.type.Type;
-import net.sf.saxon.value.BooleanValue;
-import net.sf.saxon.value.DecimalValue;
-import net.sf.saxon.value.DoubleValue;
-import net.sf.saxon.value.SequenceType;
-import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.GeneralComparison;
-import net.sf.saxon.expr.LetExpression;
-import net.sf.saxon.expr.Literal;
-import net.sf.saxon.expr.LocalVariableReference;
-import net.sf.saxon.expr.XPathContextMajor;
-import net.sf.saxon.expr.parser.ContextItemStaticInfo;
-import net.sf.saxon.expr.parser.ExpressionVisitor;
-import net.sf.saxon.expr.parser.RetainedStaticContext;
-import net.sf.saxon.expr.parser.Token;
-import net.sf.saxon.expr.sort.CodepointCollator;
-import net.sf.saxon.expr.sort.GenericAtomicComparer;
-import net.sf.saxon.om.Item;
-import net.sf.saxon.sxpath.IndependentContext;
-import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.value.Int64Value;
-import net.sf.saxon.value.SequenceExtent;
-import net.sf.saxon.value.StringValue;
+import net.sf.saxon.expr.*;
+import net.sf.saxon.expr.instruct.*;
+import net.sf.saxon.expr.parser.*;
+import net.sf.saxon.expr.sort.*;
+import net.sf.saxon.functions.*;
+import net.sf.saxon.om.*;
+import net.sf.saxon.pattern.*;
+import net.sf.saxon.style.*;
+import net.sf.saxon.sxpath.*;
+import net.sf.saxon.trans.*;
+import net.sf.saxon.type.*;
+import net.sf.saxon.value.*;
 
 class OptimizerEETest extends EETrees {
 
@@ -84,6 +36,8 @@ class OptimizerEETest extends EETrees {
 
     @Test
     void generalComparisons() throws Exception {
+        // without a licence the configuration keeps the base optimizer: the tries use OptimizerEE directly
+        assertFalse(config.obtainOptimizer() instanceof OptimizerEE);
         assertTrue(optimizedGc(seq(1, 2, 3), seq(3, 4), GeneralComparisonEE.class));
         assertFalse(optimizedGc(seq(1, 2), seq(3, 4), GeneralComparisonEE.class));
         // the hash join matches numbers across integer, decimal and double
@@ -110,13 +64,8 @@ class OptimizerEETest extends EETrees {
     @Test
     void indexedFilters() throws Exception {
         NodeInfo r = doc("<r><a id='x'>1</a><a id='y'>2</a><a id='x'>3</a></r>", null).iterateAxis(AxisInfo.CHILD).next();
-        List<NodeInfo> as = new ArrayList<>();
-        SequenceIterator it = r.iterateAxis(AxisInfo.CHILD);
-        for (Item i = it.next(); i != null; i = it.next()) {
-            as.add((NodeInfo) i);
-        }
         // let $v := (a, a, a) return for $i in (1, 2) return $v[@id eq 'x']
-        LetExpression let = let(Literal.makeLiteral(SequenceExtent.makeSequenceExtent(as)), null);
+        LetExpression let = let(Literal.makeLiteral(SequenceExtent.makeSequenceExtent(r.iterateAxis(AxisInfo.CHILD))), null);
         FilterExpression f = new FilterExpression(new LocalVariableReference(let), idEq("x"));
         ForExpression loop = new ForExpression();
         loop.setSequence(seq(1, 2));
@@ -241,7 +190,75 @@ class OptimizerEETest extends EETrees {
         Expression candidate = opt.makeByteCodeCandidate(null, loop, "main");
         assertInstanceOf(ByteCodeCandidate.class, candidate);
         assertEquals("false true false", eval(candidate));
+        FilterExpression f = new FilterExpression(seq(1, 2), eq(new ContextItemExpression(), seq(2)));
+        opt.injectByteCodeCandidates(f);
+        assertInstanceOf(ByteCodeCandidate.class, f.getFilter());
+        assertEquals("2", eval(f));
+        assertSame(f.getSelectExpression(), opt.compileToByteCode(null, f.getSelectExpression(), "main", 6));
         config.setConfigurationProperty(FEATURE + "generateByteCode", false);
         assertSame(loop, opt.makeByteCodeCandidate(null, loop, "main"));
+    }
+
+    @Test
+    void streamabilityChecks() throws Exception {
+        // without a licence streaming is off, so a template declared streamable is refused
+        TemplateRuleEE rule = new TemplateRuleEE();
+        opt.checkStreamability(new XSLTemplate(), rule);
+        rule.setDeclaredStreamable(true);
+        assertEquals("XTSE3430", assertThrows(XPathException.class, () -> opt.checkStreamability(new XSLTemplate(), rule)).getErrorCodeLocalPart());
+        // a function body is checked against its declared streamability
+        Object[][] cases = {{FunctionStreamability.INSPECTION, SequenceType.SINGLE_INTEGER, null},
+            {FunctionStreamability.ASCENT, SequenceType.ANY_SEQUENCE, "must not accept a sequence"},
+            {FunctionStreamability.FILTER, SequenceType.SINGLE_INTEGER, "must return striding nodes"}};
+        for (Object[] c : cases) {
+            UserFunctionParameter p = new UserFunctionParameter();
+            p.setRequiredType((SequenceType) c[1]);
+            UserFunction fn = new StreamableUserFunction();
+            fn.setDeclaredStreamability((FunctionStreamability) c[0]);
+            fn.setParameterDefinitions(new UserFunctionParameter[]{p});
+            fn.setBody(seq(1));
+            if (c[2] == null) {
+                opt.assessFunctionStreamability(new XSLFunction(), fn);
+            } else {
+                assertTrue(assertThrows(XPathException.class, () -> opt.assessFunctionStreamability(new XSLFunction(), fn))
+                        .getMessage().contains((String) c[2]));
+            }
+        }
+        // for $x in (1, 2) return $x becomes (1, 2) ! .; some $x in (1, 2, 3) satisfies $x eq 2 becomes a filter
+        ForExpression loop = new ForExpression();
+        loop.setSequence(seq(1, 2));
+        loop.setAction(new LocalVariableReference(loop));
+        Expression mapped = opt.optimizeForExpressionForStreaming(loop);
+        assertInstanceOf(ForEach.class, mapped);
+        assertEquals("1 2", eval(mapped));
+        QuantifiedExpression some = new QuantifiedExpression();
+        some.setSequence(seq(1, 2, 3));
+        some.setAction(eq(new LocalVariableReference(some), seq(2)));
+        Expression filter = opt.optimizeQuantifiedExpressionForStreaming(some);
+        assertFalse(filter instanceof QuantifiedExpression);
+        assertEquals("true", eval(filter));
+        some.setOperator(Token.EVERY);
+        assertNull(opt.optimizeQuantifiedExpressionForStreaming(some));
+        // arguments of streaming calls: grounded ones are evaluated, others are not
+        Expression arg = seq(1, 2);
+        Streamability.setPostureAndSweep(arg, PostureAndSweep.GROUNDED_AND_MOTIONLESS);
+        assertEquals("1 2", eval(Literal.makeLiteral((GroundedValue) opt.evaluateStreamingArgument(arg, ctx))));
+        Streamability.setPostureAndSweep(arg, PostureAndSweep.ROAMING_AND_FREE_RANGING);
+        assertEquals(0, ((GroundedValue) opt.evaluateStreamingArgument(arg, ctx)).getLength());
+    }
+
+    @Test
+    void vendorStreamFunction(@TempDir Path dir) throws Exception {
+        Path file = Files.writeString(dir.resolve("in.xml"), "<doc><item>a</item><other/><item>b</item></doc>");
+        // stream(doc('in.xml')/doc/item)
+        Doc doc = new Doc();
+        doc.setRetainedStaticContext(rsc);
+        Expression select = new SlashExpression(new SlashExpression(doc.makeFunctionCall(seq(file.toUri().toString())),
+                step(AxisInfo.CHILD, "doc")), step(AxisInfo.CHILD, "item"));
+        select.setRetainedStaticContext(rsc);
+        Expression streamed = opt.optimizeSaxonStreamFunction(visitor, cisi, select);
+        assertInstanceOf(StreamInstr.class, ((ForEach) streamed).getActionExpression());
+        assertEquals("a b", eval(streamed));
+        assertNull(opt.optimizeSaxonStreamFunction(visitor, cisi, seq(1)));
     }
 }

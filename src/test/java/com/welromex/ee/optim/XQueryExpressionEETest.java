@@ -2,38 +2,24 @@ package com.welromex.ee.optim;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringWriter;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Properties;
+import java.io.*;
+import java.lang.reflect.*;
+import java.util.*;
 
-import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.*;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 
-import com.welromex.ee.stream.Projector;
-import com.welromex.ee.update.DeleteExpression;
+import com.welromex.ee.stream.*;
+import com.welromex.ee.update.*;
 
-import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.FilterExpression;
-import net.sf.saxon.expr.RootExpression;
-import net.sf.saxon.expr.SlashExpression;
-import net.sf.saxon.expr.instruct.GlobalVariable;
-import net.sf.saxon.expr.parser.PathMap;
-import net.sf.saxon.om.AxisInfo;
-import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.om.StructuredQName;
-import net.sf.saxon.query.DynamicQueryContext;
-import net.sf.saxon.query.QueryLibrary;
-import net.sf.saxon.query.QueryModule;
-import net.sf.saxon.query.QueryResult;
-import net.sf.saxon.query.XQueryExpression;
-import net.sf.saxon.query.XQueryFunction;
-import net.sf.saxon.trans.LicenseException;
-import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.tree.iter.ManualIterator;
+import net.sf.saxon.expr.*;
+import net.sf.saxon.expr.instruct.*;
+import net.sf.saxon.expr.parser.*;
+import net.sf.saxon.om.*;
+import net.sf.saxon.query.*;
+import net.sf.saxon.trans.*;
+import net.sf.saxon.tree.iter.*;
 
 class XQueryExpressionEETest extends EETrees {
 
@@ -48,10 +34,10 @@ class XQueryExpressionEETest extends EETrees {
         return b ? new SlashExpression(a, step(AxisInfo.CHILD, "b")) : a;
     }
 
-    XQueryExpressionEE query(Expression body) throws XPathException {
+    XQueryExpressionEE query(Expression body, boolean streaming) throws XPathException {
         QueryModule main = new QueryModule(sqc);
         main.setExecutable(sqc.makeExecutable());
-        XQueryExpression q = config.makeXQueryExpression(body, main, false);
+        XQueryExpression q = config.makeXQueryExpression(body, main, streaming);
         assertInstanceOf(XQueryExpressionEE.class, q);
         return (XQueryExpressionEE) q;
     }
@@ -90,7 +76,7 @@ class XQueryExpressionEETest extends EETrees {
 
     @Test
     void pathMapAndDocumentProjection() throws Exception {
-        XQueryExpressionEE q = query(path("x", true));
+        XQueryExpressionEE q = query(path("x", true), false);
         PrintStream saved = System.err;
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         System.setErr(new PrintStream(err, true));
@@ -112,7 +98,7 @@ class XQueryExpressionEETest extends EETrees {
 
     @Test
     void runUpdate() throws Exception {
-        XQueryExpressionEE q = query(new DeleteExpression(path("y", false)));
+        XQueryExpressionEE q = query(new DeleteExpression(path("y", false)), false);
         assertTrue(q.isUpdateQuery());
         NodeInfo doc = doc(XML, null);
         DynamicQueryContext env = new DynamicQueryContext(config);
@@ -123,6 +109,28 @@ class XQueryExpressionEETest extends EETrees {
         List<NodeInfo> updated = new ArrayList<>();
         q.runUpdate(env, (node, controller) -> updated.add(node));
         assertTrue(updated.isEmpty());
-        assertThrows(XPathException.class, () -> query(path("x", true)).runUpdate(env));
+        assertThrows(XPathException.class, () -> query(path("x", true), false).runUpdate(env));
+        assertInstanceOf(PendingUpdateListImpl.class, config.newPendingUpdateList());
+        assertThrows(IllegalArgumentException.class, () -> config.newExpressionParser("XQ", true, 31));
+    }
+
+    @Test
+    void runStreamed() throws Exception {
+        XQueryExpressionEE q = query(path("x", true), false);
+        StringWriter out = new StringWriter();
+        DynamicQueryContext env = new DynamicQueryContext(config);
+        StreamSource source = new StreamSource(new StringReader(XML));
+        // compiling for streaming is licensed: without a licence the query is not inverted
+        XQueryExpressionEE unlicensed = query(path("x", true), true);
+        assertEquals("Query was not compiled for streaming", assertThrows(XPathException.class,
+                () -> unlicensed.runStreamed(env, source, new StreamResult(out), null)).getMessage());
+        // behind the check: the inversion the licensed constructor makes
+        Field inversion = XQueryExpressionEE.class.getDeclaredField("inversion");
+        inversion.setAccessible(true);
+        inversion.set(q, Inversion.invertExpression(q.getExpression(), false));
+        Properties props = new Properties();
+        props.setProperty("omit-xml-declaration", "yes");
+        q.runStreamed(env, source, new StreamResult(out), props);
+        assertEquals("<b>1</b>", out.toString());
     }
 }

@@ -2,20 +2,17 @@ package com.welromex.ee.trans;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.List;
+import java.nio.file.*;
+import java.util.*;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.*;
 
-import com.welromex.ee.optim.EETrees;
-import com.welromex.ee.optim.GeneralComparisonEE;
-import com.welromex.ee.optim.IndexedFilterExpression;
-import com.welromex.ee.optim.IndexedLookupExpression;
-import com.welromex.ee.optim.SwitchExpression;
-import com.welromex.ee.stream.StreamableUserFunction;
+import com.welromex.ee.optim.*;
+import com.welromex.ee.stream.*;
 
-import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.LetExpression;
-import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.expr.*;
+import net.sf.saxon.om.*;
 
 class PackageLoaderEETest extends EETrees {
 
@@ -36,7 +33,8 @@ class PackageLoaderEETest extends EETrees {
     }
 
     @Test
-    void enterpriseExpressionsFromAnExport() throws Exception {
+    void enterpriseExpressionsFromAnExport(@TempDir Path dir) throws Exception {
+        Path file = Files.writeString(dir.resolve("in.xml"), "<doc>a<b>c</b></doc>");
         String xyz = strings("x", "y", "z");
         String export = "<package xmlns='http://ns.welromex.com/xslt/export'>"
                 + "<gcEE op='='>" + strings("a", "b") + strings("b", "c") + "</gcEE>"
@@ -45,11 +43,12 @@ class PackageLoaderEETest extends EETrees {
                 + let(xyz, "<indexedFilter2><varRef role='base' name='v'/><dot role='use'/>" + strings("z", "x").replace("<block>", "<block role='search'>") + "</indexedFilter2>")
                 + let(atomic(null, "b"), "<switch><varRef role='value' name='v'/>" + atomic("default", "none")
                         + "<case>" + atomic(null, "a") + atomic(null, "A") + "</case><case>" + atomic(null, "b") + atomic(null, "B") + "</case></switch>")
+                + "<stream flags='s' accum='Q{urn:a}n'>" + atomic("href", file.toUri().toString()) + "<dot role='body'/></stream>"
                 + "</package>";
         List<Expression> loaded = new PackageLoaderEE(config).loadPackage(doc(export, null).iterateAxis(AxisInfo.CHILD).next());
         Class<?>[] kinds = {GeneralComparisonEE.class, IndexedLookupExpression.class, IndexedFilterExpression.class,
-            IndexedFilterExpression.class, SwitchExpression.class};
-        String[] values = {"true", "true", "y", "x z", "B"};
+            IndexedFilterExpression.class, SwitchExpression.class, StreamInstr.class};
+        String[] values = {"true", "true", "y", "x z", "B", "ac"};
         for (int i = 0; i < kinds.length; i++) {
             Expression e = loaded.get(i);
             assertInstanceOf(kinds[i], e instanceof LetExpression ? ((LetExpression) e).getAction() : e);
