@@ -41,8 +41,8 @@ class OptimizerEETest extends EETrees {
         assertTrue(optimizedGc(seq(1, 2, 3), seq(3, 4), GeneralComparisonEE.class));
         assertFalse(optimizedGc(seq(1, 2), seq(3, 4), GeneralComparisonEE.class));
         // the hash join matches numbers across integer, decimal and double
-        assertTrue(optimizedGc(seq(new DecimalValue(new BigDecimal("1.5")), 2), seq(new DoubleValue(2.0), 9), GeneralComparisonEE.class));
-        assertFalse(optimizedGc(seq(new DecimalValue(new BigDecimal("1.5")), 2), seq(new DoubleValue(1.25), 9), GeneralComparisonEE.class));
+        assertTrue(optimizedGc(seq(new BigDecimalValue(new BigDecimal("1.5")), 2), seq(new DoubleValue(2.0), 9), GeneralComparisonEE.class));
+        assertFalse(optimizedGc(seq(new BigDecimalValue(new BigDecimal("1.5")), 2), seq(new DoubleValue(1.25), 9), GeneralComparisonEE.class));
         // incomparable values: found on the first pair, or by the hash join
         for (Literal[] pair : new Literal[][]{{seq(1, 2), seq("a", 3)}, {seq(1, "x"), seq(2, 3)}}) {
             XPathException e = assertThrows(XPathException.class, () -> optimizedGc(pair[0], pair[1], GeneralComparisonEE.class));

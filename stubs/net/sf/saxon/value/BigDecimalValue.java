@@ -6,11 +6,11 @@ import java.math.BigDecimal;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.BuiltInType;
 
-public class DecimalValue extends NumericValue {
+public class BigDecimalValue extends NumericValue implements Comparable<BigDecimalValue> {
 
     private final BigDecimal value;
 
-    public DecimalValue(BigDecimal value) {
+    public BigDecimalValue(BigDecimal value) {
         this.value = value;
         typeLabel = (BuiltInAtomicType) BuiltInType.getSchemaType(515);
     }
@@ -19,11 +19,15 @@ public class DecimalValue extends NumericValue {
         return value.doubleValue();
     }
 
-    protected BigDecimal exactValue() {
-        return value;
+    public String getStringValue() {
+        return value.signum() == 0 ? "0" : value.stripTrailingZeros().toPlainString();
     }
 
-    public String getStringValue() {
-        return value.stripTrailingZeros().toPlainString();
+    public int compareTo(BigDecimalValue other) {
+        return value.compareTo(other.value);
+    }
+
+    protected BigDecimal exactValue() {
+        return value;
     }
 }
