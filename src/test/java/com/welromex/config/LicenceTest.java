@@ -15,7 +15,7 @@ import org.junit.jupiter.api.function.Executable;
 
 import net.sf.saxon.trans.LicenseException;
 
-class LicenceTest {
+public class LicenceTest {
 
     static final String FEATURE = "http://saxon.sf.net/feature/";
 
@@ -25,7 +25,7 @@ class LicenceTest {
         return assertThrows(LicenseException.class, call).getReason();
     }
 
-    static String stderrOf(Runnable action) {
+    public static String stderrOf(Runnable action) {
         PrintStream saved = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setErr(new PrintStream(out, true));

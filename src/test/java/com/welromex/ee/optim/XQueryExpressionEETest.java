@@ -10,6 +10,7 @@ import javax.xml.transform.stream.*;
 
 import org.junit.jupiter.api.*;
 
+import com.welromex.config.LicenceTest;
 import com.welromex.ee.stream.*;
 import com.welromex.ee.update.*;
 
@@ -77,16 +78,9 @@ class XQueryExpressionEETest extends EETrees {
     @Test
     void pathMapAndDocumentProjection() throws Exception {
         XQueryExpressionEE q = query(path("x", true), false);
-        PrintStream saved = System.err;
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(err, true));
-        try {
-            q.explainPathMap();
-        } finally {
-            System.setErr(saved);
-        }
         assertEquals(String.join(System.lineSeparator(), "DOCUMENT PROJECTION: PATH MAP", "ROOT (context document)",
-                "  child::r", "    child::a", "      attribute::id (atomized)", "      child::b (atomized)", ""), err.toString());
+                "  child::r", "    child::a", "      attribute::id (atomized)", "      child::b (atomized)", ""),
+                LicenceTest.stderrOf(q::explainPathMap));
         // the projector is licensed: it is made directly, behind the check
         assertThrows(LicenseException.class, () -> config.makeDocumentProjector(q));
         PathMap.PathMapRoot root = q.getPathMap().getContextDocumentRoot();
