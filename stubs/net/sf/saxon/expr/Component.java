@@ -1,7 +1,6 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr;
 
-import net.sf.saxon.expr.accum.Accumulator;
 import net.sf.saxon.style.StylesheetPackage;
 import net.sf.saxon.trans.Visibility;
 
@@ -19,8 +18,12 @@ public class Component {
         this.declaringPackage = declaringPackage;
     }
 
-    public static Component makeComponent(Accumulator actor, Visibility visibility, StylesheetPackage containingPackage,
+    public static Component makeComponent(Object actor, Visibility visibility, StylesheetPackage containingPackage,
                                           StylesheetPackage declaringPackage) {
         return new Component(actor, visibility, containingPackage, declaringPackage);
+    }
+
+    public Object getActor() {
+        return actor;
     }
 }

@@ -2,6 +2,7 @@
 package net.sf.saxon.expr;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.accum.AccumulatorRegistry;
 import net.sf.saxon.trans.TypeAliasManager;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,10 @@ public class PackageData {
 
     public PackageData(Configuration config) {
         this.config = config;
+    }
+
+    public AccumulatorRegistry getAccumulatorRegistry() {
+        return null;
     }
 
     public Configuration getConfiguration() {

@@ -19,8 +19,12 @@ public class SystemFunctionCall extends Expression {
         this.target = target;
         arguments = new Operand[args.length];
         for (int i = 0; i < args.length; i++) {
-            arguments[i] = new Operand(this, args[i], OperandRole.SAME_FOCUS_ACTION);
+            arguments[i] = new Operand(this, args[i], target.getOperandRole(i));
         }
+    }
+
+    public SystemFunction getTargetFunction() {
+        return target;
     }
 
     public StructuredQName getFunctionName() {

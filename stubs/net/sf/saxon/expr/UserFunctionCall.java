@@ -8,7 +8,9 @@ import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.om.Sequence;
 
 public class UserFunctionCall extends Expression {
 
@@ -26,6 +28,22 @@ public class UserFunctionCall extends Expression {
 
     public UserFunction getFunction() {
         return function;
+    }
+
+    public OperandArray getOperanda() {
+        return new OperandArray(arguments);
+    }
+
+    public Component getTargetComponent(XPathContext context) {
+        return function.getDeclaringComponent();
+    }
+
+    public Sequence[] evaluateArguments(XPathContext context, boolean streamed) throws XPathException {
+        Sequence[] args = new Sequence[arguments.length];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = streamed && i == 0 ? EmptySequence.getInstance() : SequenceExtent.makeSequenceExtent(getArg(i).iterate(context));
+        }
+        return args;
     }
 
     public Expression getArg(int n) {

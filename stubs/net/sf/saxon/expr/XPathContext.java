@@ -35,6 +35,8 @@ public interface XPathContext {
 
     XPathContextMinor newMinorContext();
 
+    void setCurrentIterator(FocusIterator iterator);
+
     XPathContextMajor newContext();
 
     XPathContext getCaller();

@@ -1,6 +1,7 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.functions;
 
+import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceTool;
@@ -11,5 +12,9 @@ public class Data_1 extends SystemFunction {
 
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
         return SequenceTool.toGroundedValue(() -> new AtomizingIterator(arguments[0].iterate()));
+    }
+
+    public OperandRole getOperandRole(int arg) {
+        return OperandRole.ABSORB;
     }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.saxon.event.Sender;
+import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
@@ -32,5 +33,9 @@ public class SnapshotFn extends SystemFunction {
             result.add(item);
         }
         return SequenceExtent.makeSequenceExtent(result);
+    }
+
+    public OperandRole getOperandRole(int arg) {
+        return OperandRole.ABSORB;
     }
 }

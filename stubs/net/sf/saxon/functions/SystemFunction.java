@@ -2,6 +2,7 @@
 package net.sf.saxon.functions;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
@@ -57,6 +58,10 @@ public abstract class SystemFunction implements Function {
         } catch (XPathException e) {
             return null;
         }
+    }
+
+    public OperandRole getOperandRole(int arg) {
+        return OperandRole.SAME_FOCUS_ACTION;
     }
 
     public int getSpecialProperties(Expression[] arguments) {

@@ -20,6 +20,11 @@ public class StylesheetPackage extends PackageData {
     }
 
     private SpaceStrippingRule spaceStrippingRule;
+    private boolean stripsTypeAnnotations;
+
+    public boolean isStripsTypeAnnotations() {
+        return stripsTypeAnnotations;
+    }
 
     public SpaceStrippingRule getSpaceStrippingRule() {
         return spaceStrippingRule;

@@ -8,6 +8,9 @@ public abstract class Mode {
     private Component declaringComponent;
 
     public Component getDeclaringComponent() {
+        if (declaringComponent == null) {
+            declaringComponent = Component.makeComponent(this, Visibility.PRIVATE, null, null);
+        }
         return declaringComponent;
     }
 }

@@ -10,6 +10,8 @@ public class StringValue extends AtomicValue {
 
     private final String value;
 
+    public static final StringValue EMPTY_STRING = new StringValue("");
+
     public StringValue(String value) {
         this.value = value;
         this.typeLabel = BuiltInAtomicType.STRING;

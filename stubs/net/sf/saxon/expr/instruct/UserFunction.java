@@ -1,11 +1,13 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr.instruct;
 
+import net.sf.saxon.expr.Component;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.FunctionStreamability;
+import net.sf.saxon.trans.Visibility;
 import net.sf.saxon.value.SequenceType;
 
 public class UserFunction {
@@ -21,6 +23,23 @@ public class UserFunction {
     private Determinism determinism = Determinism.PROACTIVE;
     private Boolean inlineable;
     private boolean memoFunction;
+
+    private Component declaringComponent;
+
+    public Component getDeclaringComponent() {
+        if (declaringComponent == null) {
+            declaringComponent = Component.makeComponent(this, Visibility.PRIVATE, null, null);
+        }
+        return declaringComponent;
+    }
+
+    public SlotManager getStackFrameMap() {
+        SlotManager map = new SlotManager();
+        for (UserFunctionParameter p : parameterDefinitions) {
+            map.allocateSlotNumber(p.getVariableQName());
+        }
+        return map;
+    }
 
     public StructuredQName getFunctionName() {
         return functionName;

@@ -1,5 +1,9 @@
 package com.welromex.ee.stream;
 
+import com.welromex.ee.stream.adjunct.AbsorbingFunctionCallAdjunct;
+import com.welromex.ee.stream.adjunct.DocumentSorterAdjunct;
+import com.welromex.ee.stream.adjunct.MergeInstrAdjunct;
+import com.welromex.ee.stream.adjunct.StreamingAdjunct;
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
 
 import java.util.List;
@@ -15,22 +19,28 @@ import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandUsage;
 import net.sf.saxon.expr.QuantifiedExpression;
 import net.sf.saxon.expr.RootExpression;
+import net.sf.saxon.expr.SystemFunctionCall;
+import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.sort.DocumentSorter;
+import net.sf.saxon.expr.sort.MergeInstr;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.trans.FunctionStreamability;
 import net.sf.saxon.type.AnyItemType;
 
 /**
  * The streamability analysis: the posture and sweep of each expression under the streamability
  * rules, kept on the expression once known, and the rewrites that make some expressions
- * streamable. Streaming is far larger than its callers; this is its smallest working form: the
- * context item and root, the child, descendant, attribute, parent and ancestor axes, expressions
+ * streamable. Expressions with a streaming adjunct (document sorting, xsl:merge, calls of
+ * absorbing functions, the built-in functions StreamerMap names) are judged by it. Streaming is
+ * far larger than its callers; this is its smallest working form: the context item and root, the child, descendant, attribute, parent and ancestor axes, expressions
  * that change the focus (paths, for-each and the like), filters, and the general rules over the
  * operand usages for every other expression.
  */
@@ -101,7 +111,18 @@ public class Streamability {
     private static PostureAndSweep analyse(Expression exp, ContextItemStaticInfo info, List<String> reasons) {
         Posture context = info instanceof ContextItemStaticInfoEE
                 ? ((ContextItemStaticInfoEE) info).getContextItemPosture() : Posture.GROUNDED;
-        if (exp instanceof ContextItemExpression
+        StreamingAdjunct adjunct = exp instanceof DocumentSorter ? new DocumentSorterAdjunct()
+                : exp instanceof MergeInstr ? new MergeInstrAdjunct()
+                : exp instanceof UserFunctionCall
+                        && ((UserFunctionCall) exp).getFunction().getDeclaredStreamability() == FunctionStreamability.ABSORBING
+                        ? new AbsorbingFunctionCallAdjunct()
+                : exp instanceof SystemFunctionCall
+                        ? StreamerMap.getStreamingAdjunct(((SystemFunctionCall) exp).getTargetFunction().getClass().getSimpleName())
+                : null;
+        if (adjunct != null) {
+            adjunct.setExpression(exp);
+            return adjunct.computeStreamability(info, reasons);
+        } else if (exp instanceof ContextItemExpression
                 || exp instanceof RootExpression && NodeKindTest.DOCUMENT.equals(info.getItemType())) {
             // the root of a document node is the node itself
             return new PostureAndSweep(context, Sweep.MOTIONLESS);

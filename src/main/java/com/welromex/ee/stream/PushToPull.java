@@ -1,0 +1,62 @@
+package com.welromex.ee.stream;
+
+import java.util.Iterator;
+
+import net.sf.saxon.event.SequenceOutputter;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trans.XPathException;
+
+/**
+ * Turns a producer that pushes items to the context's receiver into a pull iterator. The producer
+ * runs only when the first item is pulled. Smallest working form: it runs to its end in the same
+ * thread, into a buffer, from which the items are then pulled.
+ */
+
+public class PushToPull {
+
+    private final Pusher pusher;
+    private final XPathContext context;
+
+    /**
+     * A producer of items, written to the receiver of the context it is given.
+     */
+
+    public interface Pusher {
+
+        /** Push all the items. */
+        void push(XPathContext context) throws XPathException;
+    }
+
+    /**
+     * Create the adapter for a producer, to run in a new context made from the given one.
+     */
+
+    public PushToPull(Pusher pusher, XPathContext context) {
+        this.pusher = pusher;
+        this.context = context;
+    }
+
+    /**
+     * Get the iterator over the items the producer pushes.
+     */
+
+    public SequenceIterator getIterator() {
+        return new SequenceIterator() {
+            private Iterator<Item> buffer;
+
+            public Item next() throws XPathException {
+                if (buffer == null) {
+                    XPathContextMajor c2 = context.newContext();
+                    SequenceOutputter out = new SequenceOutputter(context.getController().makePipelineConfiguration());
+                    c2.setReceiver(out);
+                    pusher.push(c2);
+                    buffer = out.getList().iterator();
+                }
+                return buffer.hasNext() ? buffer.next() : null;
+            }
+        };
+    }
+}
