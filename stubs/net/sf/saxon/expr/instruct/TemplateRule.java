@@ -4,8 +4,9 @@ package net.sf.saxon.expr.instruct;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionOwner;
 import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.trans.rules.RuleTarget;
 
-public class TemplateRule implements ExpressionOwner {
+public class TemplateRule implements ExpressionOwner, RuleTarget {
 
     private Pattern matchPattern;
     private Expression body;
@@ -16,6 +17,14 @@ public class TemplateRule implements ExpressionOwner {
 
     public Expression getBody() {
         return body;
+    }
+
+    public void setMatchPattern(Pattern pattern) {
+        matchPattern = pattern;
+    }
+
+    public void setBody(Expression body) {
+        this.body = body;
     }
 
     private boolean declaredStreamable;

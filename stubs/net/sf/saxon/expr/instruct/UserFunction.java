@@ -81,6 +81,10 @@ public class UserFunction {
         return declaredStreamability;
     }
 
+    public void setDeclaredStreamability(FunctionStreamability streamability) {
+        declaredStreamability = streamability;
+    }
+
     public Determinism getDeterminism() {
         return determinism;
     }

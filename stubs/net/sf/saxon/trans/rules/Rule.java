@@ -26,6 +26,10 @@ public class Rule {
         return pattern;
     }
 
+    public RuleTarget getAction() {
+        return action;
+    }
+
     public int getPrecedence() {
         return precedence;
     }

@@ -33,6 +33,7 @@ import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.FunctionStreamability;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.AnyItemType;
 
 /**
@@ -190,7 +191,8 @@ public class Streamability {
     /**
      * Apply the general streamability rules to an expression with the given operands: each
      * operand's posture and sweep combine according to its usage. Operands with a new focus are
-     * taken as grounded. At most one operand may consume the stream.
+     * taken as grounded. Absorbing streamed nodes other than attributes consumes them. At most one
+     * operand may consume the stream.
      */
 
     public static PostureAndSweep generalStreamabilityRules(Expression exp, Iterable<Operand> operands,
@@ -209,7 +211,8 @@ public class Streamability {
                 if (usage == OperandUsage.NAVIGATION) {
                     return refuse(reasons, "Operand " + o.getChildExpression().toShortString() + " of "
                             + exp.toShortString() + " navigates away from streamed nodes");
-                } else if (usage == OperandUsage.ABSORPTION && ps.getPosture() != Posture.CLIMBING) {
+                } else if (usage == OperandUsage.ABSORPTION && ps.getPosture() != Posture.CLIMBING
+                        && o.getChildExpression().getItemType().getPrimitiveType() != Type.ATTRIBUTE) {
                     s = Sweep.CONSUMING;
                 } else if (usage == OperandUsage.TRANSMISSION) {
                     if (posture != Posture.GROUNDED && posture != ps.getPosture()) {

@@ -291,12 +291,9 @@ public class ForEachGroupParallelAction extends ForEachAction {
             }
         }
 
-        int k = 0;
         for (List<AtomicMatchKey> groupingKey : separateKeys) {
 
-            // k advances once per distinct key, whereas the comparison list still includes
-            // duplicates; with duplicate values the indexes can differ from the key positions.
-            AtomicSequence actualKey = compositeKeys ? key : key.itemAt(k++);
+            AtomicSequence actualKey = compositeKeys ? key : key.itemAt(comparisonKey.indexOf(groupingKey.get(0)));
             GroupInfo gp = groups.get(groupingKey);
             boolean newGroup = gp == null;
             if (newGroup) {
@@ -319,7 +316,7 @@ public class ForEachGroupParallelAction extends ForEachAction {
                     SequenceIterator actionIter = ((ForEachGroup) getExpression()).getActionExpression().iterate(gp.bodyContext);
                     Item resultItem;
                     while ((resultItem = actionIter.next()) != null) {
-                        getResult().processItem(resultItem);
+                        gp.outputter.append(resultItem);
                     }
                 }
             }

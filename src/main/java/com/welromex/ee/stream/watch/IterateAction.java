@@ -59,6 +59,7 @@ public class IterateAction extends ForEachAction {
             return;
         } else {
             super.processItem(it);
+            checkForBreak();
         }
     }
 
@@ -69,8 +70,10 @@ public class IterateAction extends ForEachAction {
          } else {
              super.endSelectedParentNode(locationId);
          }
+         checkForBreak();
+     }
 
-
+     private void checkForBreak() throws XPathException {
          XPathContext c = getContext();
          // The break signal is held as tail-call info on the nearest major context, so the caller
          // chain is followed up to it.

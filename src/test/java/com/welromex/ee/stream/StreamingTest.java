@@ -1,0 +1,327 @@
+package com.welromex.ee.stream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.xml.transform.stream.StreamSource;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.stream.adjunct.AbsorbingFunctionCallAdjunct;
+import com.welromex.ee.stream.adjunct.DocumentSorterAdjunct;
+import com.welromex.ee.stream.adjunct.MergeInstrAdjunct;
+import com.welromex.ee.stream.feed.DecomposingFeed;
+import com.welromex.ee.stream.feed.Feed;
+import com.welromex.ee.stream.om.FleetingDocumentNode;
+import com.welromex.ee.stream.watch.ApplyTemplatesAction;
+import com.welromex.ee.stream.watch.Trigger;
+import com.welromex.ee.stream.watch.WatchManager;
+import com.welromex.ee.trans.ContextItemStaticInfoEE;
+
+import net.sf.saxon.Controller;
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.Sender;
+import net.sf.saxon.event.SequenceOutputter;
+import net.sf.saxon.event.StartTagBuffer;
+import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.expr.ContextMappingIterator;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.SlashExpression;
+import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.UserFunctionCall;
+import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.Block;
+import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.instruct.TemplateRule;
+import net.sf.saxon.expr.instruct.UserFunctionParameter;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.sort.DocumentSorter;
+import net.sf.saxon.expr.sort.ItemWithMergeKeys;
+import net.sf.saxon.expr.sort.MergeInstr;
+import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.NameTest;
+import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.style.StylesheetPackage;
+import net.sf.saxon.sxpath.IndependentContext;
+import net.sf.saxon.style.XSLTemplate;
+import net.sf.saxon.trans.FunctionStreamability;
+import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.trans.SimpleMode;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.trans.rules.Rule;
+import net.sf.saxon.tree.linked.LinkedTreeBuilder;
+import net.sf.saxon.type.Type;
+import net.sf.saxon.value.ObjectValue;
+import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.value.SequenceType;
+import net.sf.saxon.value.StringValue;
+
+class StreamingTest {
+
+    final EnterpriseConfiguration config = new EnterpriseConfiguration();
+    final XPathContextMajor ctx = new Controller(config).newXPathContext();
+    final SequenceOutputter out = new SequenceOutputter(config.makePipelineConfiguration());
+    final ContextItemStaticInfo striding = new ContextItemStaticInfoEE(NodeKindTest.DOCUMENT, false, Posture.STRIDING);
+
+    static Expression step(byte axis, String name) {
+        return new AxisExpression(axis, new NameTest(axis == AxisInfo.ATTRIBUTE ? Type.ATTRIBUTE : Type.ELEMENT, "", name, null));
+    }
+
+    static Expression path(Expression start, String... children) {
+        for (String c : children) {
+            start = start == null ? step(AxisInfo.CHILD, c) : new SlashExpression(start, step(AxisInfo.CHILD, c));
+        }
+        return start;
+    }
+
+    static Expression data(Expression e) {
+        return SystemFunction.makeCall("data", null, e);
+    }
+
+    static List<String> strings(SequenceIterator it) throws XPathException {
+        List<String> list = new ArrayList<>();
+        for (Item i = it.next(); i != null; i = it.next()) {
+            list.add(i.getStringValue());
+        }
+        return list;
+    }
+
+    List<String> output() throws XPathException {
+        return strings(SequenceExtent.makeSequenceExtent(out.getList()).iterate());
+    }
+
+    NodeInfo parse(String xml) throws XPathException {
+        LinkedTreeBuilder b = new LinkedTreeBuilder(config.makePipelineConfiguration());
+        Sender.send(new StreamSource(new StringReader(xml)), b, null);
+        return b.getTreeInfo().getRootNode();
+    }
+
+    /** Sends a document into the pipeline the streaming entry points build in front of a watch manager. */
+    static void stream(String xml, WatchManager wm) throws XPathException {
+        StartTagBuffer stb = new StartTagBuffer(wm);
+        wm.setStartTagBuffer(stb);
+        Sender.send(new StreamSource(new StringReader(xml)), new ContentDetector(stb), null);
+    }
+
+    @Test
+    void streamerMapAndSweep() {
+        String names = "AccumulatorAfter BooleanFn CodepointsToString Count CurrentGroup CurrentMergeGroup DeepEqual"
+                + " DistinctValues Empty Exists FilterFn Fold IndexOf InsertBefore Last MapEntry Minimax NewMap NotFn"
+                + " Outermost Remove Reverse Root SnapshotFn StringFn Subsequence Trace TreatFn XmlToJsonFn";
+        for (String n : names.split(" ")) {
+            assertEquals(n + "Streamer", StreamerMap.getStreamingAdjunct(n).getClass().getSimpleName());
+        }
+        assertNotSame(StreamerMap.getStreamingAdjunct("Count"), StreamerMap.getStreamingAdjunct("Count"));
+        assertNull(StreamerMap.getStreamingAdjunct("count"));
+        assertEquals(Sweep.CONSUMING, Sweep.wider(Sweep.CONSUMING, Sweep.MOTIONLESS));
+        assertEquals(Sweep.FREE_RANGING, Sweep.wider(Sweep.MOTIONLESS, Sweep.FREE_RANGING));
+    }
+
+    @Test
+    void sequenceWriterFeedsItemsInOrder() throws XPathException {
+        StreamingSequenceWriter w = new StreamingSequenceWriter(out.getPipelineConfiguration(), new DecomposingFeed(out));
+        w.append(new StringValue("a"));
+        w.write(new StringValue("b"));
+        assertEquals(List.of("a", "b"), output());
+    }
+
+    @Test
+    void fleetingDocumentNodeKeepsDocumentData() throws XPathException {
+        FleetingDocumentNode doc = new FleetingDocumentNode(7);
+        assertEquals(7, doc.getDocumentNumber());
+        assertEquals("", doc.getSystemId());
+        doc.setSystemId("file:/in.xml");
+        assertEquals("file:/in.xml", doc.getBaseURI());
+        doc.setUnparsedEntity("e", "sys", "pub");
+        assertArrayEquals(new String[]{"sys", "pub"}, doc.getUnparsedEntity("e"));
+        assertEquals("e", doc.getUnparsedEntityNames().next());
+        doc.setUserData("k", 1);
+        assertEquals(1, doc.getUserData("k"));
+        doc.setUserData("k", null);
+        assertNull(doc.getUserData("k"));
+        assertSame(doc, doc.getRootNode());
+        assertSame(doc, doc.getTreeInfo());
+        assertNull(doc.selectID("x", false));
+        doc.setConfiguration(config);
+        assertSame(config.getNamePool(), doc.getNamePool());
+        assertThrows(UnsupportedOperationException.class, () -> doc.copy(out, 0, null));
+    }
+
+    /** A call of f($p0, $p1) { ($p1, data($p0/v/@n)) }, declared absorbing, with "n:" as $p1. */
+    UserFunctionCall absorbingCall(Expression streamedArg) {
+        StreamableUserFunction f = (StreamableUserFunction) config.newUserFunction(false, FunctionStreamability.ABSORBING);
+        f.setDeclaredStreamability(FunctionStreamability.ABSORBING);
+        UserFunctionParameter[] params = {new UserFunctionParameter(), new UserFunctionParameter()};
+        for (int i = 0; i < 2; i++) {
+            params[i].setSlotNumber(i);
+            params[i].setRequiredType(i == 0 ? SequenceType.ANY_SEQUENCE : SequenceType.SINGLE_STRING);
+        }
+        f.setParameterDefinitions(params);
+        Expression values = new SlashExpression(new LocalVariableReference(params[0]), step(AxisInfo.CHILD, "v"));
+        f.setBody(new Block(new Expression[]{new LocalVariableReference(params[1]),
+                data(new SlashExpression(values, step(AxisInfo.ATTRIBUTE, "n")))}));
+        UserFunctionCall call = new UserFunctionCall(f, new Expression[]{streamedArg, new StringLiteral("n:")});
+        call.setRetainedStaticContext(new IndependentContext(config).makeRetainedStaticContext());
+        return call;
+    }
+
+    @Test
+    void adjunctsComputeStreamability() throws XPathException {
+        List<String> reasons = new ArrayList<>();
+        PostureAndSweep ps = Streamability.getStreamability(new DocumentSorter(path(null, "item")), striding, reasons);
+        assertEquals(Posture.STRIDING, ps.getPosture());
+        assertEquals(Sweep.CONSUMING, ps.getSweep());
+        ContextItemStaticInfo climbing = new ContextItemStaticInfoEE(NodeKindTest.ELEMENT, false, Posture.CLIMBING);
+        assertSame(PostureAndSweep.ROAMING_AND_FREE_RANGING,
+                Streamability.getStreamability(new DocumentSorter(path(null, "item")), climbing, reasons));
+        assertTrue(reasons.get(1).endsWith("requires sorting nodes into document order"), reasons.toString());
+
+        Expression uris = new StringLiteral("a.xml");
+        MergeInstr merge = new MergeInstr(new MergeInstr.MergeSource(uris, path(null, "doc", "row")));
+        assertSame(PostureAndSweep.GROUNDED_AND_MOTIONLESS, Streamability.getStreamability(merge, striding, reasons));
+        MergeInstrAdjunct adjunct = new MergeInstrAdjunct();
+        adjunct.setExpression(new MergeInstr(new MergeInstr.MergeSource(null, path(null, "row"))));
+        adjunct.computeStreamability(striding, reasons);
+        adjunct.setExpression(new MergeInstr(new MergeInstr.MergeSource(uris, step(AxisInfo.DESCENDANT, "row"))));
+        assertSame(PostureAndSweep.ROAMING_AND_FREE_RANGING, adjunct.computeStreamability(striding, reasons));
+        assertEquals(List.of("Streaming is not possible on a merge-source unless it specifies @for-each-source",
+                "The merge-source/@select expression is not striding"), reasons.subList(2, 4));
+
+        ps = Streamability.getStreamability(absorbingCall(path(null, "doc", "item")), striding, reasons);
+        assertEquals(Posture.GROUNDED, ps.getPosture());
+        assertEquals(Sweep.CONSUMING, ps.getSweep());
+        AbsorbingFunctionCallAdjunct call = new AbsorbingFunctionCallAdjunct();
+        call.setExpression(absorbingCall(step(AxisInfo.DESCENDANT, "item")));
+        assertSame(PostureAndSweep.ROAMING_AND_FREE_RANGING, call.computeStreamability(striding, reasons));
+        assertTrue(reasons.get(4).contains("must not have crawling posture"));
+    }
+
+    @Test
+    void documentSorterFeedsRestoreDocumentOrder() throws XPathException {
+        NodeInfo a = parse("<a><b><c/></b><d/></a>").iterateAxis(AxisInfo.CHILD).next();
+        NodeInfo b = a.iterateAxis(AxisInfo.CHILD).next();
+        NodeInfo c = b.iterateAxis(AxisInfo.CHILD).next();
+        NodeInfo d = a.iterateAxis(AxisInfo.DESCENDANT, new NameTest(Type.ELEMENT, "", "d", null)).next();
+        DocumentSorterAdjunct crawling = new DocumentSorterAdjunct();
+        crawling.setExpression(new DocumentSorter(step(AxisInfo.DESCENDANT, "x")));
+        Feed feed = crawling.getFeedMaker(0).makeItemFeed(null, new DecomposingFeed(out), ctx);
+        for (NodeInfo n : new NodeInfo[]{c, b, b, d}) {
+            feed.processItem(n);
+        }
+        feed.close();
+        assertEquals(List.of(b, c, d), out.getList());
+        DocumentSorterAdjunct strided = new DocumentSorterAdjunct();
+        strided.setExpression(new DocumentSorter(step(AxisInfo.CHILD, "x")));
+        feed = strided.makeItemFeed(null, new DecomposingFeed(out), ctx);
+        for (NodeInfo n : new NodeInfo[]{d, b, d}) {
+            feed.processItem(n);
+        }
+        feed.close();
+        assertEquals(List.of(b, c, d, b, d), out.getList());
+    }
+
+    @Test
+    void absorbingFunctionCallStreams() throws XPathException {
+        AbsorbingFunctionCallAdjunct adjunct = new AbsorbingFunctionCallAdjunct();
+        adjunct.setExpression(absorbingCall(path(null, "doc", "item")));
+        WatchManager wm = new WatchManager(config.makePipelineConfiguration());
+        wm.addWatch(adjunct.getWatchMaker(false).makeWatch(wm, new DecomposingFeed(out), ctx), true);
+        stream("<doc><item><v n='1'/><v n='2'/></item><x><v n='0'/></x><item><v n='3'/></item></doc>", wm);
+        assertEquals(List.of("n:", "1", "2", "3"), output());
+    }
+
+    @Test
+    void streamInstructionStreamsDocumentThroughInvertedBody(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("in.xml");
+        Files.writeString(file, "<doc><item id='a'><x/></item><other/><item id='b'/></doc>");
+        Expression body = new ForEach(path(null, "doc", "item"), data(step(AxisInfo.ATTRIBUTE, "id")));
+        StreamInstr si = new StreamInstr(new StringLiteral(file.toUri().toString()), body, null);
+        assertTrue(si.checkStreamability(new ArrayList<>(), 1, true));
+        // unlicensed, streaming is off: the package gets the unstreamed for-each in its place
+        assertTrue(si.prepareForStreaming(new StylesheetPackage(config)) instanceof ForEach);
+        assertEquals(List.of("a", "b"), strings(si.iterate(ctx)));
+        StreamInstr roaming = new StreamInstr(new StringLiteral("x"), path(null, "doc"), null);
+        assertEquals("XTSE3430", assertThrows(XPathException.class,
+                () -> roaming.checkStreamability(new ArrayList<>(), 1, true)).getErrorCodeLocalPart());
+    }
+
+    @Test
+    void mergeSourcesStreamTheirRows(@TempDir Path dir) throws Exception {
+        List<Item> uris = new ArrayList<>();
+        for (String name : new String[]{"one", "two"}) {
+            Path file = dir.resolve(name + ".xml");
+            Files.writeString(file, "<doc><row k='1' id='" + name + "1'/><skip/><row k='3' id='" + name + "3'/></doc>");
+            uris.add(new StringValue(file.toUri().toString()));
+        }
+        MergeInstr.MergeSource ms = new MergeInstr.MergeSource(Literal.makeLiteral(SequenceExtent.makeSequenceExtent(uris)),
+                path(null, "doc", "row"), data(step(AxisInfo.ATTRIBUTE, "k")));
+        MergeInstrAdjunct.checkStreamability(ms, config);
+        assertTrue(ms.getRowSelect().isCallOn(net.sf.saxon.functions.SnapshotFn.class));
+        List<String> rows = new ArrayList<>();
+        for (ContextMappingIterator<ObjectValue<ItemWithMergeKeys>> it
+                : MergeInstrAdjunct.makeSourceIterators(ms, new StylesheetPackage(config), ctx)) {
+            for (ObjectValue<ItemWithMergeKeys> row = it.next(); row != null; row = it.next()) {
+                ItemWithMergeKeys r = row.getObject();
+                rows.add(((NodeInfo) r.baseItem).getAttributeValue("", "id") + "=" + r.sortKeyValues.get(0).getStringValue());
+            }
+        }
+        assertEquals(List.of("one1=1", "one3=3", "two1=1", "two3=3"), rows);
+        MergeInstr.MergeSource crawling = new MergeInstr.MergeSource(ms.getForEachSource(), step(AxisInfo.DESCENDANT, "row"));
+        assertTrue(assertThrows(XPathException.class, () -> MergeInstrAdjunct.checkStreamability(crawling, config))
+                .getMessage().contains("The select expression for the merge source is not striding"));
+    }
+
+    @Test
+    void enterpriseStreamingEntryPoints() throws XPathException {
+        SimpleMode mode = new SimpleMode(new StructuredQName("", "", "m"));
+        assertThrows(LicenseException.class, () -> config.makeStreamingTransformer(ctx, mode));
+        assertThrows(UnsupportedOperationException.class,
+                () -> config.makeStreamInstruction(new StringLiteral("x"), path(null, "doc"), null, null, null, null));
+
+        // the receiver chain makeStreamingTransformer builds, behind the licence check
+        TemplateRule rule = new TemplateRule();
+        Pattern item = new NodeTestPattern(new NameTest(Type.ELEMENT, "", "item", null));
+        rule.setMatchPattern(item);
+        rule.setBody(data(step(AxisInfo.ATTRIBUTE, "id")));
+        mode.addRule(item, new Rule(item, rule, 0, 0, 0, 1));
+        mode.computeRankings(1);
+        WatchManager wm = new WatchManager(ctx.getController().makePipelineConfiguration());
+        wm.setXPathContext(ctx);
+        ctx.setReceiver(out);
+        ApplyTemplatesAction docWatch = new ApplyTemplatesAction(null, new DecomposingFeed(ctx.getReceiver()), ctx);
+        docWatch.setMode(mode.getDeclaringComponent());
+        docWatch.setWatchManager(wm);
+        wm.addWatch(new Trigger(new NodeTestPattern(NodeKindTest.DOCUMENT), docWatch, ctx), true);
+        stream("<doc><item id='a'/><x><item id='b'/></x>t</doc>", wm);
+        assertEquals(List.of("a", "b", "t"), output());
+
+        // checkStrictStreamability: unlicensed, the context is not streamed; the streamed analysis refuses
+        XSLTemplate template = new XSLTemplate() {
+            public Pattern getMatch() {
+                return item;
+            }
+        };
+        config.checkStrictStreamability(template, path(null, "x"));
+        List<String> reasons = new ArrayList<>();
+        ContextItemStaticInfoEE info = new ContextItemStaticInfoEE(item.getItemType(), false);
+        info.setContextPostureStriding();
+        assertEquals(Posture.STRIDING, Streamability.getStreamability(path(null, "x"), info, reasons).getPosture());
+    }
+}
