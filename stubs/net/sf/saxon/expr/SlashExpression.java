@@ -1,6 +1,7 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.expr.parser.PathMap;
 import java.util.ArrayList;
 import java.util.List;
 import net.sf.saxon.expr.parser.ExpressionTool;
@@ -15,7 +16,7 @@ import net.sf.saxon.tree.iter.ListIterator;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.Cardinality;
 
-public class SlashExpression extends BinaryExpression {
+public class SlashExpression extends BinaryExpression implements ContextSwitchingExpression {
 
     public SlashExpression(Expression start, Expression step) {
         super(start, Token.SLASH, step);
@@ -23,6 +24,14 @@ public class SlashExpression extends BinaryExpression {
 
     protected OperandRole getOperandRole(int arg) {
         return arg == 0 ? OperandRole.FOCUS_CONTROLLING_SELECT : OperandRole.FOCUS_CONTROLLED_ACTION;
+    }
+
+    public Expression getSelectExpression() {
+        return getLhsExpression();
+    }
+
+    public Expression getActionExpression() {
+        return getRhsExpression();
     }
 
     public Expression getFirstStep() {
@@ -60,6 +69,15 @@ public class SlashExpression extends BinaryExpression {
             p |= p1 & StaticProperty.ORDERED_NODESET;
         }
         return p;
+    }
+
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        PathMap.PathMapNodeSet start = getLhsExpression().addToPathMap(pathMap, pathMapNodeSet);
+        if (start == null) {
+            pathMap.makeContextDocumentRoot().setHasUnknownDependencies();
+            return null;
+        }
+        return getRhsExpression().addToPathMap(pathMap, start);
     }
 
     public SlashExpression copy(RebindingMap rebindings) {

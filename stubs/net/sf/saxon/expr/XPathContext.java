@@ -35,6 +35,12 @@ public interface XPathContext {
 
     XPathContextMinor newMinorContext();
 
+    void setCurrentIterator(FocusIterator iterator);
+
+    XPathContextMajor newContext();
+
+    XPathContext getCaller();
+
     XPathContext newCleanContext();
 
     int getImplicitTimezone();

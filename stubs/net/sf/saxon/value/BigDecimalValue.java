@@ -27,11 +27,7 @@ public class BigDecimalValue extends NumericValue implements Comparable<BigDecim
         return value.compareTo(other.value);
     }
 
-    public boolean equals(Object other) {
-        return other instanceof BigDecimalValue && compareTo((BigDecimalValue) other) == 0;
-    }
-
-    public int hashCode() {
-        return value.stripTrailingZeros().hashCode();
+    protected BigDecimal exactValue() {
+        return value;
     }
 }

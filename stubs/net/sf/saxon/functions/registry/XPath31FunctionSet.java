@@ -5,6 +5,7 @@ import net.sf.saxon.functions.Concat;
 import net.sf.saxon.functions.Count;
 import net.sf.saxon.functions.Data_1;
 import net.sf.saxon.functions.Exists;
+import net.sf.saxon.functions.SnapshotFn;
 import net.sf.saxon.functions.StringLength_1;
 
 public class XPath31FunctionSet extends BuiltInFunctionSet {
@@ -13,10 +14,11 @@ public class XPath31FunctionSet extends BuiltInFunctionSet {
 
     protected XPath31FunctionSet() {
         register("data", 1, 1, Data_1.class);
+        register("exists", 1, 1, Exists.class);
+        register("snapshot", 1, 1, SnapshotFn.class);
         register("string-length", 1, 1, StringLength_1.class);
         register("concat", 2, 9, Concat.class);
         register("count", 1, 1, Count.class);
-        register("exists", 1, 1, Exists.class);
     }
 
     public static XPath31FunctionSet getInstance() {
