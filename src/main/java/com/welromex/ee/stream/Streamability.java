@@ -41,9 +41,10 @@ import net.sf.saxon.type.AnyItemType;
  * rules, kept on the expression once known, and the rewrites that make some expressions
  * streamable. Expressions with a streaming adjunct (document sorting, xsl:merge, calls of
  * absorbing functions, the built-in functions StreamerMap names) are judged by it. Streaming is
- * far larger than its callers; this is its smallest working form: the context item and root, the child, descendant, attribute, parent and ancestor axes, expressions
- * that change the focus (paths, for-each and the like), filters, and the general rules over the
- * operand usages for every other expression.
+ * far larger than its callers; this is its smallest working form: the context item and root, the
+ * first parameter of a function body, the child, descendant, attribute, parent and ancestor axes,
+ * expressions that change the focus (paths, for-each and the like), filters, and the general
+ * rules over the operand usages for every other expression.
  */
 
 public class Streamability {
@@ -127,6 +128,9 @@ public class Streamability {
                 || exp instanceof RootExpression && NodeKindTest.DOCUMENT.equals(info.getItemType())) {
             // the root of a document node is the node itself
             return new PostureAndSweep(context, Sweep.MOTIONLESS);
+        } else if (StreamingPatternMaker.isStreamedParameter(exp)) {
+            // only the body of a function declared streamable is analysed, and its first parameter streams
+            return new PostureAndSweep(Posture.STRIDING, Sweep.MOTIONLESS);
         } else if (context == Posture.GROUNDED && (exp instanceof RootExpression || exp instanceof AxisExpression)) {
             return PostureAndSweep.GROUNDED_AND_MOTIONLESS;
         } else if (exp instanceof RootExpression) {

@@ -30,9 +30,7 @@ public class StreamingPatternMaker {
 
     public static Pattern makeStreamingPattern(Expression select, Configuration config, Pattern origin) {
         Pattern start = origin == null ? new AnchorPattern() : origin;
-        if (select instanceof ContextItemExpression || select instanceof RootExpression
-                || select instanceof VariableReference && ((VariableReference) select).getBinding() instanceof UserFunctionParameter
-                && ((UserFunctionParameter) ((VariableReference) select).getBinding()).getLocalSlotNumber() == 0) {
+        if (select instanceof ContextItemExpression || select instanceof RootExpression || isStreamedParameter(select)) {
             return start;
         }
         Expression step = select instanceof SlashExpression ? ((SlashExpression) select).getRhsExpression() : select;
@@ -46,5 +44,15 @@ public class StreamingPatternMaker {
         }
         return new AncestorQualifiedPattern(new NodeTestPattern(((AxisExpression) step).getNodeTest()), upper,
                 axis == AxisInfo.CHILD ? AxisInfo.PARENT : AxisInfo.ANCESTOR);
+    }
+
+    /**
+     * Ask whether an expression refers to the first parameter of a function, which streams when
+     * the function is declared streamable.
+     */
+
+    static boolean isStreamedParameter(Expression exp) {
+        return exp instanceof VariableReference && ((VariableReference) exp).getBinding() instanceof UserFunctionParameter
+                && ((UserFunctionParameter) ((VariableReference) exp).getBinding()).getLocalSlotNumber() == 0;
     }
 }

@@ -13,7 +13,8 @@ import net.sf.saxon.trans.XPathException;
  * A watch that computes the values of one accumulator while a document streams. It sees every
  * node: at a node's start it applies the accumulator's rules for the way down, at its end those
  * for the way up, and it keeps the values that accumulator-before and accumulator-after read.
- * Evaluating the rules comes with the streaming issue (issue 7).
+ * Streaming is far larger than its callers: in this smallest form, which no streaming job here
+ * uses with accumulators, the rules are not evaluated and opening the watch is refused.
  */
 
 public class AccumulatorWatch implements Watch {
