@@ -172,9 +172,16 @@ public class BuiltInAtomicType implements AtomicType {
         return fingerprint == 513 ? Whitespace.PRESERVE : fingerprint == 553 ? Whitespace.REPLACE : Whitespace.COLLAPSE;
     }
 
+    private UType uType;
+
     public UType getUType() {
-        int p = getPrimitiveType() == 533 ? 515 : getPrimitiveType();
-        return new UType(p == 632 ? 0xFFFFF : p == 631 ? 1 << 19 : p > 600 ? 1 << 5 : 1 << (p - 513));
+        int primitive = getPrimitiveType() == 533 ? 515 : getPrimitiveType();
+        BuiltInAtomicType prim = (BuiltInAtomicType) BuiltInType.getSchemaType(primitive);
+        if (prim.uType == null) {
+            int p = prim.fingerprint;
+            prim.uType = p == 631 ? UType.UNTYPED_ATOMIC : new UType(p == 632 ? 0xFFFFF : p > 600 ? 1 << 5 : 1 << (p - 513));
+        }
+        return prim.uType;
     }
 
     public boolean matches(Item item, TypeHierarchy th) {
@@ -185,6 +192,9 @@ public class BuiltInAtomicType implements AtomicType {
         int p = getPrimitiveType();
         if (p == 513 || p == 529 || p == 631) {
             return new StringConverter.StringToStringSubtype(rules, this);
+        }
+        if (p == 517) {
+            return new StringConverter.StringToDouble();
         }
         if (p != 514 && p != 515 && p != 533) {
             throw new UnsupportedOperationException("No string converter for " + getDisplayName());
