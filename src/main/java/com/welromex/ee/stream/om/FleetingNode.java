@@ -9,7 +9,6 @@ import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.tree.iter.AxisIterator;
-import net.sf.saxon.type.Type;
 
 /**
  * A node of a streamed ("fleeting") document, made by the WatchManager from the node's events
@@ -25,7 +24,7 @@ public class FleetingNode implements NodeInfo {
     private String stringValue;
     private String systemId;
     private FleetingParentNode parent;
-    private final List<FleetingNode> attributes = new ArrayList<FleetingNode>();
+    final List<FleetingNode> attributes = new ArrayList<FleetingNode>();
 
     /**
      * Set the kind of the node (a Type constant).
@@ -105,19 +104,6 @@ public class FleetingNode implements NodeInfo {
 
     public String getSystemId() {
         return systemId;
-    }
-
-    /**
-     * Add an attribute to an element node.
-     */
-
-    public void addAttribute(NodeName name, CharSequence value) {
-        FleetingNode att = new FleetingNode();
-        att.setNodeKind(Type.ATTRIBUTE);
-        att.setNodeName(name);
-        att.setStringValue(value.toString());
-        att.setParent((FleetingParentNode) this);
-        attributes.add(att);
     }
 
     /**

@@ -4,8 +4,10 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.TreeInfo;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.value.UntypedAtomicValue;
 
 /**
@@ -20,6 +22,19 @@ public class FleetingParentNode extends FleetingNode {
      */
     protected FleetingParentNode root;
     private boolean hasChildren;
+
+    /**
+     * Add an attribute to an element node.
+     */
+
+    public void addAttribute(NodeName name, CharSequence value) {
+        FleetingNode att = new FleetingNode();
+        att.setNodeKind(Type.ATTRIBUTE);
+        att.setNodeName(name);
+        att.setStringValue(value.toString());
+        att.setParent(this);
+        attributes.add(att);
+    }
 
     /**
      * Say whether the node has children.
