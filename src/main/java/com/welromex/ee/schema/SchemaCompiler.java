@@ -33,7 +33,8 @@ import net.sf.saxon.value.Whitespace;
 
 /**
  * Compiles schema documents into schema components: it holds the schema being compiled, the XSD
- * version (10 or 11), and reports schema errors and warnings to an error listener.
+ * version (10 or 11), and reports schema errors and warnings to an error listener. A whole schema
+ * compiler is far larger than its callers: this is its smallest working form (see compile).
  */
 public class SchemaCompiler {
 
