@@ -23,10 +23,6 @@ public abstract class BinaryExpression extends Expression {
         return operator;
     }
 
-    public Operand getLhs() {
-        return lhs;
-    }
-
     public Operand getRhs() {
         return rhs;
     }
@@ -37,10 +33,6 @@ public abstract class BinaryExpression extends Expression {
 
     public Expression getRhsExpression() {
         return rhs.getChildExpression();
-    }
-
-    public void setLhsExpression(Expression child) {
-        lhs.setChildExpression(child);
     }
 
     public void setRhsExpression(Expression child) {

@@ -2,92 +2,26 @@
 package net.sf.saxon.expr;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.om.Item;
-import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
-import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.ListIterator;
-import net.sf.saxon.type.ItemType;
-import net.sf.saxon.value.SequenceType;
 
-public class ForExpression extends Expression implements LocalBinding {
+public class ForExpression extends BindingExpression {
 
     private static final OperandRole REPEATED_ACTION = new OperandRole(OperandRole.HIGHER_ORDER, OperandUsage.TRANSMISSION);
 
-    private final Operand sequenceOp = new Operand(this, null, OperandRole.FOCUS_CONTROLLING_SELECT);
-    private final Operand actionOp = new Operand(this, null, REPEATED_ACTION);
-    private SequenceType requiredType;
-    private StructuredQName variableName;
-    private int slotNumber;
-
-    public void setRequiredType(SequenceType requiredType) {
-        this.requiredType = requiredType;
-    }
-
-    public SequenceType getRequiredType() {
-        return requiredType;
-    }
-
-    public void setVariableQName(StructuredQName name) {
-        variableName = name;
-    }
-
-    public StructuredQName getVariableQName() {
-        return variableName;
-    }
-
-    public void setSequence(Expression sequence) {
-        sequenceOp.setChildExpression(sequence);
-    }
-
-    public Expression getSequence() {
-        return sequenceOp.getChildExpression();
-    }
-
-    public void setAction(Expression action) {
-        actionOp.setChildExpression(action);
-    }
-
-    public Operand getActionOp() {
-        return actionOp;
-    }
-
-    public int getLocalSlotNumber() {
-        return slotNumber;
-    }
-
-    public void setSlotNumber(int slot) {
-        slotNumber = slot;
+    public ForExpression() {
+        super(OperandRole.FOCUS_CONTROLLING_SELECT, REPEATED_ACTION);
     }
 
     public void setIndexedVariable() {
     }
 
-    public Sequence evaluateVariable(XPathContext context) {
-        return context.evaluateLocalVariable(slotNumber);
-    }
-
-    public Iterable<Operand> operands() {
-        return Arrays.asList(sequenceOp, actionOp);
-    }
-
-    public ItemType getItemType() {
-        return actionOp.getChildExpression().getItemType();
-    }
-
     public Expression copy(RebindingMap rebindings) {
-        ForExpression f = new ForExpression();
-        rebindings.put(this, f);
-        f.requiredType = requiredType;
-        f.variableName = variableName;
-        f.slotNumber = slotNumber;
-        f.setSequence(getSequence().copy(rebindings));
-        f.setAction(actionOp.getChildExpression().copy(rebindings));
-        return f;
+        return copyTo(new ForExpression(), rebindings);
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {

@@ -14,7 +14,6 @@ import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
-import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ConversionResult;
@@ -132,14 +131,6 @@ public class GeneralComparison extends BinaryExpression implements ComparisonExp
             }
         }
         return false;
-    }
-
-    public void export(ExpressionPresenter out) throws XPathException {
-        out.startElement(tag(), this);
-        out.emitAttribute("op", Token.tokens[operator]);
-        getLhsExpression().export(out);
-        getRhsExpression().export(out);
-        out.endElement();
     }
 
     public static boolean compare(AtomicValue a0, int operator, AtomicValue a1, AtomicComparer comparer,

@@ -1,7 +1,6 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr;
 
-import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.type.ItemType;
 
 public class ItemChecker extends UnaryExpression {
@@ -19,13 +18,5 @@ public class ItemChecker extends UnaryExpression {
 
     public ItemType getRequiredType() {
         return requiredItemType;
-    }
-
-    public ItemType getItemType() {
-        return requiredItemType;
-    }
-
-    public Expression copy(RebindingMap rebindings) {
-        return new ItemChecker(getBaseExpression().copy(rebindings), requiredItemType);
     }
 }

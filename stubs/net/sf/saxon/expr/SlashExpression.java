@@ -88,12 +88,16 @@ public class SlashExpression extends BinaryExpression implements ContextSwitchin
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {
-        FocusTrackingIterator focus = new FocusTrackingIterator(getLhsExpression().iterate(context));
+        return map(getLhsExpression(), getRhsExpression(), context);
+    }
+
+    public static SequenceIterator map(Expression start, Expression step, XPathContext context) throws XPathException {
+        FocusTrackingIterator focus = new FocusTrackingIterator(start.iterate(context));
         XPathContextMinor c2 = context.newMinorContext();
         c2.setCurrentIterator(focus);
         List<Item> result = new ArrayList<>();
         while (focus.next() != null) {
-            SequenceIterator it = getRhsExpression().iterate(c2);
+            SequenceIterator it = step.iterate(c2);
             for (Item item = it.next(); item != null; item = it.next()) {
                 result.add(item);
             }

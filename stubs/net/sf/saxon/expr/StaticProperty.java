@@ -21,7 +21,4 @@ public final class StaticProperty {
     public static final int ORDERED_NODESET = 0x20000;
     public static final int NON_CREATIVE = 0x400000;
     public static final int SINGLE_DOCUMENT_NODESET = 0x800000;
-
-    private StaticProperty() {
-    }
 }

@@ -70,20 +70,17 @@ public class XPathContextMinor implements XPathContext {
     protected Sequence[] stackFrame = new Sequence[0];
 
     public XPathContextMinor newMinorContext() {
-        XPathContextMinor c = new XPathContextMinor();
-        c.controller = controller;
-        c.threadManager = threadManager;
-        c.currentIterator = currentIterator;
+        XPathContextMinor c = copyTo(new XPathContextMinor());
         c.currentGroupIterator = currentGroupIterator;
         c.currentRegexIterator = currentRegexIterator;
-        c.receiver = receiver;
-        c.stackFrame = stackFrame;
-        c.caller = this;
         return c;
     }
 
     public XPathContextMajor newContext() {
-        XPathContextMajor c = new XPathContextMajor();
+        return copyTo(new XPathContextMajor());
+    }
+
+    private <T extends XPathContextMinor> T copyTo(T c) {
         c.controller = controller;
         c.threadManager = threadManager;
         c.currentIterator = currentIterator;

@@ -17,7 +17,6 @@ public class KeyFn extends SystemFunction {
                                              Expression value, Expression doc, RetainedStaticContext rsc) {
         KeyFn fn = new KeyFn();
         fn.keySet = keySet;
-        fn.setArity(3);
         fn.setRetainedStaticContext(rsc);
         return fn.makeFunctionCall(new StringLiteral(name), value, doc);
     }

@@ -14,7 +14,6 @@ import net.sf.saxon.trans.XPathException;
 
 public abstract class SystemFunction implements Function {
 
-    private int arity;
     private StructuredQName functionName;
     private RetainedStaticContext retainedStaticContext;
 
@@ -26,14 +25,6 @@ public abstract class SystemFunction implements Function {
 
     public void setFunctionName(StructuredQName name) {
         functionName = name;
-    }
-
-    public int getArity() {
-        return arity;
-    }
-
-    public void setArity(int arity) {
-        this.arity = arity;
     }
 
     public RetainedStaticContext getRetainedStaticContext() {

@@ -5,7 +5,4 @@ public final class Validation {
 
     public static final int STRIP = 4;
     public static final int BY_TYPE = 8;
-
-    private Validation() {
-    }
 }

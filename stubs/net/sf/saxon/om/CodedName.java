@@ -12,18 +12,6 @@ public class CodedName implements NodeName {
         qName = new StructuredQName(prefix, name.getURI(), name.getLocalPart());
     }
 
-    public String getURI() {
-        return qName.getURI();
-    }
-
-    public String getLocalPart() {
-        return qName.getLocalPart();
-    }
-
-    public String getDisplayName() {
-        return qName.getDisplayName();
-    }
-
     public StructuredQName getStructuredQName() {
         return qName;
     }

@@ -18,18 +18,6 @@ public class FingerprintedQName implements NodeName {
         return new FingerprintedQName("", "", expandedName);
     }
 
-    public String getURI() {
-        return qName.getURI();
-    }
-
-    public String getLocalPart() {
-        return qName.getLocalPart();
-    }
-
-    public String getDisplayName() {
-        return qName.getDisplayName();
-    }
-
     public StructuredQName getStructuredQName() {
         return qName;
     }

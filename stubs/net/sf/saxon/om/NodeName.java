@@ -7,11 +7,17 @@ public interface NodeName {
         return getStructuredQName().getPrefix();
     }
 
-    String getURI();
+    default String getURI() {
+        return getStructuredQName().getURI();
+    }
 
-    String getLocalPart();
+    default String getLocalPart() {
+        return getStructuredQName().getLocalPart();
+    }
 
-    String getDisplayName();
+    default String getDisplayName() {
+        return getStructuredQName().getDisplayName();
+    }
 
     StructuredQName getStructuredQName();
 

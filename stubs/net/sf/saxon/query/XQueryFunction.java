@@ -19,8 +19,4 @@ public class XQueryFunction {
     public int getNumberOfParameters() {
         return arity;
     }
-
-    public void setNumberOfParameters(int arity) {
-        this.arity = arity;
-    }
 }

@@ -30,10 +30,6 @@ public class XSLTemplate implements Location {
         return systemId;
     }
 
-    public String getPublicId() {
-        return null;
-    }
-
     public int getLineNumber() {
         return lineNumber;
     }

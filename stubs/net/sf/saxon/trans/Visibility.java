@@ -2,5 +2,5 @@
 package net.sf.saxon.trans;
 
 public enum Visibility {
-    PUBLIC, PRIVATE
+    PRIVATE
 }

@@ -8,32 +8,17 @@ import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.value.UntypedAtomicValue;
 import net.sf.saxon.value.Whitespace;
 
-public final class AnySimpleType implements SimpleType {
+public final class AnySimpleType extends BuiltInType implements SimpleType {
 
     private static final AnySimpleType INSTANCE = new AnySimpleType();
 
     private AnySimpleType() {
-        BuiltInType.register(573, "anySimpleType", this);
+        super(573, "anySimpleType");
+        register(this);
     }
 
     public static AnySimpleType getInstance() {
         return INSTANCE;
-    }
-
-    public int getFingerprint() {
-        return 573;
-    }
-
-    public String getName() {
-        return "anySimpleType";
-    }
-
-    public String getDisplayName() {
-        return "xs:anySimpleType";
-    }
-
-    public String getDescription() {
-        return getDisplayName();
     }
 
     public boolean isSimpleType() {
@@ -41,10 +26,6 @@ public final class AnySimpleType implements SimpleType {
     }
 
     public boolean isComplexType() {
-        return false;
-    }
-
-    public boolean isAtomicType() {
         return false;
     }
 
@@ -66,18 +47,6 @@ public final class AnySimpleType implements SimpleType {
 
     public SchemaType getBuiltInBaseType() {
         return this;
-    }
-
-    public boolean isSameType(SchemaType other) {
-        return other == this;
-    }
-
-    public boolean isIdType() {
-        return false;
-    }
-
-    public boolean isIdRefType() {
-        return false;
     }
 
     public int getWhitespaceAction() {

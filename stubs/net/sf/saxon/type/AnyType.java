@@ -3,32 +3,17 @@ package net.sf.saxon.type;
 
 import net.sf.saxon.om.Function;
 
-public final class AnyType implements ComplexType {
+public final class AnyType extends BuiltInType implements ComplexType {
 
     private static final AnyType INSTANCE = new AnyType();
 
     private AnyType() {
-        BuiltInType.register(572, "anyType", this);
+        super(572, "anyType");
+        register(this);
     }
 
     public static AnyType getInstance() {
         return INSTANCE;
-    }
-
-    public int getFingerprint() {
-        return 572;
-    }
-
-    public String getName() {
-        return "anyType";
-    }
-
-    public String getDisplayName() {
-        return "xs:anyType";
-    }
-
-    public String getDescription() {
-        return getDisplayName();
     }
 
     public boolean isSimpleType() {
@@ -37,10 +22,6 @@ public final class AnyType implements ComplexType {
 
     public boolean isComplexType() {
         return true;
-    }
-
-    public boolean isAtomicType() {
-        return false;
     }
 
     public boolean isSimpleContent() {
@@ -53,18 +34,6 @@ public final class AnyType implements ComplexType {
 
     public SchemaType getBaseType() {
         return null;
-    }
-
-    public boolean isSameType(SchemaType other) {
-        return other == this;
-    }
-
-    public boolean isIdType() {
-        return false;
-    }
-
-    public boolean isIdRefType() {
-        return false;
     }
 
     public Function getComponentAsFunction() {

@@ -17,7 +17,7 @@ import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.Whitespace;
 
-public class BuiltInAtomicType implements AtomicType {
+public class BuiltInAtomicType extends BuiltInType implements AtomicType {
 
     public static final BuiltInAtomicType ANY_ATOMIC = new BuiltInAtomicType(632, "anyAtomicType", null, false);
     public static final BuiltInAtomicType STRING = new BuiltInAtomicType(513, "string", ANY_ATOMIC, true);
@@ -69,33 +69,14 @@ public class BuiltInAtomicType implements AtomicType {
             {"positiveInteger", "1", null}, {"unsignedLong", "0", "18446744073709551615"},
             {"unsignedInt", "0", "4294967295"}, {"unsignedShort", "0", "65535"}, {"unsignedByte", "0", "255"}};
 
-    private final int fingerprint;
-    private final String localName;
     private final BuiltInAtomicType baseType;
     private final boolean primitive;
 
     private BuiltInAtomicType(int fingerprint, String localName, BuiltInAtomicType baseType, boolean primitive) {
-        this.fingerprint = fingerprint;
-        this.localName = localName;
+        super(fingerprint, localName);
         this.baseType = baseType;
         this.primitive = primitive;
-        BuiltInType.register(fingerprint, localName, this);
-    }
-
-    public int getFingerprint() {
-        return fingerprint;
-    }
-
-    public String getName() {
-        return localName;
-    }
-
-    public String getDisplayName() {
-        return "xs:" + localName;
-    }
-
-    public String getDescription() {
-        return getDisplayName();
+        register(this);
     }
 
     public String toString() {
@@ -128,10 +109,6 @@ public class BuiltInAtomicType implements AtomicType {
 
     public SchemaType getBaseType() {
         return baseType == null ? AnySimpleType.getInstance() : baseType;
-    }
-
-    public boolean isSameType(SchemaType other) {
-        return other == this;
     }
 
     public boolean isIdType() {

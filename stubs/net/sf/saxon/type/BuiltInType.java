@@ -19,9 +19,49 @@ public abstract class BuiltInType {
         Object[] loaded = {AnyType.getInstance(), AnySimpleType.getInstance(), BuiltInAtomicType.ANY_ATOMIC};
     }
 
-    static void register(int fingerprint, String localName, SchemaType type) {
-        byFingerprint.put(fingerprint, type);
-        byLocalName.put(localName, type);
+    final int fingerprint;
+    final String localName;
+
+    BuiltInType(int fingerprint, String localName) {
+        this.fingerprint = fingerprint;
+        this.localName = localName;
+    }
+
+    static void register(SchemaType type) {
+        byFingerprint.put(type.getFingerprint(), type);
+        byLocalName.put(type.getName(), type);
+    }
+
+    public int getFingerprint() {
+        return fingerprint;
+    }
+
+    public String getName() {
+        return localName;
+    }
+
+    public String getDisplayName() {
+        return "xs:" + localName;
+    }
+
+    public String getDescription() {
+        return getDisplayName();
+    }
+
+    public boolean isAtomicType() {
+        return false;
+    }
+
+    public boolean isSameType(SchemaType other) {
+        return other == this;
+    }
+
+    public boolean isIdType() {
+        return false;
+    }
+
+    public boolean isIdRefType() {
+        return false;
     }
 
     public static SchemaType getSchemaType(int fingerprint) {

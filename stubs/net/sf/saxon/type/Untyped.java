@@ -3,28 +3,16 @@ package net.sf.saxon.type;
 
 import net.sf.saxon.om.Function;
 
-public final class Untyped implements ComplexType {
+public final class Untyped extends BuiltInType implements ComplexType {
 
     private static final Untyped INSTANCE = new Untyped();
 
+    private Untyped() {
+        super(630, "untyped");
+    }
+
     public static Untyped getInstance() {
         return INSTANCE;
-    }
-
-    public int getFingerprint() {
-        return 630;
-    }
-
-    public String getName() {
-        return "untyped";
-    }
-
-    public String getDisplayName() {
-        return "xs:untyped";
-    }
-
-    public String getDescription() {
-        return getDisplayName();
     }
 
     public boolean isSimpleType() {
@@ -33,10 +21,6 @@ public final class Untyped implements ComplexType {
 
     public boolean isComplexType() {
         return true;
-    }
-
-    public boolean isAtomicType() {
-        return false;
     }
 
     public boolean isSimpleContent() {
@@ -49,18 +33,6 @@ public final class Untyped implements ComplexType {
 
     public SchemaType getBaseType() {
         return AnyType.getInstance();
-    }
-
-    public boolean isSameType(SchemaType other) {
-        return other == this;
-    }
-
-    public boolean isIdType() {
-        return false;
-    }
-
-    public boolean isIdRefType() {
-        return false;
     }
 
     public Function getComponentAsFunction() {

@@ -7,14 +7,11 @@ import net.sf.saxon.expr.ContextSwitchingExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandRole;
+import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.XPathContext;
-import net.sf.saxon.expr.XPathContextMinor;
 import net.sf.saxon.expr.parser.RebindingMap;
-import net.sf.saxon.om.FocusTrackingIterator;
-import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.tree.iter.ListIterator;
 import net.sf.saxon.type.ItemType;
 
 public class ForEach extends Expression implements ContextSwitchingExpression {
@@ -77,16 +74,6 @@ public class ForEach extends Expression implements ContextSwitchingExpression {
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {
-        FocusTrackingIterator focus = new FocusTrackingIterator(getSelectExpression().iterate(context));
-        XPathContextMinor c2 = context.newMinorContext();
-        c2.setCurrentIterator(focus);
-        List<Item> result = new ArrayList<>();
-        while (focus.next() != null) {
-            SequenceIterator it = getActionExpression().iterate(c2);
-            for (Item item = it.next(); item != null; item = it.next()) {
-                result.add(item);
-            }
-        }
-        return new ListIterator(result);
+        return SlashExpression.map(getSelectExpression(), getActionExpression(), context);
     }
 }

@@ -1,9 +1,5 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr.instruct;
 
-import net.sf.saxon.trans.XPathException;
-
 public interface TailCall {
-
-    TailCall processLeavingTail() throws XPathException;
 }

@@ -12,7 +12,7 @@ import net.sf.saxon.value.SequenceType;
 
 public class UserFunction {
 
-    public enum Determinism { DETERMINISTIC, PROACTIVE, ELIDABLE }
+    public enum Determinism { PROACTIVE }
 
     private StructuredQName functionName;
     private Expression body;
@@ -43,10 +43,6 @@ public class UserFunction {
 
     public StructuredQName getFunctionName() {
         return functionName;
-    }
-
-    public void setFunctionName(StructuredQName name) {
-        functionName = name;
     }
 
     public Expression getBody() {

@@ -25,10 +25,6 @@ public class UserFunctionParameter implements LocalBinding {
         return variableQName;
     }
 
-    public void setVariableQName(StructuredQName name) {
-        variableQName = name;
-    }
-
     public int getLocalSlotNumber() {
         return slotNumber;
     }

@@ -7,19 +7,13 @@ import net.sf.saxon.type.AnyItemType;
 public class ContextItemStaticInfo {
 
     private final ItemType itemType;
-    private final boolean maybeUndefined;
 
     public ContextItemStaticInfo(ItemType itemType, boolean maybeUndefined) {
         this.itemType = itemType;
-        this.maybeUndefined = maybeUndefined;
     }
 
     public ItemType getItemType() {
         return itemType;
-    }
-
-    public boolean isPossiblyAbsent() {
-        return maybeUndefined;
     }
 
     public void setContextPostureStriding() {

@@ -19,10 +19,6 @@ public class ExplicitLocation implements Location {
         return systemId;
     }
 
-    public String getPublicId() {
-        return null;
-    }
-
     public int getLineNumber() {
         return lineNumber;
     }

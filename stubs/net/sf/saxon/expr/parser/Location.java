@@ -4,4 +4,8 @@ package net.sf.saxon.expr.parser;
 import javax.xml.transform.SourceLocator;
 
 public interface Location extends SourceLocator {
+
+    default String getPublicId() {
+        return null;
+    }
 }

@@ -30,7 +30,6 @@ public abstract class BuiltInFunctionSet implements FunctionLibrary {
         }
         try {
             SystemFunction function = implementation.getDeclaredConstructor().newInstance();
-            function.setArity(arity);
             function.setFunctionName(new StructuredQName("", getNamespace(), name));
             return function;
         } catch (ReflectiveOperationException e) {

@@ -52,10 +52,6 @@ public abstract class SchemaStructure implements Location {
         return systemId;
     }
 
-    public String getPublicId() {
-        return null;
-    }
-
     public int getLineNumber() {
         return lineNumber;
     }

@@ -28,7 +28,6 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
     private int variety = 1;
     private Particle particle;
     private AttributeGroupDecl attributeGroup;
-    private SimpleType simpleContentType;
     private boolean abstractType;
     private int languageVersion = 10;
 
@@ -64,11 +63,6 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
         return attributeGroup;
     }
 
-    /** Set the content type of simple content that restricts the base's */
-    public void setSimpleContentType(SimpleType type) {
-        simpleContentType = type;
-    }
-
     /** Say whether the type is abstract */
     public void setAbstract(boolean abstractType) {
         this.abstractType = abstractType;
@@ -97,8 +91,8 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
     }
 
     public SimpleType getSimpleContentType() throws MissingComponentException {
-        if (variety != 4 || simpleContentType != null) {
-            return simpleContentType;
+        if (variety != 4) {
+            return null;
         }
         SchemaType base = getBaseType();
         return base instanceof SimpleType ? (SimpleType) base : ((ComplexType) base).getSimpleContentType();

@@ -113,10 +113,6 @@ public class SchemaElement implements Location, NamespaceResolver, Source {
         return systemId;
     }
 
-    public String getPublicId() {
-        return null;
-    }
-
     public int getLineNumber() {
         return lineNumber;
     }

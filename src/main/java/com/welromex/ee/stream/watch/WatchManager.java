@@ -60,10 +60,12 @@ public class WatchManager implements Receiver {
     private FleetingParentNode pendingElement;
     private final List<Event> pendingEvents = new ArrayList<Event>();
 
+    /** An event of a start tag held until the tag is complete */
     private interface Event {
         void send(Receiver r) throws XPathException;
     }
 
+    /** An open parent node, with its selecting watches, scoped watches and receivers */
     private static class Level {
         final FleetingParentNode node;
         /** Watches that selected the node, to be told of its end. */
