@@ -20,7 +20,6 @@ public class Controller {
 
     private final Executable executable;
     private final Configuration config;
-    private GlobalParameterSet parameters;
     private String baseOutputURI;
 
     public Controller(Executable executable) {
@@ -57,7 +56,6 @@ public class Controller {
     }
 
     public void initializeController(GlobalParameterSet params) throws XPathException {
-        parameters = params;
     }
 
     public String getBaseOutputURI() {
@@ -69,7 +67,6 @@ public class Controller {
     }
 
     private TreeModel model = TreeModel.TINY_TREE;
-    private PathMap pathMapForDocumentProjection;
     private TraceListener traceListener;
 
     public TreeModel getModel() {
@@ -81,7 +78,6 @@ public class Controller {
     }
 
     public void setUseDocumentProjection(PathMap pathMap) {
-        pathMapForDocumentProjection = pathMap;
     }
 
     public UnfailingErrorListener getErrorListener() {

@@ -3,10 +3,7 @@ package net.sf.saxon.event;
 
 public class DocumentValidator extends ProxyReceiver {
 
-    private final String errorCode;
-
     public DocumentValidator(Receiver next, String errorCode) {
         super(next);
-        this.errorCode = errorCode;
     }
 }

@@ -16,10 +16,7 @@ public class PipelineConfiguration {
     private final Configuration config;
     private Controller controller;
     private URIResolver uriResolver;
-    private ErrorListener errorListener;
-    private SchemaURIResolver schemaURIResolver;
     private int hostLanguage = 50;
-    private boolean recoverFromValidationErrors;
     private final HashMap<String, Object> components = new HashMap<>();
 
     public PipelineConfiguration(Configuration config) {
@@ -53,11 +50,9 @@ public class PipelineConfiguration {
     }
 
     public void setErrorListener(ErrorListener listener) {
-        errorListener = listener;
     }
 
     public void setSchemaURIResolver(SchemaURIResolver resolver) {
-        schemaURIResolver = resolver;
     }
 
     public int getHostLanguage() {
@@ -69,7 +64,6 @@ public class PipelineConfiguration {
     }
 
     public void setRecoverFromValidationErrors(boolean recover) {
-        recoverFromValidationErrors = recover;
     }
 
     public void setComponent(String name, Object value) {

@@ -3,10 +3,7 @@ package net.sf.saxon.event;
 
 public class SequenceNormalizer extends ProxyReceiver {
 
-    private final String separator;
-
     public SequenceNormalizer(Receiver next, String separator) {
         super(next);
-        this.separator = separator;
     }
 }

@@ -12,7 +12,6 @@ import net.sf.saxon.type.SimpleType;
 public abstract class SequenceReceiver implements Receiver {
 
     protected PipelineConfiguration pipelineConfiguration;
-    protected String systemId;
 
     public void setPipelineConfiguration(PipelineConfiguration pipe) {
         pipelineConfiguration = pipe;
@@ -63,7 +62,6 @@ public abstract class SequenceReceiver implements Receiver {
     }
 
     public void setSystemId(String systemId) {
-        this.systemId = systemId;
     }
 
     public boolean usesTypeAnnotations() {

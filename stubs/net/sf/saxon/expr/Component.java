@@ -7,15 +7,9 @@ import net.sf.saxon.trans.Visibility;
 public class Component {
 
     private final Object actor;
-    private final Visibility visibility;
-    private final StylesheetPackage containingPackage;
-    private final StylesheetPackage declaringPackage;
 
     private Component(Object actor, Visibility visibility, StylesheetPackage containingPackage, StylesheetPackage declaringPackage) {
         this.actor = actor;
-        this.visibility = visibility;
-        this.containingPackage = containingPackage;
-        this.declaringPackage = declaringPackage;
     }
 
     public static Component makeComponent(Object actor, Visibility visibility, StylesheetPackage containingPackage,

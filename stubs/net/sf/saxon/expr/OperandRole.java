@@ -18,7 +18,6 @@ public class OperandRole {
 
     private final int properties;
     private final OperandUsage usage;
-    private final SequenceType requiredType;
 
     public OperandRole(int properties, OperandUsage usage) {
         this(properties, usage, SequenceType.ANY_SEQUENCE);
@@ -27,7 +26,6 @@ public class OperandRole {
     public OperandRole(int properties, OperandUsage usage, SequenceType requiredType) {
         this.properties = properties;
         this.usage = usage;
-        this.requiredType = requiredType;
     }
 
     public OperandUsage getUsage() {

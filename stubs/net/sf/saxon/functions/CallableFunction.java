@@ -10,14 +10,10 @@ import net.sf.saxon.type.SpecificFunctionType;
 
 public class CallableFunction implements Function {
 
-    private final int arity;
     private final Callable callable;
-    private final SpecificFunctionType type;
 
     public CallableFunction(int arity, Callable callable, SpecificFunctionType type) {
-        this.arity = arity;
         this.callable = callable;
-        this.type = type;
     }
 
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {

@@ -5,9 +5,6 @@ import net.sf.saxon.Configuration;
 
 public class ExecutableFunctionLibrary implements FunctionLibrary {
 
-    private final Configuration config;
-
     public ExecutableFunctionLibrary(Configuration config) {
-        this.config = config;
     }
 }

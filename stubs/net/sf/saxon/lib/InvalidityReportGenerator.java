@@ -12,11 +12,9 @@ import net.sf.saxon.value.StringValue;
 
 public class InvalidityReportGenerator implements InvalidityHandler {
 
-    protected final Configuration config;
     private final List<StringValue> messages = new ArrayList<>();
 
     public InvalidityReportGenerator(Configuration config) {
-        this.config = config;
     }
 
     public void startReporting(String systemId) {

@@ -9,12 +9,10 @@ public class ContentTypeTest extends NodeTest {
 
     private final int kind;
     private final SchemaType contentType;
-    private final boolean nillable;
 
     public ContentTypeTest(int kind, SchemaType contentType, Configuration config, boolean nillable) {
         this.kind = kind;
         this.contentType = contentType;
-        this.nillable = nillable;
     }
 
     public boolean matchesNode(NodeInfo node) {

@@ -8,11 +8,9 @@ import net.sf.saxon.trans.XPathException;
 
 public class DynamicQueryContext {
 
-    private final Configuration config;
     private Item contextItem;
 
     public DynamicQueryContext(Configuration config) {
-        this.config = config;
     }
 
     public Item getContextItem() {

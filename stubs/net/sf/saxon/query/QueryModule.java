@@ -21,7 +21,6 @@ public class QueryModule {
     private final Map<StructuredQName, GlobalVariable> variables = new LinkedHashMap<>();
     private Executable executable;
     private String moduleNamespace;
-    private boolean isMainModule = true;
     private int revalidationMode = Validation.STRIP;
 
     public QueryModule(StaticQueryContext sqc) throws XPathException {
@@ -64,7 +63,6 @@ public class QueryModule {
     }
 
     public void setIsMainModule(boolean main) {
-        isMainModule = main;
     }
 
     public int getRevalidationMode() {

@@ -10,11 +10,9 @@ import net.sf.saxon.trans.XPathException;
 
 public class XQueryFunctionLibrary implements FunctionLibrary {
 
-    private final Configuration config;
     private final Map<String, XQueryFunction> functions = new LinkedHashMap<>();
 
     public XQueryFunctionLibrary(Configuration config) {
-        this.config = config;
     }
 
     public void declareFunction(XQueryFunction function) throws XPathException {

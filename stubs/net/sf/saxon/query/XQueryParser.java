@@ -15,10 +15,7 @@ public class XQueryParser extends XPathParser {
     private static final Pattern MODULE_DECL = Pattern.compile(
             "^\\s*(?:xquery\\s+version\\s+[^;]*;\\s*)?module\\s+namespace\\s+[\\w.-]+\\s*=\\s*([\"'])(.*?)\\1\\s*;");
 
-    private CodeInjector codeInjector;
-
     public void setCodeInjector(CodeInjector injector) {
-        codeInjector = injector;
     }
 
     public void parseLibraryModule(String queryString, QueryModule env) throws XPathException {

@@ -5,11 +5,6 @@ import net.sf.saxon.Configuration;
 
 public class StyleNodeFactory {
 
-    private final Configuration config;
-    private final Compilation compilation;
-
     public StyleNodeFactory(Configuration config, Compilation compilation) {
-        this.config = config;
-        this.compilation = compilation;
     }
 }

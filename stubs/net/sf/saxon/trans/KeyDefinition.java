@@ -10,23 +10,14 @@ import net.sf.saxon.type.BuiltInAtomicType;
 
 public class KeyDefinition {
 
-    private final SymbolicName symbolicName;
     private final Pattern match;
     private final Expression use;
     private final String collationName;
-    private final StringCollator collation;
-    private PackageData packageData;
-    private BuiltInAtomicType indexedItemType;
-    private boolean convertUntypedToOther;
-    private boolean strictComparison;
-    private SlotManager stackFrameMap;
 
     public KeyDefinition(SymbolicName symbolicName, Pattern match, Expression use, String collationName, StringCollator collation) {
-        this.symbolicName = symbolicName;
         this.match = match;
         this.use = use;
         this.collationName = collationName;
-        this.collation = collation;
     }
 
     public Pattern getMatch() {
@@ -42,22 +33,17 @@ public class KeyDefinition {
     }
 
     public void setPackageData(PackageData packageData) {
-        this.packageData = packageData;
     }
 
     public void setIndexedItemType(BuiltInAtomicType type) {
-        indexedItemType = type;
     }
 
     public void setConvertUntypedToOther(boolean convert) {
-        convertUntypedToOther = convert;
     }
 
     public void setStrictComparison(boolean strict) {
-        strictComparison = strict;
     }
 
     public void setStackFrameMap(SlotManager map) {
-        stackFrameMap = map;
     }
 }

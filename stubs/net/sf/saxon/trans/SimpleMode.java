@@ -13,10 +13,7 @@ import net.sf.saxon.trans.rules.Rule;
 
 public class SimpleMode extends Mode {
 
-    private final StructuredQName modeName;
-
     public SimpleMode(StructuredQName modeName) {
-        this.modeName = modeName;
     }
 
     private final List<Rule> rules = new ArrayList<>();

@@ -7,11 +7,8 @@ public class SymbolicName {
 
     private final StructuredQName name;
 
-    private int kind;
-
     public SymbolicName(int kind, StructuredQName name) {
         this(name);
-        this.kind = kind;
     }
 
     public SymbolicName(StructuredQName name) {

@@ -9,7 +9,6 @@ import net.sf.saxon.expr.parser.Location;
 public class XPathException extends TransformerException {
 
     private String errorCode;
-    private boolean isTypeError;
     private XPathContext context;
 
     public XPathException(String message) {
@@ -48,7 +47,6 @@ public class XPathException extends TransformerException {
     }
 
     public void setIsTypeError(boolean isTypeError) {
-        this.isTypeError = isTypeError;
     }
 
     public void maybeSetLocation(Location location) {

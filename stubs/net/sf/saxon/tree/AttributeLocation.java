@@ -6,13 +6,9 @@ import net.sf.saxon.om.StructuredQName;
 
 public class AttributeLocation implements Location {
 
-    private final StructuredQName elementName;
-    private final StructuredQName attributeName;
     private final Location location;
 
     public AttributeLocation(StructuredQName elementName, StructuredQName attributeName, Location location) {
-        this.elementName = elementName;
-        this.attributeName = attributeName;
         this.location = location;
     }
 

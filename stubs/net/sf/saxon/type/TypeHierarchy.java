@@ -6,10 +6,7 @@ import net.sf.saxon.pattern.NodeKindTest;
 
 public class TypeHierarchy {
 
-    protected final Configuration config;
-
     public TypeHierarchy(Configuration config) {
-        this.config = config;
     }
 
     public boolean isSubType(ItemType subtype, ItemType supertype) {

@@ -7,10 +7,6 @@ public class ValidationFailure implements ConversionResult {
 
     private final String message;
     private String errorCode;
-    private SchemaType schemaType;
-    private String constraintName;
-    private String constraintClause;
-    private int schemaPart = -1;
     private Location locator;
 
     public ValidationFailure(String message) {
@@ -30,13 +26,9 @@ public class ValidationFailure implements ConversionResult {
     }
 
     public void setSchemaType(SchemaType type) {
-        schemaType = type;
     }
 
     public void setConstraintReference(int schemaPart, String constraintName, String clause) {
-        this.schemaPart = schemaPart;
-        this.constraintName = constraintName;
-        this.constraintClause = clause;
     }
 
     public void setLocator(Location locator) {

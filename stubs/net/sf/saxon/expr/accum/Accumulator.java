@@ -11,12 +11,6 @@ import net.sf.saxon.value.SequenceType;
 public class Accumulator {
 
     private StructuredQName accumulatorName;
-    private SequenceType type;
-    private SimpleMode preDescentRules;
-    private Expression initialValueExpression;
-    private SlotManager slotManagerForInitialValueExpression;
-    private boolean universallyApplicable;
-    private Component declaringComponent;
 
     public StructuredQName getAccumulatorName() {
         return accumulatorName;
@@ -27,26 +21,20 @@ public class Accumulator {
     }
 
     public void setType(SequenceType type) {
-        this.type = type;
     }
 
     public void setPreDescentRules(SimpleMode rules) {
-        preDescentRules = rules;
     }
 
     public void setInitialValueExpression(Expression exp) {
-        initialValueExpression = exp;
     }
 
     public void setSlotManagerForInitialValueExpression(SlotManager map) {
-        slotManagerForInitialValueExpression = map;
     }
 
     public void setUniversallyApplicable(boolean universal) {
-        universallyApplicable = universal;
     }
 
     public void setDeclaringComponent(Component component) {
-        declaringComponent = component;
     }
 }

@@ -7,11 +7,6 @@ import net.sf.saxon.trans.rules.RuleTarget;
 
 public class AccumulatorRule implements RuleTarget {
 
-    private final Expression newValueExpression;
-    private final SlotManager stackFrameMap;
-
     public AccumulatorRule(Expression newValueExpression, SlotManager stackFrameMap) {
-        this.newValueExpression = newValueExpression;
-        this.stackFrameMap = stackFrameMap;
     }
 }

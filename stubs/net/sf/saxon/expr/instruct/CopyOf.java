@@ -11,18 +11,10 @@ import net.sf.saxon.type.SchemaType;
 public class CopyOf extends Expression {
 
     private final Operand selectOp;
-    private final boolean copyNamespaces;
-    private final int validation;
-    private final SchemaType schemaType;
-    private final boolean rejectDuplicateAttributes;
 
     public CopyOf(Expression select, boolean copyNamespaces, int validation, SchemaType schemaType,
                   boolean rejectDuplicateAttributes) {
         selectOp = new Operand(this, select, OperandRole.SAME_FOCUS_ACTION);
-        this.copyNamespaces = copyNamespaces;
-        this.validation = validation;
-        this.schemaType = schemaType;
-        this.rejectDuplicateAttributes = rejectDuplicateAttributes;
     }
 
     public Iterable<Operand> operands() {

@@ -15,10 +15,8 @@ import net.sf.saxon.trans.XPathException;
 public class Executable {
 
     private ICompilerService compilerService;
-    private boolean schemaAware;
 
     public void setSchemaAware(boolean aware) {
-        schemaAware = aware;
     }
 
     public void setCompilerService(ICompilerService service) {
@@ -33,7 +31,6 @@ public class Executable {
     }
 
     private Configuration config;
-    private FunctionLibraryList functionLibrary;
     private PackageData topLevelPackage;
     private GlobalContextRequirement globalContextRequirement;
     private final List<QueryLibrary> queryLibraryModules = new ArrayList<>();
@@ -50,7 +47,6 @@ public class Executable {
     }
 
     public void setFunctionLibrary(FunctionLibraryList functionLibrary) {
-        this.functionLibrary = functionLibrary;
     }
 
     public void setTopLevelPackage(PackageData pack) {

@@ -20,7 +20,6 @@ import net.sf.saxon.value.SequenceType;
 
 public class GlobalVariable implements Binding {
 
-    private PackageData packageData;
     private String systemId;
     private int lineNumber;
     private SequenceType requiredType;
@@ -28,11 +27,9 @@ public class GlobalVariable implements Binding {
     private StructuredQName variableQName;
     private SlotManager stackFrameMap;
     private boolean indexed;
-    private GlobalVariable originalVariable;
     private final List<GlobalVariableReference> references = new ArrayList<>();
 
     public void setPackageData(PackageData packageData) {
-        this.packageData = packageData;
     }
 
     public void setSystemId(String systemId) {
@@ -80,7 +77,6 @@ public class GlobalVariable implements Binding {
     }
 
     public void setOriginalVariable(GlobalVariable original) {
-        originalVariable = original;
     }
 
     public void init(Expression select, StructuredQName name) {

@@ -19,12 +19,8 @@ public class XPathParser {
     private ParserExtension parserExtension = new ParserExtension();
     protected StaticContext env;
     protected final HashMap<String, String> namespaces = new HashMap<>(Map.of("xs", NamespaceConstant.SCHEMA));
-    private int language;
-    private int languageVersion;
 
     public void setLanguage(int language, int version) {
-        this.language = language;
-        this.languageVersion = version;
     }
 
     public void setParserExtension(ParserExtension extension) {

@@ -6,9 +6,6 @@ import net.sf.saxon.functions.FunctionLibrary;
 
 public class ConstructorFunctionLibrary implements FunctionLibrary {
 
-    private final Configuration config;
-
     public ConstructorFunctionLibrary(Configuration config) {
-        this.config = config;
     }
 }

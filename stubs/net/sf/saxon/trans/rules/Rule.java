@@ -8,18 +8,13 @@ public class Rule {
     private final Pattern pattern;
     private final RuleTarget action;
     private final int precedence;
-    private final int minImportPrecedence;
     private final double priority;
-    private final int sequence;
-    private int rank;
 
     public Rule(Pattern pattern, RuleTarget action, int precedence, int minImportPrecedence, double priority, int sequence) {
         this.pattern = pattern;
         this.action = action;
         this.precedence = precedence;
-        this.minImportPrecedence = minImportPrecedence;
         this.priority = priority;
-        this.sequence = sequence;
     }
 
     public Pattern getPattern() {
@@ -39,6 +34,5 @@ public class Rule {
     }
 
     public void setRank(int rank) {
-        this.rank = rank;
     }
 }

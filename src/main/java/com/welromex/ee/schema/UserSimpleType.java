@@ -33,11 +33,6 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
         facets.add(facet);
     }
 
-    /** Get the facets defined on this type itself */
-    public List<Facet> getFacetList() {
-        return facets;
-    }
-
     /** Get the facets of this type and of the user-defined types it derives from */
     public List<Facet> getExtendedFacetList() {
         SchemaType base = getBaseType();

@@ -22,7 +22,6 @@ import net.sf.saxon.trans.XPathException;
  */
 public class PendingUpdateListImpl implements PendingUpdateList {
 
-    private final EnterpriseConfiguration config;
     private final Set<MutableNodeInfo> affectedTrees = new HashSet<MutableNodeInfo>();
     private final Set<MutableNodeInfo> deletions = new LinkedHashSet<MutableNodeInfo>();
 
@@ -30,7 +29,6 @@ public class PendingUpdateListImpl implements PendingUpdateList {
      * Create an empty list.
      */
     public PendingUpdateListImpl(EnterpriseConfiguration config) {
-        this.config = config;
     }
 
     /**

@@ -10,11 +10,8 @@ import net.sf.saxon.event.Receiver;
  */
 public class AssertionTreeBuilder extends ProxyReceiver {
 
-    private final boolean retainComments;
-
     /** Create a builder passing events to a receiver; comments are kept in the trees if asked */
     public AssertionTreeBuilder(Receiver next, boolean retainComments) {
         super(next);
-        this.retainComments = retainComments;
     }
 }

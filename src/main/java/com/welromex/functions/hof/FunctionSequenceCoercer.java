@@ -9,16 +9,9 @@ import net.sf.saxon.type.SpecificFunctionType;
  */
 public class FunctionSequenceCoercer extends Expression {
 
-    private final Expression base;
-    private final SpecificFunctionType requiredItemType;
-    private final RoleDiagnostic role;
-
     /**
      * Create the coercer for an operand, the required function type and the role used in messages.
      */
     public FunctionSequenceCoercer(Expression base, SpecificFunctionType requiredItemType, RoleDiagnostic role) {
-        this.base = base;
-        this.requiredItemType = requiredItemType;
-        this.role = role;
     }
 }

@@ -19,14 +19,11 @@ import net.sf.saxon.trans.XPathException;
 
 public class AccumulatorWatch implements Watch {
 
-    private final Accumulator accumulator;
-
     /**
      * Create the watch for an accumulator.
      */
 
     public AccumulatorWatch(Accumulator accumulator) {
-        this.accumulator = accumulator;
     }
 
     /**
