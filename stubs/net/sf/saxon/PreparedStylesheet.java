@@ -14,7 +14,6 @@ public class PreparedStylesheet extends Executable {
     private final HashMap<String, PreparedStylesheet> cache = new HashMap<>();
     private final Properties outputProperties = new Properties();
     private final CharacterMapIndex characterMapIndex = new CharacterMapIndex();
-    private StylesheetPackage topLevelPackage;
     private boolean shallowCopy;
 
     public PreparedStylesheet(Configuration config) {
@@ -42,7 +41,7 @@ public class PreparedStylesheet extends Executable {
     }
 
     public StylesheetPackage getTopLevelPackage() {
-        return topLevelPackage;
+        return (StylesheetPackage) topLevelPackage;
     }
 
     public boolean isShallowCopy() {

@@ -42,6 +42,7 @@ public class Compilation {
             throw new XPathException("Not a stylesheet: " + source.getSystemId());
         }
         PreparedStylesheet stylesheet = new PreparedStylesheet(config);
+        stylesheet.setTopLevelPackage(new StylesheetPackage(config));
         AxisIterator decls = root.iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT);
         for (NodeInfo decl = decls.next(); decl != null; decl = decls.next()) {
             AxisIterator atts = decl.iterateAxis(AxisInfo.ATTRIBUTE);

@@ -7,4 +7,9 @@ import net.sf.saxon.expr.instruct.UserFunction;
  * of argument values.
  */
 public class MemoFunction extends UserFunction {
+
+    /** Say that this is a memo function, which the optimizer never inlines */
+    public boolean isMemoFunction() {
+        return true;
+    }
 }

@@ -31,7 +31,7 @@ public class Executable {
     }
 
     private Configuration config;
-    private PackageData topLevelPackage;
+    protected PackageData topLevelPackage;
     private GlobalContextRequirement globalContextRequirement;
     private final List<QueryLibrary> queryLibraryModules = new ArrayList<>();
 

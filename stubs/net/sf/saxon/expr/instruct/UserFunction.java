@@ -22,7 +22,6 @@ public class UserFunction {
     private FunctionStreamability declaredStreamability = FunctionStreamability.UNCLASSIFIED;
     private Determinism determinism = Determinism.PROACTIVE;
     private Boolean inlineable;
-    private boolean memoFunction;
 
     private Component declaringComponent;
 
@@ -94,6 +93,6 @@ public class UserFunction {
     }
 
     public boolean isMemoFunction() {
-        return memoFunction;
+        return false;
     }
 }

@@ -121,6 +121,11 @@ class OptimizerEETest extends EETrees {
         Expression inlined = opt.tryInlineFunctionCall(new UserFunctionCall(fn, new Expression[]{seq(3)}), visitor, cisi);
         assertInstanceOf(LetExpression.class, inlined);
         assertEquals("true", eval(inlined));
+        // a memo function is not inlined
+        UserFunction memo = config.newUserFunction(true, FunctionStreamability.UNCLASSIFIED);
+        memo.setBody(seq(3));
+        UserFunctionCall memoCall = new UserFunctionCall(memo, new Expression[0]);
+        assertSame(memoCall, opt.tryInlineFunctionCall(memoCall, visitor, cisi));
         // for $i in (1, 2) return ($i, (1,2,3)=(3,4) or 1=2): the loop-independent part becomes a global
         List<GlobalVariable> globals = new ArrayList<>();
         GlobalVariableManager gvm = new GlobalVariableManager() {
