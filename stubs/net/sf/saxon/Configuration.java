@@ -196,13 +196,6 @@ public class Configuration {
         return staticQueryContextFactory.newStaticQueryContext(this);
     }
 
-    public StaticQueryContext getDefaultStaticQueryContext() {
-        if (defaultStaticQueryContext == null) {
-            defaultStaticQueryContext = newStaticQueryContext();
-        }
-        return defaultStaticQueryContext;
-    }
-
     public Function makeSystemFunction(String localName, int arity) throws XPathException {
         SymbolicName.F name = new SymbolicName.F(new StructuredQName("fn", NamespaceConstant.FN, localName), arity);
         return XPath31FunctionSet.getInstance().getFunctionItem(name, new IndependentContext(this));
@@ -218,10 +211,6 @@ public class Configuration {
 
     public void setProcessor(Object processor) {
         this.processor = processor;
-    }
-
-    public Object getProcessor() {
-        return processor;
     }
 
     public void checkLicensedFeature(int feature, String name, int localLicenseId) throws LicenseException {

@@ -15,10 +15,6 @@ public class QuantifiedExpression extends ForExpression {
         return operator;
     }
 
-    public void setOperator(int operator) {
-        this.operator = operator;
-    }
-
     public boolean effectiveBooleanValue(XPathContext context) throws XPathException {
         boolean some = operator == Token.SOME;
         SequenceIterator it = getSequence().iterate(context);

@@ -17,10 +17,6 @@ public class FunctionLibraryList implements FunctionLibrary {
         libraryList.add(library);
     }
 
-    public List<FunctionLibrary> getLibraryList() {
-        return libraryList;
-    }
-
     public Function getFunctionItem(SymbolicName.F functionName, StaticContext staticContext) throws XPathException {
         for (FunctionLibrary library : libraryList) {
             Function f = library.getFunctionItem(functionName, staticContext);

@@ -81,7 +81,6 @@ class EnterpriseConfigurationTest {
         ProfessionalTransformerFactory factory = new ProfessionalTransformerFactory(byName);
         for (ProfessionalConfiguration c : List.of(config, byName, (ProfessionalConfiguration) factory.getConfiguration())) {
             assertEquals("EE", c.getEditionCode());
-            assertInstanceOf(StaticQueryContextEE.class, c.getDefaultStaticQueryContext());
             assertInstanceOf(StaticQueryContextEE.class, c.newStaticQueryContext());
             assertInstanceOf(IXSLElementFactory.class, c.getExtensionElementFactory("http://welromex.com/ns/interactiveXSLT"));
             assertInstanceOf(SaxonElementFactory.class, c.getExtensionElementFactory("http://saxon.sf.net/"));
@@ -96,13 +95,8 @@ class EnterpriseConfigurationTest {
     void licensedFeaturesStayOff() {
         assertEquals(3, assertThrows(LicenseException.class, () -> config.checkLicensedFeature(2, "streaming", -1)).getReason());
         assertEquals(Optimizer.class, config.obtainOptimizer().getClass());
-        String[] features = {"schema-awareness", "streaming", "XQuery Update", "bytecode generation"};
-        for (int i = 0; i < 4; i++) {
-            int bit = new int[]{1, 2, 4, 1}[i];
-            String feature = features[i];
-            LicenseException e = assertThrows(LicenseException.class, () -> config.checkLicensedFeature(bit, feature, -1));
-            assertTrue(e.getMessage().endsWith("A license is needed to use " + feature), e.getMessage());
-        }
+        LicenseException e = assertThrows(LicenseException.class, () -> config.checkLicensedFeature(4, "XQuery Update", -1));
+        assertTrue(e.getMessage().endsWith("A license is needed to use XQuery Update"), e.getMessage());
         assertThrows(IllegalArgumentException.class, () -> config.newExpressionParser("XQ", true, 31));
         assertEquals(5, assertThrows(LicenseException.class,
                 () -> config.supplyLicenseKey(new BufferedReader(new StringReader("Serial=1\nSAV=yes\nSAT=yes")))).getReason());

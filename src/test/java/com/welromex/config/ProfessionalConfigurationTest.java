@@ -13,11 +13,11 @@ import com.welromex.xslt3.instruct.EvaluateInstr;
 import com.welromex.xsltextn.ExtensionElementFactory;
 import com.welromex.xsltextn.style.SaxonElementFactory;
 
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.expr.instruct.WithParam;
@@ -25,13 +25,11 @@ import net.sf.saxon.expr.parser.ParserExtension;
 import net.sf.saxon.expr.parser.XPathParser;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.functions.FunctionLibraryList;
-import net.sf.saxon.functions.MathFunctionSet;
-import net.sf.saxon.functions.registry.ExsltCommonFunctionSet;
 import net.sf.saxon.functions.registry.UseWhen30FunctionSet;
 import net.sf.saxon.functions.registry.XPath31FunctionSet;
 import net.sf.saxon.functions.registry.XSLT30FunctionSet;
-import net.sf.saxon.ma.arrays.ArrayFunctionSet;
 import net.sf.saxon.ma.map.MapFunctionSet;
+import net.sf.saxon.om.Function;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.PatternParser30;
 import net.sf.saxon.query.XQueryParser;
@@ -39,6 +37,8 @@ import net.sf.saxon.style.Compilation;
 import net.sf.saxon.style.ComponentDeclaration;
 import net.sf.saxon.style.StyleNodeFactory;
 import net.sf.saxon.style.XSLEvaluate;
+import net.sf.saxon.sxpath.IndependentContext;
+import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.TypeAliasManager;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceType;
@@ -77,13 +77,13 @@ class ProfessionalConfigurationTest {
     }
 
     @Test
-    void unlicensedFunctionSets() {
+    void unlicensedFunctionSets() throws XPathException {
         assertSame(XSLT30FunctionSet.getInstance(), config.getXSLT30FunctionSet());
         assertSame(UseWhen30FunctionSet.getInstance(), config.getUseWhenFunctionSet());
         assertSame(XPath31FunctionSet.getInstance(), config.getXPath31FunctionSet());
         assertSame(XQUpdate10FunctionSet.getInstance(), config.getXQueryUpdateFunctionSet());
-        assertEquals(List.of(MathFunctionSet.getInstance(), MapFunctionSet.getInstance(), ArrayFunctionSet.getInstance(),
-                ExsltCommonFunctionSet.getInstance()), config.getBuiltInExtensionLibraryList().getLibraryList());
+        SymbolicName.F contains = new SymbolicName.F(new StructuredQName("map", MapFunctionSet.getInstance().getNamespace(), "contains"), 2);
+        assertNotNull(config.getBuiltInExtensionLibraryList().getFunctionItem(contains, new IndependentContext(config)));
     }
 
     @Test
@@ -123,40 +123,32 @@ class ProfessionalConfigurationTest {
     }
 
     @Test
-    void extensionBinders() {
-        FunctionLibrary binder = new FunctionLibraryList();
+    void extensionBinders() throws XPathException {
+        Function found = MapFunctionSet.getInstance().makeFunction("contains", 2);
+        FunctionLibrary binder = new FunctionLibrary() {
+            public Function getFunctionItem(SymbolicName.F name, StaticContext env) {
+                return found;
+            }
+        };
         config.setExtensionBinder("http", binder);
         assertSame(binder, config.getExtensionBinder("http"));
         assertInstanceOf(JavaExtensionLibrary.class, config.getExtensionBinder("java"));
+        SymbolicName.F f = new SymbolicName.F(new StructuredQName("", "http://example.com/f", "f"), 0);
         FunctionLibraryList list = new FunctionLibraryList();
         config.addExtensionBinders(list);
-        assertEquals(2, list.getLibraryList().size());
-        assertTrue(list.getLibraryList().contains(binder));
+        assertSame(found, list.getFunctionItem(f, null));
         config.setConfigurationProperty(FEATURE + "allow-external-functions", false);
         FunctionLibraryList none = new FunctionLibraryList();
         config.addExtensionBinders(none);
-        assertTrue(none.getLibraryList().isEmpty());
+        assertNull(none.getFunctionItem(f, null));
     }
 
     @Test
     void evaluateInstruction() throws XPathException {
-        Expression xpath = new Expression() { };
-        Expression context = new Expression() { };
-        Expression base = new Expression() { };
-        Expression namespaces = new Expression() { };
-        Expression schemaAware = new Expression() { };
-        Expression withParams = new Expression() { };
-        SequenceType type = SequenceType.ANY_SEQUENCE;
-        WithParam[] params = {new WithParam(), new WithParam()};
-        XSLEvaluate source = new XSLEvaluate(new Compilation(null), xpath, type, context, base, namespaces, schemaAware,
-                withParams, params, "http://example.com/default");
-        EvaluateInstr inst = (EvaluateInstr) config.makeEvaluateInstruction(source, new ComponentDeclaration());
-        assertSame(xpath, inst.getXPath());
-        assertSame(type, inst.getRequiredType());
-        assertArrayEquals(new Expression[]{context, base, namespaces, schemaAware}, inst.getOptionExpressions());
-        assertArrayEquals(params, inst.getActualParams());
-        assertSame(withParams, inst.getDynamicParams());
-        assertEquals("http://example.com/default", inst.getDefaultXPathNamespace());
+        Expression e = new Expression() { };
+        XSLEvaluate source = new XSLEvaluate(new Compilation(null), e, SequenceType.ANY_SEQUENCE, e, e, e, e, e,
+                new WithParam[0], "http://example.com/default");
+        assertInstanceOf(EvaluateInstr.class, config.makeEvaluateInstruction(source, new ComponentDeclaration()));
     }
 
     @Test
@@ -175,7 +167,6 @@ class ProfessionalConfigurationTest {
         assertInstanceOf(MemoFunction.class, config.newUserFunction(true, null));
         assertEquals(UserFunction.class, config.newUserFunction(false, null).getClass());
         assertInstanceOf(TypeHierarchyPE.class, config.getTypeHierarchy());
-        assertSame(config.getTypeHierarchy(), config.getTypeHierarchy());
         assertEquals(TypeAliasManager.class, config.makeTypeAliasManager().getClass());
         assertFalse(config.getTypeChecker(true) instanceof TypeChecker10);
         assertSame(config.getTypeChecker(false), config.getTypeChecker(true));

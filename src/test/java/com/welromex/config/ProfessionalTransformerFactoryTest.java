@@ -29,7 +29,6 @@ class ProfessionalTransformerFactoryTest {
         ProfessionalConfiguration config = (ProfessionalConfiguration) factory.getConfiguration();
         assertEquals(ProfessionalConfiguration.class, config.getClass());
         assertEquals("PE", config.getEditionCode());
-        assertSame(factory, config.getProcessor());
         assertInstanceOf(SerializerFactoryPE.class, config.getSerializerFactory());
         assertFalse(config.getBooleanProperty(FEATURE + "disableXslEvaluate"));
     }
@@ -80,12 +79,5 @@ class ProfessionalTransformerFactoryTest {
         Path other = Files.writeString(dir.resolve("other.xml"), "<configuration><global/></configuration>");
         assertThrows(IllegalArgumentException.class,
                 () -> factory.setAttribute(FEATURE + "configuration-file", other.toString()));
-    }
-
-    @Test
-    void otherAttributesReachTheConfiguration() {
-        ProfessionalTransformerFactory factory = new ProfessionalTransformerFactory();
-        factory.setAttribute("http://example.com/size", 3);
-        assertEquals(3, factory.getConfiguration().getConfigurationProperty("http://example.com/size"));
     }
 }

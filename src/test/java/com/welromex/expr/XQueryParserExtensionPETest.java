@@ -19,26 +19,31 @@ import net.sf.saxon.type.BuiltInAtomicType;
 class XQueryParserExtensionPETest {
 
     static final String MY = "http://example.com/my";
-    static final String PROLOG = "declare namespace my = '" + MY + "'; ";
 
     final ProfessionalConfiguration config = new ProfessionalConfiguration();
     final IndependentContext env = new IndependentContext(config);
 
-    /** An XQuery parser from the configuration, with the extension a licensed configuration installs. */
-    XQueryParser parser(ParserExtension extension) throws XPathException {
-        XQueryParser parser = (XQueryParser) config.newExpressionParser("XQ", false, 31);
-        parser.setParserExtension(extension);
+    /** A parser with my: declared and env as its context, on the "type" keyword of the declaration given. */
+    XQueryParser parser(String declaration) throws XPathException {
+        XQueryParser parser = new XQueryParser() {
+            {
+                env = XQueryParserExtensionPETest.this.env;
+                namespaces.put("my", MY);
+            }
+        };
+        parser.getTokenizer().tokenize(declaration);
+        parser.nextToken();
         return parser;
     }
 
-    String failure(XQueryParser parser, String query) {
-        return assertThrows(XPathException.class, () -> parser.parseProlog(query, env)).getErrorCodeLocalPart();
+    String failure(ParserExtension extension, String declaration) {
+        return assertThrows(XPathException.class, () -> extension.parseTypeAliasDeclaration(parser(declaration))).getMessage();
     }
 
     @Test
     void typeAliasIsRegistered() throws XPathException {
-        parser(new XQueryParserExtensionPE()).parseProlog(
-                PROLOG + "declare type my:int = xs:integer; declare type plain = xs:string;", env);
+        new XQueryParserExtensionPE().parseTypeAliasDeclaration(parser("type my:int = xs:integer"));
+        new XQueryParserExtensionPE().parseTypeAliasDeclaration(parser("type plain = xs:string"));
         TypeAliasManager aliases = env.getPackageData().obtainTypeAliasManager();
         assertSame(BuiltInAtomicType.INTEGER, aliases.getItemType(new StructuredQName("my", MY, "int")));
         assertSame(BuiltInAtomicType.STRING, aliases.getItemType(new StructuredQName("", "", "plain")));
@@ -46,18 +51,21 @@ class XQueryParserExtensionPETest {
     }
 
     @Test
-    void malformedTypeAliases() throws XPathException {
-        assertEquals("XPST0003", failure(parser(new XQueryParserExtensionPE()), "declare type 'my' = xs:integer;"));
-        assertEquals("XPST0003", failure(parser(new XQueryParserExtensionPE()), PROLOG + "declare type my:int xs:integer;"));
-        assertEquals("XPST0051", failure(parser(new XQueryParserExtensionPE()), PROLOG + "declare type my:int = xs:foo;"));
-        assertEquals("XPST0081", failure(parser(new XQueryParserExtensionPE()), "declare type other:int = xs:integer;"));
+    void malformedTypeAliases() {
+        ParserExtension pe = new XQueryParserExtensionPE();
+        assertEquals("Expected token 201, found 202", failure(pe, "type 'my' = xs:integer"));
+        assertEquals("Expected token 6, found 201", failure(pe, "type my:int xs:integer"));
+        assertEquals("Unknown atomic type xs:foo", failure(pe, "type my:int = xs:foo"));
+        assertEquals("Namespace prefix other has not been declared", failure(pe, "type other:int = xs:integer"));
     }
 
     @Test
     void onlyTheXQueryExtensionAcceptsTypeAliases() throws XPathException {
         // Unlicensed, the configuration leaves the engine's plain extension on its XQuery parser.
-        assertEquals("XPST0003", failure((XQueryParser) config.newExpressionParser("XQ", false, 31), "declare type t = xs:integer;"));
-        assertEquals("XPST0003", failure(parser(new HofParserExtension()), "declare type t = xs:integer;"));
+        String refused = "Type alias declarations require a licensed edition";
+        assertEquals(refused, failure(((XQueryParser) config.newExpressionParser("XQ", false, 31)).getParserExtension(),
+                "type t = xs:integer"));
+        assertEquals(refused, failure(new HofParserExtension(), "type t = xs:integer"));
     }
 
     @Test

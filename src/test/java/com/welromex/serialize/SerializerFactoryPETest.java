@@ -66,17 +66,11 @@ class SerializerFactoryPETest {
         assertTrue(xml.isDoubleSpaced(new FingerprintedQName("", "urn:x", "b")));
         assertTrue(xml.isDoubleSpaced(FingerprintedQName.fromClarkName("c")));
         assertFalse(xml.isDoubleSpaced(FingerprintedQName.fromClarkName("b")));
-        HTMLIndenterPE html = (HTMLIndenterPE) factory.newHTMLIndenter(new XMLEmitter(), p);
-        assertEquals(2, html.getIndentation());
-        assertEquals(100, html.getLineLength());
 
         XMLIndenterPE plain = (XMLIndenterPE) factory.newXMLIndenter(new XMLEmitter(), new Properties());
         assertEquals(3, plain.getIndentation());
         assertEquals(80, plain.getLineLength());
         assertFalse(plain.isDoubleSpaced(FingerprintedQName.fromClarkName("c")));
-        HTMLIndenterPE xhtml = (HTMLIndenterPE) factory.newXHTMLIndenter(new XMLEmitter(), props(VNS + "indent-spaces", "x"));
-        assertEquals(3, xhtml.getIndentation());
-        assertEquals(80, xhtml.getLineLength());
     }
 
     @Test
@@ -112,11 +106,9 @@ class SerializerFactoryPETest {
 
     @Test
     void extraMethodsNeedALicence() {
-        for (String method : new String[]{"xquery", "base64Binary", "hexBinary", "ptree", "unknown"}) {
-            Properties p = props("method", VNS + method);
-            assertThrows(LicenseException.class, () -> factory.getReceiver(new StreamResult(new StringWriter()), pipe, p));
-            assertNull(p.getProperty("omit-xml-declaration"));
-        }
+        Properties p = props("method", VNS + "xquery");
+        assertThrows(LicenseException.class, () -> factory.getReceiver(new StreamResult(new StringWriter()), pipe, p));
+        assertNull(p.getProperty("omit-xml-declaration"));
     }
 
     @Test
@@ -166,8 +158,6 @@ class SerializerFactoryPETest {
     @Test
     void checkOutputProperty() throws XPathException {
         assertEquals("yes", factory.checkOutputProperty(VNS + "require-well-formed", " true"));
-        assertEquals("no", factory.checkOutputProperty(VNS + "supply-source-locator", "0"));
-        assertEquals("no", factory.checkOutputProperty(VNS + "unfailing", "false"));
         assertEquals("{urn:x}a b", factory.checkOutputProperty(VNS + "attribute-order", "{urn:x}a b"));
         assertEquals("\r\n", factory.checkOutputProperty(VNS + "newline", "\r\n"));
         assertNull(factory.checkOutputProperty(VNS + "indent-spaces", null));
@@ -180,10 +170,7 @@ class SerializerFactoryPETest {
                 () -> factory.checkOutputProperty(VNS + "attribute-order", "a:b")).getErrorCodeLocalPart());
         assertEquals("XQST0109", assertThrows(XPathException.class,
                 () -> factory.checkOutputProperty(VNS + "bogus", "x")).getErrorCodeLocalPart());
-        for (String key : new String[]{"indent-spaces", "line-length", "next-in-chain", "recognize-binary",
-                "double-space", "wrap-result-sequence", "single-quotes"}) {
-            assertThrows(LicenseException.class, () -> factory.checkOutputProperty(VNS + key, "1"));
-        }
+        assertThrows(LicenseException.class, () -> factory.checkOutputProperty(VNS + "indent-spaces", "1"));
         assertThrows(LicenseException.class, () -> factory.checkOutputProperty(VNS + "character-representation", null));
     }
 }

@@ -5,8 +5,9 @@ import com.welromex.config.EnterpriseConfiguration;
 import net.sf.saxon.lib.InvalidityReportGenerator;
 
 /**
- * The validity reporter of the enterprise edition, which reports the validation errors of a
- * document as an XML report
+ * The validity reporter of the enterprise edition, made by the configuration for a validation
+ * that asks for a report: it collects the messages of the validation errors of a document, as
+ * the engine's reporter does, and gives them as a sequence of strings
  */
 public class InvalidityReportGeneratorEE extends InvalidityReportGenerator {
 

@@ -58,7 +58,7 @@ public class SendMail extends SystemFunction {
     /**
      * The catch takes every failure, including the type-mismatch error raised just above. With a
      * null errorMessage that becomes a null result, so absent and mistyped options look the same.
-     * Otherwise it becomes an SXJE0051 error carrying errorMessage.
+     * Otherwise it becomes a plain error carrying errorMessage.
      */
     private static GroundedValue checkMailProperty(XPathContext context,
                                                    MapItem emailConfigMap, String keyStr, String errorMessage, SequenceType expectedType)
@@ -75,7 +75,7 @@ public class SendMail extends SystemFunction {
             if (errorMessage == null) {
                 return null;
             } else {
-                throw new XPathException(errorMessage, "SXJE0051", context);
+                throw new XPathException(errorMessage);
             }
         }
     }

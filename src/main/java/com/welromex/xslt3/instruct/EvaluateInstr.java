@@ -54,47 +54,4 @@ public class EvaluateInstr extends Expression {
     public void setDefaultXPathNamespace(String uri) {
         defaultXPathNamespace = uri;
     }
-
-    /**
-     * Get the expression that gives the XPath text.
-     */
-    public Expression getXPath() {
-        return xpath;
-    }
-
-    /**
-     * Get the required type of the result.
-     */
-    public SequenceType getRequiredType() {
-        return requiredType;
-    }
-
-    /**
-     * Get the expressions for the context item, base URI, namespace context and schema awareness,
-     * in that order.
-     */
-    public Expression[] getOptionExpressions() {
-        return new Expression[]{contextItem, baseUri, namespaceContext, schemaAware};
-    }
-
-    /**
-     * Get the parameters given by xsl:with-param children.
-     */
-    public WithParam[] getActualParams() {
-        return actualParams;
-    }
-
-    /**
-     * Get the expression of the with-params attribute.
-     */
-    public Expression getDynamicParams() {
-        return dynamicParams;
-    }
-
-    /**
-     * Get the default namespace for element names in the evaluated expression.
-     */
-    public String getDefaultXPathNamespace() {
-        return defaultXPathNamespace;
-    }
 }

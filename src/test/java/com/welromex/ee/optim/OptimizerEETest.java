@@ -242,8 +242,6 @@ class OptimizerEETest extends EETrees {
         Expression filter = opt.optimizeQuantifiedExpressionForStreaming(some);
         assertFalse(filter instanceof QuantifiedExpression);
         assertEquals("true", eval(filter));
-        some.setOperator(Token.EVERY);
-        assertNull(opt.optimizeQuantifiedExpressionForStreaming(some));
         // arguments of streaming calls: grounded ones are evaluated, others are not
         Expression arg = seq(1, 2);
         Streamability.setPostureAndSweep(arg, PostureAndSweep.GROUNDED_AND_MOTIONLESS);

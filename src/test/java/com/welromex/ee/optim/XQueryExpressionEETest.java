@@ -105,7 +105,6 @@ class XQueryExpressionEETest extends EETrees {
         assertTrue(updated.isEmpty());
         assertThrows(XPathException.class, () -> query(path("x", true), false).runUpdate(env));
         assertInstanceOf(PendingUpdateListImpl.class, config.newPendingUpdateList());
-        assertThrows(IllegalArgumentException.class, () -> config.newExpressionParser("XQ", true, 31));
     }
 
     @Test

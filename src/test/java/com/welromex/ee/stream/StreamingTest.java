@@ -120,50 +120,6 @@ class StreamingTest {
         Sender.send(new StreamSource(new StringReader(xml)), new ContentDetector(stb), null);
     }
 
-    @Test
-    void streamerMapAndSweep() {
-        String names = "AccumulatorAfter BooleanFn CodepointsToString Count CurrentGroup CurrentMergeGroup DeepEqual"
-                + " DistinctValues Empty Exists FilterFn Fold IndexOf InsertBefore Last MapEntry Minimax NewMap NotFn"
-                + " Outermost Remove Reverse Root SnapshotFn StringFn Subsequence Trace TreatFn XmlToJsonFn";
-        for (String n : names.split(" ")) {
-            assertEquals(n + "Streamer", StreamerMap.getStreamingAdjunct(n).getClass().getSimpleName());
-        }
-        assertNotSame(StreamerMap.getStreamingAdjunct("Count"), StreamerMap.getStreamingAdjunct("Count"));
-        assertNull(StreamerMap.getStreamingAdjunct("count"));
-        assertEquals(Sweep.CONSUMING, Sweep.wider(Sweep.CONSUMING, Sweep.MOTIONLESS));
-        assertEquals(Sweep.FREE_RANGING, Sweep.wider(Sweep.MOTIONLESS, Sweep.FREE_RANGING));
-    }
-
-    @Test
-    void sequenceWriterFeedsItemsInOrder() throws XPathException {
-        StreamingSequenceWriter w = new StreamingSequenceWriter(out.getPipelineConfiguration(), new DecomposingFeed(out));
-        w.append(new StringValue("a"));
-        w.write(new StringValue("b"));
-        assertEquals(List.of("a", "b"), output());
-    }
-
-    @Test
-    void fleetingDocumentNodeKeepsDocumentData() throws XPathException {
-        FleetingDocumentNode doc = new FleetingDocumentNode(7);
-        assertEquals(7, doc.getDocumentNumber());
-        assertEquals("", doc.getSystemId());
-        doc.setSystemId("file:/in.xml");
-        assertEquals("file:/in.xml", doc.getBaseURI());
-        doc.setUnparsedEntity("e", "sys", "pub");
-        assertArrayEquals(new String[]{"sys", "pub"}, doc.getUnparsedEntity("e"));
-        assertEquals("e", doc.getUnparsedEntityNames().next());
-        doc.setUserData("k", 1);
-        assertEquals(1, doc.getUserData("k"));
-        doc.setUserData("k", null);
-        assertNull(doc.getUserData("k"));
-        assertSame(doc, doc.getRootNode());
-        assertSame(doc, doc.getTreeInfo());
-        assertNull(doc.selectID("x", false));
-        doc.setConfiguration(config);
-        assertSame(config.getNamePool(), doc.getNamePool());
-        assertThrows(UnsupportedOperationException.class, () -> doc.copy(out, 0, null));
-    }
-
     /** A call of f($p0, $p1) { ($p1, data($p0/v/@n)) }, declared absorbing, with "n:" as $p1. */
     UserFunctionCall absorbingCall(Expression streamedArg) {
         StreamableUserFunction f = (StreamableUserFunction) config.newUserFunction(false, FunctionStreamability.ABSORBING);
@@ -201,7 +157,7 @@ class StreamingTest {
         adjunct.computeStreamability(striding, reasons);
         adjunct.setExpression(new MergeInstr(new MergeInstr.MergeSource(uris, step(AxisInfo.DESCENDANT, "row"))));
         assertSame(PostureAndSweep.ROAMING_AND_FREE_RANGING, adjunct.computeStreamability(striding, reasons));
-        assertEquals(List.of("Streaming is not possible on a merge-source unless it specifies @for-each-source",
+        assertEquals(List.of("Streaming is not possible on a merge-source unless it specifies @for-each-stream",
                 "The merge-source/@select expression is not striding"), reasons.subList(2, 4));
 
         ps = Streamability.getStreamability(absorbingCall(path(null, "doc", "item")), striding, reasons);

@@ -109,8 +109,8 @@ class SendMailTest {
     @Test
     void configurationAndSendingErrors() throws Exception {
         HashTrieMap noTo = map("smtp-server", "127.0.0.1", "port", "25");
-        assertEquals("SXJE0051", assertThrows(XPathException.class,
-                () -> sendMail(noTo, new StringValue("s"), new StringValue("c"))).getErrorCodeLocalPart());
+        assertEquals("Error: No toRecipient(s) found", assertThrows(XPathException.class,
+                () -> sendMail(noTo, new StringValue("s"), new StringValue("c"))).getMessage());
         HashTrieMap badPort = map("smtp-server", "127.0.0.1", "port", "twenty-five", "to", "ann@example.com");
         assertEquals("SXJE0051", assertThrows(XPathException.class,
                 () -> sendMail(badPort, new StringValue("s"), new StringValue("c"))).getErrorCodeLocalPart());

@@ -141,7 +141,7 @@ public class MergeInstrAdjunct extends StreamingAdjunct {
         MergeInstr instr = (MergeInstr) getExpression();
         for (MergeInstr.MergeSource ms : instr.getMergeSources()) {
             if (ms.getForEachSource() == null) {
-                reasons.add("Streaming is not possible on a merge-source unless it specifies @for-each-source");
+                reasons.add("Streaming is not possible on a merge-source unless it specifies @for-each-stream");
                 return PostureAndSweep.ROAMING_AND_FREE_RANGING;
             }
             if (ms.getRowSelect() instanceof SortExpression) {
