@@ -164,12 +164,12 @@ class SerializerFactoryPETest {
         assertEquals("yes", factory.checkOutputProperty("indent", "true"));
         assertEquals("v", factory.checkOutputProperty("{urn:other}p", "v"));
 
-        assertEquals("SEPM0016", assertThrows(XPathException.class,
-                () -> factory.checkOutputProperty(VNS + "require-well-formed", "maybe")).getErrorCodeLocalPart());
-        assertEquals("SEPM0016", assertThrows(XPathException.class,
-                () -> factory.checkOutputProperty(VNS + "attribute-order", "a:b")).getErrorCodeLocalPart());
-        assertEquals("XQST0109", assertThrows(XPathException.class,
-                () -> factory.checkOutputProperty(VNS + "bogus", "x")).getErrorCodeLocalPart());
+        assertEquals("Serialization parameter {http://saxon.sf.net/}require-well-formed must be yes or no", assertThrows(XPathException.class,
+                () -> factory.checkOutputProperty(VNS + "require-well-formed", "maybe")).getMessage());
+        assertEquals("Serialization parameter {http://saxon.sf.net/}attribute-order: invalid name a:b", assertThrows(XPathException.class,
+                () -> factory.checkOutputProperty(VNS + "attribute-order", "a:b")).getMessage());
+        assertEquals("Unknown serialization parameter '{http://saxon.sf.net/}bogus'", assertThrows(XPathException.class,
+                () -> factory.checkOutputProperty(VNS + "bogus", "x")).getMessage());
         assertThrows(LicenseException.class, () -> factory.checkOutputProperty(VNS + "indent-spaces", "1"));
         assertThrows(LicenseException.class, () -> factory.checkOutputProperty(VNS + "character-representation", null));
     }

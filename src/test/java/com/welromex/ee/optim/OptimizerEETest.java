@@ -46,7 +46,7 @@ class OptimizerEETest extends EETrees {
         // incomparable values: found on the first pair, or by the hash join
         for (Literal[] pair : new Literal[][]{{seq(1, 2), seq("a", 3)}, {seq(1, "x"), seq(2, 3)}}) {
             XPathException e = assertThrows(XPathException.class, () -> optimizedGc(pair[0], pair[1], GeneralComparisonEE.class));
-            assertEquals("XPTY0004", e.getErrorCodeLocalPart());
+            assertTrue(e.getMessage().startsWith("Cannot compare "), e.getMessage());
         }
         // a literal of more than 8 values becomes a map test
         assertTrue(optimizedGc(seq(20, 7), seq(1, 2, 3, 4, 5, 6, 7, 8, 9), SystemFunctionCall.class));
@@ -210,7 +210,7 @@ class OptimizerEETest extends EETrees {
         TemplateRuleEE rule = new TemplateRuleEE();
         opt.checkStreamability(new XSLTemplate(), rule);
         rule.setDeclaredStreamable(true);
-        assertEquals("XTSE3430", assertThrows(XPathException.class, () -> opt.checkStreamability(new XSLTemplate(), rule)).getErrorCodeLocalPart());
+        assertEquals("Template rule is declared streamable but it does not satisfy the streamability rules. ", assertThrows(XPathException.class, () -> opt.checkStreamability(new XSLTemplate(), rule)).getMessage());
         // a function body is checked against its declared streamability
         Object[][] cases = {{FunctionStreamability.INSPECTION, SequenceType.SINGLE_INTEGER, null},
             {FunctionStreamability.ASCENT, SequenceType.ANY_SEQUENCE, "must not accept a sequence"},

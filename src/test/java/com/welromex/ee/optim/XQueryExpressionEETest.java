@@ -71,8 +71,8 @@ class XQueryExpressionEETest extends EETrees {
         assertEquals(v.getVariableQName(), copy.getVariableQName());
         assertSame(v.getSelectExpression(), copy.getSelectExpression());
         assertSame(f, main.getGlobalFunctionLibrary().getFunctionDefinitions().next());
-        assertEquals("XPST0003", assertThrows(XPathException.class,
-                () -> sqc.compileLibrary("declare variable $x := 1;")).getErrorCodeLocalPart());
+        assertEquals("A library module must start with a module declaration", assertThrows(XPathException.class,
+                () -> sqc.compileLibrary("declare variable $x := 1;")).getMessage());
     }
 
     @Test

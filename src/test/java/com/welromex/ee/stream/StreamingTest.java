@@ -214,8 +214,8 @@ class StreamingTest {
         assertTrue(si.prepareForStreaming(new StylesheetPackage(config)) instanceof ForEach);
         assertEquals(List.of("a", "b"), strings(si.iterate(ctx)));
         StreamInstr roaming = new StreamInstr(new StringLiteral("x"), path(null, "doc"), null);
-        assertEquals("XTSE3430", assertThrows(XPathException.class,
-                () -> roaming.checkStreamability(new ArrayList<>(), 1, true)).getErrorCodeLocalPart());
+        assertEquals("The streamed instruction is not streamable. The body of the streamed instruction is not grounded, or is free-ranging", assertThrows(XPathException.class,
+                () -> roaming.checkStreamability(new ArrayList<>(), 1, true)).getMessage());
     }
 
     @Test

@@ -124,9 +124,9 @@ class ValidationTest {
         assertEquals(List.of("price=of element price", "@cur=code"), out.events);
         StructuredQName version = new StructuredQName("", SchemaTest.NS, "version");
         assertEquals("xs:decimal", config.validateAttribute(version, "1.0", 1).getDescription());
-        assertEquals("XTTE1510", assertThrows(ValidationException.class, () -> config.validateAttribute(version, "x", 1)).getErrorCodeLocalPart());
+        assertEquals("XTTE1510", assertThrows(ValidationException.class, () -> config.validateAttribute(version, "x", 1)).getValidationFailure().getErrorCode());
         StructuredQName other = new StructuredQName("", SchemaTest.NS, "other");
-        assertEquals("XTTE1512", assertThrows(ValidationException.class, () -> config.validateAttribute(other, "x", 1)).getErrorCodeLocalPart());
+        assertEquals("XTTE1512", assertThrows(ValidationException.class, () -> config.validateAttribute(other, "x", 1)).getValidationFailure().getErrorCode());
         assertEquals("xs:untypedAtomic", config.validateAttribute(other, "x", 2).getDescription());
     }
 

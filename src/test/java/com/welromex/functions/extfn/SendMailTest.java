@@ -112,19 +112,19 @@ class SendMailTest {
         assertEquals("Error: No toRecipient(s) found", assertThrows(XPathException.class,
                 () -> sendMail(noTo, new StringValue("s"), new StringValue("c"))).getMessage());
         HashTrieMap badPort = map("smtp-server", "127.0.0.1", "port", "twenty-five", "to", "ann@example.com");
-        assertEquals("SXJE0051", assertThrows(XPathException.class,
-                () -> sendMail(badPort, new StringValue("s"), new StringValue("c"))).getErrorCodeLocalPart());
+        assertEquals("saxon:send-mail: Invalid port number For input string: \"twenty-five\"", assertThrows(XPathException.class,
+                () -> sendMail(badPort, new StringValue("s"), new StringValue("c"))).getMessage());
         HashTrieMap shortAttachment = map("setfilename", "a.txt", "stringContent", "x");
         HashTrieMap options = map("smtp-server", "127.0.0.1", "port", "25", "to", "ann@example.com");
-        assertEquals("SXJE0051", assertThrows(XPathException.class, () -> sendMail(options, new StringValue("s"),
-                new StringValue("c"), shortAttachment)).getErrorCodeLocalPart());
+        assertEquals("Invalid number of arguments  for attachment map", assertThrows(XPathException.class, () -> sendMail(options, new StringValue("s"),
+                new StringValue("c"), shortAttachment)).getMessage());
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
         HashTrieMap refused = map("smtp-server", "127.0.0.1", "port", Integer.toString(closedPort),
                 "to", new SequenceExtent(List.of(new StringValue("ann@example.com"))));
-        assertEquals("SXJE0052", assertThrows(XPathException.class,
-                () -> sendMail(refused, new StringValue("s"), new StringValue("c"))).getErrorCodeLocalPart());
+        assertTrue(assertThrows(XPathException.class, () -> sendMail(refused, new StringValue("s"), new StringValue("c")))
+                .getMessage().startsWith("Send-mail authentication failure: Couldn't connect to host"));
     }
 }

@@ -117,20 +117,20 @@ class VendorFunctionSetPETest {
     void highestRejectsBadKeysAndUnknownCollation() throws XPathException {
         Function empty = (c, args) -> ints();
         XPathException e = assertThrows(XPathException.class, () -> call("highest", ints(1, 2), empty));
-        assertEquals("XPTY0004", e.getErrorCodeLocalPart());
+        assertEquals("Result of function supplied as second argument to saxon:highest must be an atomic value", e.getMessage());
         assertTrue(e.getMessage().contains("saxon:highest"));
         Function notAtomic = (c, args) -> new ObjectValue(1);
-        assertEquals("XPTY0004", assertThrows(XPathException.class,
-                () -> call("lowest", strings("a"), notAtomic)).getErrorCodeLocalPart());
-        assertEquals("XPTY0004", assertThrows(XPathException.class,
-                () -> call("highest", new SequenceExtent(List.of(new Int64Value(1), new StringValue("a"))))).getErrorCodeLocalPart());
+        assertEquals("Result of function supplied as second argument to saxon:lowest must be an atomic value", assertThrows(XPathException.class,
+                () -> call("lowest", strings("a"), notAtomic)).getMessage());
+        assertEquals("Cannot compare xs:string with xs:integer", assertThrows(XPathException.class,
+                () -> call("highest", new SequenceExtent(List.of(new Int64Value(1), new StringValue("a"))))).getMessage());
         StaticContext other = new IndependentContext(config) {
             public String getDefaultCollationName() {
                 return "http://example.com/no-such-collation";
             }
         };
-        assertEquals("FOCH0002", assertThrows(XPathException.class,
-                () -> lookUp(VENDOR, "highest", 1, other).call(context, new Sequence[]{ints(1)})).getErrorCodeLocalPart());
+        assertEquals("Unknown collation http://example.com/no-such-collation", assertThrows(XPathException.class,
+                () -> lookUp(VENDOR, "highest", 1, other).call(context, new Sequence[]{ints(1)})).getMessage());
     }
 
     @Test
@@ -177,8 +177,8 @@ class VendorFunctionSetPETest {
         assertEquals(3, calls[0]);
         assertEquals(List.of(), values(call("leading", strings("", "a"))));
         Function twoItems = (c, args) -> ints(1, 2);
-        assertEquals("FORG0006", assertThrows(XPathException.class,
-                () -> values(call("leading", ints(1), twoItems))).getErrorCodeLocalPart());
+        assertEquals("Effective boolean value is not defined for this sequence", assertThrows(XPathException.class,
+                () -> values(call("leading", ints(1), twoItems))).getMessage());
     }
 
     @Test
