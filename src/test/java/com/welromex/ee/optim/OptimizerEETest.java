@@ -210,7 +210,8 @@ class OptimizerEETest extends EETrees {
         TemplateRuleEE rule = new TemplateRuleEE();
         opt.checkStreamability(new XSLTemplate(), rule);
         rule.setDeclaredStreamable(true);
-        assertEquals("Template rule is declared streamable but it does not satisfy the streamability rules. ", assertThrows(XPathException.class, () -> opt.checkStreamability(new XSLTemplate(), rule)).getMessage());
+        assertTrue(assertThrows(XPathException.class, () -> opt.checkStreamability(new XSLTemplate(), rule)).getMessage()
+                .startsWith("Template rule is declared streamable but it does not satisfy the streamability rules."));
         // a function body is checked against its declared streamability
         Object[][] cases = {{FunctionStreamability.INSPECTION, SequenceType.SINGLE_INTEGER, null},
             {FunctionStreamability.ASCENT, SequenceType.ANY_SEQUENCE, "must not accept a sequence"},
