@@ -10,6 +10,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.rules.Rule;
+import net.sf.saxon.trans.rules.RuleTarget;
 
 public class SimpleMode extends Mode {
 
@@ -20,6 +21,14 @@ public class SimpleMode extends Mode {
 
     public void addRule(Pattern pattern, Rule rule) {
         rules.add(rule);
+    }
+
+    public void addRule(Pattern pattern, RuleTarget action, int precedence, int minImportPrecedence, double priority, int sequence) {
+        addRule(pattern, makeRule(pattern, action, precedence, minImportPrecedence, priority, sequence));
+    }
+
+    public Rule makeRule(Pattern pattern, RuleTarget action, int precedence, int minImportPrecedence, double priority, int sequence) {
+        return new Rule(pattern, action, precedence, minImportPrecedence, priority, sequence);
     }
 
     public void allocateAllPatternSlots() {

@@ -13,9 +13,11 @@ import net.sf.saxon.expr.accum.Accumulator;
 import net.sf.saxon.om.FocusTrackingIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.CompilerInfo;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.trans.rules.Rule;
+import net.sf.saxon.trans.rules.RuleTarget;
 
 /**
  * A mode of the enterprise edition, which may be streamable and names the accumulators that are
@@ -40,6 +42,15 @@ public class ModeEE extends ModePE {
      */
     public Set<? extends Accumulator> getAccumulators() {
         return accumulators;
+    }
+
+    /**
+     * Make the rules of this mode as RuleEE, so that they can carry preconditions.
+     */
+    @Override
+    public Rule makeRule(Pattern pattern, RuleTarget action, int precedence, int minImportPrecedence, double priority,
+                         int sequence) {
+        return new RuleEE(pattern, action, precedence, minImportPrecedence, priority, sequence);
     }
 
     /**

@@ -158,6 +158,18 @@ class ModeEETest {
     }
 
     @Test
+    void rulesAddedTheEnginesWayGetPreconditions() throws XPathException {
+        ModeEE mode = new ModeEE(NAME, null);
+        mode.addRule(title("x"), null, 0, 0, 1, 0);
+        mode.computeRankings(1);
+        List<NodeInfo> titles = nodes("<doc><title>y</title><title>x</title></doc>");
+        assertNull(mode.getRule(titles.get(1), context));
+        assertInstanceOf(RuleEE.class, mode.getRule(titles.get(2), context));
+        // the pattern is tried only where the precondition holds
+        assertEquals(List.of(titles.get(2)), tried);
+    }
+
+    @Test
     void searchFindsTheSameRuleAsWithoutPreconditions() throws XPathException {
         ModeEE mode = new ModeEE(NAME, null);
         SimpleMode plain = new SimpleMode(NAME);
