@@ -255,7 +255,11 @@ public class XQueryExpressionEE extends XQueryExpression {
                 if (!variable.isUnused()) {
                     Expression select = variable.getSelectExpression();
                     if (select != null) {
-                        select.addToPathMap(pathMap, null);
+                        // What the query returns from the variable is kept whole.
+                        PathMap.PathMapNodeSet used = select.addToPathMap(pathMap, null);
+                        if (used != null) {
+                            used.setAtomized();
+                        }
                     }
                 }
             }

@@ -91,6 +91,22 @@ class XQueryExpressionEETest extends EETrees {
     }
 
     @Test
+    void projectionKeepsWhatAUsedGlobalSelects() throws Exception {
+        QueryModule main = new QueryModule(sqc);
+        main.setExecutable(sqc.makeExecutable());
+        main.getExecutable().setTopLevelPackage(main.getPackageData());
+        GlobalVariable v = new GlobalVariable();
+        v.init(path("x", false), new StructuredQName("", "", "v"));
+        main.declareVariable(v);
+        GlobalVariableReference ref = new GlobalVariableReference(v);
+        v.registerReference(ref);
+        XQueryExpressionEE q = (XQueryExpressionEE) config.makeXQueryExpression(ref, main, false);
+        NodeInfo projected = doc(XML, next -> new Projector(q.getPathMap().getContextDocumentRoot(), next));
+        ctx.setCurrentIterator(new ManualIterator(projected, 1));
+        assertEquals("12", eval(v.getSelectExpression()));
+    }
+
+    @Test
     void runUpdate() throws Exception {
         XQueryExpressionEE q = query(new DeleteExpression(path("y", false)), false);
         assertTrue(q.isUpdateQuery());
