@@ -20,7 +20,7 @@ public class PTreeURIResolver implements URIResolver {
      */
     public Source resolve(String href, String base) throws TransformerException {
         try {
-            URI uri = base == null || base.isEmpty() ? new URI(href) : new URI(base).resolve(href);
+            URI uri = base == null || base.isEmpty() ? new URI(href) : new URI(base).resolve(new URI(href));
             String systemId = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), null,
                     uri.getFragment()).toString();
             if (uri.getPath() != null && uri.getPath().endsWith(".ptree")) {

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.xml.transform.Source;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -81,6 +82,11 @@ class PTreeTest {
         }
         assertThrows(LicenseException.class, () -> config.resolveSource(new Pull(), config));
         assertNull(config.resolveSource(new StreamSource("file:/none.xml"), config));
+    }
+
+    @Test
+    void invalidHrefWithABaseIsATransformerException() {
+        assertThrows(TransformerException.class, () -> new PTreeURIResolver().resolve("a b?c=d", "file:/base/"));
     }
 
     @Test
