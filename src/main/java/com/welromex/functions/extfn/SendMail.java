@@ -150,7 +150,8 @@ public class SendMail extends SystemFunction {
                 String contentValue = contentOption == null ? null : contentOption.getStringValue();
                 if (contentValue != null) {
                     DataSource source = new FileDataSource(contentValue);
-                    attachment.setContent(source, mimeType);
+                    attachment.setDataHandler(new DataHandler(source));
+                    attachment.setHeader("Content-Type", mimeType);
                     return attachment;
                 }
                 contentOption = checkMailProperty(context, mapItem, "contentFromURI", null,
@@ -166,7 +167,8 @@ public class SendMail extends SystemFunction {
                         throw new XPathException("Error in attachment value cotnentFromURL: " + e.getMessage(), "SXJE0051", context);
                     }
                     DataHandler dataHandler = new DataHandler(uri);
-                    attachment.setContent(dataHandler, mimeType);
+                    attachment.setDataHandler(dataHandler);
+                    attachment.setHeader("Content-Type", mimeType);
                     return attachment;
                 }
                 contentOption = checkMailProperty(context, mapItem, "stringContent", null,

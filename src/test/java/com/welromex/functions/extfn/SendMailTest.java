@@ -7,6 +7,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.welromex.config.ProfessionalConfiguration;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import javax.mail.BodyPart;
@@ -16,6 +18,7 @@ import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.XPathContext;
@@ -85,6 +88,20 @@ class SendMailTest {
         BodyPart attached = parts.getBodyPart(1);
         assertEquals("notes.txt", attached.getFileName());
         assertEquals("attached text", attached.getContent());
+    }
+
+    @Test
+    void attachmentsFromAFileAndAURIArrive(@TempDir Path dir) throws Exception {
+        Path file = Files.writeString(dir.resolve("a.csv"), "x,y");
+        HashTrieMap options = map("smtp-server", "127.0.0.1", "port", port(), "to", "ann@example.com");
+        sendMail(options, new StringValue("Files"), new StringValue("Body"), new SequenceExtent(List.of(
+                map("setfilename", "f.csv", "mimeType", "text/csv", "contentFromFile", file.toString()),
+                map("setfilename", "u.txt", "mimeType", "text/plain", "contentFromURI", file.toUri().toString()))));
+        MimeMultipart parts = (MimeMultipart) server.getReceivedMessages()[0].getContent();
+        assertEquals("f.csv", parts.getBodyPart(1).getFileName());
+        assertTrue(parts.getBodyPart(1).getContentType().startsWith("text/csv"));
+        assertEquals("x,y", new String(parts.getBodyPart(1).getInputStream().readAllBytes()));
+        assertEquals("x,y", parts.getBodyPart(2).getContent());
     }
 
     @Test
