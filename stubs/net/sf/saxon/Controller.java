@@ -62,6 +62,15 @@ public class Controller {
         return baseOutputURI;
     }
 
+    private XPathContextMajor.ThreadManager threadManager;
+
+    public XPathContextMajor.ThreadManager getThreadManager() {
+        if (threadManager == null && config != null) {
+            threadManager = config.makeThreadManager();
+        }
+        return threadManager;
+    }
+
     public XPathContextMajor newXPathContext() {
         return new XPathContextMajor(this);
     }

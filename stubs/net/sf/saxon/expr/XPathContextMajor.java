@@ -20,6 +20,7 @@ public class XPathContextMajor extends XPathContextMinor {
 
     public XPathContextMajor(Controller controller) {
         this.controller = controller;
+        threadManager = controller.getThreadManager();
     }
 
     public static XPathContextMajor newThreadContext(XPathContextMinor prev) {

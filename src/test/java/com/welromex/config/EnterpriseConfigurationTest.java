@@ -201,6 +201,11 @@ class EnterpriseConfigurationTest {
     }
 
     @Test
+    void controllerGivesItsContextsTheThreadManager() {
+        assertInstanceOf(ThreadManagerEE.class, new Controller(config).newXPathContext().getThreadManager());
+    }
+
+    @Test
     void parameterizedURIResolver(@TempDir Path dir) throws Exception {
         config.setParameterizedURIResolver();
         PTreeURIResolver resolver = assertInstanceOf(PTreeURIResolver.class, config.getURIResolver());
