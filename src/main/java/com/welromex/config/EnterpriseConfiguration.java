@@ -457,9 +457,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             // getSchemaURIResolver never returns null.
             return getSchemaURIResolver().getClass().getName();
         } else if (name.equals("http://saxon.sf.net/feature/streamability")) {
-            // This reads the field directly rather than calling getStreamability. An undetermined
-            // value (-1) is reported as "standard" without being resolved.
-            switch (streamability) {
+            switch (getStreamability()) {
                 case 0:
                     return "off";
                 case 1:

@@ -206,6 +206,11 @@ class EnterpriseConfigurationTest {
     }
 
     @Test
+    void streamabilityPropertyIsResolved() {
+        assertEquals("off", config.getConfigurationProperty(FEATURE + "streamability"));
+    }
+
+    @Test
     void parameterizedURIResolver(@TempDir Path dir) throws Exception {
         config.setParameterizedURIResolver();
         PTreeURIResolver resolver = assertInstanceOf(PTreeURIResolver.class, config.getURIResolver());

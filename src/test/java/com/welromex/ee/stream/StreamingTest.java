@@ -272,6 +272,10 @@ class StreamingTest {
         }
         MergeInstr.MergeSource ms = new MergeInstr.MergeSource(Literal.makeLiteral(SequenceExtent.makeSequenceExtent(uris)),
                 path(null, "doc", "row"), data(step(AxisInfo.ATTRIBUTE, "k")));
+        // unlicensed, streaming is off; behind the check, as a licence that allows it would set it
+        java.lang.reflect.Field streamability = EnterpriseConfiguration.class.getDeclaredField("streamability");
+        streamability.setAccessible(true);
+        streamability.setInt(config, 1);
         MergeInstrAdjunct.checkStreamability(ms, config);
         assertTrue(ms.getRowSelect().isCallOn(net.sf.saxon.functions.SnapshotFn.class));
         List<String> rows = new ArrayList<>();
