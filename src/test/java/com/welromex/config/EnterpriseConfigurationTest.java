@@ -195,6 +195,16 @@ class EnterpriseConfigurationTest {
     }
 
     @Test
+    void controllerGivesItsContextsTheThreadManager() {
+        assertInstanceOf(ThreadManagerEE.class, new Controller(config).newXPathContext().getThreadManager());
+    }
+
+    @Test
+    void streamabilityPropertyIsResolved() {
+        assertEquals("off", config.getConfigurationProperty(FEATURE + "streamability"));
+    }
+
+    @Test
     void parameterizedURIResolver(@TempDir Path dir) throws Exception {
         config.setParameterizedURIResolver();
         PTreeURIResolver resolver = assertInstanceOf(PTreeURIResolver.class, config.getURIResolver());
