@@ -26,6 +26,7 @@ import com.welromex.ee.stream.watch.Trigger;
 import com.welromex.ee.stream.watch.WatchManager;
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
@@ -228,11 +229,10 @@ class StreamingTest {
         }
         MergeInstr.MergeSource ms = new MergeInstr.MergeSource(Literal.makeLiteral(SequenceExtent.makeSequenceExtent(uris)),
                 path(null, "doc", "row"), data(step(AxisInfo.ATTRIBUTE, "k")));
-        // unlicensed, streaming is off; behind the check, as a licence that allows it would set it
-        java.lang.reflect.Field streamability = EnterpriseConfiguration.class.getDeclaredField("streamability");
-        streamability.setAccessible(true);
-        streamability.setInt(config, 1);
-        MergeInstrAdjunct.checkStreamability(ms, config);
+        // unlicensed, streaming is off on this edition's configuration; the engine's own one sets it
+        Configuration engine = new Configuration();
+        engine.setConfigurationProperty("http://saxon.sf.net/feature/streamability", "standard");
+        MergeInstrAdjunct.checkStreamability(ms, engine);
         assertTrue(ms.getRowSelect().isCallOn(net.sf.saxon.functions.SnapshotFn.class));
         List<String> rows = new ArrayList<>();
         for (ContextMappingIterator<ObjectValue<ItemWithMergeKeys>> it
@@ -244,7 +244,7 @@ class StreamingTest {
         }
         assertEquals(List.of("one1=1", "one3=3", "two1=1", "two3=3"), rows);
         MergeInstr.MergeSource crawling = new MergeInstr.MergeSource(ms.getForEachSource(), step(AxisInfo.DESCENDANT, "row"));
-        assertTrue(assertThrows(XPathException.class, () -> MergeInstrAdjunct.checkStreamability(crawling, config))
+        assertTrue(assertThrows(XPathException.class, () -> MergeInstrAdjunct.checkStreamability(crawling, engine))
                 .getMessage().contains("The select expression for the merge source is not striding"));
     }
 
