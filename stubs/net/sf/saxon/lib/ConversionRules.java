@@ -10,6 +10,9 @@ public class ConversionRules {
 
     public Converter getConverter(AtomicType source, AtomicType target) {
         int s = source.getPrimitiveType();
+        if (s == 513 && target instanceof BuiltInAtomicType && target.getPrimitiveType() == 513 && !target.isPrimitiveType()) {
+            return target.getStringConverter(this);
+        }
         if (s == target.getPrimitiveType() || s == 533 && target.getPrimitiveType() == 515) {
             return new Converter.DownCastingConverter(target, this);
         }

@@ -44,7 +44,9 @@ public class ValidationFailure implements ConversionResult {
     }
 
     public net.sf.saxon.value.AtomicValue asAtomic() throws ValidationException {
-        throw makeException();
+        ValidationException e = makeException();
+        e.setErrorCode(errorCode == null ? "FORG0001" : errorCode);
+        throw e;
     }
 
     public String toString() {

@@ -2,6 +2,7 @@
 package net.sf.saxon.functions.registry;
 
 import net.sf.saxon.functions.Concat;
+import net.sf.saxon.functions.CoreFunction;
 import net.sf.saxon.functions.Count;
 import net.sf.saxon.functions.Data_1;
 import net.sf.saxon.functions.Exists;
@@ -19,6 +20,10 @@ public class XPath31FunctionSet extends BuiltInFunctionSet {
         register("string-length", 1, 1, StringLength_1.class);
         register("concat", 2, 9, Concat.class);
         register("count", 1, 1, Count.class);
+        String[] core = CoreFunction.ARITIES.split(" ");
+        for (int i = 0; i < core.length; i += 3) {
+            register(core[i], Integer.parseInt(core[i + 1]), Integer.parseInt(core[i + 2]), CoreFunction.class);
+        }
     }
 
     public static XPath31FunctionSet getInstance() {

@@ -98,9 +98,10 @@ public class AtomicSequenceConverterCompiler extends ToIteratorCompiler {
 
     @Override
     public void compileToPrimitive(CompilerService compiler, Expression exp, Class requiredClass, OnEmpty onEmpty) throws CannotCompileException {
-        // Only String and CharSequence targets get specialised code. Any other primitive target
-        // falls back to the general route in the superclass.
-        if (requiredClass != String.class && requiredClass != CharSequence.class) {
+        // Only String and CharSequence targets of a conversion to string get specialised code, which
+        // takes the operand's own string. Any other target or conversion takes the converted item.
+        if (requiredClass != String.class && requiredClass != CharSequence.class
+                || !(((AtomicSequenceConverter) exp).getConverter() instanceof Converter.ToStringConverter)) {
             super.compileToPrimitive(compiler, exp, requiredClass, onEmpty);
         } else {
             compiler.getConfiguration().getTypeHierarchy();

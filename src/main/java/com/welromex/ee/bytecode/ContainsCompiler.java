@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:contains(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:contains(): the generated code calls the static method contains of Callback
+ * (see FunctionCallCompiler).
  */
-public class ContainsCompiler extends ExpressionCompiler {
+public class ContainsCompiler extends FunctionCallCompiler {
 }

@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:dateTime(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:dateTime(): the generated code calls the static method dateTime of Callback
+ * (see FunctionCallCompiler).
  */
-public class DateTimeConstructorCompiler extends ExpressionCompiler {
+public class DateTimeConstructorCompiler extends FunctionCallCompiler {
 }

@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:upper-case() and fn:lower-case(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:upper-case() and fn:lower-case(): the generated code calls the static
+ * methods upperCase and lowerCase of Callback (see FunctionCallCompiler).
  */
-public class ForceCaseCompiler extends ExpressionCompiler {
+public class ForceCaseCompiler extends FunctionCallCompiler {
 }

@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:last(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:last(): the generated code calls the static method last of Callback (see
+ * FunctionCallCompiler).
  */
-public class LastCompiler extends ExpressionCompiler {
+public class LastCompiler extends FunctionCallCompiler {
 }

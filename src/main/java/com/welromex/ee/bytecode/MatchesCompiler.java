@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:matches(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:matches(): the generated code calls the static method matches of Callback
+ * (see FunctionCallCompiler).
  */
-public class MatchesCompiler extends ExpressionCompiler {
+public class MatchesCompiler extends FunctionCallCompiler {
 }

@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:min() and fn:max(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:min() and fn:max(): the generated code calls the static methods min and max
+ * of Callback (see FunctionCallCompiler).
  */
-public class MinimaxCompiler extends ExpressionCompiler {
+public class MinimaxCompiler extends FunctionCallCompiler {
 }

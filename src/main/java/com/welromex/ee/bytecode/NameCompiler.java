@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:name(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:name(): the generated code calls the static method name of Callback (see
+ * FunctionCallCompiler).
  */
-public class NameCompiler extends ExpressionCompiler {
+public class NameCompiler extends FunctionCallCompiler {
 }

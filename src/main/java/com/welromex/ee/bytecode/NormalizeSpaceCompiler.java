@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:normalize-space(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:normalize-space(): the generated code calls the static method
+ * normalizeSpace of Callback (see FunctionCallCompiler).
  */
-public class NormalizeSpaceCompiler extends ExpressionCompiler {
+public class NormalizeSpaceCompiler extends FunctionCallCompiler {
 }

@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:number(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:number(): the generated code calls the static method number of Callback
+ * (see FunctionCallCompiler).
  */
-public class NumberFnCompiler extends ExpressionCompiler {
+public class NumberFnCompiler extends FunctionCallCompiler {
 }

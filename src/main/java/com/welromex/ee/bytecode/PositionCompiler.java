@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:position(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:position(): the generated code calls the static method position of Callback
+ * (see FunctionCallCompiler).
  */
-public class PositionCompiler extends ExpressionCompiler {
+public class PositionCompiler extends FunctionCallCompiler {
 }

@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:QName(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:QName(): the generated code calls the static method qName of Callback (see
+ * FunctionCallCompiler).
  */
-public class QNameFnCompiler extends ExpressionCompiler {
+public class QNameFnCompiler extends FunctionCallCompiler {
 }

@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:root(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:root(): the generated code calls the static method root of Callback (see
+ * FunctionCallCompiler).
  */
-public class RootFunctionCompiler extends ExpressionCompiler {
+public class RootFunctionCompiler extends FunctionCallCompiler {
 }

@@ -1,7 +1,9 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:round(), fn:round-half-to-even(), fn:floor() and fn:ceiling(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:round(), fn:round-half-to-even(), fn:floor() and fn:ceiling(): the
+ * generated code calls the static methods round, roundHalfToEven, floor and ceiling of Callback (see
+ * FunctionCallCompiler).
  */
-public class RoundingCompiler extends ExpressionCompiler {
+public class RoundingCompiler extends FunctionCallCompiler {
 }

@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:starts-with(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:starts-with(): the generated code calls the static method startsWith of
+ * Callback (see FunctionCallCompiler).
  */
-public class StartsWithCompiler extends ExpressionCompiler {
+public class StartsWithCompiler extends FunctionCallCompiler {
 }

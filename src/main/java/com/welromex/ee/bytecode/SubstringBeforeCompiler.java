@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:substring-before(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:substring-before(): the generated code calls the static method
+ * substringBefore of Callback (see FunctionCallCompiler).
  */
-public class SubstringBeforeCompiler extends ExpressionCompiler {
+public class SubstringBeforeCompiler extends FunctionCallCompiler {
 }

@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:substring(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:substring(): the generated code calls the static method substring of
+ * Callback (see FunctionCallCompiler).
  */
-public class SubstringCompiler extends ExpressionCompiler {
+public class SubstringCompiler extends FunctionCallCompiler {
 }

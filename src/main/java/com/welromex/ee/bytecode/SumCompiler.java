@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:sum(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:sum(): the generated code calls the static method sum of Callback (see
+ * FunctionCallCompiler).
  */
-public class SumCompiler extends ExpressionCompiler {
+public class SumCompiler extends FunctionCallCompiler {
 }

@@ -1,7 +1,8 @@
 package com.welromex.ee.bytecode;
 
 /**
- * Compiler for calls on fn:translate(): rests on the general route of ExpressionCompiler.
+ * Compiler for calls on fn:translate(): the generated code calls the static method translate of
+ * Callback (see FunctionCallCompiler).
  */
-public class TranslateCompiler extends ExpressionCompiler {
+public class TranslateCompiler extends FunctionCallCompiler {
 }

@@ -10,6 +10,7 @@ import com.welromex.ee.bytecode.util.ExpressionCompilerMap;
 import com.welromex.ee.optim.OptimizerEE;
 import com.welromex.ee.schema.EnumerationFacetSet;
 import com.welromex.ee.schema.LengthFacet;
+import com.welromex.ee.schema.MaxLengthFacet;
 import com.welromex.ee.schema.PatternFacet;
 import com.welromex.ee.schema.TypeReference;
 import com.welromex.ee.schema.UserAtomicType;
@@ -19,6 +20,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -35,23 +38,33 @@ import net.sf.saxon.expr.AtomicSequenceConverter;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.expr.parser.Optimizer;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.ConversionRules;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.ManualIterator;
+import net.sf.saxon.tree.linked.LinkedTreeBuilder;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ValidationFailure;
+import net.sf.saxon.value.BigDecimalValue;
+import net.sf.saxon.value.DateTimeValue;
+import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.IntegerValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
+import net.sf.saxon.value.UntypedAtomicValue;
 
 class CompilerServiceTest {
 
@@ -63,10 +76,6 @@ class CompilerServiceTest {
 
     static Expression call(String name, Expression... args) {
         return SystemFunction.makeCall(name, null, args);
-    }
-
-    static Literal lit(Item... items) {
-        return Literal.makeLiteral(SequenceExtent.makeSequenceExtent(Arrays.asList(items)));
     }
 
     static Literal str(String s) {
@@ -124,6 +133,95 @@ class CompilerServiceTest {
                 lit(StringValue.makeStringValue("1"), StringValue.makeStringValue("2")), BuiltInAtomicType.INTEGER);
         asc.allocateConverter(config, true);
         assertTrue(agree(asc, "1", "2") instanceof IntegerValue);
+    }
+
+    interface Run {
+        Object run() throws Exception;
+    }
+
+    /** The string values of a result (an item, an iterator, a list or a boolean), or "!" and the error code. */
+    static String outcome(Run r) throws Exception {
+        try {
+            Object v = r.run();
+            return v instanceof SequenceIterator ? all((SequenceIterator) v).toString() : v instanceof Item ? ((Item) v).getStringValue() : String.valueOf(v);
+        } catch (XPathException e) {
+            return "!" + e.getErrorCodeLocalPart();
+        }
+    }
+
+    /** A literal of items, integers (Integer), doubles (Double) and decimals (String). */
+    static Literal lit(Object... v) {
+        List<Item> items = new ArrayList<>();
+        for (Object o : v) {
+            items.add(o instanceof Item ? (Item) o : o instanceof Integer ? Int64Value.makeIntegerValue((Integer) o)
+                    : o instanceof Double ? new DoubleValue((Double) o) : new BigDecimalValue(new BigDecimal((String) o)));
+        }
+        return Literal.makeLiteral(SequenceExtent.makeSequenceExtent(items));
+    }
+
+    @Test
+    void functionCallsRunTheirOwnCodeAndGiveWhatInterpretationGives() throws Exception {
+        LinkedTreeBuilder builder = new LinkedTreeBuilder(config.makePipelineConfiguration());
+        builder.startElement(new FingerprintedQName("p", "urn:x", "a"), null, null, 0);
+        builder.endElement();
+        NodeInfo doc = builder.getTreeInfo().getRootNode();
+        doc.setSystemId("file:/d.xml");
+        Literal a = lit(doc.iterateAxis(AxisInfo.CHILD).next());
+        Literal dt = lit(DateTimeValue.fromJavaInstant(1600000000L, 500000000));
+        ManualIterator focus = new ManualIterator(null, 2);
+        focus.setLastPositionFinder(() -> 5);
+        context.setCurrentIterator(focus);
+        Expression[] calls = {call("contains", str("abc"), str("bc")), call("starts-with", str("abc"), str("b")),
+            call("substring-before", str("a=b"), str("=")), call("substring-after", str("a=b=c"), str("=")),
+            call("upper-case", str("aB")), call("lower-case", Literal.makeEmptySequence()),
+            call("normalize-space", str(" a \t b ")), call("translate", str("abcab"), str("abc"), str("B")),
+            call("substring", str("12345"), lit(1.5), lit(2.6)), call("substring", str("12345"), lit(-1)),
+            call("string-join", lit(StringValue.makeStringValue("a"), StringValue.makeStringValue("b")), str("-")),
+            call("matches", str("abc"), str("^a.c$")), call("matches", str("a"), str("(")),
+            call("round", lit(-2.5)), call("round", lit("1.25"), lit(1)), call("round-half-to-even", lit(2.5)),
+            call("floor", lit(7)), call("ceiling", lit("-1.5")), call("number", str("12")), call("number", str("x")),
+            call("sum", lit(1, 2, 3)), call("sum", lit(1, "0.5", new UntypedAtomicValue("2"))), call("sum", lit()),
+            call("min", lit(3, 1, 2)), call("max", lit(StringValue.makeStringValue("a"), StringValue.makeStringValue("c"))),
+            call("max", lit(1, StringValue.makeStringValue("a"))), call("position"), call("last"),
+            call("name", a), call("local-name", a), call("namespace-uri", a), call("node-name", a), call("root", a),
+            call("generate-id", a), call("base-uri", a), call("QName", str("urn:x"), str("p:q")), call("QName", str(""), str("p:q")),
+            // the stand-in has no date or time values: their lexical forms stand in
+            call("dateTime", str("2020-01-02"), str("10:30:00+01:00")), call("year-from-dateTime", dt), call("seconds-from-dateTime", dt)};
+        Field code = CompiledExpression.class.getDeclaredField("code");
+        code.setAccessible(true);
+        for (Expression e : calls) {
+            String name = ((SystemFunctionCall) e).getFunctionName().getLocalPart();
+            CompiledExpression c = service.compileToByteCode(e, "fn", 1 | 2 | 4);
+            CompiledExpression b = service.compileToByteCode(e, "fn", 32);
+            assertEquals(outcome(() -> e.evaluateItem(context)), outcome(() -> c.evaluateItem(context)), name);
+            assertEquals(outcome(() -> e.iterate(context)), outcome(() -> c.iterate(context)), name);
+            assertEquals(outcome(() -> pushed(e)), outcome(() -> pushed(c)), name);
+            assertEquals(outcome(() -> e.effectiveBooleanValue(context)), outcome(() -> b.effectiveBooleanValue(context)), name);
+            for (CompiledExpression x : new CompiledExpression[]{c, b}) {
+                for (Field f : code.get(x).getClass().getFields()) {
+                    assertNotEquals(SystemFunctionCall.class, f.getType(), name + " calls the interpreter back");
+                }
+            }
+        }
+    }
+
+    Expression toInteger(Expression e) {
+        AtomicSequenceConverter asc = new AtomicSequenceConverter(e, BuiltInAtomicType.INTEGER);
+        asc.allocateConverter(config, true);
+        return asc;
+    }
+
+    @Test
+    void conversionWantedAsStringIsApplied() throws Exception {
+        Expression[] exps = {call("concat", str("<"), toInteger(str("012")), str(">")),
+            call("string-length", toInteger(str(" 7 "))), call("concat", str("<"), toInteger(str("abc")), str(">"))};
+        String[] expected = {"<12>", "1", "!FORG0001"};
+        for (int i = 0; i < exps.length; i++) {
+            Expression e = exps[i];
+            CompiledExpression c = service.compileToByteCode(e, "asc", 1);
+            assertEquals(expected[i], outcome(() -> c.evaluateItem(context)));
+            assertEquals(expected[i], outcome(() -> e.evaluateItem(context)));
+        }
     }
 
     @Test
@@ -204,6 +302,20 @@ class CompilerServiceTest {
             assertEquals(interpreted == null ? null : interpreted.getMessage(), compiled == null ? null : compiled.getMessage(), s);
         }
         assertTrue(validator.validate("QQQ").getMessage().contains("enumeration"));
+    }
+
+    @Test
+    void validatorOfTypeDerivedFromStringSubtypeAcceptsAndRejectsAsTheType() throws Exception {
+        UserAtomicType type = new UserAtomicType(config);
+        type.setTypeName(new StructuredQName("", "urn:t", "short"), config.getNamePool().allocateFingerprint("urn:t", "short"));
+        type.setBaseTypeReference(new TypeReference(BuiltInAtomicType.NCNAME.getFingerprint(), config, null));
+        type.addFacet(new MaxLengthFacet("3"));
+        ConversionRules rules = config.getConversionRules();
+        AtomicTypeValidator validator = service.compileAtomicValidator(type, rules);
+        assertNull(validator.validate(" ab "));
+        for (String s : new String[]{"a b", "abcd", "1a"}) {
+            assertEquals(type.validateContent(s, null, rules).getMessage(), validator.validate(s).getMessage(), s);
+        }
     }
 
     @Test
