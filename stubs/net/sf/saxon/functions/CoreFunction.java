@@ -229,7 +229,7 @@ public class CoreFunction extends SystemFunction {
             } else if (x instanceof Comparable && x.getClass() == best.getClass()) {
                 c = ((Comparable) x).compareTo(best);
             } else {
-                throw new XPathException("Values that cannot be compared", "FORG0006");
+                throw new XPathException("Cannot compare " + x.getStringValue() + " with " + best.getStringValue(), "FORG0006");
             }
             best = best == null || sign * c > 0 ? x : best;
         }

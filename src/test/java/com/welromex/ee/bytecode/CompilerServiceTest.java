@@ -139,13 +139,13 @@ class CompilerServiceTest {
         Object run() throws Exception;
     }
 
-    /** The string values of a result (an item, an iterator, a list or a boolean), or "!" and the error code. */
+    /** The string values of a result (an item, an iterator, a list or a boolean), or "!" and the error message. */
     static String outcome(Run r) throws Exception {
         try {
             Object v = r.run();
             return v instanceof SequenceIterator ? all((SequenceIterator) v).toString() : v instanceof Item ? ((Item) v).getStringValue() : String.valueOf(v);
         } catch (XPathException e) {
-            return "!" + e.getErrorCodeLocalPart();
+            return "!" + e.getMessage();
         }
     }
 
@@ -215,7 +215,7 @@ class CompilerServiceTest {
     void conversionWantedAsStringIsApplied() throws Exception {
         Expression[] exps = {call("concat", str("<"), toInteger(str("012")), str(">")),
             call("string-length", toInteger(str(" 7 "))), call("concat", str("<"), toInteger(str("abc")), str(">"))};
-        String[] expected = {"<12>", "1", "!FORG0001"};
+        String[] expected = {"<12>", "1", "!Cannot convert string \"abc\" to xs:integer"};
         for (int i = 0; i < exps.length; i++) {
             Expression e = exps[i];
             CompiledExpression c = service.compileToByteCode(e, "asc", 1);
