@@ -11,9 +11,15 @@ import net.sf.saxon.type.SpecificFunctionType;
 public class CallableFunction implements Function {
 
     private final Callable callable;
+    private final int arity;
 
     public CallableFunction(int arity, Callable callable, SpecificFunctionType type) {
         this.callable = callable;
+        this.arity = arity;
+    }
+
+    public int getArity() {
+        return arity;
     }
 
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {

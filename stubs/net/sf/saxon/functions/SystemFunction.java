@@ -16,6 +16,7 @@ public abstract class SystemFunction implements Function {
 
     private StructuredQName functionName;
     private RetainedStaticContext retainedStaticContext;
+    private int arity;
 
     public abstract Sequence call(XPathContext context, Sequence[] arguments) throws XPathException;
 
@@ -25,6 +26,14 @@ public abstract class SystemFunction implements Function {
 
     public void setFunctionName(StructuredQName name) {
         functionName = name;
+    }
+
+    public int getArity() {
+        return arity;
+    }
+
+    public void setArity(int arity) {
+        this.arity = arity;
     }
 
     public RetainedStaticContext getRetainedStaticContext() {

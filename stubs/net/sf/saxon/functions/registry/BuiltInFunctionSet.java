@@ -31,6 +31,7 @@ public abstract class BuiltInFunctionSet implements FunctionLibrary {
         try {
             SystemFunction function = implementation.getDeclaredConstructor().newInstance();
             function.setFunctionName(new StructuredQName("", getNamespace(), name));
+            function.setArity(arity);
             return function;
         } catch (ReflectiveOperationException e) {
             throw new XPathException(e);

@@ -1,5 +1,7 @@
 package com.welromex.functions.registry;
 
+import com.welromex.functions.hof.HigherOrderFunctions;
+
 import net.sf.saxon.functions.registry.UseWhen30FunctionSet;
 
 /**
@@ -8,6 +10,13 @@ import net.sf.saxon.functions.registry.UseWhen30FunctionSet;
 public class UseWhen30HOFunctionSet extends UseWhen30FunctionSet {
 
     private static final UseWhen30HOFunctionSet THE_INSTANCE = new UseWhen30HOFunctionSet();
+
+    /**
+     * Register the functions of the engine's set, and the higher-order functions.
+     */
+    protected UseWhen30HOFunctionSet() {
+        HigherOrderFunctions.registerAll(this::register);
+    }
 
     /**
      * Get the single instance of the function set.

@@ -1,5 +1,7 @@
 package com.welromex.functions.registry;
 
+import com.welromex.functions.hof.HigherOrderFunctions;
+
 import net.sf.saxon.functions.registry.XPath31FunctionSet;
 
 /**
@@ -8,6 +10,13 @@ import net.sf.saxon.functions.registry.XPath31FunctionSet;
 public class XPath31HOFunctionSet extends XPath31FunctionSet {
 
     private static final XPath31HOFunctionSet THE_INSTANCE = new XPath31HOFunctionSet();
+
+    /**
+     * Register the functions of the engine's set, and the higher-order functions.
+     */
+    protected XPath31HOFunctionSet() {
+        HigherOrderFunctions.registerAll(this::register);
+    }
 
     /**
      * Get the single instance of the function set.

@@ -1,5 +1,7 @@
 package com.welromex.functions.registry;
 
+import com.welromex.functions.hof.HigherOrderFunctions;
+
 import net.sf.saxon.functions.registry.XSLT30FunctionSet;
 
 /**
@@ -8,6 +10,13 @@ import net.sf.saxon.functions.registry.XSLT30FunctionSet;
 public class XSLT30HOFunctionSet extends XSLT30FunctionSet {
 
     private static final XSLT30HOFunctionSet THE_INSTANCE = new XSLT30HOFunctionSet();
+
+    /**
+     * Register the functions of the engine's set, and the higher-order functions.
+     */
+    protected XSLT30HOFunctionSet() {
+        HigherOrderFunctions.registerAll(this::register);
+    }
 
     /**
      * Get the single instance of the function set.

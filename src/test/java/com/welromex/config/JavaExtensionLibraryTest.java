@@ -1,0 +1,47 @@
+package com.welromex.config;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import net.sf.saxon.functions.FunctionLibraryList;
+import net.sf.saxon.om.*;
+import net.sf.saxon.sxpath.IndependentContext;
+import net.sf.saxon.trans.SymbolicName;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.*;
+
+class JavaExtensionLibraryTest {
+
+    final ProfessionalConfiguration config = new ProfessionalConfiguration();
+
+    Function bind(String uri, String local, int arity) throws XPathException {
+        FunctionLibraryList list = new FunctionLibraryList();
+        config.addExtensionBinders(list);
+        return list.getFunctionItem(new SymbolicName.F(new StructuredQName("j", uri, local), arity), new IndependentContext(config));
+    }
+
+    Sequence call(String uri, String local, Sequence... args) throws XPathException {
+        return bind(uri, local, args.length).call(null, args);
+    }
+
+    @Test
+    void bindsMethodsConstructorsAndOldUris() throws XPathException {
+        String math = "java:java.lang.Math";
+        assertEquals(7, ((Int64Value) call(math, "max", new Int64Value(3), new Int64Value(7))).longValue());
+        assertEquals("ff", call("java:java.lang.Integer", "toHexString", new Int64Value(255)).head().getStringValue());
+        Sequence sb = call("java:java.lang.StringBuilder", "new", new StringValue("ab"));
+        assertInstanceOf(StringBuilder.class, ((ObjectValue<?>) sb).getObject());
+        call("java:java.lang.StringBuilder", "append", sb, new StringValue("c"));
+        assertEquals("abc", call("java:java.lang.StringBuilder", "toString", sb).head().getStringValue());
+        String old = "http://example.com/java.lang.Integer";
+        assertNull(bind(old, "parseInt", 1));
+        config.setConfigurationProperty("http://saxon.sf.net/feature/allow-old-java-uri-format", true);
+        assertEquals(42, ((Int64Value) call(old, "parseInt", new StringValue("42"))).longValue());
+        assertNull(bind("java:no.such.Clazz", "f", 0));
+        assertNull(bind(math, "nosuch", 1));
+        assertNull(bind(math, "max", 3));
+        assertEquals("XPTY0004", assertThrows(XPathException.class,
+                () -> call(math, "max", new StringValue("x"), new Int64Value(1))).getErrorCodeLocalPart());
+    }
+}
