@@ -14,6 +14,10 @@ public interface StaticContext {
 
     String getDefaultCollationName();
 
+    default String getStaticBaseURI() {
+        return null;
+    }
+
     KeyManager getKeyManager();
 
     void issueWarning(String message, Location locator);

@@ -13,6 +13,7 @@ public class IndependentContext implements StaticContext {
     private final Configuration config;
     private final PackageData packageData;
     private final KeyManager keyManager = new KeyManager();
+    private String baseURI;
 
     public IndependentContext(Configuration config) {
         this.config = config;
@@ -25,6 +26,14 @@ public class IndependentContext implements StaticContext {
 
     public String getDefaultCollationName() {
         return NamespaceConstant.CODEPOINT_COLLATION_URI;
+    }
+
+    public void setBaseURI(String baseURI) {
+        this.baseURI = baseURI;
+    }
+
+    public String getStaticBaseURI() {
+        return baseURI;
     }
 
     public KeyManager getKeyManager() {

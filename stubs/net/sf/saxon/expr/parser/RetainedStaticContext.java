@@ -10,11 +10,13 @@ public class RetainedStaticContext {
     private final Configuration config;
     private final PackageData packageData;
     private final String defaultCollationName;
+    private final String staticBaseURI;
 
     public RetainedStaticContext(StaticContext sc) {
         config = sc.getConfiguration();
         packageData = sc.getPackageData();
         defaultCollationName = sc.getDefaultCollationName();
+        staticBaseURI = sc.getStaticBaseURI();
     }
 
     public Configuration getConfiguration() {
@@ -27,5 +29,9 @@ public class RetainedStaticContext {
 
     public String getDefaultCollationName() {
         return defaultCollationName;
+    }
+
+    public String getStaticBaseURI() {
+        return staticBaseURI;
     }
 }
