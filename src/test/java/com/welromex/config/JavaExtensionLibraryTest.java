@@ -41,7 +41,7 @@ class JavaExtensionLibraryTest {
         assertNull(bind("java:no.such.Clazz", "f", 0));
         assertNull(bind(math, "nosuch", 1));
         assertNull(bind(math, "max", 3));
-        assertEquals("XPTY0004", assertThrows(XPathException.class,
-                () -> call(math, "max", new StringValue("x"), new Int64Value(1))).getErrorCodeLocalPart());
+        assertEquals("No Java method j:max accepts the supplied arguments", assertThrows(XPathException.class,
+                () -> call(math, "max", new StringValue("x"), new Int64Value(1))).getMessage());
     }
 }

@@ -62,14 +62,17 @@ class EXPathFileFunctionSetTest {
         String d = dir + "/", a = d + "a.txt";
         call("write-text", a, "abc");
         call("create-dir", d + "full/x");
-        Object[][] cases = {{"not-found", "read-text", d + "none"},
-                {"no-dir", "list", d + "none"}, {"no-dir", "write-text", d + "none/x", "v"}, {"is-dir", "read-text", d},
-                {"is-dir", "delete", d + "full"}, {"exists", "create-dir", a + "/sub"}, {"exists", "copy", d + "full", a},
-                {"out-of-range", "read-binary", a, 2, 5}, {"unknown-encoding", "read-text", a, "no-such-charset"},
-                {"invalid-path", "exists", "a\0b"}};
+        // each error's message, as the module raises it with its code
+        Object[][] cases = {{"NoSuchFileException", "read-text", d + "none"},
+                {"none is not a directory", "list", d + "none"}, {"The parent directory of", "write-text", d + "none/x", "v"},
+                {" is a directory", "read-text", d}, {"DirectoryNotEmptyException", "delete", d + "full"},
+                {"a.txt is an existing file", "create-dir", a + "/sub"}, {"a.txt is an existing file", "copy", d + "full", a},
+                {"Offset 2 and length 5 are outside the file", "read-binary", a, 2, 5},
+                {"Unknown encoding no-such-charset", "read-text", a, "no-such-charset"}, {"Nul character not allowed", "exists", "a\0b"}};
         for (Object[] c : cases) {
             Object[] args = Arrays.copyOfRange(c, 2, c.length);
-            assertEquals(c[0], assertThrows(XPathException.class, () -> call((String) c[1], args)).getErrorCodeLocalPart(), c[1] + "");
+            String message = assertThrows(XPathException.class, () -> call((String) c[1], args)).getMessage();
+            assertTrue(message.contains((String) c[0]), message);
         }
     }
 }

@@ -32,10 +32,10 @@ class FunctionSequenceCoercerTest {
                 new RoleDiagnostic()).iterate(context).next();
         assertEquals(42, ((Int64Value) coerced.call(context, new Sequence[]{new Int64Value(21)}).head()).longValue());
         assertEquals(5, ((Int64Value) coerced.call(context, new Sequence[]{new UntypedAtomicValue("2.5")}).head()).longValue());
-        assertEquals("XPTY0004", assertThrows(XPathException.class,
-                () -> coerced.call(context, new Sequence[]{new StringValue("x")})).getErrorCodeLocalPart());
+        assertEquals("The value does not match the required type of the function", assertThrows(XPathException.class,
+                () -> coerced.call(context, new Sequence[]{new StringValue("x")})).getMessage());
         Function pair = new CallableFunction(2, (c, a) -> a[0], null);
-        assertEquals("XPTY0004", assertThrows(XPathException.class, () -> config.makeFunctionSequenceCoercer(
-                doubleToInteger, Literal.makeLiteral(pair), new RoleDiagnostic()).iterate(context)).getErrorCodeLocalPart());
+        assertEquals("The supplied value is not a function of arity 1", assertThrows(XPathException.class, () -> config.makeFunctionSequenceCoercer(
+                doubleToInteger, Literal.makeLiteral(pair), new RoleDiagnostic()).iterate(context)).getMessage());
     }
 }

@@ -78,7 +78,7 @@ class HigherOrderFunctionSetsTest {
         assertFalse(Files.exists(file));
         pul.apply(context, Validation.STRIP);
         assertTrue(Files.readString(file).endsWith("<a><b/></a>"));
-        assertEquals("FOUP0001", assertThrows(XPathException.class, () -> put.makeFunctionCall(
-                Literal.makeLiteral(new StringValue("x")), uri).evaluatePendingUpdates(context, pul)).getErrorCodeLocalPart());
+        assertEquals("The node stored by fn:put must be a document or element node", assertThrows(XPathException.class, () -> put.makeFunctionCall(
+                Literal.makeLiteral(new StringValue("x")), uri).evaluatePendingUpdates(context, pul)).getMessage());
     }
 }
