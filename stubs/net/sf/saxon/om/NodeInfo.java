@@ -6,6 +6,9 @@ import javax.xml.transform.Source;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.Untyped;
 
 public interface NodeInfo extends Source, Item {
 
@@ -26,6 +29,14 @@ public interface NodeInfo extends Source, Item {
     String getAttributeValue(String uri, String local);
 
     AxisIterator iterateAxis(byte axis);
+
+    default SchemaType getSchemaType() {
+        return getNodeKind() == 2 ? BuiltInAtomicType.UNTYPED_ATOMIC : Untyped.getInstance();
+    }
+
+    default NamespaceBinding[] getDeclaredNamespaces(NamespaceBinding[] buffer) {
+        return new NamespaceBinding[0];
+    }
 
     default AxisIterator iterateAxis(byte axis, NodeTest test) {
         AxisIterator all = iterateAxis(axis);

@@ -3,6 +3,11 @@ package net.sf.saxon.type;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
@@ -10,11 +15,15 @@ import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BigDecimalValue;
 import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.DoubleValue;
+import net.sf.saxon.value.FloatValue;
 import net.sf.saxon.value.Int64Value;
+import net.sf.saxon.value.QNameValue;
 import net.sf.saxon.value.Whitespace;
 
 public class BuiltInAtomicType extends BuiltInType implements AtomicType {
@@ -173,25 +182,133 @@ public class BuiltInAtomicType extends BuiltInType implements AtomicType {
         if (p == 517) {
             return new StringConverter.StringToDouble();
         }
-        if (p != 514 && p != 515 && p != 533) {
-            throw new UnsupportedOperationException("No string converter for " + getDisplayName());
+        return new Parser(rules, null);
+    }
+
+    private class Parser extends StringConverter {
+
+        private final ConversionRules rules;
+        private final NamespaceResolver resolver;
+
+        Parser(ConversionRules rules, NamespaceResolver resolver) {
+            this.rules = rules;
+            this.resolver = resolver;
         }
-        return new StringConverter() {
-            public ConversionResult convertString(CharSequence input) {
-                String s = Whitespace.trim(input).toString();
-                AtomicValue v = null;
-                if (p == 514) {
-                    v = s.equals("true") || s.equals("1") ? BooleanValue.TRUE : s.equals("false") || s.equals("0") ? BooleanValue.FALSE : null;
-                } else if (p == 533 && s.matches("[+-]?\\d+") && new BigInteger(s).bitLength() < 64) {
-                    v = new Int64Value(Long.parseLong(s)).copyAsSubType(BuiltInAtomicType.this);
-                } else if (p == 515 && s.matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)")) {
-                    v = new BigDecimalValue(new BigDecimal(s));
-                }
-                ValidationFailure vf = v == null ? new ValidationFailure("Cannot convert string " + Err.wrap(s, Err.VALUE)
-                        + " to " + getDisplayName()) : BuiltInAtomicType.this.validate(v, s, rules);
-                return vf == null ? v : vf;
+
+        public Converter setNamespaceResolver(NamespaceResolver resolver) {
+            return new Parser(rules, resolver);
+        }
+
+        public ConversionResult convertString(CharSequence input) {
+            String s = Whitespace.trim(input).toString();
+            AtomicValue v;
+            try {
+                v = parse(getPrimitiveType(), s, resolver);
+            } catch (RuntimeException e) {
+                v = null;
             }
-        };
+            ValidationFailure vf = v == null ? new ValidationFailure("Cannot convert string " + Err.wrap(s, Err.VALUE)
+                    + " to " + getDisplayName()) : BuiltInAtomicType.this.validate(v, s, rules);
+            return vf == null ? v : vf;
+        }
+    }
+
+    private static final String[] DATES = {"Y-M-DTh", "h", "Y-M-D", "Y-M", "Y", "--M-D", "---D", "--M"};
+
+    private AtomicValue parse(int p, String s, NamespaceResolver resolver) {
+        if (p == 514) {
+            return s.equals("true") || s.equals("1") ? BooleanValue.TRUE : s.equals("false") || s.equals("0") ? BooleanValue.FALSE : null;
+        } else if (p == 533) {
+            return s.matches("[+-]?\\d+") && new BigInteger(s).bitLength() < 64 ? new Int64Value(Long.parseLong(s)).copyAsSubType(this) : null;
+        } else if (p == 515) {
+            return s.matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)") ? new BigDecimalValue(new BigDecimal(s)) : null;
+        } else if (p == 516) {
+            float f = (float) ((DoubleValue) new StringConverter.StringToDouble().convertString(s)).getDoubleValue();
+            return new Value(FloatValue.floatToString(f), (double) f);
+        } else if (p == 527) {
+            return s.matches("([0-9a-fA-F]{2})*") ? new Value(s, s.toUpperCase()) : null;
+        } else if (p == 528) {
+            String b = s.replace(" ", "");
+            return b.length() % 4 == 0 ? new Value(s, Base64.getEncoder().encodeToString(Base64.getDecoder().decode(b))) : null;
+        } else if (p == 530 || p == 531) {
+            int colon = s.indexOf(':');
+            String prefix = colon < 0 ? "" : s.substring(0, colon);
+            String uri = resolver != null ? resolver.getURIForPrefix(prefix, true) : prefix.isEmpty() ? "" : null;
+            if (uri == null || !NameChecker.isValidNCName(s.substring(colon + 1)) || colon > 0 && !NameChecker.isValidNCName(prefix)) {
+                return null;
+            }
+            QNameValue q = new QNameValue(new StructuredQName(prefix, uri, s.substring(colon + 1)));
+            q.setTypeLabel(this);
+            return q;
+        } else if (p == 518 || p == 633 || p == 634) {
+            Matcher m = Pattern.compile("-?P(?:(\\d+)Y)?(?:(\\d+)M)?(?:(\\d+)D)?(?:T(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+(?:\\.\\d+)?)S)?)?").matcher(s);
+            if (!m.matches() || s.endsWith("P") || s.endsWith("T") || p == 633 && s.matches(".*[DT].*") || p == 634 && s.matches("[^T]*[YM].*")) {
+                return null;
+            }
+            BigDecimal[] n = new BigDecimal[7];
+            for (int i = 1; i < 7; i++) {
+                n[i] = m.group(i) == null ? BigDecimal.ZERO : new BigDecimal(m.group(i));
+            }
+            BigDecimal seconds = n[3].multiply(BigDecimal.valueOf(86400)).add(n[4].multiply(BigDecimal.valueOf(3600)))
+                    .add(n[5].multiply(BigDecimal.valueOf(60))).add(n[6]);
+            BigDecimal key = n[1].multiply(BigDecimal.valueOf(12)).add(n[2]).movePointRight(20).add(seconds);
+            return new Value(s, s.startsWith("-") ? key.negate() : key);
+        } else if (p >= 519 && p <= 526) {
+            Matcher m = Pattern.compile(DATES[p - 519].replace("Y", "(?<y>-?\\d{4,})").replace("M", "(?<mo>\\d\\d)")
+                    .replace("D", "(?<d>\\d\\d)").replace("h", "(?<h>\\d\\d):(?<mi>\\d\\d):(?<s>\\d\\d(?:\\.\\d+)?)")
+                    + "(?<tz>Z|[+-]\\d\\d:\\d\\d)?").matcher(s);
+            if (!m.matches()) {
+                return null;
+            }
+            BigDecimal second = new BigDecimal(group(m, "s", "0"));
+            int hour = Integer.parseInt(group(m, "h", "0"));
+            int minute = Integer.parseInt(group(m, "mi", "0"));
+            ZoneOffset zone = m.group("tz") == null ? ZoneOffset.UTC : ZoneOffset.of(m.group("tz"));
+            if (hour == 24 && (minute != 0 || second.signum() != 0) || Math.abs(zone.getTotalSeconds()) > 50400) {
+                return null;
+            }
+            LocalDateTime t = LocalDateTime.of(Integer.parseInt(group(m, "y", "1972")), Integer.parseInt(group(m, "mo", "1")),
+                    Integer.parseInt(group(m, "d", "1")), hour == 24 ? 0 : hour, minute, second.intValue()).plusDays(hour / 24);
+            return new Value(s, BigDecimal.valueOf(t.toEpochSecond(zone)).add(second.remainder(BigDecimal.ONE)));
+        }
+        return null;
+    }
+
+    private static String group(Matcher m, String name, String absent) {
+        try {
+            return m.group(name);
+        } catch (IllegalArgumentException e) {
+            return absent;
+        }
+    }
+
+    private final class Value extends AtomicValue implements Comparable<Value> {
+
+        private final String string;
+        private final Comparable<Object> key;
+
+        @SuppressWarnings("unchecked")
+        Value(String string, Comparable<?> key) {
+            this.string = string;
+            this.key = (Comparable<Object>) (key instanceof BigDecimal ? ((BigDecimal) key).stripTrailingZeros() : key);
+            typeLabel = BuiltInAtomicType.this;
+        }
+
+        public String getStringValue() {
+            return string;
+        }
+
+        public int compareTo(Value other) {
+            return key.compareTo(other.key);
+        }
+
+        public boolean equals(Object other) {
+            return other instanceof Value && ((Value) other).key.getClass() == key.getClass() && key.equals(((Value) other).key);
+        }
+
+        public int hashCode() {
+            return key.hashCode();
+        }
     }
 
     public ValidationFailure validateContent(CharSequence value, NamespaceResolver resolver, ConversionRules rules) {

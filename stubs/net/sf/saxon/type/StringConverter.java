@@ -71,6 +71,10 @@ public abstract class StringConverter extends Converter {
             this.phaseTwo = phaseTwo;
         }
 
+        public Converter setNamespaceResolver(NamespaceResolver resolver) {
+            return new StringToNonStringDerivedType((StringConverter) phaseOne.setNamespaceResolver(resolver), phaseTwo);
+        }
+
         public ConversionResult convertString(CharSequence input) {
             ConversionResult first = phaseOne.convertString(input);
             return first instanceof ValidationFailure ? first : phaseTwo.convert((AtomicValue) first);

@@ -6,6 +6,7 @@ import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.GenericTreeInfo;
+import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
@@ -35,10 +36,15 @@ public class LinkedTreeBuilder extends SequenceReceiver {
 
     public void startElement(NodeName name, SchemaType type, Location location, int properties) {
         current = parent().add(new NodeImpl(tree, Type.ELEMENT, name, null));
+        current.type = type;
+    }
+
+    public void namespace(NamespaceBinding namespaceBinding, int properties) {
+        current.namespaces.add(namespaceBinding);
     }
 
     public void attribute(NodeName name, SimpleType type, CharSequence value, Location location, int properties) {
-        current.add(new NodeImpl(tree, Type.ATTRIBUTE, name, value));
+        current.add(new NodeImpl(tree, Type.ATTRIBUTE, name, value)).type = type;
     }
 
     public void endElement() {

@@ -9,9 +9,11 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.GenericTreeInfo;
 import net.sf.saxon.om.MutableNodeInfo;
+import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
 
 public class NodeImpl implements MutableNodeInfo {
@@ -23,6 +25,8 @@ public class NodeImpl implements MutableNodeInfo {
     private NodeImpl parent;
     private final List<NodeImpl> attributes = new ArrayList<>();
     private final List<NodeImpl> children = new ArrayList<>();
+    final List<NamespaceBinding> namespaces = new ArrayList<>();
+    SchemaType type;
 
     NodeImpl(GenericTreeInfo tree, int kind, NodeName name, CharSequence value) {
         this.tree = tree;
@@ -74,6 +78,14 @@ public class NodeImpl implements MutableNodeInfo {
             }
         }
         return sb.toString();
+    }
+
+    public SchemaType getSchemaType() {
+        return type == null ? MutableNodeInfo.super.getSchemaType() : type;
+    }
+
+    public NamespaceBinding[] getDeclaredNamespaces(NamespaceBinding[] buffer) {
+        return namespaces.toArray(new NamespaceBinding[0]);
     }
 
     public NodeInfo getParent() {

@@ -144,8 +144,9 @@ public class AttributeGroupDecl extends SchemaStructure implements UserSchemaCom
 
     public void serialize(SchemaModelSerializer serializer) throws XPathException {
         serializer.startElement("attributeGroup");
+        // a complex type's unnamed group gets an id too: the types derived from it by extension refer to it
+        serializer.emitAttribute("id", serializer.getId(this, true));
         if (name != null) {
-            serializer.emitAttribute("id", serializer.getId(this, true));
             serializer.emitAttribute("name", name.getLocalPart());
             serializer.emitAttribute("targetNamespace", name.getURI());
         }

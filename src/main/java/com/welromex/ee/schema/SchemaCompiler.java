@@ -110,9 +110,13 @@ public class SchemaCompiler {
     public String readSchema(PipelineConfiguration pipe, String baseURI, String schemaLocation, String expected)
             throws SchemaException {
         String uri = baseURI == null ? schemaLocation : URI.create(baseURI).resolve(schemaLocation).toString();
-        SchemaDocument document = SchemaReader.read(new StreamSource(uri), this, pipe, null);
-        if (expected != null && !expected.equals(document.getTargetNamespace())) {
-            throw new SchemaException("The schema document at " + uri + " has target namespace "
+        return add(SchemaReader.read(new StreamSource(uri), this, pipe, null), expected);
+    }
+
+    /** Check the target namespace of a document read ("##absent" expects none), compile it and add its components */
+    private String add(SchemaDocument document, String expected) throws SchemaException {
+        if (expected != null && !(expected.equals("##absent") ? "" : expected).equals(document.getTargetNamespace())) {
+            throw new SchemaException("The schema document at " + document.getRoot().getSystemId() + " has target namespace "
                     + Err.wrap(document.getTargetNamespace()) + ", not " + Err.wrap(expected));
         }
         validate(document);
@@ -132,7 +136,10 @@ public class SchemaCompiler {
      * @return the target namespace of the schema document
      */
     public String readInlineSchema(NodeInfo root, String expected, ErrorListener listener) throws SchemaException {
-        throw new UnsupportedOperationException("readInlineSchema");
+        if (listener != null) {
+            errorListener = listener;
+        }
+        return add(SchemaReader.read(root, this, null, null), expected);
     }
 
     /**

@@ -62,6 +62,9 @@ public class SchemaModelLoader {
     /** Get the component with an id, building it from its definition on first use */
     private Object component(String id) throws SchemaException {
         Object c = components.get(id);
+        if (c == null && definitions.get(id) == null) {
+            throw new SchemaException("Unknown component id " + id + " in the exported schema");
+        }
         return c != null ? c : build(definitions.get(id));
     }
 
@@ -105,7 +108,7 @@ public class SchemaModelLoader {
                 complex.setAbstract("true".equals(e.getAttribute("abstract")));
                 for (SchemaElement c : e.getChildren()) {
                     if (c.getLocalName().equals("attributeGroup")) {
-                        attributeGroup(c, complex.getAttributeGroup());
+                        attributeGroup(c, register(c, complex.getAttributeGroup()));
                     } else {
                         complex.setParticle(particle(c));
                     }

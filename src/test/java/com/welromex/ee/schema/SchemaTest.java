@@ -22,14 +22,19 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.Sender;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.GroundedValue;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.iter.UnfailingIterator;
+import net.sf.saxon.tree.linked.LinkedTreeBuilder;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.PlainType;
@@ -134,7 +139,7 @@ public class SchemaTest {
         assertFalse(config.isDeclaredNotation(NS, "png"));
     }
 
-    static String schemaOf(String body) {
+    public static String schemaOf(String body) {
         return "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:t='urn:t' targetNamespace='urn:t'>"
                 + body + "</xs:schema>";
     }
@@ -155,6 +160,27 @@ public class SchemaTest {
             assertEquals(List.of(c[1]), errors);
             assertFalse(config.isSchemaAvailable(NS));
         }
+    }
+
+    @Test
+    void inlineSchema() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        LinkedTreeBuilder tree = new LinkedTreeBuilder(new PipelineConfiguration(config));
+        Sender.send(new StreamSource(new StringReader("<doc xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:t='urn:t'>"
+                + "<xs:schema targetNamespace='urn:t'><xs:element name='e' type='t:n'/><xs:simpleType name='n'>"
+                + "<xs:restriction base='xs:int'/></xs:simpleType></xs:schema><xs:schema><xs:element name='f' type='t:missing'/>"
+                + "</xs:schema></doc>")), tree, null);
+        AxisIterator schemas = tree.getTreeInfo().getRootNode().iterateAxis(AxisInfo.CHILD).next().iterateAxis(AxisInfo.CHILD);
+        NodeInfo schema = schemas.next();
+        Errors errors = new Errors();
+        assertThrows(LicenseException.class, () -> config.readInlineSchema(schema, NS, errors));
+        assertTrue(assertThrows(SchemaException.class, () -> config.readInlineSchema(schema, "##absent", errors)).getMessage()
+                .endsWith(" has target namespace 'urn:t', not '##absent'"));
+        assertThrows(SchemaException.class, () -> config.readInlineSchema(schemas.next(), null, errors));
+        assertEquals(List.of("Unknown type 'missing'"), errors);
+        SchemaCompiler compiler = config.newSchemaCompiler();
+        compiler.compile(SchemaReader.read(schema, compiler, null, null)).copyTo(config.getSuperSchema(), compiler);
+        assertEquals("n", ((ElementDecl) config.getElementDeclaration(q("e"))).getType().getName());
     }
 
     static String failure(SimpleType type, String value, ConversionRules rules) {
@@ -188,25 +214,44 @@ public class SchemaTest {
         assertFalse(version.testFixedValue("1.1", null));
     }
 
-    @Test
-    void exportAndImport() throws Exception {
-        EnterpriseConfiguration config = loaded();
+    static String export(EnterpriseConfiguration config) throws XPathException {
         StringWriter text = new StringWriter();
         config.exportComponents(config.getSerializerFactory().getReceiver(new StreamResult(text),
                 new PipelineConfiguration(config), new Properties()));
-        assertTrue(text.toString().contains("<scm:simpleType id=\"C0\" name=\"code\" targetNamespace=\"urn:t\""), text.toString());
-        EnterpriseConfiguration other = new EnterpriseConfiguration();
-        assertThrows(LicenseException.class, () -> other.importComponents(new StreamSource(new StringReader(text.toString()))));
-        PreparedSchema schema = new SchemaModelLoader(other).load(new StreamSource(new StringReader(text.toString())));
-        schema.copyTo(other.getSuperSchema(), other.newSchemaCompiler());
-        StringWriter again = new StringWriter();
-        other.exportComponents(other.getSerializerFactory().getReceiver(new StreamResult(again),
-                new PipelineConfiguration(other), new Properties()));
-        assertEquals(text.toString(), again.toString());
+        return text.toString();
+    }
+
+    static EnterpriseConfiguration imported(String text) throws SchemaException {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        new SchemaModelLoader(config).load(new StreamSource(new StringReader(text))).copyTo(config.getSuperSchema(), config.newSchemaCompiler());
+        return config;
+    }
+
+    @Test
+    void exportAndImport() throws Exception {
+        String text = export(loaded());
+        assertTrue(text.contains("<scm:simpleType id=\"C0\" name=\"code\" targetNamespace=\"urn:t\""), text);
+        assertThrows(LicenseException.class, () -> new EnterpriseConfiguration().importComponents(new StreamSource(new StringReader(text))));
+        EnterpriseConfiguration other = imported(text);
+        assertEquals(text, export(other));
         SimpleType small = (SimpleType) other.getSchemaType(q("small"));
         assertEquals("The value \"0\" violates the minInclusive facet \"1\" of the type small",
                 failure(small, "0", other.getConversionRules()));
         assertTrue(((AttributeDecl) other.getAttributeDeclaration(q("version"))).testFixedValue("1", null));
+    }
+
+    @Test
+    void exportAndImportAnExtendedType() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        load(config, schemaOf("<xs:complexType name='orderType'><xs:attribute name='id'/></xs:complexType><xs:complexType name="
+                + "'bigOrderType'><xs:complexContent><xs:extension base='t:orderType'><xs:attribute name='size'/></xs:extension>"
+                + "</xs:complexContent></xs:complexType>"), new Errors());
+        String text = export(config);
+        EnterpriseConfiguration other = imported(text);
+        assertEquals(text, export(other));
+        assertEquals(2, ((UserComplexType) other.getSchemaType(q("bigOrderType"))).getAttributeGroup().getCounterMap().size());
+        assertEquals("Unknown component id C99 in the exported schema", assertThrows(SchemaException.class,
+                () -> imported(text.replaceFirst("ref=\"C\\d+\"", "ref=\"C99\""))).getMessage());
     }
 
     static Sequence call(Function f, String key) throws XPathException {

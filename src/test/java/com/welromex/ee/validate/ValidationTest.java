@@ -3,6 +3,7 @@ package com.welromex.ee.validate;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.schema.AttributeDecl;
 import com.welromex.ee.schema.SchemaTest;
 
 import java.io.StringReader;
@@ -20,9 +21,13 @@ import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.pattern.NodeTest;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.linked.LinkedTreeBuilder;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.ValidationException;
@@ -148,5 +153,49 @@ class ValidationTest {
             assertThrows(ValidationException.class, () -> validate(config, c[0]));
             assertEquals(List.of(c[1]), errors);
         }
+    }
+
+    @Test
+    void builtInAtomicTypes() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        String[] values = {"dateTime", "2020-01-01T24:00:00Z", "time", "10:00:00.5+01:00", "duration", "-P1Y2MT3.5S", "float", "1.5e3",
+            "hexBinary", "0aFF", "base64Binary", "AQID", "QName", "t:e", "anyURI", "a/b?c", "gYear", "-0044", "gMonthDay", "--02-29"};
+        StringBuilder xsd = new StringBuilder("<xs:simpleType name='recent'><xs:restriction base='xs:date'><xs:minInclusive value="
+                + "'2000-01-01'/></xs:restriction></xs:simpleType><xs:element name='e'><xs:complexType><xs:attribute name='date' type='t:recent'/>");
+        StringBuilder xml = new StringBuilder("<e xmlns='urn:t' xmlns:t='urn:t' date='2020-02-29'");
+        for (int i = 0; i < values.length; i += 2) {
+            xsd.append("<xs:attribute name='" + values[i] + "' type='xs:" + values[i] + "'/>");
+            xml.append(" " + values[i] + "='" + values[i + 1] + "'");
+        }
+        SchemaTest.load(config, SchemaTest.schemaOf(xsd + "</xs:complexType></xs:element>"), errors);
+        out.setPipelineConfiguration(new PipelineConfiguration(config));
+        validate(config, xml + "/>");
+        assertEquals(List.of(12, "@time=xs:time"), List.of(out.events.size(), out.events.get(3)));
+        String[][] cases = {{"1999-12-31", "The value \"1999-12-31\" violates the minInclusive facet \"2000-01-01\" of the type recent"},
+            {"2021-02-29", "Cannot convert string \"2021-02-29\" to xs:date"}};
+        for (String[] c : cases) {
+            errors.clear();
+            assertThrows(ValidationException.class, () -> validate(config, "<e xmlns='urn:t' date='" + c[0] + "'/>"));
+            assertEquals(List.of(c[1]), errors);
+        }
+    }
+
+    static NodeInfo first(NodeInfo node, byte axis) {
+        return node.iterateAxis(axis).next();
+    }
+
+    @Test
+    void schemaAttributeMatchesAnnotatedAttributes() throws Exception {
+        EnterpriseConfiguration config = config();
+        String xml = "<list xmlns='urn:t' xmlns:t='urn:t' t:version='1.0'><item id='1'/></list>";
+        LinkedTreeBuilder typed = new LinkedTreeBuilder(new PipelineConfiguration(config));
+        Sender.send(new StreamSource(new StringReader(xml)), config.getDocumentValidator(typed, "file:/doc.xml", options(1), null), null);
+        LinkedTreeBuilder untyped = new LinkedTreeBuilder(new PipelineConfiguration(config));
+        Sender.send(new StreamSource(new StringReader(xml)), untyped, null);
+        NodeTest test = ((AttributeDecl) config.getAttributeDeclaration(new StructuredQName("", SchemaTest.NS, "version"))).makeSchemaNodeTest();
+        NodeInfo list = first(typed.getTreeInfo().getRootNode(), AxisInfo.CHILD);
+        assertTrue(test.matchesNode(first(list, AxisInfo.ATTRIBUTE)));
+        assertFalse(test.matchesNode(first(first(list, AxisInfo.CHILD), AxisInfo.ATTRIBUTE)));
+        assertFalse(test.matchesNode(first(first(untyped.getTreeInfo().getRootNode(), AxisInfo.CHILD), AxisInfo.ATTRIBUTE)));
     }
 }

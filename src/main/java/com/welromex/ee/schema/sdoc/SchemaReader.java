@@ -2,12 +2,21 @@ package com.welromex.ee.schema.sdoc;
 
 import com.welromex.ee.schema.SchemaCompiler;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Source;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.NamespaceBinding;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.SchemaException;
 
 import org.xml.sax.Attributes;
@@ -20,7 +29,8 @@ import org.xml.sax.helpers.DefaultHandler;
 public class SchemaReader {
 
     /**
-     * Read a schema document from a Source: a SchemaElement already read, a StreamSource or a SAXSource
+     * Read a schema document from a Source: a SchemaElement already read, a node (an xs:schema element, or a
+     * document node holding one) of a tree, a StreamSource or a SAXSource
      * @param source the document
      * @param compiler the schema compiler
      * @param pipe the pipeline configuration
@@ -32,6 +42,10 @@ public class SchemaReader {
                                       SchemaDocument referrer) throws SchemaException {
         if (source instanceof SchemaElement) {
             return new SchemaDocument((SchemaElement) source);
+        }
+        if (source instanceof NodeInfo) {
+            NodeInfo node = (NodeInfo) source;
+            return new SchemaDocument(copy(node.getNodeKind() == Type.DOCUMENT ? node.iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT).next() : node, null));
         }
         InputSource in;
         XMLReader reader = null;
@@ -63,6 +77,27 @@ public class SchemaReader {
             throw new SchemaException("Cannot read schema document " + in.getSystemId() + ": " + e.getMessage());
         }
         return new SchemaDocument(builder.root);
+    }
+
+    /** Copy an element of a tree, with its in-scope namespaces (those of its ancestors too, at the top) */
+    private static SchemaElement copy(NodeInfo node, SchemaElement parent) {
+        SchemaElement e = new SchemaElement(parent, node.getURI(), node.getLocalPart(), node.getSystemId(), -1, -1);
+        Map<String, String> namespaces = new HashMap<String, String>();
+        for (NodeInfo n = node; n != null; n = parent == null ? n.getParent() : null) {
+            for (NamespaceBinding b : n.getDeclaredNamespaces(null)) {
+                namespaces.putIfAbsent(b.getPrefix(), b.getURI());
+            }
+        }
+        namespaces.forEach(e::declareNamespace);
+        AxisIterator atts = node.iterateAxis(AxisInfo.ATTRIBUTE);
+        for (NodeInfo a = atts.next(); a != null; a = atts.next()) {
+            e.setAttribute(a.getURI().isEmpty() ? a.getLocalPart() : "{" + a.getURI() + "}" + a.getLocalPart(), a.getStringValue());
+        }
+        AxisIterator children = node.iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT);
+        for (NodeInfo c = children.next(); c != null; c = children.next()) {
+            copy(c, e);
+        }
+        return e;
     }
 
     /** Builds the SchemaElement tree from SAX events */
