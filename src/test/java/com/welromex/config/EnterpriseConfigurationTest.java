@@ -134,7 +134,7 @@ class EnterpriseConfigurationTest {
 
         SchemaURIResolver standard = config.getSchemaURIResolver();
         assertSame(standard, config.getConfigurationProperty(FEATURE + "schemaURIResolver"));
-        SchemaURIResolver mine = c -> { };
+        SchemaURIResolver mine = new com.welromex.config.ee.StandardSchemaResolver(config);
         config.setConfigurationProperty(FEATURE + "schemaURIResolver", mine);
         assertSame(mine, config.getConfigurationProperty(FEATURE + "schemaURIResolver"));
         assertEquals(mine.getClass().getName(), config.getConfigurationProperty(FEATURE + "schemaURIResolverClass"));

@@ -5,9 +5,9 @@ import com.welromex.ee.schema.sdoc.SchemaDocument;
 import com.welromex.ee.schema.sdoc.SchemaElement;
 import com.welromex.ee.schema.sdoc.SchemaReader;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,14 +16,15 @@ import java.util.Set;
 import java.util.Stack;
 
 import javax.xml.transform.ErrorListener;
+import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -47,6 +48,11 @@ public class SchemaCompiler {
     private String targetNamespace;
     private final List<UserSchemaComponent> components = new ArrayList<UserSchemaComponent>();
     private final Map<ModelGroupParticle, SchemaElement> groupReferences = new LinkedHashMap<>();
+    /** The documents of the schema, each with the target namespace its components take, and the URIs read */
+    private final Map<SchemaElement, String> documents = new LinkedHashMap<>();
+    private final List<String> read = new ArrayList<String>();
+    /** The groups of xs:redefine, with the groups they redefine */
+    private final Map<SchemaElement, ModelGroupDefinition> redefined = new HashMap<>();
 
     /** Create a schema compiler for a configuration */
     public SchemaCompiler(EnterpriseConfiguration config) {
@@ -103,32 +109,19 @@ public class SchemaCompiler {
     }
 
     /**
-     * Read the schema document at a location (resolved against a base URI), compile it, and add
-     * its components to the configuration
+     * Read the schema document at a location (resolved against a base URI by the configuration's
+     * schema URI resolver), compile it, and add its components to the configuration
      * @return the target namespace of the schema document
      */
     public String readSchema(PipelineConfiguration pipe, String baseURI, String schemaLocation, String expected)
             throws SchemaException {
-        String uri = baseURI == null ? schemaLocation : URI.create(baseURI).resolve(schemaLocation).toString();
-        return add(SchemaReader.read(new StreamSource(uri), this, pipe, null), expected);
+        return add(read(pipe, baseURI, new String[]{schemaLocation}, expected), expected);
     }
 
-    /** Check the target namespace of a document read ("##absent" expects none), compile it and add its components */
-    private String add(SchemaDocument document, String expected) throws SchemaException {
-        if (expected != null && !(expected.equals("##absent") ? "" : expected).equals(document.getTargetNamespace())) {
-            throw new SchemaException("The schema document at " + document.getRoot().getSystemId() + " has target namespace "
-                    + Err.wrap(document.getTargetNamespace()) + ", not " + Err.wrap(expected));
-        }
-        validate(document);
-        return document.getTargetNamespace();
-    }
-
-    /** Read, compile and add the schema documents at several locations */
+    /** Read the schema documents at several locations, compile them together and add their components */
     public void readMultipleSchemas(PipelineConfiguration pipe, String baseURI, Collection<String> schemaLocations,
                                     String expected) throws SchemaException {
-        for (String location : schemaLocations) {
-            readSchema(pipe, baseURI, location, expected);
-        }
+        add(read(pipe, baseURI, schemaLocations.toArray(new String[0]), expected), expected);
     }
 
     /**
@@ -139,7 +132,51 @@ public class SchemaCompiler {
         if (listener != null) {
             errorListener = listener;
         }
-        return add(SchemaReader.read(root, this, null, null), expected);
+        return add(List.of(SchemaReader.read(root, this, null, null)), expected);
+    }
+
+    /** Resolve schema locations through the configuration's schema URI resolver, and read the documents not yet read */
+    private List<SchemaDocument> read(PipelineConfiguration pipe, String baseURI, String[] locations, String namespace)
+            throws SchemaException {
+        List<SchemaDocument> list = new ArrayList<SchemaDocument>();
+        Source[] sources;
+        try {
+            sources = config.getSchemaURIResolver().resolve(namespace, baseURI, locations);
+        } catch (XPathException e) {
+            throw new SchemaException(e.getMessage());
+        }
+        for (Source source : sources) {
+            if (firstRead(source.getSystemId())) {
+                list.add(SchemaReader.read(source, this, pipe, null));
+            }
+        }
+        return list;
+    }
+
+    /** Record the URI of a document to be read: false if a document at that URI was read already */
+    private boolean firstRead(String uri) {
+        if (uri != null && read.stream().anyMatch(u -> UserDefinedType.isSameURI(u, uri))) {
+            return false;
+        }
+        return uri == null || read.add(uri);
+    }
+
+    /** Check the target namespace of the documents read, compile them together and add their components */
+    private String add(List<SchemaDocument> list, String expected) throws SchemaException {
+        for (SchemaDocument document : list) {
+            if (mismatch(document, expected) != null) {
+                throw new SchemaException(mismatch(document, expected));
+            }
+        }
+        config.addSchema(compile(list));
+        return list.get(0).getTargetNamespace();
+    }
+
+    /** Say why a document does not have the expected target namespace ("##absent" for none), or null if it does */
+    private static String mismatch(SchemaDocument document, String expected) {
+        return expected == null || (expected.equals("##absent") ? "" : expected).equals(document.getTargetNamespace()) ? null
+                : "The schema document at " + document.getRoot().getSystemId() + " has target namespace "
+                + Err.wrap(document.getTargetNamespace()) + ", not " + Err.wrap(expected);
     }
 
     /**
@@ -152,20 +189,44 @@ public class SchemaCompiler {
     }
 
     /**
-     * Build the components of a schema document (xs:schema) into a new schema, then fix them up and
-     * check them. This is the smallest working form of a schema-document compiler: it reads
-     * simple types (restriction with facets, list, union), complex types (sequence, choice, all,
-     * group references, wildcards, attributes, simple and complex content by extension or
-     * restriction), global and local elements and attributes, key, unique and keyref constraints,
-     * named model and attribute groups, and notations. Includes, imports, redefinitions, XSD 1.1
-     * assertions and type alternatives are not read.
+     * Build the components of a schema document (xs:schema), and of the documents it includes,
+     * imports or redefines, into a new schema, then fix them up and check them. This is the
+     * smallest working form of a schema-document compiler: it reads simple types (restriction with
+     * facets, list, union), complex types (sequence, choice, all, group references, wildcards,
+     * attributes, simple and complex content by extension or restriction), global and local
+     * elements and attributes, key, unique and keyref constraints, named model and attribute
+     * groups, and notations; xs:include (also of a document with no target namespace), xs:import of
+     * a namespace not yet loaded, and xs:redefine of named model groups, each document read once
+     * through the configuration's schema URI resolver. XSD 1.1 assertions and type alternatives,
+     * and redefinitions of other components, are not read.
      * @throws SchemaException if the schema is invalid
      */
     public PreparedSchema compile(SchemaDocument document) throws SchemaException {
-        root = document.getRoot();
-        targetNamespace = document.getTargetNamespace();
-        schema = new SingleNamespaceSchema(config, targetNamespace);
-        for (SchemaElement e : children(root)) {
+        return compile(List.of(document));
+    }
+
+    private PreparedSchema compile(List<SchemaDocument> list) throws SchemaException {
+        for (SchemaDocument document : list) {
+            load(document.getRoot(), document.getTargetNamespace());
+        }
+        Set<String> namespaces = new HashSet<String>(documents.values());
+        schema = namespaces.size() == 1 ? new SingleNamespaceSchema(config, namespaces.iterator().next()) : new PreparedSchema(config);
+        List<SchemaElement> elements = new ArrayList<SchemaElement>();
+        for (SchemaElement document : documents.keySet()) {
+            for (SchemaElement e : children(document)) {
+                elements.addAll(e.getLocalName().equals("redefine") ? children(e) : List.of(e));
+            }
+        }
+        for (SchemaElement e : elements) {
+            // a component in xs:redefine replaces the model group of that name of the redefined documents
+            boolean redefining = e.getParent().getLocalName().equals("redefine");
+            root = redefining ? e.getParent().getParent() : e.getParent();
+            targetNamespace = documents.get(root);
+            ModelGroupDefinition old = redefining ? schema.getGroup(name(e)) : null;
+            if (redefining && old == null) {
+                error("There is no model group " + Err.wrap(e.getAttribute("name")) + " to redefine", e);
+                continue;
+            }
             switch (e.getLocalName()) {
                 case "simpleType":
                     schema.addComponent(simpleType(e));
@@ -192,6 +253,8 @@ public class SchemaCompiler {
                     for (SchemaElement c : children(e)) {
                         definition.addParticle(particle(c));
                     }
+                    definition.setRedefinedModelGroupDefinition(old);
+                    redefined.put(e, old);
                     schema.addComponent(definition);
                     components.add(definition);
                     break;
@@ -211,6 +274,14 @@ public class SchemaCompiler {
             StructuredQName name = qName(ref.getValue(), ref.getValue().getAttribute("ref"));
             ModelGroupDefinition g = schema.getGroup(name);
             g = g != null ? g : config.getSuperSchema().getGroup(name);
+            for (SchemaElement a = ref.getValue(); a != null; a = a.getParent()) {
+                ModelGroupDefinition old = redefined.get(a);
+                if (old != null && old.getModelGroupName().equals(name)) {
+                    // a redefining group that refers to itself extends the group it redefines
+                    g.setRedefinedModelGroupDefinition(null);
+                    g = old;
+                }
+            }
             if (g == null) {
                 error("Unknown model group " + Err.wrap(name.getDisplayName()), ref.getValue());
             }
@@ -218,6 +289,36 @@ public class SchemaCompiler {
         }
         check(schema, components);
         return schema;
+    }
+
+    /**
+     * Record a schema document with the target namespace its components take, after the documents
+     * that it includes, imports or redefines; a document is read once
+     */
+    private void load(SchemaElement document, String namespace) throws SchemaException {
+        firstRead(document.getSystemId());
+        for (SchemaElement e : children(document)) {
+            boolean include = !e.getLocalName().equals("import");
+            String expected = include ? namespace : e.getAttribute("namespace") == null ? "" : e.getAttribute("namespace");
+            String location = e.getAttribute("schemaLocation");
+            if (e.getLocalName().matches("include|import|redefine") && location != null && (include || !config.isSchemaAvailable(expected))) {
+                List<SchemaDocument> found = List.of();
+                try {
+                    found = read(null, e.getSystemId(), new String[]{location}, expected);
+                } catch (SchemaException x) {
+                    error(x.getMessage(), e);
+                }
+                for (SchemaDocument d : found) {
+                    String mismatch = mismatch(d, include && d.getTargetNamespace().isEmpty() ? null : expected);
+                    if (mismatch != null) {
+                        error(mismatch, e);
+                    } else {
+                        load(d.getRoot(), expected);
+                    }
+                }
+            }
+        }
+        documents.put(document, namespace);
     }
 
     /**
@@ -268,6 +369,14 @@ public class SchemaCompiler {
         if (uri == null) {
             error("Undeclared namespace prefix in " + Err.wrap(lexical), e);
             uri = "";
+        }
+        SchemaElement top = e;
+        while (top.getParent() != null) {
+            top = top.getParent();
+        }
+        if (uri.isEmpty() && top.getAttribute("targetNamespace") == null) {
+            // unqualified names of a document with no target namespace take that of the document including it
+            uri = documents.getOrDefault(top, "");
         }
         return new StructuredQName(prefix, uri, lexical.substring(colon + 1));
     }
@@ -384,9 +493,11 @@ public class SchemaCompiler {
         String base = restriction.getAttribute("base");
         SchemaElement definition = base == null ? child(restriction, "simpleType") : null;
         StructuredQName q = base == null ? null : qName(restriction, base);
-        for (SchemaElement e : root.getChildren()) {
-            if (q != null && e.getLocalName().equals("simpleType") && name(e).equals(q)) {
-                definition = e;
+        for (Map.Entry<SchemaElement, String> d : documents.entrySet()) {
+            for (SchemaElement e : d.getKey().getChildren()) {
+                if (q != null && e.getLocalName().equals("simpleType") && q.equals(new StructuredQName("", d.getValue(), e.getAttribute("name")))) {
+                    definition = e;
+                }
             }
         }
         if (definition == null || depth > 50) {

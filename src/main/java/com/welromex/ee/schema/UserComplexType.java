@@ -2,11 +2,16 @@ package com.welromex.ee.schema;
 
 import com.welromex.config.EnterpriseConfiguration;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.functions.CallableFunction;
+import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.MissingComponentException;
@@ -202,9 +207,105 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
         return ok;
     }
 
-    /** Test whether the content model is a valid restriction of another type's: null if so, else the reason */
+    /**
+     * Test whether the content model is a valid restriction of another type's: null if so, else the
+     * reason. This is the smallest working form of the particle restriction rules: occurrence
+     * ranges must lie within the base's; an element restricts an element of the same name whose
+     * type its type derives from, or a wildcard that allows its name; the particles of a sequence
+     * or all group restrict those of the base in order, leaving out only emptiable ones; each
+     * particle restricting a choice restricts one of its particles (the occurrences of a sequence
+     * restricting a choice are not summed). Groups and wildcards are not compared with a wildcard.
+     */
     public String isSubsumedBy(UserComplexType other, SchemaCompiler compiler) {
-        throw new UnsupportedOperationException("isSubsumedBy");
+        try {
+            return restricts(particle, other.particle);
+        } catch (MissingComponentException e) {
+            return e.getMessage();
+        }
+    }
+
+    private String restricts(Particle r, Particle b) throws MissingComponentException {
+        r = unwrap(r);
+        b = unwrap(b);
+        if (r == null || b == null) {
+            return b != null && !b.isEmptiable() ? "The base requires content" : r != null ? "The base allows no content" : null;
+        }
+        Object rt = r.getTerm();
+        Object bt = b.getTerm();
+        // a particle other than a group restricts a group as a group of its own that occurs once
+        boolean wrapped = bt instanceof ModelGroup && !(rt instanceof ModelGroup);
+        int min = wrapped ? 1 : r.getMinOccurs();
+        int max = wrapped ? 1 : r.getMaxOccurs();
+        if (min < b.getMinOccurs() || b.getMaxOccurs() >= 0 && (max < 0 || max > b.getMaxOccurs())) {
+            return "The occurrences " + range(min, max) + " of " + describe(rt) + " are not within "
+                    + range(b.getMinOccurs(), b.getMaxOccurs());
+        }
+        if (bt instanceof Wildcard) {
+            return rt instanceof ElementDecl && !((Wildcard) bt).matches(new FingerprintedQName("",
+                    ((ElementDecl) rt).getComponentName().getURI(), ""), true, null, null) ? "The base wildcard does not allow " + describe(rt) : null;
+        }
+        if (bt instanceof ElementDecl) {
+            if (!(rt instanceof ElementDecl) || !((ElementDecl) rt).getComponentName().equals(((ElementDecl) bt).getComponentName())) {
+                return "The base has " + describe(bt) + " where the restriction has " + describe(rt);
+            }
+            try {
+                getConfiguration().checkTypeDerivationIsOK(((ElementDecl) rt).getType(), ((ElementDecl) bt).getType(), 0);
+                return null;
+            } catch (SchemaException e) {
+                return e.getMessage();
+            }
+        }
+        List<Particle> bs = particles((ModelGroup) bt);
+        String compositor = ((ModelGroup) bt).getCompositorName();
+        boolean choice = compositor.equals("choice");
+        List<Particle> rs = wrapped ? List.of(r) : particles((ModelGroup) rt);
+        if (!wrapped && ((ModelGroup) rt).getCompositorName().equals("choice") && !choice) {
+            return "A choice does not restrict a " + compositor;
+        }
+        int j = 0;
+        for (Particle x : rs) {
+            for (j = choice ? 0 : j; j < bs.size(); j++) {
+                String reason = restricts(x, bs.get(j));
+                if (reason == null) {
+                    break;
+                } else if (!choice && !bs.get(j).isEmptiable()) {
+                    return reason;
+                }
+            }
+            if (j++ == bs.size()) {
+                return "The base content model has no particle for " + describe(x.getTerm());
+            }
+        }
+        for (; !choice && j < bs.size(); j++) {
+            if (!bs.get(j).isEmptiable()) {
+                return "The restriction leaves out " + describe(bs.get(j).getTerm()) + ", which the base requires";
+            }
+        }
+        return null;
+    }
+
+    /** Take the particle of a group holding only that particle in place of the group, if the group occurs once */
+    private static Particle unwrap(Particle p) {
+        while (p != null && p.getTerm() instanceof ModelGroup && p.getMinOccurs() == 1 && p.getMaxOccurs() == 1
+                && particles((ModelGroup) p.getTerm()).size() == 1) {
+            p = particles((ModelGroup) p.getTerm()).get(0);
+        }
+        return p;
+    }
+
+    private static List<Particle> particles(ModelGroup group) {
+        List<Particle> list = new ArrayList<Particle>();
+        group.getParticles().forEach(list::add);
+        return list;
+    }
+
+    private static String range(int min, int max) {
+        return min + ".." + (max < 0 ? "unbounded" : max);
+    }
+
+    private static String describe(Object term) {
+        return term instanceof ElementDecl ? "element " + Err.wrap(((ElementDecl) term).getComponentName().getDisplayName(), Err.ELEMENT)
+                : term instanceof Wildcard ? "a wildcard" : "a " + ((ModelGroup) term).getCompositorName() + " group";
     }
 
     public void serialize(SchemaModelSerializer serializer) throws XPathException {

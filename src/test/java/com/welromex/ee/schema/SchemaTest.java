@@ -3,6 +3,7 @@ package com.welromex.ee.schema;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.config.ee.StandardSchemaResolver;
 import com.welromex.ee.schema.sdoc.SchemaReader;
 
 import java.io.StringReader;
@@ -12,8 +13,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.xml.transform.ErrorListener;
+import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -21,9 +24,11 @@ import javax.xml.transform.stream.StreamSource;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.lib.ConversionRules;
+import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.AxisInfo;
@@ -99,10 +104,13 @@ public class SchemaTest {
 
     /** Compile a schema document and copy its components into the configuration (as addSchema does behind the licence check) */
     public static void load(EnterpriseConfiguration config, String xsd, ErrorListener listener) throws SchemaException {
+        load(config, new StreamSource(new StringReader(xsd), "file:/t.xsd"), listener);
+    }
+
+    public static void load(EnterpriseConfiguration config, Source xsd, ErrorListener listener) throws SchemaException {
         SchemaCompiler compiler = config.newSchemaCompiler();
         compiler.setErrorListener(listener);
-        PreparedSchema schema = compiler.compile(SchemaReader.read(new StreamSource(new StringReader(xsd), "file:/t.xsd"),
-                compiler, null, null));
+        PreparedSchema schema = compiler.compile(SchemaReader.read(xsd, compiler, null, null));
         schema.copyTo(config.getSuperSchema(), compiler);
         for (String ns : schema.getTargetNamespaces()) {
             config.setNamespaceStatus(ns, 3);
@@ -137,6 +145,41 @@ public class SchemaTest {
         assertEquals("code", config.getSchemaType(q("code")).getName());
         assertTrue(config.isDeclaredNotation(NS, "gif"));
         assertFalse(config.isDeclaredNotation(NS, "png"));
+    }
+
+    @Test
+    void includeAndImport(@TempDir Path dir) throws Exception {
+        String xs = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' ";
+        String[][] files = {{"a", "xmlns:o='urn:o' xmlns:t='urn:t' targetNamespace='urn:t'><xs:include schemaLocation='b.xsd'/>"
+                + "<xs:import namespace='urn:o' schemaLocation='o.xsd'/><xs:element name='m' type='o:n'/><xs:element name='e' type='t:code'/>"},
+            {"b", "><xs:include schemaLocation='a.xsd'/><xs:simpleType name='code'><xs:restriction base='xs:token'/></xs:simpleType>"},
+            {"o", "targetNamespace='urn:o'><xs:simpleType name='n'><xs:restriction base='xs:int'/></xs:simpleType>"},
+            {"c", "xmlns:t='urn:t' targetNamespace='urn:t'><xs:element name='f' type='t:code'/>"},
+            {"bad", "targetNamespace='urn:t'><xs:include schemaLocation='none.xsd'/><xs:include schemaLocation='o.xsd'/>"}};
+        for (String[] f : files) {
+            Files.writeString(dir.resolve(f[0] + ".xsd"), xs + f[1] + "</xs:schema>");
+        }
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        assertThrows(LicenseException.class, () -> config.readMultipleSchemas(null, dir.toUri().toString(), List.of("c.xsd", "a.xsd"), NS));
+        List<String> asked = new ArrayList<String>();
+        config.setSchemaURIResolver(new SchemaURIResolver() {
+            public void setConfiguration(Configuration c) {
+            }
+
+            public Source[] resolve(String ns, String base, String[] locations) throws XPathException {
+                asked.add(ns + " " + locations[0]);
+                return new StandardSchemaResolver(config).resolve(ns, base, locations);
+            }
+        });
+        Errors errors = new Errors();
+        load(config, new StreamSource(dir.resolve("a.xsd").toUri().toString()), errors);
+        assertEquals(List.of("urn:t b.xsd", "urn:t a.xsd", "urn:o o.xsd"), asked);
+        assertEquals(List.of(errors, Set.of(NS, "urn:o")), List.of(List.of(), config.getImportedNamespaces()));
+        assertEquals("n", ((ElementDecl) config.getElementDeclaration(q("m"))).getType().getName());
+        assertEquals("code", ((ElementDecl) config.getElementDeclaration(q("e"))).getType().getName());
+        assertThrows(SchemaException.class, () -> load(new EnterpriseConfiguration(), new StreamSource(dir.resolve("bad.xsd").toUri().toString()), errors));
+        assertTrue(errors.get(0).matches("Cannot read schema document file:.*/none.xsd: .*"), errors.get(0));
+        assertTrue(errors.get(1).endsWith("/o.xsd has target namespace 'urn:o', not 'urn:t'"), errors.get(1));
     }
 
     public static String schemaOf(String body) {

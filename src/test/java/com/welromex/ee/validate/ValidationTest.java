@@ -7,12 +7,15 @@ import com.welromex.ee.schema.AttributeDecl;
 import com.welromex.ee.schema.SchemaTest;
 
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
@@ -28,6 +31,7 @@ import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.linked.LinkedTreeBuilder;
+import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.ValidationException;
@@ -197,5 +201,24 @@ class ValidationTest {
         assertTrue(test.matchesNode(first(list, AxisInfo.ATTRIBUTE)));
         assertFalse(test.matchesNode(first(first(list, AxisInfo.CHILD), AxisInfo.ATTRIBUTE)));
         assertFalse(test.matchesNode(first(first(untyped.getTreeInfo().getRootNode(), AxisInfo.CHILD), AxisInfo.ATTRIBUTE)));
+    }
+
+    @Test
+    void redefinedModelGroup(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("g.xsd"), SchemaTest.schemaOf("<xs:group name='g'><xs:sequence><xs:element name='a'/>"
+                + "<xs:element name='b' minOccurs='0'/></xs:sequence></xs:group><xs:element name='r'><xs:complexType>"
+                + "<xs:group ref='t:g'/></xs:complexType></xs:element>"));
+        String redefine = "<xs:redefine schemaLocation='" + dir.toUri() + "g.xsd'><xs:group name='g'><xs:sequence>";
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        SchemaTest.load(config, SchemaTest.schemaOf(redefine + "<xs:element name='a'/></xs:sequence></xs:group></xs:redefine>"), errors);
+        out.setPipelineConfiguration(new PipelineConfiguration(config));
+        validate(config, "<t:r xmlns:t='urn:t'><a/></t:r>");
+        assertThrows(ValidationException.class, () -> validate(config, "<t:r xmlns:t='urn:t'><a/><b/></t:r>"));
+        assertEquals(List.of("Element <b> is not allowed here in the content of element <t:r>"), errors);
+        errors.clear();
+        assertThrows(SchemaException.class, () -> SchemaTest.load(new EnterpriseConfiguration(), SchemaTest.schemaOf(redefine
+                + "<xs:element name='a' maxOccurs='2'/></xs:sequence></xs:group></xs:redefine>"), errors));
+        assertEquals(List.of("Group g is not a valid restriction of the group that it redefines. "
+                + "The occurrences 1..2 of element <a> are not within 1..1"), errors);
     }
 }
