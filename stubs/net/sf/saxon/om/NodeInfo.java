@@ -10,7 +10,10 @@ import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.util.FastStringBuffer;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.type.Untyped;
 
 public interface NodeInfo extends Source, Item {
 
@@ -31,6 +34,14 @@ public interface NodeInfo extends Source, Item {
     String getAttributeValue(String uri, String local);
 
     AxisIterator iterateAxis(byte axis);
+
+    default SchemaType getSchemaType() {
+        return getNodeKind() == Type.ATTRIBUTE ? BuiltInAtomicType.UNTYPED_ATOMIC : Untyped.getInstance();
+    }
+
+    default NamespaceBinding[] getDeclaredNamespaces(NamespaceBinding[] buffer) {
+        return new NamespaceBinding[0];
+    }
 
     default AxisIterator iterateAxis(byte axis, NodeTest test) {
         AxisIterator all = iterateAxis(axis);

@@ -3,6 +3,7 @@ package com.welromex.ee.schema;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.config.ee.StandardSchemaResolver;
 import com.welromex.ee.schema.sdoc.SchemaReader;
 
 import java.io.StringReader;
@@ -12,8 +13,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.xml.transform.ErrorListener;
+import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -21,15 +24,22 @@ import javax.xml.transform.stream.StreamSource;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.Sender;
 import net.sf.saxon.lib.ConversionRules;
+import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.GroundedValue;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.iter.UnfailingIterator;
+import net.sf.saxon.tree.linked.LinkedTreeBuilder;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.PlainType;
@@ -94,10 +104,13 @@ public class SchemaTest {
 
     /** Compile a schema document and copy its components into the configuration (as addSchema does behind the licence check) */
     public static void load(EnterpriseConfiguration config, String xsd, ErrorListener listener) throws SchemaException {
+        load(config, new StreamSource(new StringReader(xsd), "file:/t.xsd"), listener);
+    }
+
+    public static void load(EnterpriseConfiguration config, Source xsd, ErrorListener listener) throws SchemaException {
         SchemaCompiler compiler = config.newSchemaCompiler();
         compiler.setErrorListener(listener);
-        PreparedSchema schema = compiler.compile(SchemaReader.read(new StreamSource(new StringReader(xsd), "file:/t.xsd"),
-                compiler, null, null));
+        PreparedSchema schema = compiler.compile(SchemaReader.read(xsd, compiler, null, null));
         schema.copyTo(config.getSuperSchema(), compiler);
         for (String ns : schema.getTargetNamespaces()) {
             config.setNamespaceStatus(ns, 3);
@@ -134,7 +147,42 @@ public class SchemaTest {
         assertFalse(config.isDeclaredNotation(NS, "png"));
     }
 
-    static String schemaOf(String body) {
+    @Test
+    void includeAndImport(@TempDir Path dir) throws Exception {
+        String xs = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' ";
+        String[][] files = {{"a", "xmlns:o='urn:o' xmlns:t='urn:t' targetNamespace='urn:t'><xs:include schemaLocation='b.xsd'/>"
+                + "<xs:import namespace='urn:o' schemaLocation='o.xsd'/><xs:element name='m' type='o:n'/><xs:element name='e' type='t:code'/>"},
+            {"b", "><xs:include schemaLocation='a.xsd'/><xs:simpleType name='code'><xs:restriction base='xs:token'/></xs:simpleType>"},
+            {"o", "targetNamespace='urn:o'><xs:simpleType name='n'><xs:restriction base='xs:int'/></xs:simpleType>"},
+            {"c", "xmlns:t='urn:t' targetNamespace='urn:t'><xs:element name='f' type='t:code'/>"},
+            {"bad", "targetNamespace='urn:t'><xs:include schemaLocation='none.xsd'/><xs:include schemaLocation='o.xsd'/>"}};
+        for (String[] f : files) {
+            Files.writeString(dir.resolve(f[0] + ".xsd"), xs + f[1] + "</xs:schema>");
+        }
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        assertThrows(LicenseException.class, () -> config.readMultipleSchemas(null, dir.toUri().toString(), List.of("c.xsd", "a.xsd"), NS));
+        List<String> asked = new ArrayList<String>();
+        config.setSchemaURIResolver(new SchemaURIResolver() {
+            public void setConfiguration(Configuration c) {
+            }
+
+            public Source[] resolve(String ns, String base, String[] locations) throws XPathException {
+                asked.add(ns + " " + locations[0]);
+                return new StandardSchemaResolver(config).resolve(ns, base, locations);
+            }
+        });
+        Errors errors = new Errors();
+        load(config, new StreamSource(dir.resolve("a.xsd").toUri().toString()), errors);
+        assertEquals(List.of("urn:t b.xsd", "urn:t a.xsd", "urn:o o.xsd"), asked);
+        assertEquals(List.of(errors, Set.of(NS, "urn:o")), List.of(List.of(), config.getImportedNamespaces()));
+        assertEquals("n", ((ElementDecl) config.getElementDeclaration(q("m"))).getType().getName());
+        assertEquals("code", ((ElementDecl) config.getElementDeclaration(q("e"))).getType().getName());
+        assertThrows(SchemaException.class, () -> load(new EnterpriseConfiguration(), new StreamSource(dir.resolve("bad.xsd").toUri().toString()), errors));
+        assertTrue(errors.get(0).matches("Cannot read schema document file:.*/none.xsd: .*"), errors.get(0));
+        assertTrue(errors.get(1).endsWith("/o.xsd has target namespace 'urn:o', not 'urn:t'"), errors.get(1));
+    }
+
+    public static String schemaOf(String body) {
         return "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:t='urn:t' targetNamespace='urn:t'>"
                 + body + "</xs:schema>";
     }
@@ -155,6 +203,27 @@ public class SchemaTest {
             assertEquals(List.of(c[1]), errors);
             assertFalse(config.isSchemaAvailable(NS));
         }
+    }
+
+    @Test
+    void inlineSchema() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        LinkedTreeBuilder tree = new LinkedTreeBuilder(new PipelineConfiguration(config));
+        Sender.send(new StreamSource(new StringReader("<doc xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:t='urn:t'>"
+                + "<xs:schema targetNamespace='urn:t'><xs:element name='e' type='t:n'/><xs:simpleType name='n'>"
+                + "<xs:restriction base='xs:int'/></xs:simpleType></xs:schema><xs:schema><xs:element name='f' type='t:missing'/>"
+                + "</xs:schema></doc>")), tree, null);
+        AxisIterator schemas = tree.getTreeInfo().getRootNode().iterateAxis(AxisInfo.CHILD).next().iterateAxis(AxisInfo.CHILD);
+        NodeInfo schema = schemas.next();
+        Errors errors = new Errors();
+        assertThrows(LicenseException.class, () -> config.readInlineSchema(schema, NS, errors));
+        assertTrue(assertThrows(SchemaException.class, () -> config.readInlineSchema(schema, "##absent", errors)).getMessage()
+                .endsWith(" has target namespace 'urn:t', not '##absent'"));
+        assertThrows(SchemaException.class, () -> config.readInlineSchema(schemas.next(), null, errors));
+        assertEquals(List.of("Unknown type 'missing'"), errors);
+        SchemaCompiler compiler = config.newSchemaCompiler();
+        compiler.compile(SchemaReader.read(schema, compiler, null, null)).copyTo(config.getSuperSchema(), compiler);
+        assertEquals("n", ((ElementDecl) config.getElementDeclaration(q("e"))).getType().getName());
     }
 
     static String failure(SimpleType type, String value, ConversionRules rules) {
@@ -188,25 +257,44 @@ public class SchemaTest {
         assertFalse(version.testFixedValue("1.1", null));
     }
 
-    @Test
-    void exportAndImport() throws Exception {
-        EnterpriseConfiguration config = loaded();
+    static String export(EnterpriseConfiguration config) throws XPathException {
         StringWriter text = new StringWriter();
         config.exportComponents(config.getSerializerFactory().getReceiver(new StreamResult(text),
                 new PipelineConfiguration(config), new Properties()));
-        assertTrue(text.toString().contains("<scm:simpleType id=\"C0\" name=\"code\" targetNamespace=\"urn:t\""), text.toString());
-        EnterpriseConfiguration other = new EnterpriseConfiguration();
-        assertThrows(LicenseException.class, () -> other.importComponents(new StreamSource(new StringReader(text.toString()))));
-        PreparedSchema schema = new SchemaModelLoader(other).load(new StreamSource(new StringReader(text.toString())));
-        schema.copyTo(other.getSuperSchema(), other.newSchemaCompiler());
-        StringWriter again = new StringWriter();
-        other.exportComponents(other.getSerializerFactory().getReceiver(new StreamResult(again),
-                new PipelineConfiguration(other), new Properties()));
-        assertEquals(text.toString(), again.toString());
+        return text.toString();
+    }
+
+    static EnterpriseConfiguration imported(String text) throws SchemaException {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        new SchemaModelLoader(config).load(new StreamSource(new StringReader(text))).copyTo(config.getSuperSchema(), config.newSchemaCompiler());
+        return config;
+    }
+
+    @Test
+    void exportAndImport() throws Exception {
+        String text = export(loaded());
+        assertTrue(text.contains("<scm:simpleType id=\"C0\" name=\"code\" targetNamespace=\"urn:t\""), text);
+        assertThrows(LicenseException.class, () -> new EnterpriseConfiguration().importComponents(new StreamSource(new StringReader(text))));
+        EnterpriseConfiguration other = imported(text);
+        assertEquals(text, export(other));
         SimpleType small = (SimpleType) other.getSchemaType(q("small"));
         assertEquals("The value \"0\" violates the minInclusive facet \"1\" of the type small",
                 failure(small, "0", other.getConversionRules()));
         assertTrue(((AttributeDecl) other.getAttributeDeclaration(q("version"))).testFixedValue("1", null));
+    }
+
+    @Test
+    void exportAndImportAnExtendedType() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        load(config, schemaOf("<xs:complexType name='orderType'><xs:attribute name='id'/></xs:complexType><xs:complexType name="
+                + "'bigOrderType'><xs:complexContent><xs:extension base='t:orderType'><xs:attribute name='size'/></xs:extension>"
+                + "</xs:complexContent></xs:complexType>"), new Errors());
+        String text = export(config);
+        EnterpriseConfiguration other = imported(text);
+        assertEquals(text, export(other));
+        assertEquals(2, ((UserComplexType) other.getSchemaType(q("bigOrderType"))).getAttributeGroup().getCounterMap().size());
+        assertEquals("Unknown component id C99 in the exported schema", assertThrows(SchemaException.class,
+                () -> imported(text.replaceFirst("ref=\"C\\d+\"", "ref=\"C99\""))).getMessage());
     }
 
     static Sequence call(Function f, String key) throws XPathException {
