@@ -1,6 +1,7 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.functions;
 
+import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
@@ -15,5 +16,9 @@ public class Count extends SystemFunction {
             n++;
         }
         return Int64Value.makeIntegerValue(n);
+    }
+
+    public OperandRole getOperandRole(int arg) {
+        return OperandRole.ABSORB;
     }
 }

@@ -5,7 +5,10 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.UnaryExpression;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trans.XPathException;
 
 public class DocumentSorter extends UnaryExpression {
 
@@ -23,5 +26,9 @@ public class DocumentSorter extends UnaryExpression {
 
     public Expression copy(RebindingMap rebindings) {
         return new DocumentSorter(getBaseExpression().copy(rebindings));
+    }
+
+    public SequenceIterator iterate(XPathContext context) throws XPathException {
+        return new DocumentOrderIterator(getBaseExpression().iterate(context), GlobalOrderComparer.getInstance());
     }
 }

@@ -4,6 +4,7 @@ package net.sf.saxon.functions.registry;
 import net.sf.saxon.functions.Concat;
 import net.sf.saxon.functions.Count;
 import net.sf.saxon.functions.Data_1;
+import net.sf.saxon.functions.Doc;
 import net.sf.saxon.functions.Exists;
 import net.sf.saxon.functions.SnapshotFn;
 import net.sf.saxon.functions.StringLength_1;
@@ -14,6 +15,7 @@ public class XPath31FunctionSet extends BuiltInFunctionSet {
 
     protected XPath31FunctionSet() {
         register("data", 1, 1, Data_1.class);
+        register("doc", 1, 1, Doc.class);
         register("exists", 1, 1, Exists.class);
         register("snapshot", 1, 1, SnapshotFn.class);
         register("string-length", 1, 1, StringLength_1.class);

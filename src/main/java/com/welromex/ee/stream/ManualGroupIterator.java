@@ -8,6 +8,8 @@ import net.sf.saxon.expr.sort.GroupIterator;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.FocusIterator;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.tree.iter.ListIterator;
 
 /**
  * A group iterator whose current group is filled by hand rather than computed: streamed
@@ -51,6 +53,11 @@ public class ManualGroupIterator implements GroupIterator, FocusIterator {
     /** Add an item to the current group. */
     public void appendToCurrentGroup(Item item) {
         currentGroup.add(item);
+    }
+
+    /** Iterate the items of the current group, as current-group() gives them. */
+    public SequenceIterator iterateCurrentGroup() {
+        return new ListIterator(currentGroup);
     }
 
     /** The group's first item. */

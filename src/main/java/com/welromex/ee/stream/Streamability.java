@@ -6,6 +6,7 @@ import com.welromex.ee.stream.adjunct.MergeInstrAdjunct;
 import com.welromex.ee.stream.adjunct.StreamingAdjunct;
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.saxon.Configuration;
@@ -89,7 +90,7 @@ public class Streamability {
      */
 
     public static Posture getPosture(Expression exp) {
-        return getStreamability(exp, STRIDING_CONTEXT, null).getPosture();
+        return getStreamability(exp, STRIDING_CONTEXT, new ArrayList<String>()).getPosture();
     }
 
     /**
@@ -98,7 +99,7 @@ public class Streamability {
      */
 
     public static Sweep getSweep(Expression exp) {
-        return getStreamability(exp, STRIDING_CONTEXT, null).getSweep();
+        return getStreamability(exp, STRIDING_CONTEXT, new ArrayList<String>()).getSweep();
     }
 
     /**
@@ -110,9 +111,11 @@ public class Streamability {
         return StreamingPatternMaker.makeStreamingPattern(exp, config, null);
     }
 
-    private static PostureAndSweep analyse(Expression exp, ContextItemStaticInfo info, List<String> reasons) {
-        Posture context = info instanceof ContextItemStaticInfoEE
-                ? ((ContextItemStaticInfoEE) info).getContextItemPosture() : Posture.GROUNDED;
+    /**
+     * Get the streaming adjunct of an expression, bound to it, or null if it has none.
+     */
+
+    static StreamingAdjunct getAdjunct(Expression exp) {
         StreamingAdjunct adjunct = exp instanceof DocumentSorter ? new DocumentSorterAdjunct()
                 : exp instanceof MergeInstr ? new MergeInstrAdjunct()
                 : exp instanceof UserFunctionCall
@@ -123,6 +126,15 @@ public class Streamability {
                 : null;
         if (adjunct != null) {
             adjunct.setExpression(exp);
+        }
+        return adjunct;
+    }
+
+    private static PostureAndSweep analyse(Expression exp, ContextItemStaticInfo info, List<String> reasons) {
+        Posture context = info instanceof ContextItemStaticInfoEE
+                ? ((ContextItemStaticInfoEE) info).getContextItemPosture() : Posture.GROUNDED;
+        StreamingAdjunct adjunct = getAdjunct(exp);
+        if (adjunct != null) {
             return adjunct.computeStreamability(info, reasons);
         } else if (exp instanceof ContextItemExpression
                 || exp instanceof RootExpression && NodeKindTest.DOCUMENT.equals(info.getItemType())) {

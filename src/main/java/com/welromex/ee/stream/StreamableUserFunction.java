@@ -1,6 +1,7 @@
 package com.welromex.ee.stream;
 
 import net.sf.saxon.expr.instruct.UserFunction;
+import net.sf.saxon.trans.XPathException;
 
 /**
  * A user-defined function declared with a streamability category other than unclassified
@@ -17,7 +18,7 @@ public class StreamableUserFunction extends UserFunction {
      * Invert the body, once.
      */
 
-    public void makeInversion() {
+    public void makeInversion() throws XPathException {
         if (inversion == null) {
             inversion = new ComponentInversion(this);
         }

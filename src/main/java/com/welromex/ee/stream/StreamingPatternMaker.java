@@ -8,6 +8,7 @@ import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
+import net.sf.saxon.functions.CurrentGroup;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.pattern.AncestorQualifiedPattern;
 import net.sf.saxon.pattern.AnchorPattern;
@@ -17,8 +18,8 @@ import net.sf.saxon.pattern.Pattern;
 /**
  * Turns a path that selects streamed nodes into the pattern a watch uses to recognise those nodes
  * as they pass. The path starts at the streamed node (the context item, the root of a streamed
- * document, or the streamed first parameter of a function body) and goes down by child and
- * descendant steps; the pattern matches beneath the watch's anchor node.
+ * document, the streamed first parameter of a function body, or the members of the current group)
+ * and goes down by child and descendant steps; the pattern matches beneath the watch's anchor node.
  */
 
 public class StreamingPatternMaker {
@@ -30,7 +31,8 @@ public class StreamingPatternMaker {
 
     public static Pattern makeStreamingPattern(Expression select, Configuration config, Pattern origin) {
         Pattern start = origin == null ? new AnchorPattern() : origin;
-        if (select instanceof ContextItemExpression || select instanceof RootExpression || isStreamedParameter(select)) {
+        if (select instanceof ContextItemExpression || select instanceof RootExpression || isStreamedParameter(select)
+                || select.isCallOn(CurrentGroup.class)) {
             return start;
         }
         Expression step = select instanceof SlashExpression ? ((SlashExpression) select).getRhsExpression() : select;

@@ -22,6 +22,7 @@ import com.welromex.ee.stream.feed.DecomposingFeed;
 import com.welromex.ee.stream.feed.Feed;
 import com.welromex.ee.stream.om.FleetingDocumentNode;
 import com.welromex.ee.stream.watch.ApplyTemplatesAction;
+import com.welromex.ee.stream.watch.Terminator;
 import com.welromex.ee.stream.watch.Trigger;
 import com.welromex.ee.stream.watch.WatchManager;
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
@@ -32,6 +33,12 @@ import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.SequenceOutputter;
 import net.sf.saxon.event.StartTagBuffer;
 import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.functions.CurrentGroup;
+import net.sf.saxon.expr.instruct.IterateInstr;
+import net.sf.saxon.expr.instruct.ForEachGroup;
+import net.sf.saxon.expr.instruct.Choose;
+import net.sf.saxon.expr.instruct.BreakInstr;
+import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.ContextMappingIterator;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
@@ -84,9 +91,10 @@ class StreamingTest {
         return new AxisExpression(axis, new NameTest(axis == AxisInfo.ATTRIBUTE ? Type.ATTRIBUTE : Type.ELEMENT, "", name, null));
     }
 
-    static Expression path(Expression start, String... children) {
-        for (String c : children) {
-            start = start == null ? step(AxisInfo.CHILD, c) : new SlashExpression(start, step(AxisInfo.CHILD, c));
+    static Expression path(Expression start, String... steps) {
+        for (String c : steps) {
+            Expression step = c.startsWith("@") ? step(AxisInfo.ATTRIBUTE, c.substring(1)) : step(AxisInfo.CHILD, c);
+            start = start == null ? step : new SlashExpression(start, step);
         }
         return start;
     }
@@ -211,6 +219,12 @@ class StreamingTest {
         call.setExpression(absorbingCall(step(AxisInfo.DESCENDANT, "item")));
         assertSame(PostureAndSweep.ROAMING_AND_FREE_RANGING, call.computeStreamability(striding, reasons));
         assertTrue(reasons.get(4).contains("must not have crawling posture"));
+
+        // judged without a list of reasons; count absorbs its argument
+        assertSame(Posture.ROAMING, Streamability.getPosture(new MergeInstr(new MergeInstr.MergeSource(null, path(null, "row")))));
+        ps = Streamability.getStreamability(SystemFunction.makeCall("count", null, path(null, "doc", "row")), striding, reasons);
+        assertEquals(Posture.GROUNDED, ps.getPosture());
+        assertEquals(Sweep.CONSUMING, ps.getSweep());
     }
 
     @Test
@@ -244,19 +258,49 @@ class StreamingTest {
         WatchManager wm = new WatchManager(config.makePipelineConfiguration());
         wm.addWatch(adjunct.getWatchMaker(false).makeWatch(wm, new DecomposingFeed(out), ctx), true);
         stream("<doc><item><v n='1'/><v n='2'/></item><x><v n='0'/></x><item><v n='3'/></item></doc>", wm);
-        assertEquals(List.of("n:", "1", "2", "3"), output());
+        // fed whole nodes, the call reads the path below each of them
+        Feed feed = adjunct.getFeedMaker(0).makeItemFeed(wm, new DecomposingFeed(out), ctx);
+        feed.open(new Terminator());
+        feed.processItem(parse("<item><v n='5'/><v n='6'/></item>").iterateAxis(AxisInfo.CHILD).next());
+        feed.processItem(parse("<item><v n='7'/></item>").iterateAxis(AxisInfo.CHILD).next());
+        feed.close();
+        assertEquals(List.of("n:", "1", "2", "3", "n:", "5", "6", "7"), output());
     }
 
     @Test
-    void streamInstructionStreamsDocumentThroughInvertedBody(@TempDir Path dir) throws Exception {
+    void streamedBodiesRunThroughTheirActionsAndAdjuncts(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("in.xml");
-        Files.writeString(file, "<doc><item id='a'><x/></item><other/><item id='b'/></doc>");
-        Expression body = new ForEach(path(null, "doc", "item"), data(step(AxisInfo.ATTRIBUTE, "id")));
-        StreamInstr si = new StreamInstr(new StringLiteral(file.toUri().toString()), body, null);
-        assertTrue(si.checkStreamability(new ArrayList<>(), 1, true));
-        // unlicensed, streaming is off: the package gets the unstreamed for-each in its place
-        assertTrue(si.prepareForStreaming(new StylesheetPackage(config)) instanceof ForEach);
-        assertEquals(List.of("a", "b"), strings(si.iterate(ctx)));
+        Files.writeString(file, "<doc><item id='a' k='x'><v n='1'/>p<v n='2'/></item><item id='b' k='y' stop='1'><v n='3'/></item>"
+                + "<item id='c' k='x'><v n='4'/><item id='d' k='z'/></item></doc>");
+        Expression idAndValues = new Block(new Expression[]{data(step(AxisInfo.ATTRIBUTE, "id")), data(path(null, "v", "@n"))});
+        Expression groupBody = new Block(new Expression[]{data(step(AxisInfo.ATTRIBUTE, "k")),
+                data(path(new CurrentGroup().makeFunctionCall(), "v", "@n"))});
+        Expression breakAtStop = new Block(new Expression[]{data(step(AxisInfo.ATTRIBUTE, "id")),
+                new Choose(new Expression[]{step(AxisInfo.ATTRIBUTE, "stop")}, new Expression[]{new BreakInstr()})});
+        DocumentSorter sorter = new DocumentSorter(path(null, "doc", "item"));
+        sorter.setRetainedStaticContext(new IndependentContext(config).makeRetainedStaticContext());
+        Expression[] bodies = {
+                new ForEach(path(null, "doc", "item"), idAndValues),
+                new ForEach(path(null, "doc", "item"), data(new ContextItemExpression())),
+                new ForEach(step(AxisInfo.DESCENDANT, "item"), idAndValues), // d is nested in c
+                new IterateInstr(path(null, "doc", "item"), new StringLiteral("start"), breakAtStop, new StringLiteral("done")),
+                new IterateInstr(path(null, "doc", "item", "v"), new StringLiteral("start"), data(path(null, "@n")), new StringLiteral("done")),
+                new ForEachGroup(path(null, "doc", "item"), groupBody, ForEachGroup.GROUP_BY, data(path(null, "@k")), null, false),
+                new ForEachGroup(path(null, "doc", "item"), groupBody, ForEachGroup.GROUP_ADJACENT, data(path(null, "@k")), null, false),
+                absorbingCall(path(null, "doc", "item")),
+                data(new SlashExpression(sorter, step(AxisInfo.ATTRIBUTE, "id")))};
+        List<String> streamed = new ArrayList<>();
+        List<String> unstreamed = new ArrayList<>();
+        for (Expression body : bodies) {
+            StreamInstr si = new StreamInstr(new StringLiteral(file.toUri().toString()), body, null);
+            streamed.add(String.join(",", strings(si.iterate(ctx))));
+            // unlicensed, streaming is off: the package gets for-each(doc(href)) body in its place
+            unstreamed.add(String.join(",", strings(si.prepareForStreaming(new StylesheetPackage(config)).iterate(ctx))));
+        }
+        assertEquals(List.of("a,1,2,b,3,c,4", "p,,", "a,1,2,b,3,c,4,d", "start,a,b", "start,1,2,3,4,done", "x,1,2,4,y,3",
+                "x,1,2,y,3,x,4", "n:,1,2,3,4", "a,b,c"), streamed);
+        assertEquals(unstreamed, streamed);
+        assertTrue(new StreamInstr(null, bodies[0], null).checkStreamability(new ArrayList<>(), 1, true));
         StreamInstr roaming = new StreamInstr(new StringLiteral("x"), path(null, "doc"), null);
         assertEquals("XTSE3430", assertThrows(XPathException.class,
                 () -> roaming.checkStreamability(new ArrayList<>(), 1, true)).getErrorCodeLocalPart());

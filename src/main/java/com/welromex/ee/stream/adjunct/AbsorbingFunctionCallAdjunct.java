@@ -7,6 +7,7 @@ import com.welromex.ee.stream.Streamability;
 import com.welromex.ee.stream.StreamableUserFunction;
 import com.welromex.ee.stream.StreamingPatternMaker;
 import com.welromex.ee.stream.feed.Feed;
+import com.welromex.ee.stream.feed.FeedMaker;
 import com.welromex.ee.stream.feed.ItemFeed;
 import com.welromex.ee.stream.om.FleetingParentNode;
 import com.welromex.ee.stream.watch.Terminator;
@@ -39,7 +40,7 @@ import net.sf.saxon.trans.XPathException;
  * Adjunct handling the part of a Streamable Function Call that handles the streaming argument
  */
 
-public class AbsorbingFunctionCallAdjunct extends TransmissionAdjunct {
+public class AbsorbingFunctionCallAdjunct extends TransmissionAdjunct implements FeedMaker {
 
     /**
      * Compute the streamability of the subexpression.
@@ -97,8 +98,8 @@ public class AbsorbingFunctionCallAdjunct extends TransmissionAdjunct {
     public WatchMaker getWatchMaker(boolean forGrouping) throws XPathException {
         final UserFunctionCall instruction = (UserFunctionCall) getExpression();
         Expression select = instruction.getArg(0);
-        // A null pattern means the first argument cannot be turned into a streaming pattern, and
-        // then no watch maker is offered.
+        // A null pattern means the first argument cannot be turned into a streaming pattern; then
+        // the watch of the first argument, if it has one, feeds the call.
         final Pattern selection = StreamingPatternMaker.makeStreamingPattern(select, getConfiguration(), null);
         if (selection != null) {
             return new WatchMaker() {
@@ -109,8 +110,13 @@ public class AbsorbingFunctionCallAdjunct extends TransmissionAdjunct {
                 }
             };
         } else {
-            return null;
+            return super.getWatchMaker(forGrouping);
         }
+    }
+
+    @Override
+    public FeedMaker getFeedMaker(int arg) throws XPathException {
+        return arg == 0 ? this : super.getFeedMaker(arg);
     }
 
     private static class AbsorbingFunctionCallAction extends ItemFeed {
@@ -222,6 +228,7 @@ public class AbsorbingFunctionCallAdjunct extends TransmissionAdjunct {
      * @return the Feed action required
      * @throws XPathException
      */
+    @Override
     public Feed makeItemFeed(WatchManager watchManager, Feed out, XPathContext context) throws XPathException {
         AbsorbingFunctionCallAction feed = new AbsorbingFunctionCallAction(getExpression(), out, context);
         feed.setWatchManager(watchManager);

@@ -9,14 +9,21 @@ import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.linked.LinkedTreeBuilder;
+import net.sf.saxon.type.Type;
+
+import java.util.Stack;
 
 /**
  * Base of the feeds that evaluate an expression (or part of one) over what a streamed selection
  * delivers, in a dynamic context, and pass their results to a result feed. Opening and closing
  * pass on to the result feed; by default a selected parent node is taken as an item at its start.
+ * A feed that needs the content of a selected node builds a grounded copy of it from its events.
  */
 
 public abstract class ItemFeed implements Feed {
@@ -26,6 +33,8 @@ public abstract class ItemFeed implements Feed {
     private final XPathContext context;
     private Terminator terminator;
     private boolean failed;
+    private final Stack<LinkedTreeBuilder> builders = new Stack<LinkedTreeBuilder>();
+    private final Stack<Boolean> documents = new Stack<Boolean>();
 
     /**
      * Create the feed for an expression, writing to a result feed, in a dynamic context.
@@ -93,6 +102,26 @@ public abstract class ItemFeed implements Feed {
             failed = true;
             throw e;
         }
+    }
+
+    /**
+     * Start a grounded copy of a selected parent node; the returned receiver is to get the node's
+     * events.
+     */
+
+    protected Receiver startCopy(FleetingParentNode node) {
+        builders.push(new LinkedTreeBuilder(getPipelineConfiguration()));
+        documents.push(node.getNodeKind() == Type.DOCUMENT);
+        return builders.peek();
+    }
+
+    /**
+     * Finish the copy started last, once the node's events have arrived, and return it.
+     */
+
+    protected NodeInfo endCopy() {
+        NodeInfo root = builders.pop().getTreeInfo().getRootNode();
+        return documents.pop() ? root : root.iterateAxis(AxisInfo.CHILD).next();
     }
 
     /**

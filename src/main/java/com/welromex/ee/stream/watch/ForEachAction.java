@@ -4,6 +4,7 @@ import com.welromex.ee.stream.Inversion;
 import com.welromex.ee.stream.Streamability;
 import com.welromex.ee.stream.StreamingSequenceWriter;
 import com.welromex.ee.stream.Sweep;
+import com.welromex.ee.stream.feed.DecomposingFeed;
 import com.welromex.ee.stream.feed.Feed;
 import com.welromex.ee.stream.feed.ItemFeed;
 import com.welromex.ee.stream.feed.NoOpenOrCloseFeed;
@@ -142,8 +143,7 @@ public class ForEachAction extends ItemFeed {
         if (actionIsConsuming) {
             // Unless parallel processing is enabled, we now need to set up a watch for the subject node and its progeny
             Activation activation = startSelectedNode(node);
-            Feed thisFeed = new NoOpenOrCloseFeed(getResult(), activation.context);
-            Watch watch = inversion.getWatch(watchManager, thisFeed, activation.context);
+            Watch watch = inversion.getWatch(watchManager, activationFeed(activation), activation.context);
             watch.setAnchorNode(node);
             // No receiver is returned; the watch registered here receives the node's descendants
             // as the stream continues.
@@ -179,12 +179,11 @@ public class ForEachAction extends ItemFeed {
         iter.setContextItem(node);
         iter.incrementPosition();
 
-        XPathContext context;
-        if (activationStack.isEmpty()) {
-            context = bodyContext;
-        } else {
+        // Each activation has its own focus: a nested node must not change that of an open one.
+        XPathContext context = bodyContext.newMinorContext();
+        context.setCurrentIterator(new ManualIterator(node, iter.position()));
+        if (!activationStack.isEmpty()) {
             // Nested activation: capture its output separately so it can be emitted in order later
-            context = bodyContext.newMinorContext();
             SequenceReceiver out = new SequenceOutputter(getPipelineConfiguration());
             context.setReceiver(out);
             valuesAwaitingOutput.add(StringValue.EMPTY_STRING);
@@ -200,11 +199,19 @@ public class ForEachAction extends ItemFeed {
         return activation;
     }
 
+    /**
+     * The feed of an activation's watch: the shared result for the outermost activation, and for
+     * a nested one the outputter of its own context, whose content is emitted in selection order.
+     */
+    private Feed activationFeed(Activation activation) {
+        return activation.sequence < 0 ? new NoOpenOrCloseFeed(getResult(), activation.context)
+                : new DecomposingFeed(activation.context.getReceiver());
+    }
+
     public void processItem(Item it) throws XPathException {
         if (actionIsConsuming && it instanceof FleetingParentNode) {
             startSelectedNode((FleetingNode)it);
-            Feed thisFeed = new NoOpenOrCloseFeed(getResult(), activationStack.peek().context);
-            Watch watch = inversion.getWatch(watchManager, thisFeed, activationStack.peek().context);
+            Watch watch = inversion.getWatch(watchManager, activationFeed(activationStack.peek()), activationStack.peek().context);
             watch.open(Terminator.getInstance());
             watch.processItem(it);
             watch.close();

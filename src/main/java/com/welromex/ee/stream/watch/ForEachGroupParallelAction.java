@@ -41,7 +41,8 @@ import net.sf.saxon.value.AtomicValue;
 
 /**
  * This class subclasses ForEachAction to take advantage of its selection mechanism.
- * It is used when the groups, identified by their grouping keys, can be constructed in parallel.
+ * It is used when the groups, identified by their grouping keys, can be constructed in parallel
+ * (group-by), and for group-adjacent, where each new key starts a group.
  */
 public class ForEachGroupParallelAction extends ForEachAction {
 
@@ -67,6 +68,7 @@ public class ForEachGroupParallelAction extends ForEachAction {
      */
     private Feed currentItemFeed;
     private boolean compositeKeys;
+    private final boolean adjacent;
     /**
      * Last selected node; the filter closures read this field when they run, not a value captured
      * when the filter was made.
@@ -86,6 +88,7 @@ public class ForEachGroupParallelAction extends ForEachAction {
         collator = expression.getCollation();
         implicitTimezone = context.getImplicitTimezone();
         compositeKeys = expression.isComposite();
+        adjacent = expression.getAlgorithm() == ForEachGroup.GROUP_ADJACENT;
     }
 
     public void open(Terminator terminator) throws XPathException {
@@ -192,10 +195,14 @@ public class ForEachGroupParallelAction extends ForEachAction {
                                 return pattern.matchesBeneathAnchor((NodeInfo) item, anchorNode, bodyContext) ? 1 : 0;
                             }
                         };
-                        gp.feed = new FilteringFeed(actionFeed, getContext(), filter);
+                        // The watch opens and closes the action; the filter only passes items on.
+                        gp.feed = new FilteringFeed(new NoOpenOrCloseFeed(actionFeed, getContext()), getContext(), filter);
                         if (pattern instanceof AncestorQualifiedPattern) {
                             // Only ancestor-qualified patterns register the watch here; otherwise
-                            // items reach the action only through the FilteringFeed.
+                            // items reach the action only through the FilteringFeed. Registered in
+                            // the grouping scope, the watch outlives this node: later members of
+                            // the group re-anchor it, and close() closes it.
+                            watch.setAnchorNode(node);
                             getWatchManager().addWatch(watch, true);
                         }
                     }
@@ -262,6 +269,10 @@ public class ForEachGroupParallelAction extends ForEachAction {
         bodyContext.setCurrentGroupIterator(mgi);
         gp.bodyContext = bodyContext;
 
+        if (adjacent) {
+            // with group-adjacent, a new key ends the groups so far: an earlier key starts a new group
+            groups.clear();
+        }
         groups.put(comparisonKey, gp);
         groupList.add(gp);
         return gp;
@@ -341,6 +352,7 @@ public class ForEachGroupParallelAction extends ForEachAction {
             if (gp.watchList != null) {
                 for (Watch w : gp.watchList) {
                     w.close();
+                    getWatchManager().removeWatch(w);
                 }
             }
             if (gp.feed != null) {

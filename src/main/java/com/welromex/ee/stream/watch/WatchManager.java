@@ -29,8 +29,9 @@ import net.sf.saxon.type.Type;
  * arrived) and dispatches it to the registered watches: a watch that selects a parent node is told
  * of its start and its end, and a Receiver it returns is sent the node's events and those of its
  * content; a leaf node is passed to the watches that select it as an item. A watch added while a
- * node starts sees only what follows, and belongs to that node: at the node's end it is removed,
- * and closed if the manager opened it. Streaming is far larger than its callers; this is its
+ * node starts sees the node itself (where it is anchored there) and what follows, and belongs to
+ * that node: at the node's end it is removed, and closed if the manager opened it. A watch added
+ * in a grouping scope belongs to the scope's owner, who closes it. Streaming is far larger than its callers; this is its
  * smallest working form: document, element, text and comment nodes are offered, other events
  * only pass on to the receivers.
  */
@@ -131,15 +132,18 @@ public class WatchManager implements Receiver {
 
     public void addWatch(Watch watch, boolean open) throws XPathException {
         watches.add(watch);
-        if (!levels.isEmpty()) {
-            levels.peek().scoped.add(watch);
-        }
         if (!groupingScopes.isEmpty()) {
             groupingScopes.peek().add(watch);
+        } else {
+            if (!levels.isEmpty()) {
+                levels.peek().scoped.add(watch);
+            }
+            if (open) {
+                openedWatches.add(watch);
+            }
         }
         if (open) {
             watch.open(terminator);
-            openedWatches.add(watch);
         }
     }
 
@@ -270,22 +274,38 @@ public class WatchManager implements Receiver {
         node.setParent(levels.isEmpty() ? null : levels.peek().node);
         levels.push(level);
         for (Watch w : offer(node)) {
-            level.selectors.add(w);
-            Receiver r = w.startSelectedParentNode(node, location);
-            if (r != null) {
-                level.receivers.add(r);
+            select(level, w, location);
+        }
+        // a watch added as the node started, anchored at it, may select the node itself
+        for (int i = 0; i < level.scoped.size(); i++) {
+            if (!terminator.isTerminated() && level.scoped.get(i).matches(node)) {
+                select(level, level.scoped.get(i), location);
             }
         }
         return level.receivers;
     }
 
+    private void select(Level level, Watch w, Location location) throws XPathException {
+        level.selectors.add(w);
+        Receiver r = w.startSelectedParentNode(level.node, location);
+        if (r != null) {
+            level.receivers.add(r);
+        }
+    }
+
     /**
-     * At the end of a parent node, remove the watches that belong to it (closing those the
-     * manager opened), then tell the watches that selected it.
+     * At the end of a parent node, tell the watches that belong to it and selected it, remove the
+     * watches that belong to it (closing those the manager opened), then tell the other watches
+     * that selected it.
      */
 
     private void endParentNode() throws XPathException {
         Level level = levels.pop();
+        for (Watch w : level.selectors) {
+            if (level.scoped.contains(w)) {
+                w.endSelectedParentNode(ExplicitLocation.UNKNOWN_LOCATION);
+            }
+        }
         for (Watch w : level.scoped) {
             watches.remove(w);
             if (openedWatches.remove(w)) {
@@ -293,7 +313,9 @@ public class WatchManager implements Receiver {
             }
         }
         for (Watch w : level.selectors) {
-            w.endSelectedParentNode(ExplicitLocation.UNKNOWN_LOCATION);
+            if (!level.scoped.contains(w)) {
+                w.endSelectedParentNode(ExplicitLocation.UNKNOWN_LOCATION);
+            }
         }
     }
 

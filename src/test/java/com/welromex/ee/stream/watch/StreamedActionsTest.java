@@ -167,7 +167,7 @@ class StreamedActionsTest {
     @Test
     void groupsComeOutWithTheirKeysInFirstAppearanceOrder() throws XPathException {
         Expression keys = data(new AxisExpression(AxisInfo.ATTRIBUTE, NodeKindTest.ATTRIBUTE));
-        ForEachGroup feg = new ForEachGroup(step(AxisInfo.CHILD, "item"), new Block(new Expression[]{GROUPING_KEY, POSITION}),
+        ForEachGroup feg = new ForEachGroup(step(AxisInfo.CHILD, "item"), new Block(new Expression[]{GROUPING_KEY, POSITION}), ForEachGroup.GROUP_BY,
                 keys, null, false);
         ForEachGroupParallelAction action = new ForEachGroupParallelAction(new WatchManager(null), feg, new DecomposingFeed(out), ctx);
         action.open(terminator);

@@ -1,0 +1,14 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.functions;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.SequenceExtent;
+
+public class CurrentGroup extends SystemFunction {
+
+    public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+        return SequenceExtent.makeSequenceExtent(context.getCurrentGroupIterator().iterateCurrentGroup());
+    }
+}
