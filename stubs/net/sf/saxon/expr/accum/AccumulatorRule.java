@@ -7,6 +7,13 @@ import net.sf.saxon.trans.rules.RuleTarget;
 
 public class AccumulatorRule implements RuleTarget {
 
+    private final Expression newValueExpression;
+
     public AccumulatorRule(Expression newValueExpression, SlotManager stackFrameMap) {
+        this.newValueExpression = newValueExpression;
+    }
+
+    public Expression getNewValueExpression() {
+        return newValueExpression;
     }
 }

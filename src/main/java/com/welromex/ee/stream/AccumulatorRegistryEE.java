@@ -20,14 +20,14 @@ public class AccumulatorRegistryEE extends AccumulatorRegistry {
 
     /**
      * Register with the watch manager one AccumulatorWatch for each of the given accumulators,
-     * and return them by accumulator.
+     * evaluating in the manager's dynamic context, and return them by accumulator.
      */
 
     public static Map<Accumulator, AccumulatorWatch> registerSelectedAccumulators(
             WatchManager watchManager, Set<? extends Accumulator> accumulators) throws XPathException {
         Map<Accumulator, AccumulatorWatch> watches = new HashMap<Accumulator, AccumulatorWatch>();
         for (Accumulator acc : accumulators) {
-            AccumulatorWatch watch = new AccumulatorWatch(acc);
+            AccumulatorWatch watch = new AccumulatorWatch(acc, watchManager.getXPathContext());
             watchManager.addWatch(watch, true);
             watches.put(acc, watch);
         }

@@ -32,8 +32,8 @@ import net.sf.saxon.tree.iter.ListIterator;
  * stream() function as the optimizer rewrites it): it reads the document named by href as a
  * stream and evaluates its body, inverted, over the parse events. The body must be grounded, and
  * not free-ranging, with a striding document node as its context item. The document's parse events
- * pass a ContentDetector and a StartTagBuffer to a WatchManager, which drives the StreamWatch of
- * the inverted body.
+ * pass a ContentDetector and a StartTagBuffer to a WatchManager, which drives the watches of the
+ * accumulators it uses, then the StreamWatch of the inverted body.
  */
 
 public class StreamInstr extends Expression {
@@ -121,6 +121,9 @@ public class StreamInstr extends Expression {
         XPathContextMajor c2 = context.newContext();
         WatchManager wm = new WatchManager(context.getController().makePipelineConfiguration());
         wm.setXPathContext(c2);
+        if (usedAccumulators != null) {
+            wm.setAccumulatorWatchMap(AccumulatorRegistryEE.registerSelectedAccumulators(wm, usedAccumulators));
+        }
         StartTagBuffer stb = new StartTagBuffer(wm);
         wm.setStartTagBuffer(stb);
         wm.addWatch(new StreamWatch(inversion, wm, c2), true);

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.transform.stream.StreamSource;
 
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.optim.OptimizerEE;
 import com.welromex.ee.stream.adjunct.AbsorbingFunctionCallAdjunct;
 import com.welromex.ee.stream.adjunct.DocumentSorterAdjunct;
 import com.welromex.ee.stream.adjunct.MergeInstrAdjunct;
@@ -32,30 +34,52 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.SequenceOutputter;
 import net.sf.saxon.event.StartTagBuffer;
+import net.sf.saxon.expr.ArithmeticExpression;
 import net.sf.saxon.expr.AxisExpression;
-import net.sf.saxon.functions.CurrentGroup;
-import net.sf.saxon.expr.instruct.IterateInstr;
-import net.sf.saxon.expr.instruct.ForEachGroup;
-import net.sf.saxon.expr.instruct.Choose;
-import net.sf.saxon.expr.instruct.BreakInstr;
+import net.sf.saxon.expr.Calculator;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.ContextMappingIterator;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.SuppliedParameterReference;
 import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.accum.Accumulator;
+import net.sf.saxon.expr.accum.AccumulatorRule;
 import net.sf.saxon.expr.instruct.Block;
+import net.sf.saxon.expr.instruct.BreakInstr;
+import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.instruct.ForEachGroup;
+import net.sf.saxon.expr.instruct.IterateInstr;
+import net.sf.saxon.expr.instruct.NumberInstruction;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.sort.DocumentSorter;
 import net.sf.saxon.expr.sort.ItemWithMergeKeys;
 import net.sf.saxon.expr.sort.MergeInstr;
+import net.sf.saxon.functions.Count;
+import net.sf.saxon.functions.CurrentGroup;
+import net.sf.saxon.functions.DistinctValues;
+import net.sf.saxon.functions.Empty;
+import net.sf.saxon.functions.Exists;
+import net.sf.saxon.functions.IndexOf;
+import net.sf.saxon.functions.InsertBefore;
+import net.sf.saxon.functions.NotFn;
+import net.sf.saxon.functions.Outermost;
+import net.sf.saxon.functions.Remove;
+import net.sf.saxon.functions.Reverse;
+import net.sf.saxon.functions.SnapshotFn;
+import net.sf.saxon.functions.StringFn;
+import net.sf.saxon.functions.Subsequence;
 import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.functions.registry.XSLT30FunctionSet;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
@@ -66,15 +90,18 @@ import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.NodeTestPattern;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.style.StylesheetPackage;
-import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.style.XSLTemplate;
+import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.trans.FunctionStreamability;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.trans.rules.Rule;
+import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.tree.iter.ManualIterator;
 import net.sf.saxon.tree.linked.LinkedTreeBuilder;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.ObjectValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.SequenceType;
@@ -86,6 +113,14 @@ class StreamingTest {
     final XPathContextMajor ctx = new Controller(config).newXPathContext();
     final SequenceOutputter out = new SequenceOutputter(config.makePipelineConfiguration());
     final ContextItemStaticInfo striding = new ContextItemStaticInfoEE(NodeKindTest.DOCUMENT, false, Posture.STRIDING);
+    final StylesheetPackage pack = new StylesheetPackage(config);
+    final RetainedStaticContext rsc = new IndependentContext(config) {
+        public PackageData getPackageData() {
+            return pack;
+        }
+    }.makeRetainedStaticContext();
+    @TempDir
+    Path dir;
 
     static Expression step(byte axis, String name) {
         return new AxisExpression(axis, new NameTest(axis == AxisInfo.ATTRIBUTE ? Type.ATTRIBUTE : Type.ELEMENT, "", name, null));
@@ -186,7 +221,7 @@ class StreamingTest {
         f.setBody(new Block(new Expression[]{new LocalVariableReference(params[1]),
                 data(new SlashExpression(values, step(AxisInfo.ATTRIBUTE, "n")))}));
         UserFunctionCall call = new UserFunctionCall(f, new Expression[]{streamedArg, new StringLiteral("n:")});
-        call.setRetainedStaticContext(new IndependentContext(config).makeRetainedStaticContext());
+        call.setRetainedStaticContext(rsc);
         return call;
     }
 
@@ -267,18 +302,38 @@ class StreamingTest {
         assertEquals(List.of("n:", "1", "2", "3", "n:", "5", "6", "7"), output());
     }
 
+    /**
+     * Streams a document of one's own through each body as a StreamInstr (using the accumulators
+     * given), checks that the unstreamed equivalent gives the same, and returns the results.
+     */
+    List<String> streamed(String xml, Set<Accumulator> accumulators, Expression... bodies) throws Exception {
+        Path file = Files.writeString(dir.resolve("in.xml"), xml);
+        List<String> streamed = new ArrayList<>();
+        for (Expression body : bodies) {
+            StreamInstr si = new StreamInstr(new StringLiteral(file.toUri().toString()), body, null);
+            si.setUsedAccumulators(accumulators);
+            String result = String.join(",", strings(si.iterate(ctx)));
+            // unlicensed, streaming is off: the package gets for-each(doc(href)) body in its place
+            assertEquals(String.join(",", strings(si.prepareForStreaming(pack).iterate(ctx))), result);
+            streamed.add(result);
+        }
+        return streamed;
+    }
+
+    Expression call(SystemFunction f, Expression... args) {
+        f.setRetainedStaticContext(rsc);
+        return f.makeFunctionCall(args);
+    }
+
     @Test
-    void streamedBodiesRunThroughTheirActionsAndAdjuncts(@TempDir Path dir) throws Exception {
-        Path file = dir.resolve("in.xml");
-        Files.writeString(file, "<doc><item id='a' k='x'><v n='1'/>p<v n='2'/></item><item id='b' k='y' stop='1'><v n='3'/></item>"
-                + "<item id='c' k='x'><v n='4'/><item id='d' k='z'/></item></doc>");
-        Expression idAndValues = new Block(new Expression[]{data(step(AxisInfo.ATTRIBUTE, "id")), data(path(null, "v", "@n"))});
-        Expression groupBody = new Block(new Expression[]{data(step(AxisInfo.ATTRIBUTE, "k")),
-                data(path(new CurrentGroup().makeFunctionCall(), "v", "@n"))});
-        Expression breakAtStop = new Block(new Expression[]{data(step(AxisInfo.ATTRIBUTE, "id")),
-                new Choose(new Expression[]{step(AxisInfo.ATTRIBUTE, "stop")}, new Expression[]{new BreakInstr()})});
+    void streamedBodiesRunThroughTheirActionsAndAdjuncts() throws Exception {
+        Expression idAndValues = new Block(new Expression[]{data(path(null, "@id")), data(path(null, "v", "@n"))});
+        Expression groupBody = new Block(new Expression[]{data(path(null, "@k")),
+                data(path(call(new CurrentGroup()), "v", "@n"))});
+        Expression breakAtStop = new Block(new Expression[]{data(path(null, "@id")),
+                new Choose(new Expression[]{path(null, "@stop")}, new Expression[]{new BreakInstr()})});
         DocumentSorter sorter = new DocumentSorter(path(null, "doc", "item"));
-        sorter.setRetainedStaticContext(new IndependentContext(config).makeRetainedStaticContext());
+        sorter.setRetainedStaticContext(rsc);
         Expression[] bodies = {
                 new ForEach(path(null, "doc", "item"), idAndValues),
                 new ForEach(path(null, "doc", "item"), data(new ContextItemExpression())),
@@ -288,22 +343,72 @@ class StreamingTest {
                 new ForEachGroup(path(null, "doc", "item"), groupBody, ForEachGroup.GROUP_BY, data(path(null, "@k")), null, false),
                 new ForEachGroup(path(null, "doc", "item"), groupBody, ForEachGroup.GROUP_ADJACENT, data(path(null, "@k")), null, false),
                 absorbingCall(path(null, "doc", "item")),
-                data(new SlashExpression(sorter, step(AxisInfo.ATTRIBUTE, "id")))};
-        List<String> streamed = new ArrayList<>();
-        List<String> unstreamed = new ArrayList<>();
-        for (Expression body : bodies) {
-            StreamInstr si = new StreamInstr(new StringLiteral(file.toUri().toString()), body, null);
-            streamed.add(String.join(",", strings(si.iterate(ctx))));
-            // unlicensed, streaming is off: the package gets for-each(doc(href)) body in its place
-            unstreamed.add(String.join(",", strings(si.prepareForStreaming(new StylesheetPackage(config)).iterate(ctx))));
-        }
+                data(new SlashExpression(sorter, path(null, "@id")))};
         assertEquals(List.of("a,1,2,b,3,c,4", "p,,", "a,1,2,b,3,c,4,d", "start,a,b", "start,1,2,3,4,done", "x,1,2,4,y,3",
-                "x,1,2,y,3,x,4", "n:,1,2,3,4", "a,b,c"), streamed);
-        assertEquals(unstreamed, streamed);
+                "x,1,2,y,3,x,4", "n:,1,2,3,4", "a,b,c"), streamed("<doc><item id='a' k='x'><v n='1'/>p<v n='2'/></item>"
+                + "<item id='b' k='y' stop='1'><v n='3'/></item><item id='c' k='x'><v n='4'/><item id='d' k='z'/></item></doc>",
+                null, bodies));
         assertTrue(new StreamInstr(null, bodies[0], null).checkStreamability(new ArrayList<>(), 1, true));
         StreamInstr roaming = new StreamInstr(new StringLiteral("x"), path(null, "doc"), null);
         assertEquals("XTSE3430", assertThrows(XPathException.class,
                 () -> roaming.checkStreamability(new ArrayList<>(), 1, true)).getErrorCodeLocalPart());
+    }
+
+    @Test
+    void functionStreamersGiveTheUnstreamedResults() throws Exception {
+        Expression items = path(null, "doc", "item");
+        Expression two = Literal.makeLiteral(Int64Value.makeIntegerValue(2));
+        assertEquals(List.of("4", "true", "true", "false", "19,3", "3,3,2", "3,x,19,3,2", "2,3,19,3", "1,3", "3,19,2", "9",
+                "3,19,3,2", "3,19,3,2"), streamed("<doc><item>3</item><item>1<sub><item>9</item></sub></item><item>3</item><item>2</item></doc>",
+                null, call(new Count(), items), call(new Exists(), items), call(new Empty(), path(null, "doc", "x")),
+                call(new NotFn(), items), data(call(new Subsequence(), items, two, two)), data(call(new Remove(), items, two)),
+                data(call(new InsertBefore(), items, two, new StringLiteral("x"))), data(call(new Reverse(), items)),
+                call(new IndexOf(), items, new StringLiteral("3")), call(new DistinctValues(), items),
+                call(new StringFn(), path(null, "doc", "item", "sub")), data(call(new SnapshotFn(), items)),
+                data(call(new Outermost(), step(AxisInfo.DESCENDANT, "item")))));
+    }
+
+    @Test
+    void accumulatorsStreamedAndOnATree() throws Exception {
+        Pattern item = new NodeTestPattern(new NameTest(Type.ELEMENT, "", "item", null));
+        Accumulator acc = new Accumulator();
+        acc.setAccumulatorName(new StructuredQName("", "", "n"));
+        acc.setInitialValueExpression(Literal.makeLiteral(Int64Value.ZERO));
+        acc.setPreDescentRules(rules(item, 1));
+        acc.setPostDescentRules(rules(item, 10));
+        pack.getAccumulatorRegistry().addAccumulator(acc);
+        Expression both = new Block(new Expression[]{call(new XSLT30FunctionSet.AccumulatorBefore(), new StringLiteral("n")),
+                call(new XSLT30FunctionSet.AccumulatorAfter(), new StringLiteral("n"))});
+        assertEquals(List.of("1,11,12,33,13,23,34,44"), streamed("<doc><item/><item><x><item/></x></item><item/></doc>",
+                Set.of(acc), new ForEach(step(AxisInfo.DESCENDANT, "item"), both)));
+    }
+
+    /** Rules adding the increment to $value on the nodes that match. */
+    static SimpleMode rules(Pattern match, long increment) throws XPathException {
+        ArithmeticExpression plus = new ArithmeticExpression(new SuppliedParameterReference(0), 15,
+                Literal.makeLiteral(Int64Value.makeIntegerValue(increment)));
+        plus.setCalculator(Calculator.INTEGER_INTEGER[0]);
+        SimpleMode rules = new SimpleMode(null);
+        rules.addRule(match, new Rule(match, new AccumulatorRule(plus, null), 0, 0, 0, 0));
+        rules.computeRankings(1);
+        return rules;
+    }
+
+    @Test
+    void numberRewriteGivesTheLevelAnyNumbers() throws XPathException {
+        NumberInstruction ni = new NumberInstruction(new ContextItemExpression(), 2,
+                new NodeTestPattern(new NameTest(Type.ELEMENT, "", "a", null)), new NodeTestPattern(new NameTest(Type.ELEMENT, "", "b", null)));
+        ni.setRetainedStaticContext(rsc);
+        Expression numbered = new OptimizerEE(config).optimizeNumberInstruction(ni, config.makeContextItemStaticInfo(NodeKindTest.ELEMENT, false));
+        List<String> numbers = new ArrayList<>();
+        AxisIterator it = parse("<r><a/><b><a/><a/></b><a/></r>").iterateAxis(AxisInfo.DESCENDANT);
+        for (NodeInfo node = it.next(); node != null; node = it.next()) {
+            XPathContextMajor c = ctx.newContext();
+            c.setCurrentIterator(new ManualIterator(node, 1));
+            numbers.add(String.join(",", strings(numbered.iterate(c))));
+        }
+        // xsl:number level="any" count="a" from="b": counting restarts after each b
+        assertEquals(List.of("", "1", "", "1", "2", "3"), numbers);
     }
 
     @Test
@@ -314,8 +419,10 @@ class StreamingTest {
             Files.writeString(file, "<doc><row k='1' id='" + name + "1'/><skip/><row k='3' id='" + name + "3'/></doc>");
             uris.add(new StringValue(file.toUri().toString()));
         }
+        Expression select = path(null, "doc", "row");
+        select.setRetainedStaticContext(rsc);
         MergeInstr.MergeSource ms = new MergeInstr.MergeSource(Literal.makeLiteral(SequenceExtent.makeSequenceExtent(uris)),
-                path(null, "doc", "row"), data(step(AxisInfo.ATTRIBUTE, "k")));
+                select, data(step(AxisInfo.ATTRIBUTE, "k")));
         MergeInstrAdjunct.checkStreamability(ms, config);
         assertTrue(ms.getRowSelect().isCallOn(net.sf.saxon.functions.SnapshotFn.class));
         List<String> rows = new ArrayList<>();

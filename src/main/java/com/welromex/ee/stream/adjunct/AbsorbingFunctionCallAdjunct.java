@@ -114,11 +114,6 @@ public class AbsorbingFunctionCallAdjunct extends TransmissionAdjunct implements
         }
     }
 
-    @Override
-    public FeedMaker getFeedMaker(int arg) throws XPathException {
-        return arg == 0 ? this : super.getFeedMaker(arg);
-    }
-
     private static class AbsorbingFunctionCallAction extends ItemFeed {
 
         private XPathContextMajor localContext;

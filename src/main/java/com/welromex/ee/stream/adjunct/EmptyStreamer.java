@@ -1,8 +1,9 @@
 package com.welromex.ee.stream.adjunct;
 
 /**
- * Streaming helper of the built-in function Empty, as StreamerMap registers it.
+ * Streaming helper of empty(): like exists(), it is answered at the first item of its streamed
+ * argument.
  */
 
-public class EmptyStreamer extends StreamingAdjunct {
+public class EmptyStreamer extends ExistsStreamer {
 }

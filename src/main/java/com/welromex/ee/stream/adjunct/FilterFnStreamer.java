@@ -1,8 +1,32 @@
 package com.welromex.ee.stream.adjunct;
 
+import com.welromex.ee.stream.feed.ArgumentFeed;
+import com.welromex.ee.stream.feed.Feed;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.ExpressionTool;
+import net.sf.saxon.om.Function;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.trans.XPathException;
+
 /**
- * Streaming helper of the built-in function FilterFn, as StreamerMap registers it.
+ * Streaming helper of filter(): each item of the streamed argument passes on as it arrives if the
+ * function of the second argument accepts it.
  */
 
-public class FilterFnStreamer extends StreamingAdjunct {
+public class FilterFnStreamer extends FunctionStreamer {
+
+    @Override
+    protected ArgumentFeed makeFeed(Feed out, XPathContext context) {
+        return new ArgumentFeed(getExpression(), out, context, false) {
+            protected boolean take(Item item) throws XPathException {
+                return ExpressionTool.effectiveBooleanValue(
+                        ((Function) args[1].head()).call(getContext(), new Sequence[]{item}).iterate());
+            }
+
+            protected void finish() {
+            }
+        };
+    }
 }

@@ -1,8 +1,9 @@
 package com.welromex.ee.stream.adjunct;
 
 /**
- * Streaming helper of the built-in function NotFn, as StreamerMap registers it.
+ * Streaming helper of not(): like boolean(), it needs only the first two items of its streamed
+ * argument.
  */
 
-public class NotFnStreamer extends StreamingAdjunct {
+public class NotFnStreamer extends BooleanFnStreamer {
 }

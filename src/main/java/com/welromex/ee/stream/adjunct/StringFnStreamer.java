@@ -1,8 +1,9 @@
 package com.welromex.ee.stream.adjunct;
 
 /**
- * Streaming helper of the built-in function StringFn, as StreamerMap registers it.
+ * Streaming helper of string(): the single item of its streamed argument is copied with its
+ * content as it arrives, and its string value given at the end.
  */
 
-public class StringFnStreamer extends StreamingAdjunct {
+public class StringFnStreamer extends FunctionStreamer {
 }

@@ -40,11 +40,12 @@ public abstract class TransmissionAdjunct extends StreamingAdjunct {
     }
 
     /**
-     * Get the maker of the feed for an operand; by default the items pass unchanged to the output.
+     * Get the maker of the feed for an operand: for operand 0, the adjunct itself where it makes
+     * feeds; otherwise the items pass unchanged to the output.
      */
 
     public FeedMaker getFeedMaker(int arg) throws XPathException {
-        return (watchManager, out, context) -> out;
+        return arg == 0 && this instanceof FeedMaker ? (FeedMaker) this : (watchManager, out, context) -> out;
     }
 
     /**

@@ -1,8 +1,9 @@
 package com.welromex.ee.stream.adjunct;
 
 /**
- * Streaming helper of the built-in function TreatFn, as StreamerMap registers it.
+ * Streaming helper of the treat function: the items of its streamed argument pass on unchanged as
+ * they arrive.
  */
 
-public class TreatFnStreamer extends StreamingAdjunct {
+public class TreatFnStreamer extends TransmissionAdjunct {
 }

@@ -109,6 +109,14 @@ public class WatchManager implements Receiver {
     }
 
     /**
+     * Get the dynamic context of the streaming evaluation.
+     */
+
+    public XPathContext getXPathContext() {
+        return context;
+    }
+
+    /**
      * Set the start-tag buffer in front of this manager, which holds the attributes of the
      * element being started.
      */
@@ -294,15 +302,16 @@ public class WatchManager implements Receiver {
     }
 
     /**
-     * At the end of a parent node, tell the watches that belong to it and selected it, remove the
-     * watches that belong to it (closing those the manager opened), then tell the other watches
-     * that selected it.
+     * At the end of a parent node, tell the accumulator watches and the watches that belong to
+     * the node and selected it, remove the watches that belong to it (closing those the manager
+     * opened, which may read the accumulators' values after the node), then tell the other
+     * watches that selected it.
      */
 
     private void endParentNode() throws XPathException {
         Level level = levels.pop();
         for (Watch w : level.selectors) {
-            if (level.scoped.contains(w)) {
+            if (endsFirst(level, w)) {
                 w.endSelectedParentNode(ExplicitLocation.UNKNOWN_LOCATION);
             }
         }
@@ -313,10 +322,14 @@ public class WatchManager implements Receiver {
             }
         }
         for (Watch w : level.selectors) {
-            if (!level.scoped.contains(w)) {
+            if (!endsFirst(level, w)) {
                 w.endSelectedParentNode(ExplicitLocation.UNKNOWN_LOCATION);
             }
         }
+    }
+
+    private static boolean endsFirst(Level level, Watch w) {
+        return w instanceof AccumulatorWatch || level.scoped.contains(w);
     }
 
     private void offerLeafNode(int kind, CharSequence value) throws XPathException {

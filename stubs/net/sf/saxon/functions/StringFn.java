@@ -1,0 +1,21 @@
+// Stand-in for the host engine's API: only what this project calls.
+package net.sf.saxon.functions;
+
+import net.sf.saxon.expr.OperandRole;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.StringValue;
+
+public class StringFn extends SystemFunction {
+
+    public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+        Item item = arguments[0].head();
+        return new StringValue(item == null ? "" : item.getStringValue());
+    }
+
+    public OperandRole getOperandRole(int arg) {
+        return OperandRole.ABSORB;
+    }
+}
