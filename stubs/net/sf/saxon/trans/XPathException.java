@@ -38,10 +38,6 @@ public class XPathException extends TransformerException {
         errorCode = code;
     }
 
-    public String getErrorCodeLocalPart() {
-        return errorCode;
-    }
-
     public static XPathException makeXPathException(TransformerException err) {
         return err instanceof XPathException ? (XPathException) err : new XPathException(err);
     }

@@ -39,11 +39,6 @@ public class ManualGroupIterator implements GroupIterator, FocusIterator {
         currentGroupingKey = key;
     }
 
-    /** Get the grouping key of the current group. */
-    public AtomicSequence getCurrentGroupingKey() {
-        return currentGroupingKey;
-    }
-
     /** Start the current group with an item. */
     public void startNewCurrentGroup(Item item) {
         currentGroup = new ArrayList<Item>();

@@ -61,12 +61,6 @@ class StreamedActionsTest {
         }
     };
 
-    static final Expression GROUPING_KEY = new Expression() {
-        public SequenceIterator iterate(XPathContext c) {
-            return c.getCurrentGroupIterator().getCurrentGroupingKey().iterate();
-        }
-    };
-
     static Expression step(byte axis, String name) {
         return new AxisExpression(axis, new NameTest(axis == AxisInfo.ATTRIBUTE ? Type.ATTRIBUTE : Type.ELEMENT, "", name, null));
     }
@@ -165,14 +159,15 @@ class StreamedActionsTest {
     }
 
     @Test
-    void groupsComeOutWithTheirKeysInFirstAppearanceOrder() throws XPathException {
+    void groupsComeOutInFirstAppearanceOrderOfTheirKeys() throws XPathException {
+        // keys a (items 1 and 4), b (2 and 3), c (2) and d (4): the attributes of each group's first item, and its position
         Expression keys = data(new AxisExpression(AxisInfo.ATTRIBUTE, NodeKindTest.ATTRIBUTE));
-        ForEachGroup feg = new ForEachGroup(step(AxisInfo.CHILD, "item"), new Block(new Expression[]{GROUPING_KEY, POSITION}), ForEachGroup.GROUP_BY,
+        ForEachGroup feg = new ForEachGroup(step(AxisInfo.CHILD, "item"), new Block(new Expression[]{keys, POSITION}), ForEachGroup.GROUP_BY,
                 keys, null, false);
         ForEachGroupParallelAction action = new ForEachGroupParallelAction(new WatchManager(null), feg, new DecomposingFeed(out), ctx);
         action.open(terminator);
         feed(action, element("k", "a"), grounded("<item k='b' j='b' i='c'/>"), element("k", "b"), element("k", "a", "j", "d"));
         action.close();
-        assertEquals(List.of("a", "1", "b", "2", "c", "3", "d", "4"), output());
+        assertEquals(List.of("a", "1", "b", "b", "c", "2", "b", "b", "c", "3", "a", "d", "4"), output());
     }
 }
