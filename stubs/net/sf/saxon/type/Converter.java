@@ -27,8 +27,12 @@ public abstract class Converter {
         }
 
         public ConversionResult convert(AtomicValue input) {
+            return convert(input, null);
+        }
+
+        public ConversionResult convert(AtomicValue input, CharSequence lexicalForm) {
             AtomicValue result = input.copyAsSubType(targetType);
-            ValidationFailure failure = targetType.validate(result, null, rules);
+            ValidationFailure failure = targetType.validate(result, lexicalForm, rules);
             return failure == null ? result : failure;
         }
     }

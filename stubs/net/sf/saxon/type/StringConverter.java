@@ -77,7 +77,8 @@ public abstract class StringConverter extends Converter {
 
         public ConversionResult convertString(CharSequence input) {
             ConversionResult first = phaseOne.convertString(input);
-            return first instanceof ValidationFailure ? first : phaseTwo.convert((AtomicValue) first);
+            return first instanceof ValidationFailure ? first
+                    : phaseTwo.convert((AtomicValue) first, Whitespace.collapseWhitespace(input));
         }
     }
 }

@@ -18,4 +18,12 @@ public class QNameValue extends AtomicValue {
     public String getStringValue() {
         return qName.getDisplayName();
     }
+
+    public boolean equals(Object other) {
+        return other instanceof QNameValue && ((QNameValue) other).qName.equals(qName);
+    }
+
+    public int hashCode() {
+        return qName.hashCode();
+    }
 }

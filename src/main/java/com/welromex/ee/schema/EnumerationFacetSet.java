@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
+import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.value.AtomicValue;
@@ -13,12 +14,28 @@ import net.sf.saxon.value.AtomicValue;
 public class EnumerationFacetSet extends EnumerationFacet {
 
     private final List<String> stringValues;
+    private final List<? extends NamespaceResolver> resolvers;
     private final List<AtomicSequence> values = new ArrayList<AtomicSequence>();
 
     /** Create the facet from the enumeration values as written in the schema document */
     public EnumerationFacetSet(List<String> stringValues) {
+        this(stringValues, null);
+    }
+
+    /**
+     * Create the facet from the enumeration values, each with the namespaces in scope on its element.
+     */
+    public EnumerationFacetSet(List<String> stringValues, List<? extends NamespaceResolver> resolvers) {
         super(String.join(" ", stringValues));
         this.stringValues = stringValues;
+        this.resolvers = resolvers;
+    }
+
+    /**
+     * Get the namespaces in scope on the element of the enumeration value at a position, or null.
+     */
+    public NamespaceResolver getNamespaceResolver(int index) {
+        return resolvers == null ? null : resolvers.get(index);
     }
 
     /** Get the enumeration values as written in the schema document */
@@ -34,8 +51,8 @@ public class EnumerationFacetSet extends EnumerationFacet {
 
     public void fixup(SimpleType baseType, ConversionRules rules) throws ValidationException {
         values.clear();
-        for (String s : stringValues) {
-            values.add(baseType.getTypedValue(s, null, rules));
+        for (int i = 0; i < stringValues.size(); i++) {
+            values.add(baseType.getTypedValue(stringValues.get(i), getNamespaceResolver(i), rules));
         }
     }
 

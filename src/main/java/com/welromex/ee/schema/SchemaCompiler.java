@@ -431,12 +431,14 @@ public class SchemaCompiler {
             type.setBaseTypeReference(d.getAttribute("base") != null ? typeReference(d, d.getAttribute("base"))
                     : typeReference(simpleType(child(d, "simpleType"))));
             List<String> enumeration = new ArrayList<String>();
+            List<SchemaElement> enumerationElements = new ArrayList<SchemaElement>();
             List<String> patterns = new ArrayList<String>();
             for (SchemaElement f : children(d)) {
                 String v = f.getAttribute("value");
                 switch (f.getLocalName()) {
                     case "enumeration":
                         enumeration.add(v);
+                        enumerationElements.add(f);
                         break;
                     case "pattern":
                         patterns.add(v);
@@ -448,7 +450,7 @@ public class SchemaCompiler {
                 }
             }
             if (!enumeration.isEmpty()) {
-                type.addFacet(new EnumerationFacetSet(enumeration));
+                type.addFacet(new EnumerationFacetSet(enumeration, enumerationElements));
             }
             if (!patterns.isEmpty()) {
                 type.addFacet(new PatternFacet(patterns.size() == 1 ? patterns.get(0) : "(" + String.join(")|(", patterns) + ")"));

@@ -104,6 +104,9 @@ public class SchemaModelLoader {
             case "complexType":
                 UserComplexType complex = register(e, new UserComplexType(config, null));
                 typeHeader(complex, e);
+                if (complex.getDerivationMethod() == 2 && complex.getBaseType() instanceof UserDefinedType) {
+                    ((UserDefinedType) complex.getBaseType()).registerExtensionType(complex);
+                }
                 complex.setVariety(Arrays.asList("", "empty", "element-only", "mixed", "simple").indexOf(e.getAttribute("variety")));
                 complex.setAbstract("true".equals(e.getAttribute("abstract")));
                 for (SchemaElement c : e.getChildren()) {
@@ -120,6 +123,7 @@ public class SchemaModelLoader {
                 ElementDecl element = register(e, new ElementDecl(config, "true".equals(e.getAttribute("global"))));
                 element.setElementName(name(e));
                 element.setTypeReference(reference(e.getAttribute("type")));
+                contain(element.getType(), element.getComponentName(), true);
                 element.setNillable("true".equals(e.getAttribute("nillable")));
                 element.setAbstract("true".equals(e.getAttribute("abstract")));
                 String fixed = e.getAttribute("fixed");
@@ -132,6 +136,7 @@ public class SchemaModelLoader {
                 AttributeDecl attribute = register(e, new AttributeDecl(config, "true".equals(e.getAttribute("global"))));
                 attribute.setAttributeName(name(e));
                 attribute.setSimpleType((SimpleType) type(e.getAttribute("type")));
+                contain(attribute.getSimpleType(), attribute.getComponentName(), false);
                 attribute.setInheritable("true".equals(e.getAttribute("inheritable")));
                 attribute.setDefaultValue(e.getAttribute("default"));
                 if (e.getAttribute("containingComplexType") != null) {
@@ -174,6 +179,15 @@ public class SchemaModelLoader {
         }
     }
 
+    /**
+     * Give an anonymous type the name of the element or attribute declaration that holds it.
+     */
+    private static void contain(SchemaType type, StructuredQName declaration, boolean isElement) {
+        if (type instanceof UserDefinedType && ((UserDefinedType) type).isAnonymousType()) {
+            ((UserDefinedType) type).setContainingDeclaration(declaration, isElement);
+        }
+    }
+
     private void typeHeader(UserDefinedType type, SchemaElement e) throws SchemaException {
         if (e.getAttribute("name") != null) {
             StructuredQName q = name(e);
@@ -197,7 +211,11 @@ public class SchemaModelLoader {
         }
         for (SchemaElement f : e.getChildren()) {
             String value = f.getAttribute("value");
-            type.addFacet(f.getLocalName().equals("enumeration") ? new EnumerationFacetSet(Arrays.asList(value.split(" ")))
+            List<String> values = new ArrayList<String>();
+            for (SchemaElement item : f.getChildren()) {
+                values.add(item.getAttribute("value"));
+            }
+            type.addFacet(f.getLocalName().equals("enumeration") ? new EnumerationFacetSet(values, f.getChildren())
                     : f.getLocalName().equals("pattern") ? new PatternFacet(value) : SchemaCompiler.facet(f.getLocalName(), value));
         }
         return type;
@@ -243,7 +261,7 @@ public class SchemaModelLoader {
             }
             p.setTerm(group);
         } else {
-            p.setTerm(build(term));
+            p.setTerm(components.containsKey(term.getAttribute("id")) ? components.get(term.getAttribute("id")) : build(term));
         }
         return p;
     }

@@ -507,10 +507,10 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
         Boolean sensitive = namespaceSensitive;
         if (sensitive == null) {
             // The walk goes through complex-type bases to their simple content type and stops at
-            // the first fingerprint of 1023 or below.
+            // the first fingerprint of 1023 or below (an anonymous type has -1).
             SimpleType base = this;
             int fp = base.getFingerprint();
-            while (fp > 1023) {   // walk up past user-defined types
+            while (fp > 1023 || fp == -1) {   // walk up past user-defined types
                 SchemaType b = base.getBaseType();
                 if (b instanceof ComplexType) {
                     try {

@@ -190,7 +190,19 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
         serializeVariety(serializer);
         for (Facet f : facets) {
             serializer.startElement(f.getName());
-            serializer.emitAttribute("value", f.getLexicalValue());
+            if (f instanceof EnumerationFacetSet) {
+                List<String> values = ((EnumerationFacetSet) f).getStringValues();
+                for (int i = 0; i < values.size(); i++) {
+                    serializer.startElement("item");
+                    serializer.emitAttribute("value", values.get(i));
+                    if (isNamespaceSensitive()) {
+                        serializer.emitNamespaceContext(((EnumerationFacetSet) f).getNamespaceResolver(i));
+                    }
+                    serializer.endElement();
+                }
+            } else {
+                serializer.emitAttribute("value", f.getLexicalValue());
+            }
             serializer.endElement();
         }
         serializer.endElement();

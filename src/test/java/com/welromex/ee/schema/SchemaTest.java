@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -44,6 +45,7 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.PlainType;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.type.ValidationFailure;
@@ -272,27 +274,32 @@ public class SchemaTest {
 
     @Test
     void exportAndImport() throws Exception {
-        String text = export(loaded());
+        EnterpriseConfiguration config = loaded();
+        load(config, schemaOf("<xs:complexType name='partyType'><xs:sequence><xs:element name='name'/></xs:sequence>"
+                + "<xs:attribute name='id'/></xs:complexType><xs:complexType name='personType'><xs:complexContent><xs:extension "
+                + "base='t:partyType'><xs:sequence><xs:element name='born'/></xs:sequence><xs:attribute name='size'/></xs:extension>"
+                + "</xs:complexContent></xs:complexType><xs:attribute name='code'><xs:simpleType><xs:restriction base='xs:string'>"
+                + "<xs:length value='3'/></xs:restriction></xs:simpleType></xs:attribute><xs:simpleType name='city'><xs:restriction "
+                + "base='xs:string'><xs:enumeration value='New York'/><xs:enumeration value='Paris'/></xs:restriction></xs:simpleType>"
+                + "<xs:simpleType name='mark'><xs:restriction base='xs:QName'><xs:enumeration value='t:red'/></xs:restriction></xs:simpleType>"),
+                new Errors());
+        String text = export(config);
         assertTrue(text.contains("<scm:simpleType id=\"C0\" name=\"code\" targetNamespace=\"urn:t\""), text);
         assertThrows(LicenseException.class, () -> new EnterpriseConfiguration().importComponents(new StreamSource(new StringReader(text))));
         EnterpriseConfiguration other = imported(text);
         assertEquals(text, export(other));
-        SimpleType small = (SimpleType) other.getSchemaType(q("small"));
+        ConversionRules rules = other.getConversionRules();
         assertEquals("The value \"0\" violates the minInclusive facet \"1\" of the type small",
-                failure(small, "0", other.getConversionRules()));
+                failure((SimpleType) other.getSchemaType(q("small")), "0", rules));
         assertTrue(((AttributeDecl) other.getAttributeDeclaration(q("version"))).testFixedValue("1", null));
-    }
-
-    @Test
-    void exportAndImportAnExtendedType() throws Exception {
-        EnterpriseConfiguration config = new EnterpriseConfiguration();
-        load(config, schemaOf("<xs:complexType name='orderType'><xs:attribute name='id'/></xs:complexType><xs:complexType name="
-                + "'bigOrderType'><xs:complexContent><xs:extension base='t:orderType'><xs:attribute name='size'/></xs:extension>"
-                + "</xs:complexContent></xs:complexType>"), new Errors());
-        String text = export(config);
-        EnterpriseConfiguration other = imported(text);
-        assertEquals(text, export(other));
-        assertEquals(2, ((UserComplexType) other.getSchemaType(q("bigOrderType"))).getAttributeGroup().getCounterMap().size());
+        for (EnterpriseConfiguration c : List.of(config, other)) {
+            Iterator<? extends SchemaType> extensions = c.getExtensionsOfType(c.getSchemaType(q("partyType")));
+            assertEquals(List.of("personType", false), List.of(extensions.next().getName(), extensions.hasNext()));
+        }
+        assertEquals(2, ((UserComplexType) other.getSchemaType(q("personType"))).getAttributeGroup().getCounterMap().size());
+        assertEquals("The value \"AB\" violates the length facet \"3\" of the type of attribute code",
+                failure(((AttributeDecl) other.getAttributeDeclaration(q("code"))).getSimpleType(), "AB", rules));
+        assertNull(failure((SimpleType) other.getSchemaType(q("city")), "New York", rules));
         assertEquals("Unknown component id C99 in the exported schema", assertThrows(SchemaException.class,
                 () -> imported(text.replaceFirst("ref=\"C\\d+\"", "ref=\"C99\""))).getMessage());
     }

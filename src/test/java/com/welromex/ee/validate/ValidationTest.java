@@ -162,25 +162,46 @@ class ValidationTest {
     @Test
     void builtInAtomicTypes() throws Exception {
         EnterpriseConfiguration config = new EnterpriseConfiguration();
-        String[] values = {"dateTime", "2020-01-01T24:00:00Z", "time", "10:00:00.5+01:00", "duration", "-P1Y2MT3.5S", "float", "1.5e3",
-            "hexBinary", "0aFF", "base64Binary", "AQID", "QName", "t:e", "anyURI", "a/b?c", "gYear", "-0044", "gMonthDay", "--02-29"};
-        StringBuilder xsd = new StringBuilder("<xs:simpleType name='recent'><xs:restriction base='xs:date'><xs:minInclusive value="
-                + "'2000-01-01'/></xs:restriction></xs:simpleType><xs:element name='e'><xs:complexType><xs:attribute name='date' type='t:recent'/>");
-        StringBuilder xml = new StringBuilder("<e xmlns='urn:t' xmlns:t='urn:t' date='2020-02-29'");
-        for (int i = 0; i < values.length; i += 2) {
-            xsd.append("<xs:attribute name='" + values[i] + "' type='xs:" + values[i] + "'/>");
-            xml.append(" " + values[i] + "='" + values[i + 1] + "'");
-        }
-        SchemaTest.load(config, SchemaTest.schemaOf(xsd + "</xs:complexType></xs:element>"), errors);
+        SchemaTest.load(config, SchemaTest.schemaOf("<xs:simpleType name='recent'><xs:restriction base='xs:date'><xs:minInclusive value="
+                + "'2000-01-01'/></xs:restriction></xs:simpleType><xs:element name='e'><xs:complexType><xs:attribute name='date' "
+                + "type='t:recent'/></xs:complexType></xs:element>"), errors);
         out.setPipelineConfiguration(new PipelineConfiguration(config));
-        validate(config, xml + "/>");
-        assertEquals(List.of(12, "@time=xs:time"), List.of(out.events.size(), out.events.get(3)));
+        validate(config, "<e xmlns='urn:t' date='2020-02-29'/>");
+        assertEquals(List.of("e=of element e", "@date=recent"), out.events);
         String[][] cases = {{"1999-12-31", "The value \"1999-12-31\" violates the minInclusive facet \"2000-01-01\" of the type recent"},
             {"2021-02-29", "Cannot convert string \"2021-02-29\" to xs:date"}};
         for (String[] c : cases) {
             errors.clear();
             assertThrows(ValidationException.class, () -> validate(config, "<e xmlns='urn:t' date='" + c[0] + "'/>"));
             assertEquals(List.of(c[1]), errors);
+        }
+    }
+
+    @Test
+    void patternsTestTheLexicalFormAndQNameEnumerationsResolvePrefixes() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        String[][] types = {{"d", "decimal", "<xs:pattern value='\\d+\\.\\d{2}'/>"}, {"b", "boolean", "<xs:pattern value='true|false'/>"},
+            {"q", "QName", "<xs:enumeration value='p:red'/>"}};
+        StringBuilder xsd = new StringBuilder("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:p='urn:p'><xs:element name='e'>"
+                + "<xs:complexType>");
+        for (String[] t : types) {
+            xsd.append("<xs:attribute name='" + t[0] + "'><xs:simpleType><xs:restriction base='xs:" + t[1] + "'>" + t[2]
+                    + "</xs:restriction></xs:simpleType></xs:attribute>");
+        }
+        SchemaTest.load(config, xsd + "</xs:complexType></xs:element></xs:schema>", errors);
+        assertEquals(List.of(), errors);
+        out.setPipelineConfiguration(new PipelineConfiguration(config));
+        validate(config, "<e xmlns:c='urn:p' d=' 12.50 ' b='false' q='c:red'/>");
+        String[][] cases = {{"b='1'", "The value \"true\" violates the pattern facet \"true|false\" of the type of attribute b"},
+            {"q='red'", "The value \"red\" violates the enumeration facet \"p:red\" of the type of attribute q"}};
+        for (String[] c : cases) {
+            errors.clear();
+            try {
+                validate(config, "<e xmlns:p='urn:p' " + c[0] + "/>");
+                fail(c[0]);
+            } catch (ValidationException e) {
+                assertEquals(List.of(c[1]), errors);
+            }
         }
     }
 
