@@ -131,7 +131,8 @@ public class JavaExtensionLibrary implements FunctionLibrary {
     /**
      * Convert an XPath value for a Java parameter type: the value itself for a Sequence type, null
      * for the empty sequence, the wrapped object of an external object, Boolean, Long, Double or
-     * String for atomic values and nodes; with loose conversion, numbers to any numeric type.
+     * String for atomic values and nodes; with loose conversion, integers to any numeric type and
+     * doubles to float.
      */
     private static Object toJava(Sequence value, Class<?> type, boolean loose) throws XPathException {
         Item item = value.head();
@@ -150,7 +151,7 @@ public class JavaExtensionLibrary implements FunctionLibrary {
         if (boxed.isInstance(o)) {
             return o;
         }
-        if (!loose || !(o instanceof Number)) {
+        if (!loose || !(o instanceof Number) || o instanceof Double && boxed != Float.class) {
             return NO_MATCH;
         }
         Number n = (Number) o;

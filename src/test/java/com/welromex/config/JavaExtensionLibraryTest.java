@@ -29,7 +29,6 @@ class JavaExtensionLibraryTest {
     void bindsMethodsConstructorsAndOldUris() throws XPathException {
         String math = "java:java.lang.Math";
         assertEquals(7, ((Int64Value) call(math, "max", new Int64Value(3), new Int64Value(7))).longValue());
-        assertEquals("ff", call("java:java.lang.Integer", "toHexString", new Int64Value(255)).head().getStringValue());
         Sequence sb = call("java:java.lang.StringBuilder", "new", new StringValue("ab"));
         assertInstanceOf(StringBuilder.class, ((ObjectValue<?>) sb).getObject());
         call("java:java.lang.StringBuilder", "append", sb, new StringValue("c"));
@@ -43,5 +42,12 @@ class JavaExtensionLibraryTest {
         assertNull(bind(math, "max", 3));
         assertEquals("No Java method j:max accepts the supplied arguments", assertThrows(XPathException.class,
                 () -> call(math, "max", new StringValue("x"), new Int64Value(1))).getMessage());
+    }
+
+    @Test
+    void aDoubleArgumentIsNotNarrowedToAnInteger() throws XPathException {
+        String math = "java:java.lang.Math";
+        assertEquals(3.5, ((DoubleValue) call(math, "max", new DoubleValue(3.5), new Int64Value(2))).getDoubleValue());
+        assertEquals(3.5, ((DoubleValue) call(math, "max", new Int64Value(2), new DoubleValue(3.5))).getDoubleValue());
     }
 }

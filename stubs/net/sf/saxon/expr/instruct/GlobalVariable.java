@@ -15,6 +15,7 @@ import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.ManualIterator;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.SequenceType;
 
@@ -106,6 +107,7 @@ public class GlobalVariable implements Binding {
 
     public Sequence evaluateVariable(XPathContext context) throws XPathException {
         XPathContextMajor c2 = new XPathContextMajor(context.getController());
+        c2.setCurrentIterator(new ManualIterator(context.getContextItem(), 1));
         if (stackFrameMap != null) {
             c2.openStackFrame(stackFrameMap);
         }

@@ -22,11 +22,13 @@ import net.sf.saxon.type.Converter;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SpecificFunctionType;
 import net.sf.saxon.type.ValidationException;
+import net.sf.saxon.value.AnyURIValue;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.NumericValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.SequenceType;
+import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.UntypedAtomicValue;
 
 /**
@@ -77,7 +79,7 @@ public class FunctionSequenceCoercer extends UnaryExpression {
 
     /**
      * Apply the function conversion rules: atomize for an atomic type, cast xs:untypedAtomic to it,
-     * promote numbers to xs:double, then check the type (XPTY0004).
+     * promote numbers to xs:double and xs:anyURI to xs:string, then check the type (XPTY0004).
      */
     private static Sequence convert(Sequence value, SequenceType type, XPathContext context) throws XPathException {
         ItemType required = type.getPrimaryType();
@@ -91,6 +93,8 @@ public class FunctionSequenceCoercer extends UnaryExpression {
                     item = Converter.convert((AtomicValue) item, (AtomicType) required, context.getConfiguration().getConversionRules());
                 } else if (item instanceof NumericValue && required == BuiltInAtomicType.DOUBLE) {
                     item = new DoubleValue(((NumericValue) item).getDoubleValue());
+                } else if (item instanceof AnyURIValue && required == BuiltInAtomicType.STRING) {
+                    item = new StringValue(item.getStringValue());
                 }
                 out.add(item);
             }

@@ -103,7 +103,7 @@ class XQueryExpressionEETest extends EETrees {
         XQueryExpressionEE q = (XQueryExpressionEE) config.makeXQueryExpression(ref, main, false);
         NodeInfo projected = doc(XML, next -> new Projector(q.getPathMap().getContextDocumentRoot(), next));
         ctx.setCurrentIterator(new ManualIterator(projected, 1));
-        assertEquals("12", eval(v.getSelectExpression()));
+        assertEquals("12", eval(q.getExpression()));
     }
 
     @Test

@@ -10,8 +10,13 @@ import net.sf.saxon.Controller;
 import net.sf.saxon.expr.*;
 import net.sf.saxon.expr.parser.RoleDiagnostic;
 import net.sf.saxon.functions.CallableFunction;
+import net.sf.saxon.functions.registry.XPath31FunctionSet;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.sxpath.IndependentContext;
+import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SpecificFunctionType;
@@ -37,5 +42,16 @@ class FunctionSequenceCoercerTest {
         Function pair = new CallableFunction(2, (c, a) -> a[0], null);
         assertEquals("The supplied value is not a function of arity 1", assertThrows(XPathException.class, () -> config.makeFunctionSequenceCoercer(
                 doubleToInteger, Literal.makeLiteral(pair), new RoleDiagnostic()).iterate(context)).getMessage());
+    }
+
+    @Test
+    void anyUriIsPromotedToString() throws XPathException {
+        SpecificFunctionType stringToInteger = new SpecificFunctionType(new SequenceType[]{
+                SequenceType.makeSequenceType(BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE)}, SequenceType.SINGLE_INTEGER);
+        Function length = XPath31FunctionSet.getInstance().getFunctionItem(new SymbolicName.F(
+                new StructuredQName("fn", NamespaceConstant.FN, "string-length"), 1), new IndependentContext(config));
+        Function coerced = (Function) config.makeFunctionSequenceCoercer(stringToInteger, Literal.makeLiteral(length),
+                new RoleDiagnostic()).iterate(context).next();
+        assertEquals(5, ((Int64Value) coerced.call(context, new Sequence[]{new AnyURIValue("a:b/c")}).head()).longValue());
     }
 }

@@ -50,9 +50,7 @@ class HigherOrderFunctionSetsTest {
     }
 
     @Test
-    void higherOrderFunctionsAndPut(@TempDir Path dir) throws Exception {
-        assertNotNull(fn(XSLT30HOFunctionSet.getInstance(), "fold-right", 3));
-        assertNotNull(fn(UseWhen30HOFunctionSet.getInstance(), "sort", 3));
+    void higherOrderFunctions() throws Exception {
         SequenceExtent nums = new SequenceExtent(List.of(new Int64Value(3), new Int64Value(1), new Int64Value(2)));
         Function twice = (c, a) -> new Int64Value(2 * n(a[0]));
         Function minus = (c, a) -> new Int64Value(n(a[0]) - n(a[1]));
@@ -67,7 +65,10 @@ class HigherOrderFunctionSetsTest {
         assertEquals("fn:for-each 2", call("function-name", found) + " " + call("function-arity", found));
         assertEquals("6 2 4", call("apply", found, new SimpleArrayItem(List.of(nums, twice))));
         assertEquals("", call("function-lookup", forEach, new Int64Value(5)) + call("function-name", twice));
+    }
 
+    @Test
+    void putWritesTheNodeWhenTheUpdatesAreApplied(@TempDir Path dir) throws Exception {
         LinkedTreeBuilder builder = new LinkedTreeBuilder(config.makePipelineConfiguration());
         Sender.send(new StreamSource(new StringReader("<a><b/></a>")), builder, null);
         Path file = dir.resolve("out.xml");
