@@ -16,6 +16,7 @@ import com.welromex.ptree.PTreeURIResolver;
 import com.welromex.xsltextn.style.SaxonElementFactory;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.StringReader;
 import java.net.URI;
 import java.nio.file.Files;
@@ -35,11 +36,13 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ItemMappingFunction;
 import net.sf.saxon.expr.ItemMappingIterator;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.ResultDocument;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.expr.parser.Optimizer;
 import net.sf.saxon.lib.SchemaURIResolver;
@@ -58,6 +61,7 @@ import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.Untyped;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.value.StringValue;
 
 class EnterpriseConfigurationTest {
 
@@ -195,8 +199,36 @@ class EnterpriseConfigurationTest {
     }
 
     @Test
-    void controllerGivesItsContextsTheThreadManager() {
-        assertInstanceOf(ThreadManagerEE.class, new Controller(config).newXPathContext().getThreadManager());
+    void asynchronousResultDocumentsRunInTheCallersThreadWithoutALicence(@TempDir Path dir) throws Exception {
+        config.setConfigurationProperty(FEATURE + "resultDocumentThreads", "2");
+        XPathContext caller = context.newMinorContext();
+        List<Thread> writers = new ArrayList<Thread>();
+        for (final String name : new String[]{"a.xml", "b.xml"}) {
+            // Asynchronous, with an href, multithreading allowed and a thread manager: only the licence is missing.
+            ResultDocument document = new ResultDocument() {
+                public boolean isAsynchronous() {
+                    return true;
+                }
+
+                public Expression getHref() {
+                    return Literal.makeLiteral(new StringValue(name));
+                }
+
+                public void processInstruction(Expression content, XPathContext c) throws XPathException {
+                    writers.add(Thread.currentThread());
+                    try {
+                        Files.writeString(dir.resolve(name), content.evaluateItem(c).getStringValue());
+                    } catch (IOException e) {
+                        throw new XPathException(e);
+                    }
+                }
+            };
+            config.processResultDocument(document, Literal.makeLiteral(new StringValue("<" + name + "/>")), caller);
+        }
+        assertEquals("<a.xml/>", Files.readString(dir.resolve("a.xml")));
+        assertEquals("<b.xml/>", Files.readString(dir.resolve("b.xml")));
+        assertEquals(List.of(Thread.currentThread(), Thread.currentThread()), writers);
+        assertNull(assertInstanceOf(ThreadManagerEE.class, caller.getThreadManager()).getCompletionService().poll());
     }
 
     @Test

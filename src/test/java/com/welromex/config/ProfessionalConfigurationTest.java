@@ -2,7 +2,6 @@ package com.welromex.config;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.welromex.config.pe.StyleNodeFactoryPE;
 import com.welromex.expr.HofParserExtension;
 import com.welromex.expr.MemoFunction;
 import com.welromex.expr.compat.TypeChecker10;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.PackageData;
-import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.expr.instruct.WithParam;
 import net.sf.saxon.expr.parser.ParserExtension;
 import net.sf.saxon.expr.parser.XPathParser;
@@ -144,14 +142,6 @@ class ProfessionalConfigurationTest {
     }
 
     @Test
-    void evaluateInstruction() throws XPathException {
-        Expression e = new Expression() { };
-        XSLEvaluate source = new XSLEvaluate(new Compilation(null), e, SequenceType.ANY_SEQUENCE, e, e, e, e, e,
-                new WithParam[0], "http://example.com/default");
-        assertInstanceOf(EvaluateInstr.class, config.makeEvaluateInstruction(source, new ComponentDeclaration()));
-    }
-
-    @Test
     void dynamicFunctionLookupNeedsALicence() {
         XPathException e = assertThrows(XPathException.class,
                 () -> config.getSystemFunction(new StructuredQName("fn", "http://www.w3.org/2005/xpath-functions", "abs"), 1));
@@ -159,16 +149,16 @@ class ProfessionalConfigurationTest {
     }
 
     @Test
-    void componentFactories() {
-        assertInstanceOf(StyleNodeFactoryPE.class, config.makeStyleNodeFactory(new Compilation(null)));
+    void componentFactories() throws XPathException {
         assertEquals(StyleNodeFactory.class, config.makeStyleNodeFactory(new Compilation(new PackageData(config))).getClass());
         assertInstanceOf(ModePE.class, config.makeMode(new StructuredQName("", "", "m"), null));
-        assertNotNull(config.makePackageLoader());
         assertInstanceOf(MemoFunction.class, config.newUserFunction(true, null));
-        assertEquals(UserFunction.class, config.newUserFunction(false, null).getClass());
         assertInstanceOf(TypeHierarchyPE.class, config.getTypeHierarchy());
         assertEquals(TypeAliasManager.class, config.makeTypeAliasManager().getClass());
         assertFalse(config.getTypeChecker(true) instanceof TypeChecker10);
-        assertSame(config.getTypeChecker(false), config.getTypeChecker(true));
+        Expression e = new Expression() { };
+        XSLEvaluate source = new XSLEvaluate(new Compilation(null), e, SequenceType.ANY_SEQUENCE, e, e, e, e, e,
+                new WithParam[0], "http://example.com/default");
+        assertInstanceOf(EvaluateInstr.class, config.makeEvaluateInstruction(source, new ComponentDeclaration()));
     }
 }

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
-import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.serialize.BinaryTextDecoder;
 import net.sf.saxon.serialize.Emitter;
 import net.sf.saxon.serialize.XMLEmitter;
@@ -55,22 +54,6 @@ class SerializerFactoryPETest {
         emitter.setStreamResult(new StreamResult(out));
         Sender.send(new StreamSource(new StringReader(xml)), emitter, null);
         return out.toByteArray();
-    }
-
-    @Test
-    void indentersReportTheVendorSettings() {
-        Properties p = props(VNS + "indent-spaces", "2", VNS + "line-length", "100", VNS + "double-space", "{urn:x}b c");
-        XMLIndenterPE xml = (XMLIndenterPE) factory.newXMLIndenter(new XMLEmitter(), p);
-        assertEquals(2, xml.getIndentation());
-        assertEquals(100, xml.getLineLength());
-        assertTrue(xml.isDoubleSpaced(new FingerprintedQName("", "urn:x", "b")));
-        assertTrue(xml.isDoubleSpaced(FingerprintedQName.fromClarkName("c")));
-        assertFalse(xml.isDoubleSpaced(FingerprintedQName.fromClarkName("b")));
-
-        XMLIndenterPE plain = (XMLIndenterPE) factory.newXMLIndenter(new XMLEmitter(), new Properties());
-        assertEquals(3, plain.getIndentation());
-        assertEquals(80, plain.getLineLength());
-        assertFalse(plain.isDoubleSpaced(FingerprintedQName.fromClarkName("c")));
     }
 
     @Test

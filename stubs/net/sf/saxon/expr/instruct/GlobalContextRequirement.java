@@ -3,15 +3,7 @@ package net.sf.saxon.expr.instruct;
 
 import net.sf.saxon.type.ItemType;
 
-public class GlobalContextRequirement {
+public abstract class GlobalContextRequirement {
 
-    private final ItemType requiredItemType;
-
-    public GlobalContextRequirement(ItemType requiredItemType) {
-        this.requiredItemType = requiredItemType;
-    }
-
-    public ItemType getRequiredItemType() {
-        return requiredItemType;
-    }
+    public abstract ItemType getRequiredItemType();
 }

@@ -185,7 +185,7 @@ class CompilerServiceTest {
             call("max", lit(1, StringValue.makeStringValue("a"))), call("position"), call("last"),
             call("name", a), call("local-name", a), call("namespace-uri", a), call("node-name", a), call("root", a),
             call("generate-id", a), call("base-uri", a), call("QName", str("urn:x"), str("p:q")), call("QName", str(""), str("p:q")),
-            // the stand-in has no date or time values: their lexical forms stand in
+            // the stand-in has no xs:date or xs:time values: their lexical forms stand in
             call("dateTime", str("2020-01-02"), str("10:30:00+01:00")), call("year-from-dateTime", dt), call("seconds-from-dateTime", dt)};
         Field code = CompiledExpression.class.getDeclaredField("code");
         code.setAccessible(true);

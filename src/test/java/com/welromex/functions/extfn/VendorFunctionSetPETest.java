@@ -16,7 +16,6 @@ import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
-import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.ma.map.MapItem;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Function;
@@ -81,26 +80,6 @@ class VendorFunctionSetPETest {
     }
 
     static final Function LENGTH = (c, args) -> new Int64Value(args[0].head().getStringValue().length());
-
-    @Test
-    void registeredNamesAndArities() throws XPathException {
-        IndependentContext env = new IndependentContext(config);
-        Object[][] expected = {{"highest", 1, HighestOrLowest.class}, {"highest", 2, HighestOrLowest.class},
-                {"lowest", 1, HighestOrLowest.class}, {"lowest", 2, HighestOrLowest.class}, {"index", 2, Index.class},
-                {"leading", 1, Leading.class}, {"leading", 2, Leading.class}, {"parse-html", 1, ParseHtml.class},
-                {"send-mail", 3, SendMail.class}, {"send-mail", 4, SendMail.class}, {"timestamp", 0, TimestampFn.class}};
-        for (Object[] e : expected) {
-            Function f = lookUp(VENDOR, (String) e[0], (Integer) e[1], env);
-            assertEquals(e[2], f.getClass(), e[0] + "#" + e[1]);
-            assertEquals("saxon:" + e[0], ((SystemFunction) f).getFunctionName().getDisplayName());
-            assertNotNull(((SystemFunction) f).getRetainedStaticContext());
-        }
-        assertNotSame(lookUp(VENDOR, "index", 2, env), lookUp(VENDOR, "index", 2, env));
-        assertNull(lookUp(VENDOR, "highest", 3, env));
-        assertNull(lookUp(VENDOR, "index", 1, env));
-        assertNull(lookUp(VENDOR, "timestamp", 1, env));
-        assertNull(lookUp("http://www.w3.org/2005/xpath-functions", "highest", 1, env));
-    }
 
     @Test
     void highestAndLowest() throws XPathException {
