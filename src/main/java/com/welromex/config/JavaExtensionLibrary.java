@@ -132,7 +132,7 @@ public class JavaExtensionLibrary implements FunctionLibrary {
      * Convert an XPath value for a Java parameter type: the value itself for a Sequence type, null
      * for the empty sequence, the wrapped object of an external object, Boolean, Long, Double or
      * String for atomic values and nodes; with loose conversion, integers to any numeric type and
-     * doubles to float.
+     * doubles to float where no precision is lost.
      */
     private static Object toJava(Sequence value, Class<?> type, boolean loose) throws XPathException {
         Item item = value.head();
@@ -151,7 +151,8 @@ public class JavaExtensionLibrary implements FunctionLibrary {
         if (boxed.isInstance(o)) {
             return o;
         }
-        if (!loose || !(o instanceof Number) || o instanceof Double && boxed != Float.class) {
+        if (!loose || !(o instanceof Number)
+                || o instanceof Double && (boxed != Float.class || ((Double) o).floatValue() != (Double) o)) {
             return NO_MATCH;
         }
         Number n = (Number) o;

@@ -45,9 +45,9 @@ class JavaExtensionLibraryTest {
     }
 
     @Test
-    void aDoubleArgumentIsNotNarrowedToAnInteger() throws XPathException {
+    void aDoubleArgumentIsNotNarrowed() throws XPathException {
         String math = "java:java.lang.Math";
-        assertEquals(3.5, ((DoubleValue) call(math, "max", new DoubleValue(3.5), new Int64Value(2))).getDoubleValue());
-        assertEquals(3.5, ((DoubleValue) call(math, "max", new Int64Value(2), new DoubleValue(3.5))).getDoubleValue());
+        assertEquals(3.1, ((DoubleValue) call(math, "max", new DoubleValue(3.1), new Int64Value(2))).getDoubleValue());
+        assertEquals(3.1, ((DoubleValue) call(math, "max", new Int64Value(2), new DoubleValue(3.1))).getDoubleValue());
     }
 }
