@@ -43,8 +43,8 @@ public class CoreFunction extends SystemFunction {
 
     public static final String ARITIES = "contains 2 2 starts-with 2 2 substring-before 2 2 substring-after 2 2 "
             + "upper-case 1 1 lower-case 1 1 normalize-space 1 1 translate 3 3 substring 2 3 string-join 1 2 matches 2 2 "
-            + "round 1 2 round-half-to-even 1 2 floor 1 1 ceiling 1 1 number 1 1 sum 1 2 min 1 1 max 1 1 position 0 0 "
-            + "last 0 0 name 1 1 local-name 1 1 namespace-uri 1 1 node-name 1 1 root 1 1 generate-id 1 1 base-uri 1 1 "
+            + "round 1 2 round-half-to-even 1 2 floor 1 1 ceiling 1 1 number 1 1 sum 1 2 position 0 0 "
+            + "name 1 1 local-name 1 1 namespace-uri 1 1 node-name 1 1 generate-id 1 1 base-uri 1 1 "
             + "QName 2 2 dateTime 2 2 year-from-dateTime 1 1 month-from-dateTime 1 1 day-from-dateTime 1 1 "
             + "hours-from-dateTime 1 1 minutes-from-dateTime 1 1 seconds-from-dateTime 1 1";
 

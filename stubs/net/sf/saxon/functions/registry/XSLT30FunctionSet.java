@@ -15,6 +15,7 @@ public class XSLT30FunctionSet extends BuiltInFunctionSet {
 
     protected XSLT30FunctionSet() {
         register("accumulator-before", 1, 1, AccumulatorBefore.class);
+        register("accumulator-after", 1, 1, AccumulatorAfter.class);
     }
 
     public static XSLT30FunctionSet getInstance() {

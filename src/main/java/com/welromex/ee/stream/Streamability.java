@@ -24,11 +24,13 @@ import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.instruct.ForEachGroup;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.sort.DocumentSorter;
 import net.sf.saxon.expr.sort.MergeInstr;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.Token;
+import net.sf.saxon.functions.CurrentGroup;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.pattern.NodeKindTest;
@@ -155,6 +157,10 @@ public class Streamability {
             PostureAndSweep action = getStreamability(cse.getActionExpression(), newFocus(cse.getSelectExpression(), select), reasons);
             if (!streamable(select) || !streamable(action)) {
                 return PostureAndSweep.ROAMING_AND_FREE_RANGING;
+            } else if (exp instanceof ForEachGroup && consumesContextItem(cse.getActionExpression())) {
+                // the watches of the body are handed on to every member of its group
+                return refuse(reasons, "The body of " + exp.toShortString()
+                        + " consumes the context item other than through current-group()");
             }
             Posture p = select.getPosture();
             if (p != Posture.GROUNDED && p != Posture.STRIDING && action.getSweep() != Sweep.MOTIONLESS) {
@@ -187,6 +193,39 @@ public class Streamability {
             return new PostureAndSweep(axis == AxisInfo.CHILD ? context : Posture.CRAWLING, Sweep.CONSUMING);
         }
         return refuse(reasons, "Axis " + axis + " cannot be followed from a " + context.name().toLowerCase() + " node");
+    }
+
+    /**
+     * Ask whether an expression of a for-each-group body, already analysed, consumes the streamed
+     * context item other than through current-group(): it consumes and calls no current-group()
+     * through the operands that keep its focus, or one of those operands does so.
+     */
+
+    private static boolean consumesContextItem(Expression exp) {
+        PostureAndSweep ps = getPostureAndSweepIfKnown(exp);
+        if (ps == null || ps.getSweep() != Sweep.CONSUMING) {
+            return false;
+        } else if (!callsCurrentGroup(exp)) {
+            return true;
+        }
+        for (Operand o : exp.operands()) {
+            if (o.hasSameFocus() && consumesContextItem(o.getChildExpression())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean callsCurrentGroup(Expression exp) {
+        if (exp.isCallOn(CurrentGroup.class)) {
+            return true;
+        }
+        for (Operand o : exp.operands()) {
+            if (o.hasSameFocus() && callsCurrentGroup(o.getChildExpression())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static ContextItemStaticInfo newFocus(Expression select, PostureAndSweep ps) {

@@ -52,8 +52,8 @@ public final class HigherOrderFunctions {
      */
     public static void registerAll(Registrar set) {
         set.register("for-each", 2, 2, ForEach.class);
-        set.register("filter", 2, 2, Filter.class);
-        set.register("fold-left", 3, 3, FoldLeft.class);
+        set.register("filter", 2, 2, FilterFn.class);
+        set.register("fold-left", 3, 3, Fold.class);
         set.register("fold-right", 3, 3, FoldRight.class);
         set.register("for-each-pair", 3, 3, ForEachPair.class);
         set.register("sort", 1, 3, Sort.class);
@@ -92,7 +92,7 @@ public final class HigherOrderFunctions {
      * fn:filter($seq, $f): the items for which the predicate returns true; XPTY0004 unless it
      * returns a single xs:boolean.
      */
-    public static class Filter extends SystemFunction {
+    public static class FilterFn extends SystemFunction {
         public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
             List<Item> out = new ArrayList<>();
             for (Item item : items(args[0].iterate())) {
@@ -111,7 +111,7 @@ public final class HigherOrderFunctions {
     /**
      * fn:fold-left($seq, $zero, $f): the accumulated value f(...f(f($zero, item1), item2)..., itemN).
      */
-    public static class FoldLeft extends SystemFunction {
+    public static class Fold extends SystemFunction {
         public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
             Sequence result = args[1];
             for (Item item : items(args[0].iterate())) {

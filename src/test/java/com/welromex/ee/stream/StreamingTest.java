@@ -19,7 +19,11 @@ import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.optim.OptimizerEE;
 import com.welromex.ee.stream.adjunct.AbsorbingFunctionCallAdjunct;
 import com.welromex.ee.stream.adjunct.DocumentSorterAdjunct;
+import com.welromex.ee.stream.adjunct.FilterFnStreamer;
+import com.welromex.ee.stream.adjunct.FoldStreamer;
 import com.welromex.ee.stream.adjunct.MergeInstrAdjunct;
+import com.welromex.ee.stream.adjunct.MinimaxStreamer;
+import com.welromex.ee.stream.adjunct.RootStreamer;
 import com.welromex.ee.stream.feed.DecomposingFeed;
 import com.welromex.ee.stream.feed.Feed;
 import com.welromex.ee.stream.om.FleetingDocumentNode;
@@ -28,6 +32,7 @@ import com.welromex.ee.stream.watch.Terminator;
 import com.welromex.ee.stream.watch.Trigger;
 import com.welromex.ee.stream.watch.WatchManager;
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
+import com.welromex.functions.registry.XPath31HOFunctionSet;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
@@ -65,21 +70,10 @@ import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.sort.DocumentSorter;
 import net.sf.saxon.expr.sort.ItemWithMergeKeys;
 import net.sf.saxon.expr.sort.MergeInstr;
-import net.sf.saxon.functions.Count;
 import net.sf.saxon.functions.CurrentGroup;
-import net.sf.saxon.functions.DistinctValues;
-import net.sf.saxon.functions.Empty;
-import net.sf.saxon.functions.Exists;
-import net.sf.saxon.functions.IndexOf;
 import net.sf.saxon.functions.InsertBefore;
-import net.sf.saxon.functions.NotFn;
-import net.sf.saxon.functions.Outermost;
-import net.sf.saxon.functions.Remove;
-import net.sf.saxon.functions.Reverse;
-import net.sf.saxon.functions.SnapshotFn;
-import net.sf.saxon.functions.StringFn;
-import net.sf.saxon.functions.Subsequence;
 import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.functions.registry.XPath31FunctionSet;
 import net.sf.saxon.functions.registry.XSLT30FunctionSet;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
@@ -212,11 +206,13 @@ class StreamingTest {
         assertSame(PostureAndSweep.ROAMING_AND_FREE_RANGING, call.computeStreamability(striding, reasons));
         assertTrue(reasons.get(4).contains("must not have crawling posture"));
 
-        // judged without a list of reasons; count absorbs its argument
+        // judged without a list of reasons; count absorbs its argument, exists inspects it
         assertSame(Posture.ROAMING, Streamability.getPosture(new MergeInstr(new MergeInstr.MergeSource(null, path(null, "row")))));
-        ps = Streamability.getStreamability(SystemFunction.makeCall("count", null, path(null, "doc", "row")), striding, reasons);
-        assertEquals(Posture.GROUNDED, ps.getPosture());
-        assertEquals(Sweep.CONSUMING, ps.getSweep());
+        for (String f : new String[]{"count", "exists"}) {
+            ps = Streamability.getStreamability(SystemFunction.makeCall(f, null, path(null, "doc", "row")), striding, reasons);
+            assertEquals(Posture.GROUNDED, ps.getPosture());
+            assertEquals(Sweep.CONSUMING, ps.getSweep());
+        }
     }
 
     @Test
@@ -282,6 +278,13 @@ class StreamingTest {
         return f.makeFunctionCall(args);
     }
 
+    /**
+     * A call of the named function of the XPath function set.
+     */
+    Expression call(String name, Expression... args) {
+        return SystemFunction.makeCall(name, rsc, args);
+    }
+
     @Test
     void streamedBodiesRunThroughTheirActionsAndAdjuncts() throws Exception {
         Expression idAndValues = new Block(new Expression[]{data(path(null, "@id")), data(path(null, "v", "@n"))});
@@ -317,12 +320,49 @@ class StreamingTest {
         Expression two = Literal.makeLiteral(Int64Value.makeIntegerValue(2));
         assertEquals(List.of("4", "true", "true", "false", "19,3", "3,3,2", "3,x,19,3,2", "2,3,19,3", "1,3", "3,19,2", "9",
                 "3,19,3,2", "3,19,3,2"), streamed("<doc><item>3</item><item>1<sub><item>9</item></sub></item><item>3</item><item>2</item></doc>",
-                null, call(new Count(), items), call(new Exists(), items), call(new Empty(), path(null, "doc", "x")),
-                call(new NotFn(), items), data(call(new Subsequence(), items, two, two)), data(call(new Remove(), items, two)),
-                data(call(new InsertBefore(), items, two, new StringLiteral("x"))), data(call(new Reverse(), items)),
-                call(new IndexOf(), items, new StringLiteral("3")), call(new DistinctValues(), items),
-                call(new StringFn(), path(null, "doc", "item", "sub")), data(call(new SnapshotFn(), items)),
-                data(call(new Outermost(), step(AxisInfo.DESCENDANT, "item")))));
+                null, call("count", items), call("exists", items), call("empty", path(null, "doc", "x")),
+                call("not", items), data(call("subsequence", items, two, two)), data(call("remove", items, two)),
+                data(call(new InsertBefore(), items, two, new StringLiteral("x"))), data(call("reverse", items)),
+                call("index-of", items, new StringLiteral("3")), call("distinct-values", items),
+                call("string", path(null, "doc", "item", "sub")), data(call("snapshot", items)),
+                data(call("outermost", step(AxisInfo.DESCENDANT, "item")))));
+    }
+
+    static final String ORDERS = "<orders><o cust='A'><qty>1</qty></o><o cust='B'><qty>2</qty></o><o cust='A'><qty>3</qty></o>"
+            + "<o cust='C'><qty>4</qty></o><o cust='B'><qty>5</qty></o><o cust='B'><qty>6</qty></o></orders>";
+
+    @Test
+    void groupBodiesReadTheGroupThroughCurrentGroupOnly() throws Exception {
+        Expression orders = path(null, "orders", "o");
+        Expression cust = data(path(null, "@cust"));
+        Expression members = new ForEachGroup(orders, data(path(call(new CurrentGroup()), "qty")), ForEachGroup.GROUP_BY, cust, null, false);
+        Expression first = new ForEachGroup(orders, data(path(null, "qty")), ForEachGroup.GROUP_BY, cust, null, false);
+        List<String> reasons = new ArrayList<String>();
+        assertTrue(new StreamInstr(null, members, null).checkStreamability(reasons, 1, false));
+        // the body's watch would see every member of the group; refused, the instruction runs unstreamed
+        assertFalse(new StreamInstr(null, first, null).checkStreamability(reasons, 1, false));
+        assertEquals("The body of ForEachGroup consumes the context item other than through current-group()", reasons.get(0));
+        assertEquals(List.of("1,3,2,5,6,4"), streamed(ORDERS, null, members));
+    }
+
+    @Test
+    void functionClassesReachTheirStreamers() throws Exception {
+        Expression qty = data(path(null, "orders", "o", "qty"));
+        Expression root = call("root", path(null, "orders"));
+        Expression[] calls = {call("min", qty), call("max", qty), root,
+                call(XPath31HOFunctionSet.getInstance().makeFunction("filter", 2), qty,
+                        Literal.makeLiteral(XPath31FunctionSet.getInstance().makeFunction("exists", 1))),
+                call(XPath31HOFunctionSet.getInstance().makeFunction("fold-left", 3), qty, new StringLiteral(""),
+                        Literal.makeLiteral(XPath31FunctionSet.getInstance().makeFunction("concat", 2)))};
+        Class<?>[] streamers = {MinimaxStreamer.class, MinimaxStreamer.class, RootStreamer.class, FilterFnStreamer.class, FoldStreamer.class};
+        for (int i = 0; i < calls.length; i++) {
+            assertEquals(streamers[i], Streamability.getAdjunct(calls[i]).getClass());
+        }
+        calls[2] = call("count", root);
+        assertEquals(List.of("1", "6", "1", "1,2,3,4,5,6", "123456"), streamed(ORDERS, null, calls));
+        List<String> reasons = new ArrayList<String>();
+        assertFalse(new StreamInstr(null, new ForEach(path(null, "orders", "o"), call("last")), null).checkStreamability(reasons, 1, false));
+        assertEquals("last() needs the size of the streamed context, which is known only at its end", reasons.get(0));
     }
 
     @Test
@@ -334,8 +374,9 @@ class StreamingTest {
         acc.setPreDescentRules(rules(item, 1));
         acc.setPostDescentRules(rules(item, 10));
         pack.getAccumulatorRegistry().addAccumulator(acc);
-        Expression both = new Block(new Expression[]{call(new XSLT30FunctionSet.AccumulatorBefore(), new StringLiteral("n")),
-                call(new XSLT30FunctionSet.AccumulatorAfter(), new StringLiteral("n"))});
+        Expression both = new Block(new Expression[]{
+                call(XSLT30FunctionSet.getInstance().makeFunction("accumulator-before", 1), new StringLiteral("n")),
+                call(XSLT30FunctionSet.getInstance().makeFunction("accumulator-after", 1), new StringLiteral("n"))});
         assertEquals(List.of("1,11,12,33,13,23,34,44"), streamed("<doc><item/><item><x><item/></x></item><item/></doc>",
                 Set.of(acc), new ForEach(step(AxisInfo.DESCENDANT, "item"), both)));
     }
