@@ -92,10 +92,15 @@ public class SlashExpression extends BinaryExpression implements ContextSwitchin
     }
 
     public static SequenceIterator map(Expression start, Expression step, XPathContext context) throws XPathException {
-        FocusTrackingIterator focus = new FocusTrackingIterator(start.iterate(context));
+        List<Item> result = new ArrayList<>();
+        SequenceIterator base = start.iterate(context);
+        for (Item item = base.next(); item != null; item = base.next()) {
+            result.add(item);
+        }
+        FocusTrackingIterator focus = new FocusTrackingIterator(new ListIterator(result));
         XPathContextMinor c2 = context.newMinorContext();
         c2.setCurrentIterator(focus);
-        List<Item> result = new ArrayList<>();
+        result = new ArrayList<>();
         while (focus.next() != null) {
             SequenceIterator it = step.iterate(c2);
             for (Item item = it.next(); item != null; item = it.next()) {

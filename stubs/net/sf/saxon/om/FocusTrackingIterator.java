@@ -1,9 +1,10 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.om;
 
+import net.sf.saxon.expr.LastPositionFinder;
 import net.sf.saxon.trans.XPathException;
 
-public class FocusTrackingIterator implements FocusIterator {
+public class FocusTrackingIterator implements FocusIterator, LastPositionFinder {
 
     private final SequenceIterator base;
     private Item current;
@@ -25,6 +26,13 @@ public class FocusTrackingIterator implements FocusIterator {
 
     public int position() {
         return position;
+    }
+
+    public int getLength() throws XPathException {
+        if (base instanceof LastPositionFinder) {
+            return ((LastPositionFinder) base).getLength();
+        }
+        throw new XPathException("The context size is not known", "XPDY0002");
     }
 
     public void close() {

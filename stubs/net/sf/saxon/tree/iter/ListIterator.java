@@ -3,17 +3,24 @@ package net.sf.saxon.tree.iter;
 
 import java.util.Iterator;
 import java.util.List;
+import net.sf.saxon.expr.LastPositionFinder;
 import net.sf.saxon.om.Item;
 
-public class ListIterator implements UnfailingIterator {
+public class ListIterator implements UnfailingIterator, LastPositionFinder {
 
     private final Iterator<? extends Item> base;
+    private final int length;
 
     public ListIterator(List<? extends Item> list) {
         base = list.iterator();
+        length = list.size();
     }
 
     public Item next() {
         return base.hasNext() ? base.next() : null;
+    }
+
+    public int getLength() {
+        return length;
     }
 }

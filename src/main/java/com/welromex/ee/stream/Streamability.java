@@ -161,6 +161,11 @@ public class Streamability {
                 // the watches of the body are handed on to every member of its group
                 return refuse(reasons, "The body of " + exp.toShortString()
                         + " consumes the context item other than through current-group()");
+            } else if (exp instanceof ForEachGroup && select.getPosture() != Posture.GROUNDED
+                    && getStreamability(((ForEachGroup) exp).getGroupingKey(), newFocus(cse.getSelectExpression(), select),
+                            reasons).getSweep() != Sweep.MOTIONLESS) {
+                // the key is computed when a member starts, before its content has been read
+                return refuse(reasons, "The grouping key of " + exp.toShortString() + " must be motionless");
             }
             Posture p = select.getPosture();
             if (p != Posture.GROUNDED && p != Posture.STRIDING && action.getSweep() != Sweep.MOTIONLESS) {
@@ -200,7 +205,6 @@ public class Streamability {
      * context item other than through current-group(): it consumes and calls no current-group()
      * through the operands that keep its focus, or one of those operands does so.
      */
-
     private static boolean consumesContextItem(Expression exp) {
         PostureAndSweep ps = getPostureAndSweepIfKnown(exp);
         if (ps == null || ps.getSweep() != Sweep.CONSUMING) {

@@ -343,6 +343,12 @@ class StreamingTest {
         assertFalse(new StreamInstr(null, first, null).checkStreamability(reasons, 1, false));
         assertEquals("The body of ForEachGroup consumes the context item other than through current-group()", reasons.get(0));
         assertEquals(List.of("1,3,2,5,6,4"), streamed(ORDERS, null, members));
+        // a key read from the member's content is not known when the member starts
+        Expression byQty = new ForEachGroup(orders, call("count", call(new CurrentGroup())), ForEachGroup.GROUP_BY,
+                data(path(null, "qty")), null, false);
+        reasons.clear();
+        assertFalse(new StreamInstr(null, byQty, null).checkStreamability(reasons, 1, false));
+        assertEquals("The grouping key of ForEachGroup must be motionless", reasons.get(0));
     }
 
     @Test
@@ -363,6 +369,9 @@ class StreamingTest {
         List<String> reasons = new ArrayList<String>();
         assertFalse(new StreamInstr(null, new ForEach(path(null, "orders", "o"), call("last")), null).checkStreamability(reasons, 1, false));
         assertEquals("last() needs the size of the streamed context, which is known only at its end", reasons.get(0));
+        StreamInstr refused = new StreamInstr(new StringLiteral(dir.resolve("in.xml").toUri().toString()),
+                new ForEach(path(null, "orders", "o"), call("last")), null);
+        assertEquals(List.of("6", "6", "6", "6", "6", "6"), strings(refused.prepareForStreaming(pack).iterate(ctx)));
     }
 
     @Test
