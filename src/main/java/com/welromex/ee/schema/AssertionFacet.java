@@ -18,7 +18,9 @@ public class AssertionFacet extends Facet {
         return "assertion";
     }
 
-    /** Evaluate the assertion with the value as context item */
+    /**
+     * Evaluate the assertion with the value as context item
+     */
     public boolean testAtomicValue(AtomicValue value, ConversionRules rules) {
         throw new UnsupportedOperationException("xs:assertion " + lexicalValue);
     }

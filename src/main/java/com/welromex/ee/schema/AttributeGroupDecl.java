@@ -5,8 +5,11 @@ import com.welromex.config.EnterpriseConfiguration;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.expr.Callable;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -33,38 +36,46 @@ public class AttributeGroupDecl extends SchemaStructure implements UserSchemaCom
     private IntHashMap<AttributeUse> declaredAttributes;
     private IntToIntMap counterMap;
 
-    /** Create an attribute group; the name is null for the attributes of a complex type */
+    /**
+     * Create an attribute group; the name is null for the attributes of a complex type
+     */
     public AttributeGroupDecl(EnterpriseConfiguration config, StructuredQName name) {
         setConfiguration(config);
         this.name = name;
     }
 
-    /** Get the name of the group, or null */
+    /**
+     * Get the name of the group, or null
+     */
     public StructuredQName getComponentName() {
         return name;
     }
 
-    /** Add an attribute use */
     public void addAttributeUse(AttributeUse use) {
         uses.add(use);
     }
 
-    /** Add a reference to a named attribute group, resolved at fixup */
+    /**
+     * Add a reference to a named attribute group, resolved at fixup
+     */
     public void addGroupReference(StructuredQName groupName) {
         groupReferences.add(groupName);
     }
 
-    /** Include the uses and wildcard of another group */
+    /**
+     * Include the uses and wildcard of another group
+     */
     public void addAttributeGroup(AttributeGroupDecl group) {
         groups.add(group);
     }
 
-    /** Set the attribute wildcard */
     public void setAttributeWildcard(AttributeWildcard wildcard) {
         this.wildcard = wildcard;
     }
 
-    /** Get the wildcard: this group's own, else that of the first included group having one */
+    /**
+     * Get the wildcard: this group's own, else that of the first included group having one
+     */
     public AttributeWildcard getAttributeWildcard(SchemaCompiler compiler) throws MissingComponentException {
         for (int i = 0; wildcard == null && i < groups.size(); i++) {
             AttributeWildcard w = groups.get(i).getAttributeWildcard(compiler);
@@ -75,7 +86,9 @@ public class AttributeGroupDecl extends SchemaStructure implements UserSchemaCom
         return wildcard;
     }
 
-    /** Get the attribute uses of this group and the included groups, by fingerprint of the name */
+    /**
+     * Get the attribute uses of this group and the included groups, by fingerprint of the name
+     */
     public IntHashMap<AttributeUse> getDeclaredAttributes() {
         if (declaredAttributes == null) {
             counterMap = new IntToIntMap();
@@ -99,7 +112,9 @@ public class AttributeGroupDecl extends SchemaStructure implements UserSchemaCom
         }
     }
 
-    /** Get the map from the fingerprint of each declared attribute to its index 0..n-1 */
+    /**
+     * Get the map from the fingerprint of each declared attribute to its index 0..n-1
+     */
     public IntToIntMap getCounterMap() {
         getDeclaredAttributes();
         return counterMap;
@@ -127,7 +142,9 @@ public class AttributeGroupDecl extends SchemaStructure implements UserSchemaCom
         return ok;
     }
 
-    /** Check the attribute declarations; in XSD 1.0 at most one may have type xs:ID */
+    /**
+     * Check the attribute declarations; in XSD 1.0 at most one may have type xs:ID
+     */
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         boolean ok = fixup(compiler);
         int ids = 0;
@@ -165,12 +182,14 @@ public class AttributeGroupDecl extends SchemaStructure implements UserSchemaCom
     }
 
     public Function getComponentAsFunction() {
-        return new CallableFunction(1, (context, arguments) -> {
-            String key = arguments[0].head().getStringValue();
-            return key.equals("class") ? new StringValue("Attribute Group Definition")
-                    : key.equals("name") && name != null ? new StringValue(name.getLocalPart())
-                    : key.equals("target namespace") && name != null ? new AnyURIValue(name.getURI())
-                    : EmptySequence.getInstance();
+        return new CallableFunction(1, new Callable() {
+            public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+                String key = arguments[0].head().getStringValue();
+                return key.equals("class") ? new StringValue("Attribute Group Definition")
+                        : key.equals("name") && name != null ? new StringValue(name.getLocalPart())
+                        : key.equals("target namespace") && name != null ? new AnyURIValue(name.getURI())
+                        : EmptySequence.getInstance();
+            }
         }, COMPONENT_FUNCTION_TYPE);
     }
 }

@@ -30,50 +30,62 @@ public class AttributeUse {
     private boolean fixed;
     private AtomicSequence typedFixedValue;
 
-    /** Create a use of a local declaration, or (decl null) of the global declaration with a name */
+    /**
+     * Create a use of a local declaration, or (decl null) of the global declaration with a name
+     */
     public AttributeUse(EnterpriseConfiguration config, AttributeDecl decl, StructuredQName reference) {
         this.config = config;
         this.declaration = decl;
         this.reference = reference;
     }
 
-    /** Set the use: 0 optional, 1 required, 2 prohibited */
+    /**
+     * Set the use: 0 optional, 1 required, 2 prohibited
+     */
     public void setUse(int use) {
         this.use = use;
     }
 
-    /** Ask whether the attribute is required */
     public boolean isRequired() {
         return use == 1;
     }
 
-    /** Ask whether the attribute is prohibited */
     public boolean isProhibited() {
         return use == 2;
     }
 
-    /** Set the inheritable property of the use; null keeps that of the declaration */
+    /**
+     * Set the inheritable property of the use; null keeps that of the declaration
+     */
     public void setInheritable(Boolean inheritable) {
         this.inheritable = inheritable;
     }
 
-    /** Ask whether the attribute is inheritable (XSD 1.1) */
+    /**
+     * Ask whether the attribute is inheritable (XSD 1.1)
+     */
     public boolean isInheritable() throws MissingComponentException {
         return inheritable != null ? inheritable : getTarget().isInheritable();
     }
 
-    /** Set the default (fixed false) or fixed value of the use, in lexical form */
+    /**
+     * Set the default (fixed false) or fixed value of the use, in lexical form
+     */
     public void setValueConstraint(String value, boolean fixed) {
         valueConstraint = value;
         this.fixed = fixed;
     }
 
-    /** Get the name of the attribute */
+    /**
+     * Get the name of the attribute
+     */
     public StructuredQName getTargetComponentName() {
         return declaration != null ? declaration.getComponentName() : reference;
     }
 
-    /** Get the attribute declaration, resolving a reference against the super-schema if need be */
+    /**
+     * Get the attribute declaration, resolving a reference against the super-schema if need be
+     */
     public AttributeDecl getTarget() throws MissingComponentException {
         if (declaration == null) {
             declaration = (AttributeDecl) config.getAttributeDeclaration(reference);
@@ -84,12 +96,13 @@ public class AttributeUse {
         return declaration;
     }
 
-    /** Get the attribute declaration */
     public AttributeDecl getAttributeDeclaration() throws MissingComponentException {
         return getTarget();
     }
 
-    /** Resolve a reference to a global attribute declaration, and fix up the declaration */
+    /**
+     * Resolve a reference to a global attribute declaration, and fix up the declaration
+     */
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         if (declaration == null && compiler.getSchema() != null) {
             declaration = (AttributeDecl) compiler.getSchema().getAttributeDecl(reference);
@@ -101,7 +114,9 @@ public class AttributeUse {
         return getTarget().fixup(compiler);
     }
 
-    /** Get the fixed value: the use's if it has one, otherwise the declaration's */
+    /**
+     * Get the fixed value: the use's if it has one, otherwise the declaration's
+     */
     public AtomicSequence getUnderlyingFixedValue() throws XPathException {
         if (!fixed) {
             return getTarget().getFixedValue();
@@ -112,12 +127,16 @@ public class AttributeUse {
         return typedFixedValue;
     }
 
-    /** Get the default value: the use's if it has one, otherwise the declaration's */
+    /**
+     * Get the default value: the use's if it has one, otherwise the declaration's
+     */
     public String getUnderlyingDefaultValue() throws MissingComponentException {
         return valueConstraint != null ? (fixed ? null : valueConstraint) : getTarget().getDefaultValue();
     }
 
-    /** Test a value against the fixed value (see getUnderlyingFixedValue); true if equal or if there is none */
+    /**
+     * Test a value against the fixed value (see getUnderlyingFixedValue); true if equal or if there is none
+     */
     public boolean testFixedValue(CharSequence value, NamespaceResolver resolver) throws XPathException {
         if (!fixed) {
             return getTarget().testFixedValue(value, resolver);
@@ -128,7 +147,9 @@ public class AttributeUse {
                 new GenericAtomicComparer(CodepointCollator.getInstance(), context), context, 0);
     }
 
-    /** Write the use, with its declaration or a reference to it */
+    /**
+     * Write the use, with its declaration or a reference to it
+     */
     public void serialize(SchemaModelSerializer serializer) throws XPathException {
         serializer.startElement("attributeUse");
         serializer.emitAttribute("use", use == 1 ? "required" : use == 2 ? "prohibited" : "optional");

@@ -1,16 +1,16 @@
 package com.welromex.ee.schema;
 
-/** The attribute wildcard (xs:anyAttribute) of a complex type or attribute group */
+/**
+ * The attribute wildcard (xs:anyAttribute) of a complex type or attribute group
+ */
 public class AttributeWildcard {
 
     private final Wildcard wildcard;
 
-    /** Wrap a wildcard as an attribute wildcard */
     public AttributeWildcard(Wildcard wildcard) {
         this.wildcard = wildcard;
     }
 
-    /** Get the wildcard */
     public Wildcard getWildcard() {
         return wildcard;
     }

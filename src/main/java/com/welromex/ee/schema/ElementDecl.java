@@ -5,8 +5,11 @@ import com.welromex.config.EnterpriseConfiguration;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.expr.Callable;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
@@ -39,79 +42,88 @@ public class ElementDecl extends SchemaStructure
     private boolean fixed;
     private final List<IdentityConstraint> identityConstraints = new ArrayList<IdentityConstraint>(2);
 
-    /** Create an element declaration */
     public ElementDecl(EnterpriseConfiguration config, boolean global) {
         setConfiguration(config);
         this.global = global;
     }
 
-    /** Set the name of the element */
     public void setElementName(StructuredQName name) {
         elementName = name;
     }
 
-    /** Get the name of the element */
     public StructuredQName getComponentName() {
         return elementName;
     }
 
-    /** Ask whether the declaration is global */
     public boolean isGlobal() {
         return global;
     }
 
-    /** Set the reference to the declared type (none means xs:anyType) */
+    /**
+     * Set the reference to the declared type (none means xs:anyType)
+     */
     public void setTypeReference(TypeReference ref) {
         typeReference = ref;
     }
 
-    /** Get the declared type */
     public SchemaType getType() throws MissingComponentException {
         return typeReference == null ? AnyType.getInstance() : typeReference.getTarget();
     }
 
-    /** Say whether xsi:nil is allowed */
+    /**
+     * Say whether xsi:nil is allowed
+     */
     public void setNillable(boolean nillable) {
         this.nillable = nillable;
     }
 
-    /** Ask whether xsi:nil is allowed */
+    /**
+     * Ask whether xsi:nil is allowed
+     */
     public boolean isNillable() {
         return nillable;
     }
 
-    /** Say whether the declaration is abstract */
     public void setAbstract(boolean abstractDecl) {
         this.abstractDecl = abstractDecl;
     }
 
-    /** Ask whether the declaration is abstract */
     public boolean isAbstract() {
         return abstractDecl;
     }
 
-    /** Set the default (fixed false) or fixed value, in lexical form */
+    /**
+     * Set the default (fixed false) or fixed value, in lexical form
+     */
     public void setValueConstraint(String value, boolean fixed) {
         valueConstraint = value;
         this.fixed = fixed;
     }
 
-    /** Get the fixed value in lexical form, or null */
+    /**
+     * Get the fixed value in lexical form, or null
+     */
     public String getFixedValue() {
         return fixed ? valueConstraint : null;
     }
 
-    /** Add an identity constraint scoped to this element */
+    /**
+     * Add an identity constraint scoped to this element
+     */
     public void addIdentityConstraint(IdentityConstraint constraint) {
         identityConstraints.add(constraint);
     }
 
-    /** Get the identity constraints scoped to this element */
+    /**
+     * Get the identity constraints scoped to this element
+     */
     public List<IdentityConstraint> getIdentityConstraints() {
         return identityConstraints;
     }
 
-    /** Ask whether the declaration has XSD 1.1 type alternatives: never, since they are not read */
+    /**
+     * Ask whether the declaration has XSD 1.1 type alternatives: never, since they are not read
+     */
     public boolean hasTypeAlternatives() {
         return false;
     }
@@ -127,7 +139,9 @@ public class ElementDecl extends SchemaStructure
         return getFixupStatus() != 4;
     }
 
-    /** Check the type, that a value constraint is valid for it, and the identity constraints */
+    /**
+     * Check the type, that a value constraint is valid for it, and the identity constraints
+     */
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         if (getValidationStatus() != 0) {
             return getValidationStatus() != 4;
@@ -174,28 +188,30 @@ public class ElementDecl extends SchemaStructure
     }
 
     public Function getComponentAsFunction() {
-        return new CallableFunction(1, (context, arguments) -> {
-            switch (arguments[0].head().getStringValue()) {
-                case "class":
-                    return new StringValue("Element Declaration");
-                case "implementation":
-                    return new ObjectValue<>(this);
-                case "name":
-                    return new StringValue(elementName.getLocalPart());
-                case "target namespace":
-                    return new AnyURIValue(elementName.getURI());
-                case "type definition":
-                    return getType().getComponentAsFunction();
-                case "scope":
-                    return new StringValue(global ? "global" : "local");
-                case "value constraint":
-                    return valueConstraint == null ? EmptySequence.getInstance() : new StringValue(valueConstraint);
-                case "nillable":
-                    return BooleanValue.get(nillable);
-                case "abstract":
-                    return BooleanValue.get(abstractDecl);
-                default:
-                    return EmptySequence.getInstance();
+        return new CallableFunction(1, new Callable() {
+            public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+                switch (arguments[0].head().getStringValue()) {
+                    case "class":
+                        return new StringValue("Element Declaration");
+                    case "implementation":
+                        return new ObjectValue<ElementDecl>(ElementDecl.this);
+                    case "name":
+                        return new StringValue(elementName.getLocalPart());
+                    case "target namespace":
+                        return new AnyURIValue(elementName.getURI());
+                    case "type definition":
+                        return getType().getComponentAsFunction();
+                    case "scope":
+                        return new StringValue(global ? "global" : "local");
+                    case "value constraint":
+                        return valueConstraint == null ? EmptySequence.getInstance() : new StringValue(valueConstraint);
+                    case "nillable":
+                        return BooleanValue.get(nillable);
+                    case "abstract":
+                        return BooleanValue.get(abstractDecl);
+                    default:
+                        return EmptySequence.getInstance();
+                }
             }
         }, COMPONENT_FUNCTION_TYPE);
     }

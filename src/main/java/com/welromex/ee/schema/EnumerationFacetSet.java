@@ -10,14 +10,18 @@ import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.value.AtomicValue;
 
-/** The enumeration values of one derivation step: the value must equal one of them */
+/**
+ * The enumeration values of one derivation step: the value must equal one of them
+ */
 public class EnumerationFacetSet extends EnumerationFacet {
 
     private final List<String> stringValues;
     private final List<? extends NamespaceResolver> resolvers;
     private final List<AtomicSequence> values = new ArrayList<AtomicSequence>();
 
-    /** Create the facet from the enumeration values as written in the schema document */
+    /**
+     * Create the facet from the enumeration values as written in the schema document
+     */
     public EnumerationFacetSet(List<String> stringValues) {
         this(stringValues, null);
     }
@@ -38,12 +42,16 @@ public class EnumerationFacetSet extends EnumerationFacet {
         return resolvers == null ? null : resolvers.get(index);
     }
 
-    /** Get the enumeration values as written in the schema document */
+    /**
+     * Get the enumeration values as written in the schema document
+     */
     public List<String> getStringValues() {
         return stringValues;
     }
 
-    /** Get the enumeration string equal to a given string, so that equal values share one instance */
+    /**
+     * Get the enumeration string equal to a given string, so that equal values share one instance
+     */
     public String getSharedInstance(String value) {
         int i = stringValues.indexOf(value);
         return i < 0 ? value : stringValues.get(i);

@@ -2,7 +2,9 @@ package com.welromex.ee.schema;
 
 import net.sf.saxon.value.AtomicValue;
 
-/** The explicitTimezone facet: a timezone is required, prohibited or optional */
+/**
+ * The explicitTimezone facet: a timezone is required, prohibited or optional
+ */
 public class ExplicitTimezoneFacet extends Facet {
 
     public ExplicitTimezoneFacet(String lexicalValue) {

@@ -17,20 +17,28 @@ public abstract class Facet {
 
     protected final String lexicalValue;
 
-    /** Create a facet with its value as written in the schema document */
+    /**
+     * Create a facet with its value as written in the schema document
+     */
     protected Facet(String lexicalValue) {
         this.lexicalValue = lexicalValue;
     }
 
-    /** Get the name of the facet, for example "maxLength" */
+    /**
+     * Get the name of the facet, for example "maxLength"
+     */
     public abstract String getName();
 
-    /** Get the value of the facet as written in the schema document */
+    /**
+     * Get the value of the facet as written in the schema document
+     */
     public String getLexicalValue() {
         return lexicalValue;
     }
 
-    /** Convert the value of the facet to the value space of the base type, once that type is known */
+    /**
+     * Convert the value of the facet to the value space of the base type, once that type is known
+     */
     public void fixup(SimpleType baseType, ConversionRules rules) throws ValidationException {
     }
 
@@ -50,7 +58,9 @@ public abstract class Facet {
         return isList || testAtomicValue(value.head());
     }
 
-    /** Compare two atomic values of the same primitive type; unless ordered, only equality (0) is tested */
+    /**
+     * Compare two atomic values of the same primitive type; unless ordered, only equality (0) is tested
+     */
     protected static int compare(AtomicValue a, AtomicValue b, boolean ordered) {
         GenericAtomicComparer comparer = new GenericAtomicComparer(CodepointCollator.getInstance(), null);
         try {

@@ -4,7 +4,9 @@ import java.math.BigDecimal;
 
 import net.sf.saxon.value.AtomicValue;
 
-/** The fractionDigits facet: the number of digits after the point of a decimal value must not exceed the facet value */
+/**
+ * The fractionDigits facet: the number of digits after the point of a decimal value must not exceed the facet value
+ */
 public class FractionDigitsFacet extends Facet {
 
     private final int digits;

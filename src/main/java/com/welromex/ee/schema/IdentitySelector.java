@@ -20,7 +20,9 @@ public class IdentitySelector extends SchemaStructure {
     private final NamespaceResolver namespaceContext;
     private final String defaultNamespace;
 
-    /** Create a selector from its XPath text, namespace context and xpathDefaultNamespace */
+    /**
+     * Create a selector from its XPath text, namespace context and xpathDefaultNamespace
+     */
     public IdentitySelector(EnterpriseConfiguration config, String xpath, NamespaceResolver namespaceContext,
                             String defaultNamespace) {
         setConfiguration(config);
@@ -29,22 +31,24 @@ public class IdentitySelector extends SchemaStructure {
         this.defaultNamespace = defaultNamespace;
     }
 
-    /** Get the XPath text */
     public String getXPath() {
         return xpath;
     }
 
-    /** Get the namespace context of the expression */
     public NamespaceResolver getNamespaceContext() {
         return namespaceContext;
     }
 
-    /** Get the default namespace for element names in the expression */
+    /**
+     * Get the default namespace for element names in the expression
+     */
     public String getXPathDefaultNamespace() {
         return defaultNamespace;
     }
 
-    /** Get the URI of the schema document holding the expression */
+    /**
+     * Get the URI of the schema document holding the expression
+     */
     public String getSchemaDocumentURI() {
         return getSystemId();
     }
@@ -80,7 +84,9 @@ public class IdentitySelector extends SchemaStructure {
         return paths;
     }
 
-    /** Get the compiled expression */
+    /**
+     * Get the compiled expression
+     */
     public Expression getSelection() {
         throw new UnsupportedOperationException("Compiling " + xpath + " needs an XPath parser");
     }

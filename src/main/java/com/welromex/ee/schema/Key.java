@@ -1,5 +1,7 @@
 package com.welromex.ee.schema;
 
-/** An xs:key constraint: the field values of the selected nodes must be present and unique */
+/**
+ * An xs:key constraint: the field values of the selected nodes must be present and unique
+ */
 public class Key extends IdentityConstraint {
 }

@@ -14,12 +14,16 @@ public class KeyRef extends IdentityConstraint {
     private StructuredQName refer;
     private IdentityConstraint target;
 
-    /** Set the name of the referenced key or unique constraint */
+    /**
+     * Set the name of the referenced key or unique constraint
+     */
     public void setRefer(StructuredQName refer) {
         this.refer = refer;
     }
 
-    /** Get the referenced key or unique constraint, resolving it against the super-schema if need be */
+    /**
+     * Get the referenced key or unique constraint, resolving it against the super-schema if need be
+     */
     public IdentityConstraint getTarget() throws MissingComponentException {
         if (target == null) {
             target = getConfiguration().getSuperSchema().getIdentityConstraint(refer);
@@ -30,7 +34,9 @@ public class KeyRef extends IdentityConstraint {
         return target;
     }
 
-    /** Resolve the referenced constraint, which must be a key or unique with as many fields */
+    /**
+     * Resolve the referenced constraint, which must be a key or unique with as many fields
+     */
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         if (target == null && compiler.getSchema() != null) {
             target = compiler.getSchema().getIdentityConstraint(refer);

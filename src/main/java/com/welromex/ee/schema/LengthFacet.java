@@ -1,6 +1,8 @@
 package com.welromex.ee.schema;
 
-/** The length facet: the length of the value must equal the facet value */
+/**
+ * The length facet: the length of the value must equal the facet value
+ */
 public class LengthFacet extends LengthRangeFacet {
 
     public LengthFacet(String lexicalValue) {

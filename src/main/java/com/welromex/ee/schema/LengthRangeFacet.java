@@ -19,12 +19,16 @@ public abstract class LengthRangeFacet extends Facet {
         length = Long.parseLong(lexicalValue.trim());
     }
 
-    /** Get the length required by the facet */
+    /**
+     * Get the length required by the facet
+     */
     public long toLong() {
         return length;
     }
 
-    /** Test whether an actual length satisfies the facet */
+    /**
+     * Test whether an actual length satisfies the facet
+     */
     protected abstract boolean accept(long actual);
 
     public boolean testAtomicValue(AtomicValue value) {

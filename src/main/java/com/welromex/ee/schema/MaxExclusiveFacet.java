@@ -1,6 +1,8 @@
 package com.welromex.ee.schema;
 
-/** The maxExclusive facet: the value must be less than the facet value */
+/**
+ * The maxExclusive facet: the value must be less than the facet value
+ */
 public class MaxExclusiveFacet extends ValueRangeFacet {
 
     public MaxExclusiveFacet(String lexicalValue) {

@@ -1,6 +1,8 @@
 package com.welromex.ee.schema;
 
-/** The maxInclusive facet: the value must be at most the facet value */
+/**
+ * The maxInclusive facet: the value must be at most the facet value
+ */
 public class MaxInclusiveFacet extends ValueRangeFacet {
 
     public MaxInclusiveFacet(String lexicalValue) {

@@ -1,6 +1,8 @@
 package com.welromex.ee.schema;
 
-/** The maxLength facet: the length of the value must be at most the facet value */
+/**
+ * The maxLength facet: the length of the value must be at most the facet value
+ */
 public class MaxLengthFacet extends LengthRangeFacet {
 
     public MaxLengthFacet(String lexicalValue) {

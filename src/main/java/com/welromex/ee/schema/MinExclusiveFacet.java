@@ -1,6 +1,8 @@
 package com.welromex.ee.schema;
 
-/** The minExclusive facet: the value must be greater than the facet value */
+/**
+ * The minExclusive facet: the value must be greater than the facet value
+ */
 public class MinExclusiveFacet extends ValueRangeFacet {
 
     public MinExclusiveFacet(String lexicalValue) {

@@ -1,6 +1,8 @@
 package com.welromex.ee.schema;
 
-/** The minInclusive facet: the value must be at least the facet value */
+/**
+ * The minInclusive facet: the value must be at least the facet value
+ */
 public class MinInclusiveFacet extends ValueRangeFacet {
 
     public MinInclusiveFacet(String lexicalValue) {

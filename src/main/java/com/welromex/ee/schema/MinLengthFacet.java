@@ -1,6 +1,8 @@
 package com.welromex.ee.schema;
 
-/** The minLength facet: the length of the value must be at least the facet value */
+/**
+ * The minLength facet: the length of the value must be at least the facet value
+ */
 public class MinLengthFacet extends LengthRangeFacet {
 
     public MinLengthFacet(String lexicalValue) {

@@ -17,38 +17,49 @@ public class Particle {
     private int minOccurs = 1;
     private int maxOccurs = 1;
 
-    /** Set the term: an ElementDecl, a ModelGroup, a Wildcard, or the StructuredQName of a global element */
+    /**
+     * Set the term: an ElementDecl, a ModelGroup, a Wildcard, or the StructuredQName of a global element
+     */
     public void setTerm(Object term) {
         this.term = term;
     }
 
-    /** Get the term: an ElementDecl, a ModelGroup or a Wildcard once fixed up */
+    /**
+     * Get the term: an ElementDecl, a ModelGroup or a Wildcard once fixed up
+     */
     public Object getTerm() {
         return term;
     }
 
-    /** Set the occurrence limits (max -1 for unbounded) */
+    /**
+     * Set the occurrence limits (max -1 for unbounded)
+     */
     public void setOccurrences(int min, int max) {
         minOccurs = min;
         maxOccurs = max;
     }
 
-    /** Get minOccurs */
     public int getMinOccurs() {
         return minOccurs;
     }
 
-    /** Get maxOccurs, -1 for unbounded */
+    /**
+     * Get maxOccurs, -1 for unbounded
+     */
     public int getMaxOccurs() {
         return maxOccurs;
     }
 
-    /** Ask whether the particle can match an empty sequence of elements */
+    /**
+     * Ask whether the particle can match an empty sequence of elements
+     */
     public boolean isEmptiable() throws MissingComponentException {
         return minOccurs == 0 || (term instanceof ModelGroup && ((ModelGroup) term).isEmptiable());
     }
 
-    /** Resolve a reference to a global element, and fix up a nested model group */
+    /**
+     * Resolve a reference to a global element, and fix up a nested model group
+     */
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         if (term instanceof StructuredQName) {
             StructuredQName name = (StructuredQName) term;
@@ -65,7 +76,9 @@ public class Particle {
         return !(term instanceof UserSchemaComponent) || ((UserSchemaComponent) term).fixup(compiler);
     }
 
-    /** Write the particle, with its term, to the serializer */
+    /**
+     * Write the particle, with its term, to the serializer
+     */
     public void serializeParticle(SchemaModelSerializer serializer) throws XPathException {
         serializer.startElement("particle");
         serializer.emitAttribute("minOccurs", "" + minOccurs);

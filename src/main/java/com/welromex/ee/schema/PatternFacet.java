@@ -28,7 +28,6 @@ public class PatternFacet extends Facet {
         return "pattern";
     }
 
-    /** Get the compiled regular expression */
     public RegularExpression getRegularExpression() {
         return regex;
     }
@@ -52,7 +51,9 @@ public class PatternFacet extends Facet {
             this.pattern = pattern;
         }
 
-        /** Test whether the whole input matches the pattern */
+        /**
+         * Test whether the whole input matches the pattern
+         */
         public boolean matches(CharSequence input) {
             return pattern.matcher(input).matches();
         }

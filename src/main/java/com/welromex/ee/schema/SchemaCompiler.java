@@ -47,40 +47,52 @@ public class SchemaCompiler {
     private SchemaElement root;
     private String targetNamespace;
     private final List<UserSchemaComponent> components = new ArrayList<UserSchemaComponent>();
-    private final Map<ModelGroupParticle, SchemaElement> groupReferences = new LinkedHashMap<>();
-    /** The documents of the schema, each with the target namespace its components take, and the URIs read */
-    private final Map<SchemaElement, String> documents = new LinkedHashMap<>();
+    private final Map<ModelGroupParticle, SchemaElement> groupReferences =
+            new LinkedHashMap<ModelGroupParticle, SchemaElement>();
+    /**
+     * The documents of the schema, each with the target namespace its components take, and the URIs read
+     */
+    private final Map<SchemaElement, String> documents = new LinkedHashMap<SchemaElement, String>();
     private final List<String> read = new ArrayList<String>();
-    /** The groups of xs:redefine, with the groups they redefine */
-    private final Map<SchemaElement, ModelGroupDefinition> redefined = new HashMap<>();
+    /**
+     * The groups of xs:redefine, with the groups they redefine
+     */
+    private final Map<SchemaElement, ModelGroupDefinition> redefined =
+            new HashMap<SchemaElement, ModelGroupDefinition>();
 
-    /** Create a schema compiler for a configuration */
     public SchemaCompiler(EnterpriseConfiguration config) {
         this.config = config;
         errorListener = config.getErrorListener();
     }
 
-    /** Get the configuration */
     public EnterpriseConfiguration getConfiguration() {
         return config;
     }
 
-    /** Set the XSD version: 10 or 11 */
+    /**
+     * Set the XSD version: 10 or 11
+     */
     public void setLanguageVersion(int version) {
         languageVersion = version;
     }
 
-    /** Get the XSD version: 10 or 11 */
+    /**
+     * Get the XSD version: 10 or 11
+     */
     public int getLanguageVersion() {
         return languageVersion;
     }
 
-    /** Set the error listener that receives schema errors and warnings */
+    /**
+     * Set the error listener that receives schema errors and warnings
+     */
     public void setErrorListener(ErrorListener listener) {
         errorListener = listener;
     }
 
-    /** Get the schema being compiled (null before compilation starts) */
+    /**
+     * Get the schema being compiled (null before compilation starts)
+     */
     public PreparedSchema getSchema() {
         return schema;
     }
@@ -99,7 +111,9 @@ public class SchemaCompiler {
         }
     }
 
-    /** Report a warning about a schema */
+    /**
+     * Report a warning about a schema
+     */
     public void warning(String message, Location locator) {
         try {
             errorListener.warning(new SchemaException(message, locator));
@@ -118,7 +132,9 @@ public class SchemaCompiler {
         return add(read(pipe, baseURI, new String[]{schemaLocation}, expected), expected);
     }
 
-    /** Read the schema documents at several locations, compile them together and add their components */
+    /**
+     * Read the schema documents at several locations, compile them together and add their components
+     */
     public void readMultipleSchemas(PipelineConfiguration pipe, String baseURI, Collection<String> schemaLocations,
                                     String expected) throws SchemaException {
         add(read(pipe, baseURI, schemaLocations.toArray(new String[0]), expected), expected);
@@ -135,7 +151,9 @@ public class SchemaCompiler {
         return add(List.of(SchemaReader.read(root, this, null, null)), expected);
     }
 
-    /** Resolve schema locations through the configuration's schema URI resolver, and read the documents not yet read */
+    /**
+     * Resolve schema locations through the configuration's schema URI resolver, and read the documents not yet read
+     */
     private List<SchemaDocument> read(PipelineConfiguration pipe, String baseURI, String[] locations, String namespace)
             throws SchemaException {
         List<SchemaDocument> list = new ArrayList<SchemaDocument>();
@@ -153,15 +171,23 @@ public class SchemaCompiler {
         return list;
     }
 
-    /** Record the URI of a document to be read: false if a document at that URI was read already */
+    /**
+     * Record the URI of a document to be read: false if a document at that URI was read already
+     */
     private boolean firstRead(String uri) {
-        if (uri != null && read.stream().anyMatch(u -> UserDefinedType.isSameURI(u, uri))) {
-            return false;
+        if (uri != null) {
+            for (String u : read) {
+                if (UserDefinedType.isSameURI(u, uri)) {
+                    return false;
+                }
+            }
         }
         return uri == null || read.add(uri);
     }
 
-    /** Check the target namespace of the documents read, compile them together and add their components */
+    /**
+     * Check the target namespace of the documents read, compile them together and add their components
+     */
     private String add(List<SchemaDocument> list, String expected) throws SchemaException {
         for (SchemaDocument document : list) {
             if (mismatch(document, expected) != null) {
@@ -172,7 +198,9 @@ public class SchemaCompiler {
         return list.get(0).getTargetNamespace();
     }
 
-    /** Say why a document does not have the expected target namespace ("##absent" for none), or null if it does */
+    /**
+     * Say why a document does not have the expected target namespace ("##absent" for none), or null if it does
+     */
     private static String mismatch(SchemaDocument document, String expected) {
         return expected == null || (expected.equals("##absent") ? "" : expected).equals(document.getTargetNamespace()) ? null
                 : "The schema document at " + document.getRoot().getSystemId() + " has target namespace "
@@ -343,8 +371,12 @@ public class SchemaCompiler {
     }
 
     private static List<SchemaElement> children(SchemaElement e) {
-        List<SchemaElement> list = new ArrayList<SchemaElement>(e.getChildren());
-        list.removeIf(c -> c.getLocalName().equals("annotation"));
+        List<SchemaElement> list = new ArrayList<SchemaElement>();
+        for (SchemaElement c : e.getChildren()) {
+            if (!c.getLocalName().equals("annotation")) {
+                list.add(c);
+            }
+        }
         return list;
     }
 
@@ -361,7 +393,9 @@ public class SchemaCompiler {
         return new StructuredQName("", targetNamespace, e.getAttribute("name"));
     }
 
-    /** Resolve a lexical QName in the namespace context of an element */
+    /**
+     * Resolve a lexical QName in the namespace context of an element
+     */
     private StructuredQName qName(SchemaElement e, String lexical) throws SchemaException {
         int colon = lexical.indexOf(':');
         String prefix = colon < 0 ? "" : lexical.substring(0, colon);
@@ -460,7 +494,9 @@ public class SchemaCompiler {
         return type;
     }
 
-    /** Make the facet with a given name (other than enumeration and pattern) and value */
+    /**
+     * Make the facet with a given name (other than enumeration and pattern) and value
+     */
     static Facet facet(String name, String value) throws SchemaException {
         switch (name) {
             case "length":
@@ -490,7 +526,9 @@ public class SchemaCompiler {
         }
     }
 
-    /** Find the variety ('a'tomic, 'l'ist or 'u'nion) of the type that an xs:restriction restricts */
+    /**
+     * Find the variety ('a'tomic, 'l'ist or 'u'nion) of the type that an xs:restriction restricts
+     */
     private char variety(SchemaElement restriction, int depth) throws SchemaException {
         String base = restriction.getAttribute("base");
         SchemaElement definition = base == null ? child(restriction, "simpleType") : null;
@@ -538,7 +576,9 @@ public class SchemaCompiler {
         return type;
     }
 
-    /** Read the attributes, attribute group references and attribute wildcard of a type or group */
+    /**
+     * Read the attributes, attribute group references and attribute wildcard of a type or group
+     */
     private void attributes(SchemaElement body, AttributeGroupDecl group, UserComplexType container) throws SchemaException {
         for (SchemaElement c : children(body)) {
             if (c.getLocalName().equals("attribute")) {

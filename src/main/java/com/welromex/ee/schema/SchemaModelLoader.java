@@ -34,7 +34,6 @@ public class SchemaModelLoader {
     private final Map<String, Object> components = new HashMap<String, Object>();
     private final List<UserSchemaComponent> built = new ArrayList<UserSchemaComponent>();
 
-    /** Create a loader for a configuration */
     public SchemaModelLoader(EnterpriseConfiguration config) {
         this.config = config;
     }
@@ -59,7 +58,9 @@ public class SchemaModelLoader {
         return schema;
     }
 
-    /** Get the component with an id, building it from its definition on first use */
+    /**
+     * Get the component with an id, building it from its definition on first use
+     */
     private Object component(String id) throws SchemaException {
         Object c = components.get(id);
         if (c == null && definitions.get(id) == null) {

@@ -31,7 +31,9 @@ import net.sf.saxon.value.AtomicValue;
  */
 public class SchemaModelSerializer {
 
-    /** The namespace of the schema-component-model vocabulary */
+    /**
+     * The namespace of the schema-component-model vocabulary
+     */
     public static final String NAMESPACE = "http://ns.welromex.com/schema-component-model";
 
     private final EnterpriseConfiguration config;
@@ -43,13 +45,17 @@ public class SchemaModelSerializer {
     private final List<String> pendingAttributes = new ArrayList<String>();
     private final List<NamespaceBinding> pendingNamespaces = new ArrayList<NamespaceBinding>();
 
-    /** Create a serializer writing the configuration's components to a receiver */
+    /**
+     * Create a serializer writing the configuration's components to a receiver
+     */
     public SchemaModelSerializer(EnterpriseConfiguration config, Receiver out) {
         this.config = config;
         this.out = out;
     }
 
-    /** Write the whole super-schema as one document */
+    /**
+     * Write the whole super-schema as one document
+     */
     public void serialize() throws XPathException {
         PreparedSchema schema = config.getSuperSchema();
         out.open();
@@ -87,7 +93,11 @@ public class SchemaModelSerializer {
      * is referred to, and will be written at the end if it is not written elsewhere
      */
     public String getId(Object component, boolean define) {
-        String id = ids.computeIfAbsent(component, c -> "C" + ids.size());
+        String id = ids.get(component);
+        if (id == null) {
+            id = "C" + ids.size();
+            ids.put(component, id);
+        }
         if (define) {
             serialized.add(component);
         } else if (!serialized.contains(component) && !pending.contains(component)) {
@@ -96,17 +106,23 @@ public class SchemaModelSerializer {
         return id;
     }
 
-    /** Record that a component is being written here */
+    /**
+     * Record that a component is being written here
+     */
     public void setIsSerialized(Object component) {
         serialized.add(component);
     }
 
-    /** Get the reference to a type: "#local-name" for a built-in type, the id of a user type */
+    /**
+     * Get the reference to a type: "#local-name" for a built-in type, the id of a user type
+     */
     public String getTypeLink(SchemaType type) {
         return type instanceof UserDefinedType ? getId(type, false) : "#" + type.getName();
     }
 
-    /** Write the attributes common to simple and complex types: id, name, base and derivation method */
+    /**
+     * Write the attributes common to simple and complex types: id, name, base and derivation method
+     */
     void emitTypeHeader(UserDefinedType type) {
         emitAttribute("id", getId(type, true));
         if (!type.isAnonymousType()) {
@@ -118,19 +134,25 @@ public class SchemaModelSerializer {
                 : type.getDerivationMethod() == 1 ? "restriction" : type.getDerivationMethod() == 4 ? "union" : "list");
     }
 
-    /** Start an element of the vocabulary; its attributes follow */
+    /**
+     * Start an element of the vocabulary; its attributes follow
+     */
     public void startElement(String name) throws XPathException {
         flush();
         pendingElement = name;
     }
 
-    /** Add an attribute to the element just started */
+    /**
+     * Add an attribute to the element just started
+     */
     public void emitAttribute(String name, String value) {
         pendingAttributes.add(name);
         pendingAttributes.add(value);
     }
 
-    /** Declare the namespaces of a namespace context on the element just started */
+    /**
+     * Declare the namespaces of a namespace context on the element just started
+     */
     public void emitNamespaceContext(NamespaceResolver resolver) {
         for (Iterator<String> it = resolver.iteratePrefixes(); it.hasNext(); ) {
             String prefix = it.next();
@@ -138,13 +160,14 @@ public class SchemaModelSerializer {
         }
     }
 
-    /** End the current element */
     public void endElement() throws XPathException {
         flush();
         out.endElement();
     }
 
-    /** Write a typed value as a sequence of item elements with their type and value */
+    /**
+     * Write a typed value as a sequence of item elements with their type and value
+     */
     public void emitTypedValue(AtomicSequence value) throws XPathException {
         UnfailingIterator it = value.iterate();
         for (Item item = it.next(); item != null; item = it.next()) {

@@ -4,6 +4,8 @@ import com.welromex.config.EnterpriseConfiguration;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.expr.Callable;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
@@ -29,17 +31,23 @@ public abstract class SchemaStructure implements Location {
     private int fixupStatus = 0;
     private int validationStatus = 0;
 
-    /** Set the configuration that owns this component */
+    /**
+     * Set the configuration that owns this component
+     */
     public void setConfiguration(EnterpriseConfiguration config) {
         this.config = config;
     }
 
-    /** Get the configuration that owns this component */
+    /**
+     * Get the configuration that owns this component
+     */
     public EnterpriseConfiguration getConfiguration() {
         return config;
     }
 
-    /** Copy the location in the schema document from a locator, if not null */
+    /**
+     * Copy the location in the schema document from a locator, if not null
+     */
     public void setLocator(SourceLocator locator) {
         if (locator != null) {
             systemId = locator.getSystemId();
@@ -60,41 +68,50 @@ public abstract class SchemaStructure implements Location {
         return columnNumber;
     }
 
-    /** Get the fixup status (0 not done, 2 in progress, 3 done, 4 failed) */
+    /**
+     * Get the fixup status (0 not done, 2 in progress, 3 done, 4 failed)
+     */
     public int getFixupStatus() {
         return fixupStatus;
     }
 
-    /** Set the fixup status */
     public void setFixupStatus(int status) {
         fixupStatus = status;
     }
 
-    /** Get the validation status (0 not done, 2 in progress, 3 valid, 4 invalid) */
+    /**
+     * Get the validation status (0 not done, 2 in progress, 3 valid, 4 invalid)
+     */
     public int getValidationStatus() {
         return validationStatus;
     }
 
-    /** Set the validation status */
     public void setValidationStatus(int status) {
         validationStatus = status;
     }
 
-    /** Make the "XPath expression" property record: keys "class", "expression" and "base URI" */
+    /**
+     * Make the "XPath expression" property record: keys "class", "expression" and "base URI"
+     */
     public Function makeXPathExpressionPropertyRecord(String xpath, NamespaceResolver namespaces, String baseUri) {
-        return new CallableFunction(1, (context, arguments) -> {
-            String key = arguments[0].head().getStringValue();
-            return key.equals("class") ? new StringValue("XPath Property Record")
-                    : key.equals("expression") ? new StringValue(xpath)
-                    : key.equals("base URI") && baseUri != null ? new AnyURIValue(baseUri) : EmptySequence.getInstance();
+        return new CallableFunction(1, new Callable() {
+            public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+                String key = arguments[0].head().getStringValue();
+                return key.equals("class") ? new StringValue("XPath Property Record")
+                        : key.equals("expression") ? new StringValue(xpath)
+                        : key.equals("base URI") && baseUri != null ? new AnyURIValue(baseUri)
+                        : EmptySequence.getInstance();
+            }
         }, SchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 
-    /** Get a property of a user-defined type common to simple and complex types, or an empty sequence */
+    /**
+     * Get a property of a user-defined type common to simple and complex types, or an empty sequence
+     */
     static Sequence typeProperty(UserDefinedType type, String key) throws XPathException {
         switch (key) {
             case "implementation":
-                return new ObjectValue<>(type);
+                return new ObjectValue<UserDefinedType>(type);
             case "name":
                 return type.isAnonymousType() ? EmptySequence.getInstance() : new StringValue(type.getName());
             case "target namespace":

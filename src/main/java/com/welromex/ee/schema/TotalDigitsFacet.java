@@ -4,7 +4,9 @@ import java.math.BigDecimal;
 
 import net.sf.saxon.value.AtomicValue;
 
-/** The totalDigits facet: the number of significant digits of a decimal value must not exceed the facet value */
+/**
+ * The totalDigits facet: the number of significant digits of a decimal value must not exceed the facet value
+ */
 public class TotalDigitsFacet extends Facet {
 
     private final int digits;

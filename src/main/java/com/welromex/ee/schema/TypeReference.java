@@ -19,34 +19,43 @@ public class TypeReference {
     final Location locator;
     private SchemaType target;
 
-    /** Create a reference to the type with a given fingerprint */
+    /**
+     * Create a reference to the type with a given fingerprint
+     */
     public TypeReference(int fingerprint, EnterpriseConfiguration config, Location locator) {
         this.fingerprint = fingerprint;
         this.config = config;
         this.locator = locator;
     }
 
-    /** Get the fingerprint of the referenced type's name */
+    /**
+     * Get the fingerprint of the referenced type's name
+     */
     public int getTargetFingerprint() {
         return fingerprint;
     }
 
-    /** Get the name of the referenced type */
+    /**
+     * Get the name of the referenced type
+     */
     public StructuredQName getTargetComponentName() {
         return config.getNamePool().getStructuredQName(fingerprint);
     }
 
-    /** Set the referenced type, overriding any earlier resolution */
+    /**
+     * Set the referenced type, overriding any earlier resolution
+     */
     public void setTarget(SchemaType type) {
         target = type;
     }
 
-    /** Ask whether the reference has been resolved */
     public boolean isResolved() {
         return target != null;
     }
 
-    /** Try to resolve the reference against the schema being compiled, then the super-schema */
+    /**
+     * Try to resolve the reference against the schema being compiled, then the super-schema
+     */
     public void tryToResolve(SchemaCompiler compiler) {
         if (target == null) {
             target = lookup(compiler.getSchema());

@@ -7,9 +7,12 @@ import java.util.List;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.expr.Callable;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.Function;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -36,49 +39,61 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
     private boolean abstractType;
     private int languageVersion = 10;
 
-    /** Create a complex type at a location in a schema document */
+    /**
+     * Create a complex type at a location in a schema document
+     */
     public UserComplexType(EnterpriseConfiguration config, SourceLocator locator) {
         setConfiguration(config);
         setLocator(locator);
         attributeGroup = new AttributeGroupDecl(config, null);
     }
 
-    /** Set the content variety: 1 empty, 2 element-only, 3 mixed, 4 simple */
+    /**
+     * Set the content variety: 1 empty, 2 element-only, 3 mixed, 4 simple
+     */
     public void setVariety(int variety) {
         this.variety = variety;
     }
 
-    /** Get the content variety: 1 empty, 2 element-only, 3 mixed, 4 simple */
+    /**
+     * Get the content variety: 1 empty, 2 element-only, 3 mixed, 4 simple
+     */
     public int getVariety() {
         return variety;
     }
 
-    /** Set the particle holding the content model */
+    /**
+     * Set the particle holding the content model
+     */
     public void setParticle(Particle particle) {
         this.particle = particle;
     }
 
-    /** Get the particle holding the content model, or null */
+    /**
+     * Get the particle holding the content model, or null
+     */
     public Particle getParticle() {
         return particle;
     }
 
-    /** Get the attribute uses and wildcard of this type */
+    /**
+     * Get the attribute uses and wildcard of this type
+     */
     public AttributeGroupDecl getAttributeGroup() {
         return attributeGroup;
     }
 
-    /** Say whether the type is abstract */
     public void setAbstract(boolean abstractType) {
         this.abstractType = abstractType;
     }
 
-    /** Ask whether the type is abstract */
     public boolean isAbstract() {
         return abstractType;
     }
 
-    /** Get the XSD version (10 or 11) of the schema that defined the type */
+    /**
+     * Get the XSD version (10 or 11) of the schema that defined the type
+     */
     public int getLanguageVersion() {
         return languageVersion;
     }
@@ -111,7 +126,9 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
         return isSimpleContent() && getSimpleContentType().isIdRefType();
     }
 
-    /** Get the type of the element particle with a given name in the content model, or null */
+    /**
+     * Get the type of the element particle with a given name in the content model, or null
+     */
     public SchemaType getContextDeterminedTypeForElement(StructuredQName name) {
         try {
             ElementDecl decl = findElementDeclaration(particle, name);
@@ -121,7 +138,9 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
         }
     }
 
-    /** Find the declaration of the element particle with a given name in a content model, or null */
+    /**
+     * Find the declaration of the element particle with a given name in a content model, or null
+     */
     public static ElementDecl findElementDeclaration(Particle p, StructuredQName name) {
         Object term = p == null ? null : p.getTerm();
         if (term instanceof ElementDecl && ((ElementDecl) term).getComponentName().equals(name)) {
@@ -137,7 +156,9 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
         return null;
     }
 
-    /** Check that a complex type derives from a type by methods not blocked (restriction 1, extension 2) */
+    /**
+     * Check that a complex type derives from a type by methods not blocked (restriction 1, extension 2)
+     */
     public static void checkTypeDerivation(ComplexType derived, SchemaType base, int block) throws SchemaException {
         for (SchemaType t = derived; t != null; t = t.getBaseType()) {
             if (t.isSameType(base)) {
@@ -151,7 +172,9 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
         throw new SchemaException("Type " + derived.getDescription() + " is not derived from " + base.getDescription());
     }
 
-    /** Resolve the base type, attribute and content references, and merge in those of the base */
+    /**
+     * Resolve the base type, attribute and content references, and merge in those of the base
+     */
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         if (getFixupStatus() != 0) {
             return getFixupStatus() != 4;
@@ -184,7 +207,9 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
         return ok;
     }
 
-    /** Check the derivation, the attributes and the content model */
+    /**
+     * Check the derivation, the attributes and the content model
+     */
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         if (getValidationStatus() != 0) {
             return getValidationStatus() != 4;
@@ -284,7 +309,9 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
         return null;
     }
 
-    /** Take the particle of a group holding only that particle in place of the group, if the group occurs once */
+    /**
+     * Take the particle of a group holding only that particle in place of the group, if the group occurs once
+     */
     private static Particle unwrap(Particle p) {
         while (p != null && p.getTerm() instanceof ModelGroup && p.getMinOccurs() == 1 && p.getMaxOccurs() == 1
                 && particles((ModelGroup) p.getTerm()).size() == 1) {
@@ -295,7 +322,9 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
 
     private static List<Particle> particles(ModelGroup group) {
         List<Particle> list = new ArrayList<Particle>();
-        group.getParticles().forEach(list::add);
+        for (Particle p : group.getParticles()) {
+            list.add(p);
+        }
         return list;
     }
 
@@ -324,11 +353,13 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
     }
 
     public Function getComponentAsFunction() {
-        return new CallableFunction(1, (context, arguments) -> {
-            String key = arguments[0].head().getStringValue();
-            return key.equals("class") ? new StringValue("Complex Type Definition")
-                    : key.equals("variety") ? new StringValue(VARIETIES[variety])
-                    : typeProperty(this, key);
+        return new CallableFunction(1, new Callable() {
+            public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+                String key = arguments[0].head().getStringValue();
+                return key.equals("class") ? new StringValue("Complex Type Definition")
+                        : key.equals("variety") ? new StringValue(VARIETIES[variety])
+                        : typeProperty(UserComplexType.this, key);
+            }
         }, COMPONENT_FUNCTION_TYPE);
     }
 }

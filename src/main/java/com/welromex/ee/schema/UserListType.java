@@ -29,17 +29,17 @@ public class UserListType extends UserSimpleType {
 
     private TypeReference itemTypeReference;
 
-    /** Create a list type */
     public UserListType(EnterpriseConfiguration config) {
         setConfiguration(config);
     }
 
-    /** Set the reference to the item type */
     public void setItemTypeReference(TypeReference ref) {
         itemTypeReference = ref;
     }
 
-    /** Get the item type; for a restriction of a list type, that of the base type */
+    /**
+     * Get the item type; for a restriction of a list type, that of the base type
+     */
     public SimpleType getItemType() {
         if (itemTypeReference == null) {
             return ((UserListType) getBaseType()).getItemType();
@@ -75,7 +75,9 @@ public class UserListType extends UserSimpleType {
         return Whitespace.COLLAPSE;
     }
 
-    /** Resolve the base and item type references */
+    /**
+     * Resolve the base and item type references
+     */
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         boolean ok = super.fixup(compiler);
         if (ok && itemTypeReference != null) {
@@ -85,7 +87,9 @@ public class UserListType extends UserSimpleType {
         return ok;
     }
 
-    /** Check the derivation, and that the item type is an atomic type or a union of atomic types */
+    /**
+     * Check the derivation, and that the item type is an atomic type or a union of atomic types
+     */
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         if (!super.validate(compiler)) {
             return false;
@@ -135,7 +139,9 @@ public class UserListType extends UserSimpleType {
         serializer.emitAttribute("itemType", serializer.getTypeLink(getItemType()));
     }
 
-    /** The typed value of a list: a sequence of atomic values */
+    /**
+     * The typed value of a list: a sequence of atomic values
+     */
     private static class TypedList implements AtomicSequence {
 
         private final List<AtomicValue> items;

@@ -8,9 +8,13 @@ import net.sf.saxon.type.SchemaException;
  */
 public interface UserSchemaComponent {
 
-    /** Resolve the references of this component; false if one cannot be resolved */
+    /**
+     * Resolve the references of this component; false if one cannot be resolved
+     */
     boolean fixup(SchemaCompiler compiler) throws SchemaException;
 
-    /** Check the component, reporting errors to the compiler; false if it is invalid */
+    /**
+     * Check the component, reporting errors to the compiler; false if it is invalid
+     */
     boolean validate(SchemaCompiler compiler) throws SchemaException;
 }

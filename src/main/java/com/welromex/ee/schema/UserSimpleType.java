@@ -5,10 +5,13 @@ import com.welromex.ee.schema.sdoc.SimpleTypeDefinition;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.expr.Callable;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Function;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.PlainType;
@@ -28,12 +31,16 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
 
     private final List<Facet> facets = new ArrayList<Facet>();
 
-    /** Add a facet defined on this type */
+    /**
+     * Add a facet defined on this type
+     */
     public void addFacet(Facet facet) {
         facets.add(facet);
     }
 
-    /** Get the facets of this type and of the user-defined types it derives from */
+    /**
+     * Get the facets of this type and of the user-defined types it derives from
+     */
     public List<Facet> getExtendedFacetList() {
         SchemaType base = getBaseType();
         if (!(base instanceof UserSimpleType)) {
@@ -44,7 +51,9 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
         return all;
     }
 
-    /** Get the first facet, own or inherited, that is an instance of a class; or null */
+    /**
+     * Get the first facet, own or inherited, that is an instance of a class; or null
+     */
     public Facet getFacet(Class<? extends Facet> facetClass) {
         for (Facet f : getExtendedFacetList()) {
             if (facetClass.isInstance(f)) {
@@ -66,7 +75,9 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
         return false;
     }
 
-    /** Get the built-in type this type derives from (xs:anySimpleType for a list or union) */
+    /**
+     * Get the built-in type this type derives from (xs:anySimpleType for a list or union)
+     */
     public SchemaType getBuiltInBaseType() {
         SchemaType t = this;
         while (t instanceof UserSimpleType) {
@@ -75,7 +86,9 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
         return t;
     }
 
-    /** Get the whitespace action: from the whiteSpace facet, else from the base type */
+    /**
+     * Get the whitespace action: from the whiteSpace facet, else from the base type
+     */
     public int getWhitespaceAction() {
         Facet f = getFacet(WhitespaceFacet.class);
         SchemaType base = getBaseType();
@@ -83,7 +96,9 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
                 : base instanceof SimpleType ? ((SimpleType) base).getWhitespaceAction() : Whitespace.COLLAPSE;
     }
 
-    /** Check a typed value, with its lexical form (may be null), against facets: null, or the first violation */
+    /**
+     * Check a typed value, with its lexical form (may be null), against facets: null, or the first violation
+     */
     public ValidationFailure checkAgainstFacets(AtomicSequence value, CharSequence lexicalValue,
                                                 List<Facet> facetList, ConversionRules rules) {
         for (Facet f : facetList) {
@@ -94,7 +109,9 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
         return null;
     }
 
-    /** Make the failure reported when a value violates a facet of a type */
+    /**
+     * Make the failure reported when a value violates a facet of a type
+     */
     public static ValidationFailure makeValidationFailure(AtomicSequence value, SimpleType type, Facet facet) {
         ValidationFailure vf = new ValidationFailure("The value " + Err.wrap(value.getStringValue(), Err.VALUE)
                 + " violates the " + facet.getName() + " facet " + Err.wrap(facet.getLexicalValue(), Err.VALUE)
@@ -104,7 +121,9 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
         return vf;
     }
 
-    /** Test whether a simple type derives from a type by methods not blocked: null if so, else the reason */
+    /**
+     * Test whether a simple type derives from a type by methods not blocked: null if so, else the reason
+     */
     public static String isTypeDerivationOK(SimpleType derived, SchemaType base, int block) {
         for (SchemaType t = derived; t != null; t = t.getBaseType()) {
             if (t.isSameType(base)) {
@@ -127,7 +146,9 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
         return "Type " + derived.getDescription() + " is not derived from " + base.getDescription();
     }
 
-    /** Resolve the base type reference */
+    /**
+     * Resolve the base type reference
+     */
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         if (getFixupStatus() == 0 && getBaseTypeReference() != null) {
             setFixupStatus(2);
@@ -177,11 +198,15 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
         return ok;
     }
 
-    /** Complete the type after validation: nothing to add for a simple type */
+    /**
+     * Complete the type after validation: nothing to add for a simple type
+     */
     public void elaborate(SchemaCompiler compiler) throws SchemaException {
     }
 
-    /** Write the variety-specific attributes of the simpleType element */
+    /**
+     * Write the variety-specific attributes of the simpleType element
+     */
     public abstract void serializeVariety(SchemaModelSerializer serializer) throws XPathException;
 
     public void serialize(SchemaModelSerializer serializer) throws XPathException {
@@ -209,11 +234,14 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
     }
 
     public Function getComponentAsFunction() {
-        return new CallableFunction(1, (context, arguments) -> {
-            String key = arguments[0].head().getStringValue();
-            return key.equals("class") ? new StringValue("Simple Type Definition")
-                    : key.equals("variety") ? new StringValue(isListType() ? "list" : isUnionType() ? "union" : "atomic")
-                    : typeProperty(this, key);
+        return new CallableFunction(1, new Callable() {
+            public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+                String key = arguments[0].head().getStringValue();
+                return key.equals("class") ? new StringValue("Simple Type Definition")
+                        : key.equals("variety")
+                        ? new StringValue(isListType() ? "list" : isUnionType() ? "union" : "atomic")
+                        : typeProperty(UserSimpleType.this, key);
+            }
         }, COMPONENT_FUNCTION_TYPE);
     }
 }

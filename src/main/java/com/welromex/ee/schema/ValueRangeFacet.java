@@ -21,7 +21,9 @@ public abstract class ValueRangeFacet extends Facet {
         bound = baseType.getTypedValue(lexicalValue, null, rules).head();
     }
 
-    /** Test whether the result of comparing a value with the bound satisfies the facet */
+    /**
+     * Test whether the result of comparing a value with the bound satisfies the facet
+     */
     protected abstract boolean accept(int comparison);
 
     public boolean testAtomicValue(AtomicValue value) {

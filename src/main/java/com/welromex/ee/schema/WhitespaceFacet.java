@@ -16,7 +16,9 @@ public class WhitespaceFacet extends Facet {
         return "whiteSpace";
     }
 
-    /** Get the whitespace action as a Whitespace code */
+    /**
+     * Get the whitespace action as a Whitespace code
+     */
     public int getWhitespaceAction() {
         return lexicalValue.equals("preserve") ? Whitespace.PRESERVE
                 : lexicalValue.equals("replace") ? Whitespace.REPLACE : Whitespace.COLLAPSE;

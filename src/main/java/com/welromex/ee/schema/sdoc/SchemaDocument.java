@@ -12,27 +12,34 @@ public class SchemaDocument {
 
     private final SchemaElement root;
 
-    /** Create a schema document from its root element */
+    /**
+     * Create a schema document from its root element
+     */
     public SchemaDocument(SchemaElement root) {
         this.root = root;
     }
 
-    /** Get the root element */
     public SchemaElement getRoot() {
         return root;
     }
 
-    /** Ask whether this is a compiled (schema-component-model) document rather than an xs:schema */
+    /**
+     * Ask whether this is a compiled (schema-component-model) document rather than an xs:schema
+     */
     public boolean isCompiledSchemaDocument() {
         return root.getURI().equals(SchemaModelSerializer.NAMESPACE);
     }
 
-    /** Get the document as a Source from which it can be read again */
+    /**
+     * Get the document as a Source from which it can be read again
+     */
     public Source getDocument() {
         return root;
     }
 
-    /** Get the target namespace of the document ("" for none) */
+    /**
+     * Get the target namespace of the document ("" for none)
+     */
     public String getTargetNamespace() {
         String ns = root.getAttribute("targetNamespace");
         return ns == null ? "" : ns;

@@ -32,7 +32,9 @@ public class SchemaElement implements Location, NamespaceResolver, Source {
     private final int lineNumber;
     private final int columnNumber;
 
-    /** Create an element and add it to its parent (null for the root) */
+    /**
+     * Create an element and add it to its parent (null for the root)
+     */
     public SchemaElement(SchemaElement parent, String uri, String localName, String systemId, int line, int column) {
         this.parent = parent;
         this.uri = uri;
@@ -45,37 +47,45 @@ public class SchemaElement implements Location, NamespaceResolver, Source {
         }
     }
 
-    /** Get the namespace URI of the element name */
+    /**
+     * Get the namespace URI of the element name
+     */
     public String getURI() {
         return uri;
     }
 
-    /** Get the local part of the element name */
     public String getLocalName() {
         return localName;
     }
 
-    /** Get the parent element, or null for the root */
+    /**
+     * Get the parent element, or null for the root
+     */
     public SchemaElement getParent() {
         return parent;
     }
 
-    /** Get the child elements */
     public List<SchemaElement> getChildren() {
         return children;
     }
 
-    /** Set an attribute, named by its local name if it has no namespace, otherwise {uri}local */
+    /**
+     * Set an attribute, named by its local name if it has no namespace, otherwise {uri}local
+     */
     public void setAttribute(String name, String value) {
         attributes.put(name, value);
     }
 
-    /** Get an attribute (named as for setAttribute), or null */
+    /**
+     * Get an attribute (named as for setAttribute), or null
+     */
     public String getAttribute(String name) {
         return attributes.get(name);
     }
 
-    /** Record a namespace declared on this element */
+    /**
+     * Record a namespace declared on this element
+     */
     public void declareNamespace(String prefix, String uri) {
         namespaces.put(prefix, uri);
     }

@@ -25,7 +25,9 @@ import org.xml.sax.Locator;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
-/** Reads a schema document into a tree of SchemaElements, using the JDK's SAX parser */
+/**
+ * Reads a schema document into a tree of SchemaElements, using the JDK's SAX parser
+ */
 public class SchemaReader {
 
     /**
@@ -79,7 +81,9 @@ public class SchemaReader {
         return new SchemaDocument(builder.root);
     }
 
-    /** Copy an element of a tree, with its in-scope namespaces (those of its ancestors too, at the top) */
+    /**
+     * Copy an element of a tree, with its in-scope namespaces (those of its ancestors too, at the top)
+     */
     private static SchemaElement copy(NodeInfo node, SchemaElement parent) {
         SchemaElement e = new SchemaElement(parent, node.getURI(), node.getLocalPart(), node.getSystemId(), -1, -1);
         Map<String, String> namespaces = new HashMap<String, String>();
@@ -88,7 +92,9 @@ public class SchemaReader {
                 namespaces.putIfAbsent(b.getPrefix(), b.getURI());
             }
         }
-        namespaces.forEach(e::declareNamespace);
+        for (Map.Entry<String, String> b : namespaces.entrySet()) {
+            e.declareNamespace(b.getKey(), b.getValue());
+        }
         AxisIterator atts = node.iterateAxis(AxisInfo.ATTRIBUTE);
         for (NodeInfo a = atts.next(); a != null; a = atts.next()) {
             e.setAttribute(a.getURI().isEmpty() ? a.getLocalPart() : "{" + a.getURI() + "}" + a.getLocalPart(), a.getStringValue());
@@ -100,7 +106,9 @@ public class SchemaReader {
         return e;
     }
 
-    /** Builds the SchemaElement tree from SAX events */
+    /**
+     * Builds the SchemaElement tree from SAX events
+     */
     private static class TreeBuilder extends DefaultHandler {
 
         private final String systemId;
@@ -127,7 +135,9 @@ public class SchemaReader {
             if (root == null) {
                 root = current;
             }
-            pendingNamespaces.forEach(current::declareNamespace);
+            for (Map.Entry<String, String> b : pendingNamespaces.entrySet()) {
+                current.declareNamespace(b.getKey(), b.getValue());
+            }
             pendingNamespaces.clear();
             for (int i = 0; i < atts.getLength(); i++) {
                 String u = atts.getURI(i);

@@ -11,6 +11,8 @@ import net.sf.saxon.type.SimpleType;
  */
 public abstract class SimpleTypeDefinition extends UserSimpleType {
 
-    /** Get the type that this definition defines */
+    /**
+     * Get the type that this definition defines
+     */
     public abstract SimpleType getSimpleType();
 }

@@ -17,10 +17,14 @@ import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.ValidationException;
 
-/** The built-in schema for the XML namespace: the attributes xml:lang, xml:space, xml:base and xml:id */
+/**
+ * The built-in schema for the XML namespace: the attributes xml:lang, xml:space, xml:base and xml:id
+ */
 public class XMLNamespaceSchema {
 
-    /** Build the schema for the XML namespace */
+    /**
+     * Build the schema for the XML namespace
+     */
     public static PreparedSchema buildSchema(EnterpriseConfiguration config) throws SchemaException {
         SingleNamespaceSchema schema = new SingleNamespaceSchema(config, NamespaceConstant.XML);
         UserAtomicType space = new UserAtomicType(config);

@@ -19,7 +19,9 @@ import net.sf.saxon.type.SimpleType;
  */
 public class XSINamespaceSchema {
 
-    /** Build the schema for the XSI namespace */
+    /**
+     * Build the schema for the XSI namespace
+     */
     public static PreparedSchema buildSchema(EnterpriseConfiguration config) throws SchemaException {
         SingleNamespaceSchema schema = new SingleNamespaceSchema(config, NamespaceConstant.SCHEMA_INSTANCE);
         UserListType uris = new UserListType(config);
