@@ -99,12 +99,15 @@ public class IndexedFilterExpression extends Expression {
         IndexedValue iv = value instanceof IndexedValue ? (IndexedValue) value : new IndexedValue(base.iterate(context));
         XPathContextMinor c2 = context.newMinorContext();
         Expression use = useOp.getChildExpression();
-        Map<AtomicMatchKey, List<Integer>> index = iv.getIndex(this, item -> {
-            c2.setCurrentIterator(new ManualIterator(item, 1));
-            return use.iterate(c2);
+        Map<AtomicMatchKey, List<Integer>> index = iv.getIndex(this, new IndexedValue.KeyFunction() {
+            @Override
+            public SequenceIterator keysOf(Item item) throws XPathException {
+                c2.setCurrentIterator(new ManualIterator(item, 1));
+                return use.iterate(c2);
+            }
         }, comparer, convertUntyped, context);
-        TreeSet<Integer> positions = new TreeSet<>();
-        List<AtomicMatchKey> keys = new ArrayList<>();
+        TreeSet<Integer> positions = new TreeSet<Integer>();
+        List<AtomicMatchKey> keys = new ArrayList<AtomicMatchKey>();
         SequenceIterator iter = searchOp.getChildExpression().iterate(context);
         for (Item item = iter.next(); item != null; item = iter.next()) {
             keys.clear();
@@ -116,7 +119,7 @@ public class IndexedFilterExpression extends Expression {
                 }
             }
         }
-        List<Item> result = new ArrayList<>(positions.size());
+        List<Item> result = new ArrayList<Item>(positions.size());
         for (int p : positions) {
             result.add(iv.itemAt(p));
         }

@@ -81,8 +81,13 @@ public class IndexedLookupExpression extends Expression {
     public boolean effectiveBooleanValue(XPathContext context) throws XPathException {
         Sequence value = ((VariableReference) baseOp.getChildExpression()).getBinding().evaluateVariable(context);
         IndexedValue iv = value instanceof IndexedValue ? (IndexedValue) value : new IndexedValue(value.iterate());
-        Map<AtomicMatchKey, List<Integer>> index = iv.getIndex(comparer, item -> item.iterate(), comparer, true, context);
-        List<AtomicMatchKey> keys = new ArrayList<>();
+        Map<AtomicMatchKey, List<Integer>> index = iv.getIndex(comparer, new IndexedValue.KeyFunction() {
+            @Override
+            public SequenceIterator keysOf(Item item) throws XPathException {
+                return item.iterate();
+            }
+        }, comparer, true, context);
+        List<AtomicMatchKey> keys = new ArrayList<AtomicMatchKey>();
         SequenceIterator iter = lookupOp.getChildExpression().iterate(context);
         for (Item item = iter.next(); item != null; item = iter.next()) {
             keys.clear();

@@ -36,8 +36,9 @@ public class IndexedValue implements GroundedValue {
         SequenceIterator keysOf(Item item) throws XPathException;
     }
 
-    private final List<Item> items = new ArrayList<>();
-    private final Map<Object, Map<AtomicMatchKey, List<Integer>>> indexes = new HashMap<>();
+    private final List<Item> items = new ArrayList<Item>();
+    private final Map<Object, Map<AtomicMatchKey, List<Integer>>> indexes =
+            new HashMap<Object, Map<AtomicMatchKey, List<Integer>>>();
 
     /**
      * Read and hold the items of a sequence.
@@ -77,8 +78,8 @@ public class IndexedValue implements GroundedValue {
             AtomicComparer comparer, boolean convertUntyped, XPathContext context) throws XPathException {
         Map<AtomicMatchKey, List<Integer>> index = indexes.get(name);
         if (index == null) {
-            index = new HashMap<>();
-            List<AtomicMatchKey> found = new ArrayList<>();
+            index = new HashMap<AtomicMatchKey, List<Integer>>();
+            List<AtomicMatchKey> found = new ArrayList<AtomicMatchKey>();
             for (int i = 0; i < items.size(); i++) {
                 found.clear();
                 SequenceIterator iter = keys.keysOf(items.get(i));
@@ -86,7 +87,11 @@ public class IndexedValue implements GroundedValue {
                     addMatchKeys(key, comparer, convertUntyped, context, found);
                 }
                 for (AtomicMatchKey k : found) {
-                    List<Integer> positions = index.computeIfAbsent(k, x -> new ArrayList<>());
+                    List<Integer> positions = index.get(k);
+                    if (positions == null) {
+                        positions = new ArrayList<Integer>();
+                        index.put(k, positions);
+                    }
                     if (positions.isEmpty() || positions.get(positions.size() - 1) != i) {
                         positions.add(i);
                     }

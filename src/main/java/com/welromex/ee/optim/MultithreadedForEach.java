@@ -2,6 +2,7 @@ package com.welromex.ee.optim;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -53,22 +54,25 @@ public class MultithreadedForEach extends ForEach {
                 : (int) ((NumericValue) threadsExp.evaluateItem(context)).longValue();
         ExecutorService pool = Executors.newFixedThreadPool(Math.max(threads, 1));
         try {
-            List<Future<List<Item>>> results = new ArrayList<>();
+            List<Future<List<Item>>> results = new ArrayList<Future<List<Item>>>();
             SequenceIterator select = getSelectExpression().iterate(context);
             int position = 0;
             for (Item item = select.next(); item != null; item = select.next()) {
                 XPathContextMajor c2 = XPathContextMajor.newThreadContext((XPathContextMinor) context);
                 c2.setCurrentIterator(new ManualIterator(item, ++position));
-                results.add(pool.submit(() -> {
-                    List<Item> out = new ArrayList<>();
-                    SequenceIterator iter = getActionExpression().iterate(c2);
-                    for (Item i = iter.next(); i != null; i = iter.next()) {
-                        out.add(i);
+                results.add(pool.submit(new Callable<List<Item>>() {
+                    @Override
+                    public List<Item> call() throws XPathException {
+                        List<Item> out = new ArrayList<Item>();
+                        SequenceIterator iter = getActionExpression().iterate(c2);
+                        for (Item i = iter.next(); i != null; i = iter.next()) {
+                            out.add(i);
+                        }
+                        return out;
                     }
-                    return out;
                 }));
             }
-            List<Item> all = new ArrayList<>();
+            List<Item> all = new ArrayList<Item>();
             for (Future<List<Item>> f : results) {
                 all.addAll(f.get());
             }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.function.Supplier;
 
 import net.sf.saxon.expr.ItemMappingFunction;
 import net.sf.saxon.om.Item;
@@ -34,14 +35,17 @@ public class MultithreadedItemMappingIterator implements SequenceIterator {
      */
     public Item next() throws XPathException {
         if (results == null) {
-            results = new ArrayList<>();
+            results = new ArrayList<CompletableFuture<Item>>();
             for (Item item = base.next(); item != null; item = base.next()) {
                 Item in = item;
-                results.add(CompletableFuture.supplyAsync(() -> {
-                    try {
-                        return action.mapItem(in);
-                    } catch (XPathException e) {
-                        throw new CompletionException(e);
+                results.add(CompletableFuture.supplyAsync(new Supplier<Item>() {
+                    @Override
+                    public Item get() {
+                        try {
+                            return action.mapItem(in);
+                        } catch (XPathException e) {
+                            throw new CompletionException(e);
+                        }
                     }
                 }));
             }

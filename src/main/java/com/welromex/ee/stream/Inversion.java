@@ -10,6 +10,7 @@ import com.welromex.ee.stream.watch.ForEachAction;
 import com.welromex.ee.stream.watch.ForEachGroupParallelAction;
 import com.welromex.ee.stream.watch.IterateAction;
 import com.welromex.ee.stream.watch.Trigger;
+import com.welromex.ee.stream.watch.Watch;
 import com.welromex.ee.stream.watch.WatchMaker;
 import com.welromex.ee.stream.watch.WatchManager;
 
@@ -102,13 +103,19 @@ public class Inversion {
         if (exp instanceof ContextSwitchingExpression && !(exp instanceof SlashExpression)) {
             Expression select = ((ContextSwitchingExpression) exp).getSelectExpression();
             Pattern pattern = StreamingPatternMaker.makeStreamingPattern(select, null, null);
-            return pattern == null ? null : (watchManager, out, context) -> {
-                ForEachAction action = exp instanceof IterateInstr ? new IterateAction(watchManager, exp, out, context)
-                        : exp instanceof ForEachGroup ? new ForEachGroupParallelAction(watchManager, (ForEachGroup) exp, out, context)
-                        : new ForEachAction(watchManager, exp, out, context);
-                action.setInversion(invertExpression(((ContextSwitchingExpression) exp).getActionExpression(),
-                        exp instanceof ForEachGroup));
-                return new Trigger(pattern, action, context);
+            return pattern == null ? null : new WatchMaker() {
+                @Override
+                public Watch makeWatch(WatchManager watchManager, Feed out, XPathContext context)
+                        throws XPathException {
+                    ForEachAction action = exp instanceof IterateInstr
+                            ? new IterateAction(watchManager, exp, out, context)
+                            : exp instanceof ForEachGroup
+                            ? new ForEachGroupParallelAction(watchManager, (ForEachGroup) exp, out, context)
+                            : new ForEachAction(watchManager, exp, out, context);
+                    action.setInversion(invertExpression(((ContextSwitchingExpression) exp).getActionExpression(),
+                            exp instanceof ForEachGroup));
+                    return new Trigger(pattern, action, context);
+                }
             };
         }
         StreamingAdjunct adjunct = Streamability.getAdjunct(exp);

@@ -34,38 +34,46 @@ public class ManualGroupIterator implements GroupIterator, FocusIterator {
         this.groupNumber = groupNumber;
     }
 
-    /** Set the grouping key of the current group. */
     public void setCurrentGroupingKey(AtomicSequence key) {
         currentGroupingKey = key;
     }
 
-    /** Start the current group with an item. */
+    /**
+     * Start the current group with an item.
+     */
     public void startNewCurrentGroup(Item item) {
         currentGroup = new ArrayList<Item>();
         currentGroup.add(item);
     }
 
-    /** Add an item to the current group. */
     public void appendToCurrentGroup(Item item) {
         currentGroup.add(item);
     }
 
-    /** Iterate the items of the current group, as current-group() gives them. */
+    /**
+     * Iterate the items of the current group, as current-group() gives them.
+     */
     public SequenceIterator iterateCurrentGroup() {
         return new ListIterator(currentGroup);
     }
 
-    /** The group's first item. */
+    /**
+     * The group's first item.
+     */
     public Item current() {
         return initialItem;
     }
 
-    /** The group's number. */
+    /**
+     * The group's number.
+     */
     public int position() {
         return groupNumber;
     }
 
-    /** The iterator is not advanced: its focus is set by hand. */
+    /**
+     * The iterator is not advanced: its focus is set by hand.
+     */
     public Item next() {
         return null;
     }

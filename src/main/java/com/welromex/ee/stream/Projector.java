@@ -27,7 +27,7 @@ import net.sf.saxon.type.Type;
 public class Projector extends ProxyReceiver {
 
     private final PathMap.PathMapRoot pathMapRoot;
-    private final Deque<Set<PathMap.PathMapNode>> open = new ArrayDeque<>();
+    private final Deque<Set<PathMap.PathMapNode>> open = new ArrayDeque<Set<PathMap.PathMapNode>>();
     private int skipDepth;
     private int wholeDepth;
 
@@ -45,7 +45,7 @@ public class Projector extends ProxyReceiver {
      */
     @Override
     public void startDocument(int properties) throws XPathException {
-        Set<PathMap.PathMapNode> root = new HashSet<>();
+        Set<PathMap.PathMapNode> root = new HashSet<PathMap.PathMapNode>();
         root.add(pathMapRoot);
         open.push(root);
         wholeDepth = pathMapRoot.isAtomized() ? 1 : 0;
@@ -62,7 +62,7 @@ public class Projector extends ProxyReceiver {
             skipDepth++;
             return;
         }
-        Set<PathMap.PathMapNode> reached = new HashSet<>();
+        Set<PathMap.PathMapNode> reached = new HashSet<PathMap.PathMapNode>();
         if (wholeDepth > 0) {
             wholeDepth++;
         } else {

@@ -26,7 +26,6 @@ public class PushToPull {
 
     public interface Pusher {
 
-        /** Push all the items. */
         void push(XPathContext context) throws XPathException;
     }
 

@@ -32,7 +32,7 @@ public class GeneralComparisonOperand extends Characteristic<Set<AtomicMatchKey>
      * Evaluate the operand for the context item and return the collation keys of its items.
      */
     public Set<AtomicMatchKey> evaluate(XPathContext c) throws XPathException {
-        Set<AtomicMatchKey> keys = new HashSet<>();
+        Set<AtomicMatchKey> keys = new HashSet<AtomicMatchKey>();
         SequenceIterator iter = operand.iterate(c);
         for (Item item = iter.next(); item != null; item = iter.next()) {
             addKeys(item.getStringValue(), keys);

@@ -27,7 +27,7 @@ import net.sf.saxon.trans.rules.RuleTarget;
 public class ModeEE extends ModePE {
 
     private Set<? extends Accumulator> accumulators;
-    private final Map<Characteristic, Characteristic> characteristics = new HashMap<>();
+    private final Map<Characteristic, Characteristic> characteristics = new HashMap<Characteristic, Characteristic>();
 
     /**
      * Create the mode with the given name (null for the unnamed mode) in a compilation.
@@ -59,7 +59,7 @@ public class ModeEE extends ModePE {
     @Override
     public void computeRankings(int start) throws XPathException {
         super.computeRankings(start);
-        Map<Precondition, List<RuleEE>> preconditions = new HashMap<>();
+        Map<Precondition, List<RuleEE>> preconditions = new HashMap<Precondition, List<RuleEE>>();
         for (Rule rule : searchOrder) {
             if (rule instanceof RuleEE) {
                 GeneralPatternOptimizer.getInstance().process((RuleEE) rule, rule.getPattern(), preconditions, characteristics);

@@ -42,6 +42,11 @@ public abstract class PatternOptimizer {
      * Record that the rule has the precondition, under an equal precondition if one is already known.
      */
     protected void addPrecondition(RuleEE rule, Map<Precondition, List<RuleEE>> preconditions, Precondition precondition) {
-        preconditions.computeIfAbsent(precondition, p -> new ArrayList<>()).add(rule);
+        List<RuleEE> rules = preconditions.get(precondition);
+        if (rules == null) {
+            rules = new ArrayList<RuleEE>();
+            preconditions.put(precondition, rules);
+        }
+        rules.add(rule);
     }
 }

@@ -47,7 +47,9 @@ public abstract class Precondition {
      */
     public static class BooleanPrecondition extends Precondition {
 
-        /** Create the precondition on a boolean characteristic. */
+        /**
+         * Create the precondition on a boolean characteristic.
+         */
         public BooleanPrecondition(Characteristic<Boolean> characteristic) {
             super(characteristic);
         }
@@ -64,7 +66,9 @@ public abstract class Precondition {
 
         private final AtomicMatchKey key;
 
-        /** Create the precondition that the operand has a value whose key, under the collator, is the key given. */
+        /**
+         * Create the precondition that the operand has a value whose key, under the collator, is the key given.
+         */
         public StringHashPrecondition(GeneralComparisonOperand operand, AtomicMatchKey key, StringCollator collator) {
             super(operand);
             this.key = key;
@@ -90,7 +94,9 @@ public abstract class Precondition {
 
         private final long value;
 
-        /** Create the precondition that the operand equals the value. */
+        /**
+         * Create the precondition that the operand equals the value.
+         */
         public NumericComparisonPrecondition(NumericComparisonOperand operand, long value) {
             super(operand);
             this.value = value;

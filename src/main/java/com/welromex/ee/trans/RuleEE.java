@@ -12,7 +12,7 @@ import net.sf.saxon.trans.rules.RuleTarget;
  */
 public class RuleEE extends Rule {
 
-    private final List<Precondition> preconditions = new ArrayList<>();
+    private final List<Precondition> preconditions = new ArrayList<Precondition>();
 
     /**
      * Create a rule for a pattern and its action, with its import precedence, priority and position in the

@@ -6,6 +6,7 @@ import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import net.sf.saxon.expr.XPathContextMajor;
 
@@ -24,10 +25,13 @@ public class ThreadManagerEE extends XPathContextMajor.ThreadManager {
      */
     public ThreadManagerEE(EnterpriseConfiguration config) {
         ExecutorService executor = Executors.newFixedThreadPool(
-                Math.max(1, config.getResultDocumentThreadsLimit()), r -> {
-                    Thread t = new Thread(r);
-                    t.setDaemon(true);
-                    return t;
+                Math.max(1, config.getResultDocumentThreadsLimit()), new ThreadFactory() {
+                    @Override
+                    public Thread newThread(Runnable r) {
+                        Thread t = new Thread(r);
+                        t.setDaemon(true);
+                        return t;
+                    }
                 });
         completionService = new ExecutorCompletionService<Outcome<Boolean>>(executor);
     }

@@ -10,7 +10,9 @@ import net.sf.saxon.event.Receiver;
  */
 public class AssertionTreeBuilder extends ProxyReceiver {
 
-    /** Create a builder passing events to a receiver; comments are kept in the trees if asked */
+    /**
+     * Create a builder passing events to a receiver; comments are kept in the trees if asked
+     */
     public AssertionTreeBuilder(Receiver next, boolean retainComments) {
         super(next);
     }

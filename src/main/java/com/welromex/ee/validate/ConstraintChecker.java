@@ -38,7 +38,9 @@ import net.sf.saxon.value.Whitespace;
  */
 public class ConstraintChecker extends SequenceReceiver {
 
-    /** An element of a subtree being checked */
+    /**
+     * An element of a subtree being checked
+     */
     private static final class Node {
         final Node parent;
         final StructuredQName name;
@@ -66,22 +68,30 @@ public class ConstraintChecker extends SequenceReceiver {
     private final Stack<SchemaType> types = new Stack<SchemaType>();
     private Node current;
 
-    /** Create a checker for a pipeline */
+    /**
+     * Create a checker for a pipeline
+     */
     public ConstraintChecker(PipelineConfiguration pipe) {
         setPipelineConfiguration(pipe);
     }
 
-    /** Set the validation context, to which violations are reported */
+    /**
+     * Set the validation context, to which violations are reported
+     */
     public void setValidationContext(ValidationContext context) {
         validationContext = context;
     }
 
-    /** Set the start tag buffer, which resolves the prefixes in scope */
+    /**
+     * Set the start tag buffer, which resolves the prefixes in scope
+     */
     public void setStartTagBuffer(StartTagBufferEE buffer) {
         startTagBuffer = buffer;
     }
 
-    /** Find the element's declaration: local in the parent's content model, else global */
+    /**
+     * Find the element's declaration: local in the parent's content model, else global
+     */
     public void startElement(NodeName name, SchemaType type, Location location, int properties) {
         StructuredQName qName = name.getStructuredQName();
         ElementDecl decl = types.isEmpty() || !(types.peek() instanceof UserComplexType) ? null
@@ -108,7 +118,9 @@ public class ConstraintChecker extends SequenceReceiver {
         }
     }
 
-    /** At the end of an element with identity constraints, check them */
+    /**
+     * At the end of an element with identity constraints, check them
+     */
     public void endElement() throws XPathException {
         types.pop();
         if (current != null) {
@@ -159,7 +171,9 @@ public class ConstraintChecker extends SequenceReceiver {
         }
     }
 
-    /** Get the field values of the nodes selected in a scope, leaving out those lacking a field */
+    /**
+     * Get the field values of the nodes selected in a scope, leaving out those lacking a field
+     */
     private List<List<String>> tuples(Node scope, IdentityConstraint ic, boolean report) throws XPathException {
         List<List<String>> result = new ArrayList<List<String>>();
         for (Object target : select(scope, ic.getSelector())) {
@@ -201,11 +215,11 @@ public class ConstraintChecker extends SequenceReceiver {
                 select(child, steps, i, result);
             }
         } else if (step.startsWith("@")) {
-            node.attributes.forEach((name, value) -> {
-                if (step.equals("@*") || step.equals("@" + name)) {
-                    result.add(value);
+            for (Map.Entry<String, String> attribute : node.attributes.entrySet()) {
+                if (step.equals("@*") || step.equals("@" + attribute.getKey())) {
+                    result.add(attribute.getValue());
                 }
-            });
+            }
         } else {
             for (Node child : node.children) {
                 if (step.equals("*") || step.equals(child.name.getClarkName())) {

@@ -39,48 +39,60 @@ public abstract class ContentValidator extends net.sf.saxon.event.ProxyReceiver 
     private ElementDecl declaration;
     private int nillability = 0;
 
-    /** Create a validator passing events to a receiver */
+    /**
+     * Create a validator passing events to a receiver
+     */
     public ContentValidator(Receiver next) {
         super(next);
         setPipelineConfiguration(next.getPipelineConfiguration());
     }
 
-    /** Get the configuration */
     public EnterpriseConfiguration getConfiguration() {
         return (EnterpriseConfiguration) getPipelineConfiguration().getConfiguration();
     }
 
-    /** Get the name pool */
     public NamePool getNamePool() {
         return getConfiguration().getNamePool();
     }
 
-    /** Get the nillability: 0 if xsi:nil is not considered, 1 if the element is nillable, 2 if not */
+    /**
+     * Get the nillability: 0 if xsi:nil is not considered, 1 if the element is nillable, 2 if not
+     */
     public int getNillability() {
         return nillability;
     }
 
-    /** Get the governing type of the element */
+    /**
+     * Get the governing type of the element
+     */
     public SchemaType getSchemaType() {
         return schemaType;
     }
 
-    /** Set the governing type of the element */
+    /**
+     * Set the governing type of the element
+     */
     public void setSchemaType(SchemaType type) {
         schemaType = type;
     }
 
-    /** Get the element declaration, or null if the element is validated against a type only */
+    /**
+     * Get the element declaration, or null if the element is validated against a type only
+     */
     public ElementDecl getDeclaration() {
         return declaration;
     }
 
-    /** Get the type annotation given to the element */
+    /**
+     * Get the type annotation given to the element
+     */
     public SchemaType getAnnotation() {
         return schemaType;
     }
 
-    /** Report a validation error; local if it makes this element itself invalid */
+    /**
+     * Report a validation error; local if it makes this element itself invalid
+     */
     public void reportValidationError(ValidationFailure failure, boolean local, Location location) throws XPathException {
         if (local) {
             locallyInvalid = true;
@@ -88,53 +100,67 @@ public abstract class ContentValidator extends net.sf.saxon.event.ProxyReceiver 
         validationContext.reportValidationError(failure, location);
     }
 
-    /** Get the name of the element, for messages */
+    /**
+     * Get the name of the element, for messages
+     */
     public String getContainingElementName() {
         return containingElement == null ? "the document node" : "element " + Err.wrap(containingElement.getDisplayName(), Err.ELEMENT);
     }
 
-    /** Get the name of the element, or null */
+    /**
+     * Get the name of the element, or null
+     */
     public StructuredQName getContainingElement() {
         return containingElement;
     }
 
-    /** Set the name and location of the element being validated */
+    /**
+     * Set the name and location of the element being validated
+     */
     public void setContainingElement(StructuredQName name, Location location) {
         containingElement = name;
         containingElementLocation = location;
     }
 
-    /** Get the location of the element being validated */
+    /**
+     * Get the location of the element being validated
+     */
     public Location getContainingElementLocationId() {
         return containingElementLocation;
     }
 
-    /** Get the resolver of the namespace prefixes in scope on the element */
+    /**
+     * Get the resolver of the namespace prefixes in scope on the element
+     */
     public NamespaceResolver getNamespaceResolver() {
         return validationContext.getStartTagBuffer();
     }
 
-    /** Get the start tag buffer at the head of the pipeline */
+    /**
+     * Get the start tag buffer at the head of the pipeline
+     */
     public StartTagBufferEE getStartTagBuffer() {
         return validationContext.getStartTagBuffer();
     }
 
-    /** Get the validation context */
     public ValidationContext getValidationContext() {
         return validationContext;
     }
 
-    /** Set the validation context */
     public void setValidationContext(ValidationContext context) {
         validationContext = context;
     }
 
-    /** Get the receiver to which events are passed */
+    /**
+     * Get the receiver to which events are passed
+     */
     public Receiver getUnderlyingReceiver() {
         return nextReceiver;
     }
 
-    /** Make the child validator from a declaration and the xsi:type in force; on failure report it and skip the child */
+    /**
+     * Make the child validator from a declaration and the xsi:type in force; on failure report it and skip the child
+     */
     public void makeChildValidator(ElementDecl decl, StructuredQName name, Location location, int mode) throws XPathException {
         List<ValidationFailure> failures = new java.util.ArrayList<ValidationFailure>(1);
         childValidator = makeValidator(decl, name, location, validationContext, validationContext.getXSIType(), mode,
@@ -192,7 +218,9 @@ public abstract class ContentValidator extends net.sf.saxon.event.ProxyReceiver 
         }
     }
 
-    /** Make the validator for a governing type; null, with the reason in failures, if it cannot be used */
+    /**
+     * Make the validator for a governing type; null, with the reason in failures, if it cannot be used
+     */
     public static ContentValidator makeValidatorForType(ElementDecl decl, SchemaType type, PipelineConfiguration pipe,
                                                         Receiver next, List<ValidationFailure> failures) {
         if (type == AnyType.getInstance()) {
@@ -221,12 +249,16 @@ public abstract class ContentValidator extends net.sf.saxon.event.ProxyReceiver 
         return v;
     }
 
-    /** Start a child element: make its validator, then pass the event on with its type annotation */
+    /**
+     * Start a child element: make its validator, then pass the event on with its type annotation
+     */
     public void startElement(NodeName name, SchemaType type, Location location, int properties) throws XPathException {
         name.obtainFingerprint(getNamePool());
         nextReceiver.startElement(name, startChildElement(name, location), location, properties);
     }
 
-    /** Set the validator of a child element as the child validator; return the child's type annotation */
+    /**
+     * Set the validator of a child element as the child validator; return the child's type annotation
+     */
     protected abstract SchemaType startChildElement(NodeName name, Location location) throws XPathException;
 }

@@ -66,7 +66,9 @@ public class ElementContentValidator extends AttributeValidator {
             return new Model(null, ((ModelGroup) p.getTerm()).getCompositorName(), parts, p.getMinOccurs(), p.getMaxOccurs());
         }
 
-        /** Make a sequence of parts, leaving out those used up and flattening single sequences */
+        /**
+         * Make a sequence of parts, leaving out those used up and flattening single sequences
+         */
         static Model sequence(List<Model> parts) {
             List<Model> flat = new ArrayList<Model>();
             for (Model m : parts) {
@@ -84,10 +86,20 @@ public class ElementContentValidator extends AttributeValidator {
                 return true;
             }
             boolean choice = term == null && compositor.equals("choice");
-            return term == null && parts.stream().anyMatch(m -> m.nullable() == choice) == choice;
+            if (term != null) {
+                return false;
+            }
+            for (Model m : parts) {
+                if (m.nullable() == choice) {
+                    return choice;
+                }
+            }
+            return !choice;
         }
 
-        /** Add the states that follow an element matched at the start of this model; record the first term matched */
+        /**
+         * Add the states that follow an element matched at the start of this model; record the first term matched
+         */
         void derive(NodeName name, Object[] matched, Configuration config, List<Model> result) {
             if (max == 0) {
                 return;
@@ -124,7 +136,9 @@ public class ElementContentValidator extends AttributeValidator {
         }
     }
 
-    /** Create a validator passing events to a receiver */
+    /**
+     * Create a validator passing events to a receiver
+     */
     public ElementContentValidator(Receiver next) {
         super(next);
     }
@@ -133,7 +147,9 @@ public class ElementContentValidator extends AttributeValidator {
         return getSchemaType() instanceof UserComplexType ? ((UserComplexType) getSchemaType()).getVariety() : 4;
     }
 
-    /** Match a child element against the content model; a child that cannot be validated is skipped */
+    /**
+     * Match a child element against the content model; a child that cannot be validated is skipped
+     */
     protected SchemaType startChildElement(NodeName name, Location location) throws XPathException {
         childValidator = new SkipValidator(nextReceiver);
         childValidator.setValidationContext(getValidationContext());
@@ -178,11 +194,23 @@ public class ElementContentValidator extends AttributeValidator {
         super.characters(chars, location, properties);
     }
 
-    /** Check that element content is complete, simple content against its type and the fixed value, then pass the event on */
+    /**
+     * Check that element content is complete, simple content against its type and the fixed value, then pass the
+     * event on
+     */
     public void endElement() throws XPathException {
-        if ((getVariety() == 2 || getVariety() == 3) && !nil && states().stream().noneMatch(Model::nullable)) {
-            error("The content of " + getContainingElementName() + " is incomplete: more child elements are required",
-                    getContainingElementLocationId());
+        if ((getVariety() == 2 || getVariety() == 3) && !nil) {
+            boolean complete = false;
+            for (Model m : states()) {
+                if (m.nullable()) {
+                    complete = true;
+                    break;
+                }
+            }
+            if (!complete) {
+                error("The content of " + getContainingElementName()
+                        + " is incomplete: more child elements are required", getContainingElementLocationId());
+            }
         }
         SimpleType content = getSchemaType() instanceof SimpleType ? (SimpleType) getSchemaType()
                 : ((UserComplexType) getSchemaType()).getSimpleContentType();

@@ -22,12 +22,13 @@ public class EntityValidator extends ProxyReceiver {
     private ValidationContext validationContext;
     private final Set<String> entities = new HashSet<String>();
 
-    /** Create a validator passing events to a receiver */
+    /**
+     * Create a validator passing events to a receiver
+     */
     public EntityValidator(Receiver next) {
         super(next);
     }
 
-    /** Set the validation context */
     public void setValidationContext(ValidationContext context) {
         validationContext = context;
     }

@@ -26,12 +26,13 @@ public class IdValidator extends ProxyReceiver {
     private final Set<String> ids = new HashSet<String>();
     private final Map<String, Location> idrefs = new LinkedHashMap<String, Location>();
 
-    /** Create a validator passing events to a receiver */
+    /**
+     * Create a validator passing events to a receiver
+     */
     public IdValidator(Receiver next) {
         super(next);
     }
 
-    /** Set the validation context */
     public void setValidationContext(ValidationContext context) {
         validationContext = context;
     }
@@ -53,7 +54,9 @@ public class IdValidator extends ProxyReceiver {
         nextReceiver.attribute(name, type, value, location, properties);
     }
 
-    /** Report each IDREF with no matching ID, then pass the event on */
+    /**
+     * Report each IDREF with no matching ID, then pass the event on
+     */
     public void endDocument() throws XPathException {
         for (Map.Entry<String, Location> e : idrefs.entrySet()) {
             if (!ids.contains(e.getKey())) {

@@ -11,7 +11,9 @@ import net.sf.saxon.lib.InvalidityReportGenerator;
  */
 public class InvalidityReportGeneratorEE extends InvalidityReportGenerator {
 
-    /** Create a reporter for a configuration */
+    /**
+     * Create a reporter for a configuration
+     */
     public InvalidityReportGeneratorEE(EnterpriseConfiguration config) {
         super(config);
     }

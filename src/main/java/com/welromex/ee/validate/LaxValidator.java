@@ -19,7 +19,9 @@ import net.sf.saxon.type.ValidationFailure;
  */
 public class LaxValidator extends ContentValidator {
 
-    /** Create a validator passing events to a receiver */
+    /**
+     * Create a validator passing events to a receiver
+     */
     public LaxValidator(Receiver next) {
         super(next);
         setSchemaType(AnyType.getInstance());

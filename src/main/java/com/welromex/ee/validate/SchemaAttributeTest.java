@@ -18,7 +18,9 @@ public class SchemaAttributeTest extends net.sf.saxon.pattern.NodeTest {
 
     private final AttributeDecl declaration;
 
-    /** Create the test for an attribute declaration */
+    /**
+     * Create the test for an attribute declaration
+     */
     public SchemaAttributeTest(AttributeDecl declaration) {
         this.declaration = declaration;
     }
@@ -31,7 +33,9 @@ public class SchemaAttributeTest extends net.sf.saxon.pattern.NodeTest {
         }
     }
 
-    /** Match an attribute node of the declared name whose type annotation is, or derives from, the declared type */
+    /**
+     * Match an attribute node of the declared name whose type annotation is, or derives from, the declared type
+     */
     public boolean matchesNode(NodeInfo node) {
         StructuredQName name = declaration.getComponentName();
         return node.getNodeKind() == Type.ATTRIBUTE && name.getLocalPart().equals(node.getLocalPart())

@@ -15,7 +15,9 @@ import net.sf.saxon.type.Untyped;
  */
 public class SkipValidator extends ContentValidator {
 
-    /** Create a validator passing events to a receiver */
+    /**
+     * Create a validator passing events to a receiver
+     */
     public SkipValidator(Receiver next) {
         super(next);
     }

@@ -10,12 +10,16 @@ import net.sf.saxon.om.NodeName;
  */
 public class StartTagBufferEE extends StartTagBuffer {
 
-    /** Create a buffer passing events to the xsi attribute handler */
+    /**
+     * Create a buffer passing events to the xsi attribute handler
+     */
     public StartTagBufferEE(XSIAttributeHandler next) {
         super(next);
     }
 
-    /** Note an inheritable attribute (XSD 1.1); only type alternatives use these, and they are not read */
+    /**
+     * Note an inheritable attribute (XSD 1.1); only type alternatives use these, and they are not read
+     */
     public void notifyInheritableAttribute(NodeName name, String value, Location location, int properties) {
     }
 }

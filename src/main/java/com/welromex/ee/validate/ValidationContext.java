@@ -35,67 +35,93 @@ public class ValidationContext extends ConversionRules {
     public ValidationContext(ConversionRules rules) {
     }
 
-    /** Set the location of the instruction that started validation */
+    /**
+     * Set the location of the instruction that started validation
+     */
     public void setInitiatingLocation(Location location) {
         initiatingLocation = location;
     }
 
-    /** Set the number of errors after which validation stops */
+    /**
+     * Set the number of errors after which validation stops
+     */
     public void setErrorLimit(int limit) {
         errorLimit = limit;
     }
 
-    /** Set the controller of the transformation or query, if any */
+    /**
+     * Set the controller of the transformation or query, if any
+     */
     public void setController(Controller controller) {
         this.controller = controller;
     }
 
-    /** Set the values of the schema parameters */
+    /**
+     * Set the values of the schema parameters
+     */
     public void setValidationParams(ValidationParams params) {
         validationParams = params;
     }
 
-    /** Ask whether schema parameters are supplied */
+    /**
+     * Ask whether schema parameters are supplied
+     */
     public boolean hasValidationParams() {
         return validationParams != null;
     }
 
-    /** Set the handler that receives validation errors */
+    /**
+     * Set the handler that receives validation errors
+     */
     public void setInvalidityHandler(InvalidityHandler handler) {
         invalidityHandler = handler;
     }
 
-    /** Set the checker of identity constraints */
+    /**
+     * Set the checker of identity constraints
+     */
     public void setConstraintChecker(ConstraintChecker checker) {
         constraintChecker = checker;
     }
 
-    /** Set the error code given to validation errors (null for none) */
+    /**
+     * Set the error code given to validation errors (null for none)
+     */
     public void setErrorCode(String code) {
         errorCode = code;
     }
 
-    /** Set the start tag buffer at the head of the pipeline */
+    /**
+     * Set the start tag buffer at the head of the pipeline
+     */
     public void setStartTagBuffer(StartTagBufferEE buffer) {
         startTagBuffer = buffer;
     }
 
-    /** Get the start tag buffer, which also resolves the namespace prefixes in scope */
+    /**
+     * Get the start tag buffer, which also resolves the namespace prefixes in scope
+     */
     public StartTagBufferEE getStartTagBuffer() {
         return startTagBuffer;
     }
 
-    /** Set the type named by xsi:type on the element being started, or null */
+    /**
+     * Set the type named by xsi:type on the element being started, or null
+     */
     public void setXSIType(SchemaType type) {
         xsiType = type;
     }
 
-    /** Get the type named by xsi:type on the element being started, or null */
+    /**
+     * Get the type named by xsi:type on the element being started, or null
+     */
     public SchemaType getXSIType() {
         return xsiType;
     }
 
-    /** Start the validation of a document or element */
+    /**
+     * Start the validation of a document or element
+     */
     public void startValidation(String systemId) {
         errorCount = 0;
         try {

@@ -33,24 +33,29 @@ public class ValidationStack extends ProxyReceiver {
     private FingerprintedQName topLevelElement;
     private ContentValidator initialValidator;
 
-    /** Create a stack for a validation mode (1 strict, 2 lax) and required top-level type (or null) */
+    /**
+     * Create a stack for a validation mode (1 strict, 2 lax) and required top-level type (or null)
+     */
     public ValidationStack(Receiver next, int validationMode, SchemaType topLevelType) {
         super(next);
         this.validationMode = validationMode;
         this.topLevelType = topLevelType;
     }
 
-    /** Set the validation context */
     public void setValidationContext(ValidationContext context) {
         validationContext = context;
     }
 
-    /** Require the top-level element to have this name */
+    /**
+     * Require the top-level element to have this name
+     */
     public void setTopLevelElement(FingerprintedQName name) {
         topLevelElement = name;
     }
 
-    /** Set the validator of the top-level element, made by the caller */
+    /**
+     * Set the validator of the top-level element, made by the caller
+     */
     public void setInitialValidator(ContentValidator validator) {
         initialValidator = validator;
     }
@@ -104,7 +109,9 @@ public class ValidationStack extends ProxyReceiver {
         }
     }
 
-    /** End the element; at the end of the top-level element, fail if validation errors were reported */
+    /**
+     * End the element; at the end of the top-level element, fail if validation errors were reported
+     */
     public void endElement() throws XPathException {
         stack.pop().endElement();
         if (stack.isEmpty()) {

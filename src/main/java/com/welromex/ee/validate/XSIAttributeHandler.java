@@ -18,13 +18,14 @@ public class XSIAttributeHandler extends ProxyReceiver {
 
     private ValidationContext validationContext;
 
-    /** Create a handler passing events to the validation stack */
+    /**
+     * Create a handler passing events to the validation stack
+     */
     public XSIAttributeHandler(ValidationStack next) {
         super(next);
         setPipelineConfiguration(next.getPipelineConfiguration());
     }
 
-    /** Set the validation context */
     public void setValidationContext(ValidationContext context) {
         validationContext = context;
     }

@@ -59,44 +59,61 @@ public class Callback {
         return e;
     }
 
-    /** fn:contains: whether the second string occurs in the first */
+    /**
+     * fn:contains: whether the second string occurs in the first
+     */
     public static boolean contains(CharSequence s, CharSequence part) {
         return s.toString().contains(part);
     }
 
-    /** fn:starts-with: whether the first string starts with the second */
+    /**
+     * fn:starts-with: whether the first string starts with the second
+     */
     public static boolean startsWith(CharSequence s, CharSequence part) {
         return s.toString().startsWith(part.toString());
     }
 
-    /** fn:substring-before: the part of the first string before the first occurrence of the second */
+    /**
+     * fn:substring-before: the part of the first string before the first occurrence of the second
+     */
     public static String substringBefore(CharSequence s, CharSequence part) {
         int i = s.toString().indexOf(part.toString());
         return i < 0 ? "" : s.toString().substring(0, i);
     }
 
-    /** fn:substring-after: the part of the first string after the first occurrence of the second */
+    /**
+     * fn:substring-after: the part of the first string after the first occurrence of the second
+     */
     public static String substringAfter(CharSequence s, CharSequence part) {
         int i = s.toString().indexOf(part.toString());
         return i < 0 ? "" : s.toString().substring(i + part.length());
     }
 
-    /** fn:upper-case */
+    /**
+     * fn:upper-case
+     */
     public static String upperCase(CharSequence s) {
         return s.toString().toUpperCase(Locale.ROOT);
     }
 
-    /** fn:lower-case */
+    /**
+     * fn:lower-case
+     */
     public static String lowerCase(CharSequence s) {
         return s.toString().toLowerCase(Locale.ROOT);
     }
 
-    /** fn:normalize-space: whitespace trimmed, and each run of it replaced by one space */
+    /**
+     * fn:normalize-space: whitespace trimmed, and each run of it replaced by one space
+     */
     public static String normalizeSpace(CharSequence s) {
         return Whitespace.collapseWhitespace(s).toString();
     }
 
-    /** fn:translate: each character found in the second string is replaced by the one at its position in the third, or dropped */
+    /**
+     * fn:translate: each character found in the second string is replaced by the one at its position in the third, or
+     * dropped
+     */
     public static String translate(CharSequence s, CharSequence from, CharSequence to) {
         String f = from.toString();
         String t = to.toString();
@@ -112,12 +129,16 @@ public class Callback {
         return sb.toString();
     }
 
-    /** fn:substring with two arguments: the characters from the rounded start position on */
+    /**
+     * fn:substring with two arguments: the characters from the rounded start position on
+     */
     public static String substring(CharSequence s, NumericValue start) {
         return substring(s, start, null);
     }
 
-    /** fn:substring: the characters at positions p with round(start) &lt;= p &lt; round(start) + round(length) */
+    /**
+     * fn:substring: the characters at positions p with round(start) &lt;= p &lt; round(start) + round(length)
+     */
     public static String substring(CharSequence s, NumericValue start, NumericValue length) {
         double from = Math.floor(start.getDoubleValue() + 0.5);
         double to = length == null ? Double.POSITIVE_INFINITY : from + Math.floor(length.getDoubleValue() + 0.5);
@@ -131,12 +152,16 @@ public class Callback {
         return sb.toString();
     }
 
-    /** fn:string-join with one argument */
+    /**
+     * fn:string-join with one argument
+     */
     public static String stringJoin(SequenceIterator items) throws XPathException {
         return stringJoin(items, "");
     }
 
-    /** fn:string-join: the string values of the items with the separator between them */
+    /**
+     * fn:string-join: the string values of the items with the separator between them
+     */
     public static String stringJoin(SequenceIterator items, CharSequence separator) throws XPathException {
         StringBuilder sb = new StringBuilder();
         CharSequence sep = "";
@@ -147,7 +172,9 @@ public class Callback {
         return sb.toString();
     }
 
-    /** fn:matches: whether the regular expression matches a part of the string */
+    /**
+     * fn:matches: whether the regular expression matches a part of the string
+     */
     public static boolean matches(CharSequence s, CharSequence regex) throws XPathException {
         try {
             return Pattern.compile(regex.toString()).matcher(s).find();
@@ -156,32 +183,44 @@ public class Callback {
         }
     }
 
-    /** fn:round: half rounds towards positive infinity */
+    /**
+     * fn:round: half rounds towards positive infinity
+     */
     public static NumericValue round(NumericValue x) {
         return round(x, null);
     }
 
-    /** fn:round with a precision */
+    /**
+     * fn:round with a precision
+     */
     public static NumericValue round(NumericValue x, NumericValue precision) {
         return rounding(x, precision, x != null && x.getDoubleValue() < 0 ? RoundingMode.HALF_DOWN : RoundingMode.HALF_UP);
     }
 
-    /** fn:round-half-to-even */
+    /**
+     * fn:round-half-to-even
+     */
     public static NumericValue roundHalfToEven(NumericValue x) {
         return roundHalfToEven(x, null);
     }
 
-    /** fn:round-half-to-even with a precision */
+    /**
+     * fn:round-half-to-even with a precision
+     */
     public static NumericValue roundHalfToEven(NumericValue x, NumericValue precision) {
         return rounding(x, precision, RoundingMode.HALF_EVEN);
     }
 
-    /** fn:floor */
+    /**
+     * fn:floor
+     */
     public static NumericValue floor(NumericValue x) {
         return rounding(x, null, RoundingMode.FLOOR);
     }
 
-    /** fn:ceiling */
+    /**
+     * fn:ceiling
+     */
     public static NumericValue ceiling(NumericValue x) {
         return rounding(x, null, RoundingMode.CEILING);
     }
@@ -199,7 +238,9 @@ public class Callback {
         return x instanceof BigDecimalValue ? new BigDecimalValue(r) : new DoubleValue(r.signum() == 0 ? Math.copySign(0.0, d) : r.doubleValue());
     }
 
-    /** fn:number: the value as a double, NaN if it has none */
+    /**
+     * fn:number: the value as a double, NaN if it has none
+     */
     public static DoubleValue number(Item x) {
         if (x instanceof NumericValue) {
             return new DoubleValue(((NumericValue) x).getDoubleValue());
@@ -210,7 +251,9 @@ public class Callback {
         return d instanceof DoubleValue ? (DoubleValue) d : new DoubleValue(Double.NaN);
     }
 
-    /** fn:sum with one argument: 0 for an empty sequence */
+    /**
+     * fn:sum with one argument: 0 for an empty sequence
+     */
     public static Item sum(SequenceIterator items) throws XPathException {
         return sum(items, Int64Value.ZERO);
     }
@@ -247,12 +290,16 @@ public class Callback {
         throw new XPathException("Not a number: " + i.getStringValue(), "FORG0006");
     }
 
-    /** fn:min */
+    /**
+     * fn:min
+     */
     public static Item min(SequenceIterator items) throws XPathException {
         return minimax(items, -1);
     }
 
-    /** fn:max */
+    /**
+     * fn:max
+     */
     public static Item max(SequenceIterator items) throws XPathException {
         return minimax(items, 1);
     }
@@ -289,7 +336,9 @@ public class Callback {
         throw new XPathException("Cannot compare " + a.getStringValue() + " with " + b.getStringValue(), "FORG0006");
     }
 
-    /** fn:position: the context position */
+    /**
+     * fn:position: the context position
+     */
     public static Int64Value position(XPathContext context) throws XPathException {
         FocusIterator focus = context.getCurrentIterator();
         if (focus == null) {
@@ -298,33 +347,45 @@ public class Callback {
         return Int64Value.makeIntegerValue(focus.position());
     }
 
-    /** fn:last: the context size */
+    /**
+     * fn:last: the context size
+     */
     public static Int64Value last(XPathContext context) throws XPathException {
         return Int64Value.makeIntegerValue(context.getLast());
     }
 
-    /** fn:name: the node's lexical QName, or "" */
+    /**
+     * fn:name: the node's lexical QName, or ""
+     */
     public static String name(NodeInfo node) {
         return node == null || node.getPrefix().isEmpty() ? localName(node) : node.getPrefix() + ":" + node.getLocalPart();
     }
 
-    /** fn:local-name */
+    /**
+     * fn:local-name
+     */
     public static String localName(NodeInfo node) {
         return node == null ? "" : node.getLocalPart();
     }
 
-    /** fn:namespace-uri */
+    /**
+     * fn:namespace-uri
+     */
     public static AnyURIValue namespaceUri(NodeInfo node) {
         return new AnyURIValue(node == null ? "" : node.getURI());
     }
 
-    /** fn:node-name: the node's name, or null if it has none */
+    /**
+     * fn:node-name: the node's name, or null if it has none
+     */
     public static QNameValue nodeName(NodeInfo node) {
         return node == null || node.getLocalPart().isEmpty() ? null
                 : new QNameValue(new StructuredQName(node.getPrefix(), node.getURI(), node.getLocalPart()));
     }
 
-    /** fn:root: the topmost ancestor-or-self */
+    /**
+     * fn:root: the topmost ancestor-or-self
+     */
     public static NodeInfo root(NodeInfo node) {
         while (node != null && node.getParent() != null) {
             node = node.getParent();
@@ -332,7 +393,9 @@ public class Callback {
         return node;
     }
 
-    /** fn:generate-id: the node's identifier, or "" */
+    /**
+     * fn:generate-id: the node's identifier, or ""
+     */
     public static String generateId(NodeInfo node) {
         FastStringBuffer sb = new FastStringBuffer(16);
         if (node != null) {
@@ -341,13 +404,17 @@ public class Callback {
         return sb.toString();
     }
 
-    /** fn:base-uri */
+    /**
+     * fn:base-uri
+     */
     public static AnyURIValue baseUri(NodeInfo node) {
         String base = node == null ? null : node.getBaseURI();
         return base == null ? null : new AnyURIValue(base);
     }
 
-    /** fn:QName: an expanded name from a namespace URI and a lexical QName */
+    /**
+     * fn:QName: an expanded name from a namespace URI and a lexical QName
+     */
     public static QNameValue qName(CharSequence uri, CharSequence lexical) throws XPathException {
         String s = lexical.toString();
         int colon = s.indexOf(':');
@@ -360,7 +427,9 @@ public class Callback {
 
     private static final Pattern ZONED = Pattern.compile("(.*?)(Z|[+-]\\d\\d:\\d\\d)?");
 
-    /** fn:dateTime: a dateTime from the lexical forms of a date and a time, which may each have a timezone */
+    /**
+     * fn:dateTime: a dateTime from the lexical forms of a date and a time, which may each have a timezone
+     */
     public static DateTimeValue dateTime(CharSequence date, CharSequence time) throws XPathException {
         Matcher d = ZONED.matcher(date);
         Matcher t = ZONED.matcher(time);
@@ -377,7 +446,10 @@ public class Callback {
 
     private static final Pattern CALENDAR = Pattern.compile("(-?\\d+)-(\\d+)-(\\d+)|(\\d+):(\\d+):([\\d.]+)");
 
-    /** The component of a date, time or dateTime value in the given group of CALENDAR: a decimal for the seconds, else an integer */
+    /**
+     * The component of a date, time or dateTime value in the given group of CALENDAR: a decimal for the seconds, else
+     * an integer
+     */
     private static Item component(AtomicValue value, int group) {
         Matcher m = CALENDAR.matcher(value == null ? "" : value.getStringValue());
         while (m.find()) {
@@ -388,32 +460,44 @@ public class Callback {
         return null;
     }
 
-    /** fn:year-from-date and fn:year-from-dateTime */
+    /**
+     * fn:year-from-date and fn:year-from-dateTime
+     */
     public static Item year(AtomicValue value) {
         return component(value, 1);
     }
 
-    /** fn:month-from-date and fn:month-from-dateTime */
+    /**
+     * fn:month-from-date and fn:month-from-dateTime
+     */
     public static Item month(AtomicValue value) {
         return component(value, 2);
     }
 
-    /** fn:day-from-date and fn:day-from-dateTime */
+    /**
+     * fn:day-from-date and fn:day-from-dateTime
+     */
     public static Item day(AtomicValue value) {
         return component(value, 3);
     }
 
-    /** fn:hours-from-time and fn:hours-from-dateTime */
+    /**
+     * fn:hours-from-time and fn:hours-from-dateTime
+     */
     public static Item hours(AtomicValue value) {
         return component(value, 4);
     }
 
-    /** fn:minutes-from-time and fn:minutes-from-dateTime */
+    /**
+     * fn:minutes-from-time and fn:minutes-from-dateTime
+     */
     public static Item minutes(AtomicValue value) {
         return component(value, 5);
     }
 
-    /** fn:seconds-from-time and fn:seconds-from-dateTime */
+    /**
+     * fn:seconds-from-time and fn:seconds-from-dateTime
+     */
     public static Item seconds(AtomicValue value) {
         return component(value, 6);
     }

@@ -32,7 +32,9 @@ public class ForkAdjunct extends StreamingAdjunct {
             this.outputter = outputter;
         }
 
-        /** Append the item to the buffer. */
+        /**
+         * Append the item to the buffer.
+         */
         public void processItem(Item item) throws XPathException {
             outputter.append(item);
         }

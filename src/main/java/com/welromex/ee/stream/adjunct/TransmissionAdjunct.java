@@ -2,15 +2,19 @@ package com.welromex.ee.stream.adjunct;
 
 import com.welromex.ee.stream.Inversion;
 import com.welromex.ee.stream.Streamability;
+import com.welromex.ee.stream.feed.Feed;
 import com.welromex.ee.stream.feed.FeedMaker;
 import com.welromex.ee.stream.watch.Trigger;
+import com.welromex.ee.stream.watch.Watch;
 import com.welromex.ee.stream.watch.WatchMaker;
+import com.welromex.ee.stream.watch.WatchManager;
 
 import java.util.Iterator;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.XPathException;
 
@@ -45,7 +49,12 @@ public abstract class TransmissionAdjunct extends StreamingAdjunct {
      */
 
     public FeedMaker getFeedMaker(int arg) throws XPathException {
-        return arg == 0 && this instanceof FeedMaker ? (FeedMaker) this : (watchManager, out, context) -> out;
+        return arg == 0 && this instanceof FeedMaker ? (FeedMaker) this : new FeedMaker() {
+            @Override
+            public Feed makeItemFeed(WatchManager watchManager, Feed out, XPathContext context) {
+                return out;
+            }
+        };
     }
 
     /**
@@ -57,12 +66,21 @@ public abstract class TransmissionAdjunct extends StreamingAdjunct {
         Pattern selection = toStreamingPattern(getConfiguration());
         FeedMaker feedMaker = getFeedMaker(0);
         if (selection != null) {
-            return (watchManager, out, context) ->
-                    new Trigger(selection, feedMaker.makeItemFeed(watchManager, out, context), context);
+            return new WatchMaker() {
+                @Override
+                public Watch makeWatch(WatchManager watchManager, Feed out, XPathContext context)
+                        throws XPathException {
+                    return new Trigger(selection, feedMaker.makeItemFeed(watchManager, out, context), context);
+                }
+            };
         }
         Expression first = getFirstOperand();
         WatchMaker inner = first == null ? null : Inversion.getWatchMaker(first);
-        return inner == null ? null : (watchManager, out, context) ->
-                inner.makeWatch(watchManager, feedMaker.makeItemFeed(watchManager, out, context), context);
+        return inner == null ? null : new WatchMaker() {
+            @Override
+            public Watch makeWatch(WatchManager watchManager, Feed out, XPathContext context) throws XPathException {
+                return inner.makeWatch(watchManager, feedMaker.makeItemFeed(watchManager, out, context), context);
+            }
+        };
     }
 }

@@ -29,11 +29,17 @@ import net.sf.saxon.value.SequenceExtent;
 
 public class ArgumentFeed extends ItemFeed {
 
-    /** The arguments of the call other than the first, evaluated when the feed opens. */
+    /**
+     * The arguments of the call other than the first, evaluated when the feed opens.
+     */
     protected Sequence[] args;
-    /** The number of items taken so far. */
+    /**
+     * The number of items taken so far.
+     */
     protected int position;
-    /** The items kept so far. */
+    /**
+     * The items kept so far.
+     */
     protected final List<Item> kept = new ArrayList<Item>();
     private final boolean copies;
     private final Stack<Boolean> passed = new Stack<Boolean>();

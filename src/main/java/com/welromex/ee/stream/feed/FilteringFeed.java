@@ -20,7 +20,6 @@ public class FilteringFeed extends ItemFeed {
 
     public interface Filter {
 
-        /** Test the item. */
         int matches(Item item, int position) throws XPathException;
     }
 
@@ -33,7 +32,9 @@ public class FilteringFeed extends ItemFeed {
         this.filter = filter;
     }
 
-    /** Pass the item on if the filter accepts it. */
+    /**
+     * Pass the item on if the filter accepts it.
+     */
     public void processItem(Item item) throws XPathException {
         if (filter.matches(item, ++position) != 0) {
             getResult().processItem(item);

@@ -54,37 +54,51 @@ public abstract class ItemFeed implements Feed {
         this(null, result, context);
     }
 
-    /** Get the expression the feed evaluates. */
+    /**
+     * Get the expression the feed evaluates.
+     */
     public Expression getExpression() {
         return expression;
     }
 
-    /** Get the dynamic context the feed was made in. */
+    /**
+     * Get the dynamic context the feed was made in.
+     */
     public XPathContext getContext() {
         return context;
     }
 
-    /** Get the feed the results go to. */
+    /**
+     * Get the feed the results go to.
+     */
     public Feed getResult() {
         return result;
     }
 
-    /** Get the terminator the feed was opened with. */
+    /**
+     * Get the terminator the feed was opened with.
+     */
     public Terminator getTerminator() {
         return terminator;
     }
 
-    /** Ask whether passing an item on has failed with a dynamic error. */
+    /**
+     * Ask whether passing an item on has failed with a dynamic error.
+     */
     public boolean hasFailed() {
         return failed;
     }
 
-    /** Get a pipeline configuration of the context's controller. */
+    /**
+     * Get a pipeline configuration of the context's controller.
+     */
     public PipelineConfiguration getPipelineConfiguration() {
         return context.getController().makePipelineConfiguration();
     }
 
-    /** Get the receiver of the result feed. */
+    /**
+     * Get the receiver of the result feed.
+     */
     public SequenceReceiver getReceiver() {
         return result.getReceiver();
     }

@@ -24,26 +24,36 @@ public class NoOpenOrCloseFeed extends ItemFeed {
         super(result, context);
     }
 
-    /** The shared feed is already open. */
+    /**
+     * The shared feed is already open.
+     */
     public void open(Terminator terminator) {
     }
 
-    /** Pass the item on. */
+    /**
+     * Pass the item on.
+     */
     public void processItem(Item item) throws XPathException {
         getResult().processItem(item);
     }
 
-    /** Pass the start of the node on. */
+    /**
+     * Pass the start of the node on.
+     */
     public Receiver startSelectedParentNode(FleetingParentNode node, Location locationId) throws XPathException {
         return getResult().startSelectedParentNode(node, locationId);
     }
 
-    /** Pass the end of the node on. */
+    /**
+     * Pass the end of the node on.
+     */
     public void endSelectedParentNode(Location locationId) throws XPathException {
         getResult().endSelectedParentNode(locationId);
     }
 
-    /** The shared feed stays open for its owner. */
+    /**
+     * The shared feed stays open for its owner.
+     */
     public void close() {
     }
 }

@@ -128,7 +128,12 @@ public class FleetingNode implements NodeInfo {
             throw new UnsupportedOperationException("Axis " + axisNumber + " of a streamed node");
         }
         Iterator<FleetingNode> it = attributes.iterator();
-        return () -> it.hasNext() ? it.next() : null;
+        return new AxisIterator() {
+            @Override
+            public NodeInfo next() {
+                return it.hasNext() ? it.next() : null;
+            }
+        };
     }
 
     /**

@@ -30,37 +30,51 @@ public class StreamWatch implements Watch {
         trigger = inversion.getWatch(watchManager, new DecomposingFeed(context.getReceiver()), context);
     }
 
-    /** Open the trigger of the inverted expression. */
+    /**
+     * Open the trigger of the inverted expression.
+     */
     public void open(Terminator terminator) throws XPathException {
         trigger.open(terminator);
     }
 
-    /** Anchor the trigger. */
+    /**
+     * Anchor the trigger.
+     */
     public void setAnchorNode(FleetingParentNode anchor) {
         trigger.setAnchorNode(anchor);
     }
 
-    /** Ask the trigger whether it selects the node. */
+    /**
+     * Ask the trigger whether it selects the node.
+     */
     public boolean matches(FleetingNode node) throws XPathException {
         return trigger.matches(node);
     }
 
-    /** Pass the start of a selected node to the trigger. */
+    /**
+     * Pass the start of a selected node to the trigger.
+     */
     public Receiver startSelectedParentNode(FleetingParentNode node, Location locationId) throws XPathException {
         return trigger.startSelectedParentNode(node, locationId);
     }
 
-    /** Pass the end of a selected node to the trigger. */
+    /**
+     * Pass the end of a selected node to the trigger.
+     */
     public void endSelectedParentNode(Location locationId) throws XPathException {
         trigger.endSelectedParentNode(locationId);
     }
 
-    /** Pass a selected item to the trigger. */
+    /**
+     * Pass a selected item to the trigger.
+     */
     public void processItem(Item item) throws XPathException {
         trigger.processItem(item);
     }
 
-    /** Close the trigger. */
+    /**
+     * Close the trigger.
+     */
     public void close() throws XPathException {
         trigger.close();
     }

@@ -30,10 +30,10 @@ import net.sf.saxon.type.Type;
  * of its start and its end, and a Receiver it returns is sent the node's events and those of its
  * content; a leaf node is passed to the watches that select it as an item. A watch added while a
  * node starts sees the node itself (where it is anchored there) and what follows, and belongs to
- * that node: at the node's end it is removed, and closed if the manager opened it. A watch added
- * in a grouping scope belongs to the scope's owner, who closes it. Streaming is far larger than its callers; this is its
- * smallest working form: document, element, text and comment nodes are offered, other events
- * only pass on to the receivers.
+ * that node: at the node's end it is removed, and closed if the manager opened it. A watch added in
+ * a grouping scope belongs to the scope's owner, who closes it. Streaming is far larger than its
+ * callers; this is its smallest working form: document, element, text and comment nodes are
+ * offered, other events only pass on to the receivers.
  */
 
 public class WatchManager implements Receiver {
@@ -61,19 +61,29 @@ public class WatchManager implements Receiver {
     private FleetingParentNode pendingElement;
     private final List<Event> pendingEvents = new ArrayList<Event>();
 
-    /** An event of a start tag held until the tag is complete */
+    /**
+     * An event of a start tag held until the tag is complete
+     */
     private interface Event {
         void send(Receiver r) throws XPathException;
     }
 
-    /** An open parent node, with its selecting watches, scoped watches and receivers */
+    /**
+     * An open parent node, with its selecting watches, scoped watches and receivers
+     */
     private static class Level {
         final FleetingParentNode node;
-        /** Watches that selected the node, to be told of its end. */
+        /**
+         * Watches that selected the node, to be told of its end.
+         */
         final List<Watch> selectors = new ArrayList<Watch>();
-        /** Watches added while the node started. */
+        /**
+         * Watches added while the node started.
+         */
         final List<Watch> scoped = new ArrayList<Watch>();
-        /** Receivers sent the node's events: those of its selecting watches and its ancestors'. */
+        /**
+         * Receivers sent the node's events: those of its selecting watches and its ancestors'.
+         */
         final List<Receiver> receivers;
 
         Level(FleetingParentNode node, List<Receiver> inherited) {
@@ -90,12 +100,10 @@ public class WatchManager implements Receiver {
         this.pipe = pipe;
     }
 
-    /** Set the pipeline configuration. */
     public void setPipelineConfiguration(PipelineConfiguration pipe) {
         this.pipe = pipe;
     }
 
-    /** Get the pipeline configuration. */
     public PipelineConfiguration getPipelineConfiguration() {
         return pipe;
     }
@@ -179,11 +187,15 @@ public class WatchManager implements Receiver {
         return groupingScopes.pop();
     }
 
-    /** Nothing to do at the start of the stream. */
+    /**
+     * Nothing to do at the start of the stream.
+     */
     public void open() {
     }
 
-    /** Offer the document node to the watches. */
+    /**
+     * Offer the document node to the watches.
+     */
     public void startDocument(int properties) throws XPathException {
         FleetingDocumentNode node = new FleetingDocumentNode(nextDocumentNumber++);
         node.setConfiguration(pipe.getConfiguration());
@@ -193,26 +205,49 @@ public class WatchManager implements Receiver {
         }
     }
 
-    /** Start an element; it is offered to the watches once its attributes have arrived. */
+    /**
+     * Start an element; it is offered to the watches once its attributes have arrived.
+     */
     public void startElement(NodeName elemName, SchemaType typeCode, Location location, int properties) {
         pendingElement = new FleetingParentNode();
         pendingElement.setNodeKind(Type.ELEMENT);
         pendingElement.setNodeName(elemName);
-        pendingEvents.add(r -> r.startElement(elemName, typeCode, location, properties));
+        pendingEvents.add(new Event() {
+            @Override
+            public void send(Receiver r) throws XPathException {
+                r.startElement(elemName, typeCode, location, properties);
+            }
+        });
     }
 
-    /** Keep the namespace with the start tag. */
+    /**
+     * Keep the namespace with the start tag.
+     */
     public void namespace(NamespaceBinding namespaceBinding, int properties) {
-        pendingEvents.add(r -> r.namespace(namespaceBinding, properties));
+        pendingEvents.add(new Event() {
+            @Override
+            public void send(Receiver r) throws XPathException {
+                r.namespace(namespaceBinding, properties);
+            }
+        });
     }
 
-    /** Add the attribute to the element being started. */
+    /**
+     * Add the attribute to the element being started.
+     */
     public void attribute(NodeName attName, SimpleType typeCode, CharSequence value, Location location, int properties) {
         pendingElement.addAttribute(attName, value);
-        pendingEvents.add(r -> r.attribute(attName, typeCode, value, location, properties));
+        pendingEvents.add(new Event() {
+            @Override
+            public void send(Receiver r) throws XPathException {
+                r.attribute(attName, typeCode, value, location, properties);
+            }
+        });
     }
 
-    /** Offer the element to the watches, and send its start tag to the receivers of the element. */
+    /**
+     * Offer the element to the watches, and send its start tag to the receivers of the element.
+     */
     public void startContent() throws XPathException {
         List<Event> events = new ArrayList<Event>(pendingEvents);
         pendingEvents.clear();
@@ -224,7 +259,9 @@ public class WatchManager implements Receiver {
         }
     }
 
-    /** Pass the text on, and offer the text node to the watches. */
+    /**
+     * Pass the text on, and offer the text node to the watches.
+     */
     public void characters(CharSequence chars, Location locationId, int properties) throws XPathException {
         for (Receiver r : levels.peek().receivers) {
             r.characters(chars, locationId, properties);
@@ -232,7 +269,9 @@ public class WatchManager implements Receiver {
         offerLeafNode(Type.TEXT, chars);
     }
 
-    /** Pass the comment on, and offer the comment node to the watches. */
+    /**
+     * Pass the comment on, and offer the comment node to the watches.
+     */
     public void comment(CharSequence content, Location locationId, int properties) throws XPathException {
         for (Receiver r : levels.peek().receivers) {
             r.comment(content, locationId, properties);
@@ -240,7 +279,9 @@ public class WatchManager implements Receiver {
         offerLeafNode(Type.COMMENT, content);
     }
 
-    /** Pass a processing instruction on; it is not offered to the watches. */
+    /**
+     * Pass a processing instruction on; it is not offered to the watches.
+     */
     public void processingInstruction(String target, CharSequence data, Location locationId, int properties)
             throws XPathException {
         for (Receiver r : levels.peek().receivers) {
@@ -248,7 +289,9 @@ public class WatchManager implements Receiver {
         }
     }
 
-    /** Pass the end of the element on, and tell the watches that selected it. */
+    /**
+     * Pass the end of the element on, and tell the watches that selected it.
+     */
     public void endElement() throws XPathException {
         for (Receiver r : levels.peek().receivers) {
             r.endElement();
@@ -256,7 +299,9 @@ public class WatchManager implements Receiver {
         endParentNode();
     }
 
-    /** Pass the end of the document on, tell the watches that selected it, and close the watches the manager opened. */
+    /**
+     * Pass the end of the document on, tell the watches that selected it, and close the watches the manager opened.
+     */
     public void endDocument() throws XPathException {
         for (Receiver r : levels.peek().receivers) {
             r.endDocument();
@@ -268,7 +313,9 @@ public class WatchManager implements Receiver {
         openedWatches.clear();
     }
 
-    /** Nothing to do at the end of the stream. */
+    /**
+     * Nothing to do at the end of the stream.
+     */
     public void close() {
     }
 
