@@ -114,7 +114,7 @@ public class Configuration {
     private final ParseOptions parseOptions = new ParseOptions();
     private final UnfailingErrorListener errorListener = new StandardErrorListener();
     private URIResolver uriResolver;
-    private final HashMap<String, Object> properties = new HashMap<>();
+    private final HashMap<String, Object> properties = new HashMap<String, Object>();
     private final TypeChecker typeChecker = new TypeChecker();
     private final CompilerInfo defaultXsltCompilerInfo = new CompilerInfo();
     private final FunctionLibraryList integratedFunctionLibrary = new FunctionLibraryList();
@@ -579,7 +579,11 @@ public class Configuration {
     }
 
     public IntPredicate getValidCharacterChecker() {
-        return c -> c == 0x9 || c == 0xA || c == 0xD || c >= 0x20 && c <= 0xD7FF || c >= 0xE000 && c <= 0xFFFD
-                || c >= 0x10000 && c <= 0x10FFFF;
+        return new IntPredicate() {
+            public boolean test(int c) {
+                return c == 0x9 || c == 0xA || c == 0xD || c >= 0x20 && c <= 0xD7FF || c >= 0xE000 && c <= 0xFFFD
+                        || c >= 0x10000 && c <= 0x10FFFF;
+            }
+        };
     }
 }

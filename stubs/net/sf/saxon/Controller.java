@@ -3,6 +3,7 @@ package net.sf.saxon;
 
 import java.net.URI;
 
+import javax.xml.transform.Source;
 import javax.xml.transform.URIResolver;
 import javax.xml.transform.stream.StreamSource;
 
@@ -52,7 +53,11 @@ public class Controller {
     }
 
     public URIResolver getStandardURIResolver() {
-        return (href, base) -> new StreamSource(base == null ? href : URI.create(base).resolve(href).toString());
+        return new URIResolver() {
+            public Source resolve(String href, String base) {
+                return new StreamSource(base == null ? href : URI.create(base).resolve(href).toString());
+            }
+        };
     }
 
     public void initializeController(GlobalParameterSet params) throws XPathException {

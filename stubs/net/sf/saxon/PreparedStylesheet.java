@@ -11,7 +11,7 @@ import net.sf.saxon.style.StylesheetPackage;
 public class PreparedStylesheet extends Executable {
 
     private final Configuration config;
-    private final HashMap<String, PreparedStylesheet> cache = new HashMap<>();
+    private final HashMap<String, PreparedStylesheet> cache = new HashMap<String, PreparedStylesheet>();
     private final Properties outputProperties = new Properties();
     private final CharacterMapIndex characterMapIndex = new CharacterMapIndex();
     private boolean shallowCopy;

@@ -17,7 +17,7 @@ public class PipelineConfiguration {
     private Controller controller;
     private URIResolver uriResolver;
     private int hostLanguage = 50;
-    private final HashMap<String, Object> components = new HashMap<>();
+    private final HashMap<String, Object> components = new HashMap<String, Object>();
 
     public PipelineConfiguration(Configuration config) {
         this.config = config;

@@ -123,7 +123,7 @@ public class Sender {
     private static class Handler extends DefaultHandler2 {
 
         private final Receiver out;
-        private final List<NamespaceBinding> bindings = new ArrayList<>();
+        private final List<NamespaceBinding> bindings = new ArrayList<NamespaceBinding>();
 
         Handler(Receiver out) {
             this.out = out;
@@ -138,11 +138,19 @@ public class Sender {
         }
 
         public void startDocument() throws SAXException {
-            pass(() -> out.startDocument(0));
+            pass(new Event() {
+                public void run() throws XPathException {
+                    out.startDocument(0);
+                }
+            });
         }
 
         public void endDocument() throws SAXException {
-            pass(out::endDocument);
+            pass(new Event() {
+                public void run() throws XPathException {
+                    out.endDocument();
+                }
+            });
         }
 
         public void startPrefixMapping(String prefix, String uri) {
@@ -150,29 +158,39 @@ public class Sender {
         }
 
         public void startElement(String uri, String local, String qName, Attributes atts) throws SAXException {
-            pass(() -> {
-                out.startElement(nameOf(uri, local, qName), Untyped.getInstance(), null, 0);
-                for (NamespaceBinding b : bindings) {
-                    out.namespace(b, 0);
-                }
-                bindings.clear();
-                for (int i = 0; i < atts.getLength(); i++) {
-                    String q = atts.getQName(i);
-                    if (!q.equals("xmlns") && !q.startsWith("xmlns:")) {
-                        out.attribute(nameOf(atts.getURI(i), atts.getLocalName(i), q), BuiltInAtomicType.UNTYPED_ATOMIC,
-                                atts.getValue(i), null, 0);
+            pass(new Event() {
+                public void run() throws XPathException {
+                    out.startElement(nameOf(uri, local, qName), Untyped.getInstance(), null, 0);
+                    for (NamespaceBinding b : bindings) {
+                        out.namespace(b, 0);
                     }
+                    bindings.clear();
+                    for (int i = 0; i < atts.getLength(); i++) {
+                        String q = atts.getQName(i);
+                        if (!q.equals("xmlns") && !q.startsWith("xmlns:")) {
+                            out.attribute(nameOf(atts.getURI(i), atts.getLocalName(i), q),
+                                    BuiltInAtomicType.UNTYPED_ATOMIC, atts.getValue(i), null, 0);
+                        }
+                    }
+                    out.startContent();
                 }
-                out.startContent();
             });
         }
 
         public void endElement(String uri, String local, String qName) throws SAXException {
-            pass(out::endElement);
+            pass(new Event() {
+                public void run() throws XPathException {
+                    out.endElement();
+                }
+            });
         }
 
         public void characters(char[] ch, int start, int length) throws SAXException {
-            pass(() -> out.characters(new String(ch, start, length), null, 0));
+            pass(new Event() {
+                public void run() throws XPathException {
+                    out.characters(new String(ch, start, length), null, 0);
+                }
+            });
         }
 
         public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
@@ -180,11 +198,19 @@ public class Sender {
         }
 
         public void processingInstruction(String target, String data) throws SAXException {
-            pass(() -> out.processingInstruction(target, data, null, 0));
+            pass(new Event() {
+                public void run() throws XPathException {
+                    out.processingInstruction(target, data, null, 0);
+                }
+            });
         }
 
         public void comment(char[] ch, int start, int length) throws SAXException {
-            pass(() -> out.comment(new String(ch, start, length), null, 0));
+            pass(new Event() {
+                public void run() throws XPathException {
+                    out.comment(new String(ch, start, length), null, 0);
+                }
+            });
         }
     }
 }

@@ -8,7 +8,7 @@ import net.sf.saxon.om.Item;
 
 public class SequenceOutputter extends SequenceWriter {
 
-    private final List<Item> list = new ArrayList<>();
+    private final List<Item> list = new ArrayList<Item>();
 
     public SequenceOutputter(PipelineConfiguration pipe) {
         super(pipe);

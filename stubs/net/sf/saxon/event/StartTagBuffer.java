@@ -23,9 +23,9 @@ public class StartTagBuffer extends ProxyReceiver implements NamespaceResolver {
     private SchemaType elementType;
     private Location elementLocation;
     private int elementProperties;
-    private final List<AttributeInfo> attributes = new ArrayList<>();
-    private final List<NamespaceBinding> namespaces = new ArrayList<>();
-    private final List<Integer> namespaceMarks = new ArrayList<>();
+    private final List<AttributeInfo> attributes = new ArrayList<AttributeInfo>();
+    private final List<NamespaceBinding> namespaces = new ArrayList<NamespaceBinding>();
+    private final List<Integer> namespaceMarks = new ArrayList<Integer>();
 
     public StartTagBuffer(Receiver next) {
         super(next);
@@ -92,7 +92,7 @@ public class StartTagBuffer extends ProxyReceiver implements NamespaceResolver {
     }
 
     public Iterator<String> iteratePrefixes() {
-        Set<String> prefixes = new LinkedHashSet<>();
+        Set<String> prefixes = new LinkedHashSet<String>();
         prefixes.add("xml");
         for (NamespaceBinding b : namespaces) {
             prefixes.add(b.getPrefix());

@@ -56,7 +56,7 @@ public class AtomicSequenceConverter extends UnaryExpression {
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {
-        List<Item> result = new ArrayList<>();
+        List<Item> result = new ArrayList<Item>();
         SequenceIterator it = getBaseExpression().iterate(context);
         try {
             for (Item item = it.next(); item != null; item = it.next()) {

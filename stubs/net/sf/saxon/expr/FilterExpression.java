@@ -83,7 +83,7 @@ public class FilterExpression extends BinaryExpression {
         FocusTrackingIterator focus = new FocusTrackingIterator(getSelectExpression().iterate(context));
         XPathContextMinor c2 = context.newMinorContext();
         c2.setCurrentIterator(focus);
-        List<Item> result = new ArrayList<>();
+        List<Item> result = new ArrayList<Item>();
         for (Item item = focus.next(); item != null; item = focus.next()) {
             SequenceIterator it = getFilter().iterate(c2);
             Item first = it.next();

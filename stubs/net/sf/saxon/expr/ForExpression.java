@@ -25,7 +25,7 @@ public class ForExpression extends BindingExpression {
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {
-        List<Item> result = new ArrayList<>();
+        List<Item> result = new ArrayList<Item>();
         SequenceIterator it = getSequence().iterate(context);
         for (Item item = it.next(); item != null; item = it.next()) {
             context.setLocalVariable(slotNumber, item);

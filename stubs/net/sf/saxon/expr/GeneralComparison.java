@@ -116,7 +116,7 @@ public class GeneralComparison extends BinaryExpression implements ComparisonExp
     }
 
     public boolean effectiveBooleanValue(XPathContext context) throws XPathException {
-        List<AtomicValue> rhs = new ArrayList<>();
+        List<AtomicValue> rhs = new ArrayList<AtomicValue>();
         SequenceIterator ri = getRhsExpression().iterate(context);
         for (Item item = ri.next(); item != null; item = ri.next()) {
             rhs.add((AtomicValue) item);

@@ -41,7 +41,7 @@ public class PackageData {
         return config.getEditionCode();
     }
 
-    private final List<GlobalVariable> globalVariables = new ArrayList<>();
+    private final List<GlobalVariable> globalVariables = new ArrayList<GlobalVariable>();
 
     public List<GlobalVariable> getGlobalVariableList() {
         return globalVariables;

@@ -92,7 +92,7 @@ public class SlashExpression extends BinaryExpression implements ContextSwitchin
     }
 
     public static SequenceIterator map(Expression start, Expression step, XPathContext context) throws XPathException {
-        List<Item> result = new ArrayList<>();
+        List<Item> result = new ArrayList<Item>();
         SequenceIterator base = start.iterate(context);
         for (Item item = base.next(); item != null; item = base.next()) {
             result.add(item);
@@ -100,7 +100,7 @@ public class SlashExpression extends BinaryExpression implements ContextSwitchin
         FocusTrackingIterator focus = new FocusTrackingIterator(new ListIterator(result));
         XPathContextMinor c2 = context.newMinorContext();
         c2.setCurrentIterator(focus);
-        result = new ArrayList<>();
+        result = new ArrayList<Item>();
         while (focus.next() != null) {
             SequenceIterator it = step.iterate(c2);
             for (Item item = it.next(); item != null; item = it.next()) {

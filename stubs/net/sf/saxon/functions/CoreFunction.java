@@ -57,20 +57,36 @@ public class CoreFunction extends SystemFunction {
         }
         NodeInfo node = a.length > 0 ? (NodeInfo) (a[0] instanceof NodeInfo ? a[0] : null) : null;
         String fn = getFunctionName().getLocalPart();
-        Item r = switch (fn) {
-            case "contains" -> BooleanValue.get(s[0].indexOf(s[1]) >= 0);
-            case "starts-with" -> BooleanValue.get(s[0].startsWith(s[1]));
-            case "substring-before" -> new StringValue(s[0].contains(s[1]) ? s[0].substring(0, s[0].indexOf(s[1])) : "");
-            case "substring-after" -> new StringValue(s[0].contains(s[1]) ? s[0].substring(s[0].indexOf(s[1]) + s[1].length()) : "");
-            case "upper-case" -> new StringValue(s[0].toUpperCase(Locale.ROOT));
-            case "lower-case" -> new StringValue(s[0].toLowerCase(Locale.ROOT));
-            case "normalize-space" -> new StringValue(Whitespace.collapseWhitespace(s[0]));
-            case "translate", "substring" -> {
-                int[] c = s[0].codePoints().toArray();
+        Item r;
+        switch (fn) {
+            case "contains":
+                r = BooleanValue.get(s[0].indexOf(s[1]) >= 0);
+                break;
+            case "starts-with":
+                r = BooleanValue.get(s[0].startsWith(s[1]));
+                break;
+            case "substring-before":
+                r = new StringValue(s[0].contains(s[1]) ? s[0].substring(0, s[0].indexOf(s[1])) : "");
+                break;
+            case "substring-after":
+                r = new StringValue(s[0].contains(s[1]) ? s[0].substring(s[0].indexOf(s[1]) + s[1].length()) : "");
+                break;
+            case "upper-case":
+                r = new StringValue(s[0].toUpperCase(Locale.ROOT));
+                break;
+            case "lower-case":
+                r = new StringValue(s[0].toLowerCase(Locale.ROOT));
+                break;
+            case "normalize-space":
+                r = new StringValue(Whitespace.collapseWhitespace(s[0]));
+                break;
+            case "translate":
+            case "substring":
+                int[] c = codePoints(s[0]);
                 StringBuilder sb = new StringBuilder();
                 if (fn.equals("translate")) {
-                    int[] from = s[1].codePoints().toArray();
-                    int[] to = s[2].codePoints().toArray();
+                    int[] from = codePoints(s[1]);
+                    int[] to = codePoints(s[2]);
                     for (int x : c) {
                         int i = 0;
                         while (i < from.length && from[i] != x) {
@@ -89,85 +105,123 @@ public class CoreFunction extends SystemFunction {
                         }
                     }
                 }
-                yield new StringValue(sb);
-            }
-            case "string-join" -> {
-                List<String> parts = new ArrayList<>();
+                r = new StringValue(sb);
+                break;
+            case "string-join":
+                List<String> strings = new ArrayList<String>();
                 for (Item x : all(args[0], false)) {
-                    parts.add(x.getStringValue());
+                    strings.add(x.getStringValue());
                 }
-                yield new StringValue(String.join(a.length > 1 ? s[1] : "", parts));
-            }
-            case "matches" -> {
+                r = new StringValue(String.join(a.length > 1 ? s[1] : "", strings));
+                break;
+            case "matches":
                 try {
-                    yield BooleanValue.get(Pattern.compile(s[1]).matcher(s[0]).find());
+                    r = BooleanValue.get(Pattern.compile(s[1]).matcher(s[0]).find());
                 } catch (PatternSyntaxException e) {
                     throw new XPathException(e.getMessage(), "FORX0002");
                 }
-            }
-            case "round", "round-half-to-even", "floor", "ceiling" -> a[0] == null ? null
-                    : round((NumericValue) a[0], a.length > 1 ? (int) ((NumericValue) a[1]).longValue() : 0, fn);
-            case "number" -> number(a[0]);
-            case "sum" -> sum(all(args[0], true), a.length > 1 ? a[1] : Int64Value.ZERO);
-            case "min", "max" -> minimax(all(args[0], true), fn.equals("max") ? 1 : -1);
-            case "position" -> {
+                break;
+            case "round":
+            case "round-half-to-even":
+            case "floor":
+            case "ceiling":
+                r = a[0] == null ? null
+                        : round((NumericValue) a[0], a.length > 1 ? (int) ((NumericValue) a[1]).longValue() : 0, fn);
+                break;
+            case "number":
+                r = number(a[0]);
+                break;
+            case "sum":
+                r = sum(all(args[0], true), a.length > 1 ? a[1] : Int64Value.ZERO);
+                break;
+            case "min":
+            case "max":
+                r = minimax(all(args[0], true), fn.equals("max") ? 1 : -1);
+                break;
+            case "position":
                 if (context.getCurrentIterator() == null) {
                     throw new XPathException("No context item", "XPDY0002");
                 }
-                yield Int64Value.makeIntegerValue(context.getCurrentIterator().position());
-            }
-            case "last" -> Int64Value.makeIntegerValue(context.getLast());
-            case "name" -> new StringValue(node == null ? "" : (node.getPrefix().isEmpty() ? "" : node.getPrefix() + ":") + node.getLocalPart());
-            case "local-name" -> new StringValue(node == null ? "" : node.getLocalPart());
-            case "namespace-uri" -> new AnyURIValue(node == null ? "" : node.getURI());
-            case "node-name" -> node == null || node.getLocalPart().isEmpty() ? null
-                    : new QNameValue(new StructuredQName(node.getPrefix(), node.getURI(), node.getLocalPart()));
-            case "root" -> {
+                r = Int64Value.makeIntegerValue(context.getCurrentIterator().position());
+                break;
+            case "last":
+                r = Int64Value.makeIntegerValue(context.getLast());
+                break;
+            case "name":
+                r = new StringValue(node == null ? ""
+                        : (node.getPrefix().isEmpty() ? "" : node.getPrefix() + ":") + node.getLocalPart());
+                break;
+            case "local-name":
+                r = new StringValue(node == null ? "" : node.getLocalPart());
+                break;
+            case "namespace-uri":
+                r = new AnyURIValue(node == null ? "" : node.getURI());
+                break;
+            case "node-name":
+                r = node == null || node.getLocalPart().isEmpty() ? null
+                        : new QNameValue(new StructuredQName(node.getPrefix(), node.getURI(), node.getLocalPart()));
+                break;
+            case "root":
                 NodeInfo n = node;
                 while (n != null && n.getParent() != null) {
                     n = n.getParent();
                 }
-                yield n;
-            }
-            case "generate-id" -> {
-                FastStringBuffer sb = new FastStringBuffer(16);
+                r = n;
+                break;
+            case "generate-id":
+                FastStringBuffer id = new FastStringBuffer(16);
                 if (node != null) {
-                    node.generateId(sb);
+                    node.generateId(id);
                 }
-                yield new StringValue(sb);
-            }
-            case "base-uri" -> node == null || node.getBaseURI() == null ? null : new AnyURIValue(node.getBaseURI());
-            case "QName" -> {
+                r = new StringValue(id);
+                break;
+            case "base-uri":
+                r = node == null || node.getBaseURI() == null ? null : new AnyURIValue(node.getBaseURI());
+                break;
+            case "QName":
                 String[] parts = s[1].split(":", -1);
                 String local = parts[parts.length - 1];
                 String prefix = parts.length == 2 ? parts[0] : "";
                 if (parts.length > 2 || !NameChecker.isValidNCName(local) || parts.length == 2 && (!NameChecker.isValidNCName(prefix) || s[0].isEmpty())) {
                     throw new XPathException("Invalid QName " + s[1], "FOCA0002");
                 }
-                yield new QNameValue(new StructuredQName(prefix, s[0], local));
-            }
-            case "dateTime" -> a[0] == null || a[1] == null ? null : dateTime(s[0], s[1]);
-            default -> {
+                r = new QNameValue(new StructuredQName(prefix, s[0], local));
+                break;
+            case "dateTime":
+                r = a[0] == null || a[1] == null ? null : dateTime(s[0], s[1]);
+                break;
+            default:
                 if (a[0] == null) {
-                    yield null;
+                    r = null;
+                    break;
                 }
                 TemporalAccessor t = DateTimeFormatter.ISO_DATE_TIME.parse(s[0]);
-                yield switch (fn.substring(0, fn.indexOf('-'))) {
-                    case "year" -> Int64Value.makeIntegerValue(t.get(ChronoField.YEAR));
-                    case "month" -> Int64Value.makeIntegerValue(t.get(ChronoField.MONTH_OF_YEAR));
-                    case "day" -> Int64Value.makeIntegerValue(t.get(ChronoField.DAY_OF_MONTH));
-                    case "hours" -> Int64Value.makeIntegerValue(t.get(ChronoField.HOUR_OF_DAY));
-                    case "minutes" -> Int64Value.makeIntegerValue(t.get(ChronoField.MINUTE_OF_HOUR));
-                    default -> new BigDecimalValue(BigDecimal.valueOf(t.get(ChronoField.SECOND_OF_MINUTE))
-                            .add(BigDecimal.valueOf(t.get(ChronoField.NANO_OF_SECOND), 9)));
-                };
-            }
-        };
+                switch (fn.substring(0, fn.indexOf('-'))) {
+                    case "year":
+                        r = Int64Value.makeIntegerValue(t.get(ChronoField.YEAR));
+                        break;
+                    case "month":
+                        r = Int64Value.makeIntegerValue(t.get(ChronoField.MONTH_OF_YEAR));
+                        break;
+                    case "day":
+                        r = Int64Value.makeIntegerValue(t.get(ChronoField.DAY_OF_MONTH));
+                        break;
+                    case "hours":
+                        r = Int64Value.makeIntegerValue(t.get(ChronoField.HOUR_OF_DAY));
+                        break;
+                    case "minutes":
+                        r = Int64Value.makeIntegerValue(t.get(ChronoField.MINUTE_OF_HOUR));
+                        break;
+                    default:
+                        r = new BigDecimalValue(BigDecimal.valueOf(t.get(ChronoField.SECOND_OF_MINUTE))
+                                .add(BigDecimal.valueOf(t.get(ChronoField.NANO_OF_SECOND), 9)));
+                }
+        }
         return r == null ? EmptySequence.getInstance() : r;
     }
 
     private static List<Item> all(Sequence seq, boolean numbers) throws XPathException {
-        List<Item> items = new ArrayList<>();
+        List<Item> items = new ArrayList<Item>();
         SequenceIterator it = seq.iterate();
         for (Item x = it.next(); x != null; x = it.next()) {
             items.add(numbers && x instanceof UntypedAtomicValue ? number(x) : x);
@@ -207,10 +261,15 @@ public class CoreFunction extends SystemFunction {
         }
         if (items.isEmpty()) {
             return zero;
-        } else if (items.stream().anyMatch(x -> x instanceof DoubleValue)) {
+        } else if (containsDouble(items)) {
             return new DoubleValue(total);
         }
-        return items.stream().allMatch(x -> x instanceof IntegerValue) ? Int64Value.makeIntegerValue(exact.longValue()) : new BigDecimalValue(exact);
+        for (Item x : items) {
+            if (!(x instanceof IntegerValue)) {
+                return new BigDecimalValue(exact);
+            }
+        }
+        return Int64Value.makeIntegerValue(exact.longValue());
     }
 
     private static Item minimax(List<Item> items, int sign) throws XPathException {
@@ -233,7 +292,25 @@ public class CoreFunction extends SystemFunction {
             }
             best = best == null || sign * c > 0 ? x : best;
         }
-        return best != null && items.stream().anyMatch(x -> x instanceof DoubleValue) ? number(best) : best;
+        return best != null && containsDouble(items) ? number(best) : best;
+    }
+
+    private static boolean containsDouble(List<Item> items) {
+        for (Item x : items) {
+            if (x instanceof DoubleValue) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int[] codePoints(String s) {
+        int[] c = new int[s.codePointCount(0, s.length())];
+        for (int i = 0, k = 0; k < c.length; k++) {
+            c[k] = s.codePointAt(i);
+            i += Character.charCount(c[k]);
+        }
+        return c;
     }
 
     private static Item dateTime(String date, String time) throws XPathException {

@@ -18,12 +18,12 @@ import net.sf.saxon.value.SequenceExtent;
 public class DistinctValues extends SystemFunction {
 
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
-        Map<Object, Item> values = new LinkedHashMap<>();
+        Map<Object, Item> values = new LinkedHashMap<Object, Item>();
         SequenceIterator it = new AtomizingIterator(arguments[0].iterate());
         for (Item item = it.next(); item != null; item = it.next()) {
             values.putIfAbsent(((AtomicValue) item).getXPathComparable(false, null, context.getImplicitTimezone()), item);
         }
-        return SequenceExtent.makeSequenceExtent(new ArrayList<>(values.values()));
+        return SequenceExtent.makeSequenceExtent(new ArrayList<Item>(values.values()));
     }
 
     public OperandRole getOperandRole(int arg) {

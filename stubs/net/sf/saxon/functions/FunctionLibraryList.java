@@ -11,7 +11,7 @@ import net.sf.saxon.trans.XPathException;
 
 public class FunctionLibraryList implements FunctionLibrary {
 
-    private final List<FunctionLibrary> libraryList = new ArrayList<>();
+    private final List<FunctionLibrary> libraryList = new ArrayList<FunctionLibrary>();
 
     public void addFunctionLibrary(FunctionLibrary library) {
         libraryList.add(library);

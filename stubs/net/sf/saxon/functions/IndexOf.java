@@ -19,7 +19,7 @@ public class IndexOf extends SystemFunction {
 
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
         Object search = ((AtomicValue) arguments[1].head()).getXPathComparable(false, null, context.getImplicitTimezone());
-        List<Item> result = new ArrayList<>();
+        List<Item> result = new ArrayList<Item>();
         SequenceIterator it = new AtomizingIterator(arguments[0].iterate());
         int position = 1;
         for (Item item = it.next(); item != null; item = it.next(), position++) {

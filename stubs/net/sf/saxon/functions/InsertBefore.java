@@ -13,7 +13,11 @@ public class InsertBefore extends SystemFunction {
 
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
         int position = (int) ((NumericValue) arguments[1].head()).getDoubleValue();
-        return SequenceTool.toGroundedValue(() -> new InsertIterator(arguments[0].iterate(), arguments[2].iterate(), position));
+        return SequenceTool.toGroundedValue(new Sequence() {
+            public SequenceIterator iterate() throws XPathException {
+                return new InsertIterator(arguments[0].iterate(), arguments[2].iterate(), position);
+            }
+        });
     }
 
     public static class InsertIterator implements SequenceIterator {

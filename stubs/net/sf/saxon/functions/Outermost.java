@@ -18,7 +18,7 @@ import net.sf.saxon.value.SequenceExtent;
 public class Outermost extends SystemFunction {
 
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
-        List<Item> result = new ArrayList<>();
+        List<Item> result = new ArrayList<Item>();
         SequenceIterator it = new DocumentOrderIterator(arguments[0].iterate(), GlobalOrderComparer.getInstance());
         for (Item item = it.next(); item != null; item = it.next()) {
             if (result.isEmpty() || !Navigator.isAncestorOrSelf((NodeInfo) result.get(result.size() - 1), (NodeInfo) item)) {

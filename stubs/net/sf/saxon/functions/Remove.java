@@ -16,7 +16,7 @@ public class Remove extends SystemFunction {
 
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
         double removed = ((NumericValue) arguments[1].head()).getDoubleValue();
-        List<Item> result = new ArrayList<>();
+        List<Item> result = new ArrayList<Item>();
         SequenceIterator it = arguments[0].iterate();
         int position = 1;
         for (Item item = it.next(); item != null; item = it.next(), position++) {

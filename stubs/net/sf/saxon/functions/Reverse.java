@@ -15,7 +15,7 @@ import net.sf.saxon.value.SequenceExtent;
 public class Reverse extends SystemFunction {
 
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
-        List<Item> items = new ArrayList<>();
+        List<Item> items = new ArrayList<Item>();
         SequenceIterator it = arguments[0].iterate();
         for (Item item = it.next(); item != null; item = it.next()) {
             items.add(item);

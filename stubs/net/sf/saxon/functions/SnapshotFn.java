@@ -20,7 +20,7 @@ import net.sf.saxon.value.SequenceExtent;
 public class SnapshotFn extends SystemFunction {
 
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
-        List<Item> result = new ArrayList<>();
+        List<Item> result = new ArrayList<Item>();
         SequenceIterator it = arguments[0].iterate();
         for (Item item = it.next(); item != null; item = it.next()) {
             int kind = item instanceof NodeInfo ? ((NodeInfo) item).getNodeKind() : -1;

@@ -18,7 +18,7 @@ public class Subsequence extends SystemFunction {
         double start = Math.floor(((NumericValue) arguments[1].head()).getDoubleValue() + 0.5);
         double end = arguments.length < 3 ? Double.POSITIVE_INFINITY
                 : start + Math.floor(((NumericValue) arguments[2].head()).getDoubleValue() + 0.5);
-        List<Item> result = new ArrayList<>();
+        List<Item> result = new ArrayList<Item>();
         SequenceIterator it = arguments[0].iterate();
         int position = 1;
         for (Item item = it.next(); item != null; item = it.next(), position++) {

@@ -12,7 +12,7 @@ import net.sf.saxon.value.StringValue;
 
 public class InvalidityReportGenerator implements InvalidityHandler {
 
-    private final List<StringValue> messages = new ArrayList<>();
+    private final List<StringValue> messages = new ArrayList<StringValue>();
 
     public InvalidityReportGenerator(Configuration config) {
     }

@@ -12,7 +12,7 @@ import net.sf.saxon.value.AtomicValue;
 
 public class AtomicArray implements AtomicSequence, Iterable<AtomicValue> {
 
-    private final List<AtomicValue> content = new ArrayList<>();
+    private final List<AtomicValue> content = new ArrayList<AtomicValue>();
 
     public AtomicArray(SequenceIterator iter) throws XPathException {
         for (Item item = iter.next(); item != null; item = iter.next()) {

@@ -9,8 +9,8 @@ import net.sf.saxon.type.SchemaType;
 
 public class NamePool {
 
-    private final HashMap<String, Integer> fingerprints = new HashMap<>();
-    private final HashMap<Integer, StructuredQName> names = new HashMap<>();
+    private final HashMap<String, Integer> fingerprints = new HashMap<String, Integer>();
+    private final HashMap<Integer, StructuredQName> names = new HashMap<Integer, StructuredQName>();
     private int nextFingerprint = 1024;
 
     public NamePool() {

@@ -45,12 +45,14 @@ public interface NodeInfo extends Source, Item {
 
     default AxisIterator iterateAxis(byte axis, NodeTest test) {
         AxisIterator all = iterateAxis(axis);
-        return () -> {
-            NodeInfo n = all.next();
-            while (n != null && !test.matchesNode(n)) {
-                n = all.next();
+        return new AxisIterator() {
+            public NodeInfo next() {
+                NodeInfo n = all.next();
+                while (n != null && !test.matchesNode(n)) {
+                    n = all.next();
+                }
+                return n;
             }
-            return n;
         };
     }
 

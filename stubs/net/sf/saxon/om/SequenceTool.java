@@ -11,6 +11,10 @@ public class SequenceTool {
     }
 
     public static Sequence toLazySequence(SequenceIterator iterator) {
-        return () -> iterator;
+        return new Sequence() {
+            public SequenceIterator iterate() {
+                return iterator;
+            }
+        };
     }
 }

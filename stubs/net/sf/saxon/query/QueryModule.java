@@ -18,7 +18,7 @@ public class QueryModule {
     private final QueryModule topModule;
     private final PackageData packageData;
     private final XQueryFunctionLibrary globalFunctionLibrary;
-    private final Map<StructuredQName, GlobalVariable> variables = new LinkedHashMap<>();
+    private final Map<StructuredQName, GlobalVariable> variables = new LinkedHashMap<StructuredQName, GlobalVariable>();
     private Executable executable;
     private String moduleNamespace;
     private int revalidationMode = Validation.STRIP;

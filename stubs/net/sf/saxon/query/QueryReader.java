@@ -16,9 +16,12 @@ public class QueryReader {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             is.transferTo(out);
             String text = out.toString(encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding));
-            int bad = text.codePoints().filter(nameChecker.negate()).findFirst().orElse(-1);
-            if (bad >= 0) {
-                throw new XPathException("Invalid XML character x" + Integer.toHexString(bad) + " in query", "XPST0003");
+            for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i))) {
+                int c = text.codePointAt(i);
+                if (!nameChecker.test(c)) {
+                    throw new XPathException("Invalid XML character x" + Integer.toHexString(c) + " in query",
+                            "XPST0003");
+                }
             }
             return text;
         } catch (IOException e) {

@@ -10,7 +10,7 @@ import net.sf.saxon.trans.XPathException;
 
 public class XQueryFunctionLibrary implements FunctionLibrary {
 
-    private final Map<String, XQueryFunction> functions = new LinkedHashMap<>();
+    private final Map<String, XQueryFunction> functions = new LinkedHashMap<String, XQueryFunction>();
 
     public XQueryFunctionLibrary(Configuration config) {
     }

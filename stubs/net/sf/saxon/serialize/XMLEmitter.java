@@ -24,10 +24,10 @@ public class XMLEmitter extends Emitter {
     protected CharacterReferenceGenerator characterReferenceGenerator = HexCharacterReferenceGenerator.THE_INSTANCE;
     protected boolean escapeNonAscii = false;
     private boolean openStartTag = false;
-    private final Deque<String> elementNames = new ArrayDeque<>();
-    private final List<String[]> bindings = new ArrayList<>();
-    private final Deque<Integer> bindingMarks = new ArrayDeque<>();
-    private final List<AttributeInfo> attributes = new ArrayList<>();
+    private final Deque<String> elementNames = new ArrayDeque<String>();
+    private final List<String[]> bindings = new ArrayList<String[]>();
+    private final Deque<Integer> bindingMarks = new ArrayDeque<Integer>();
+    private final List<AttributeInfo> attributes = new ArrayList<AttributeInfo>();
     private CharsetEncoder encoder;
 
     public void setCharacterReferenceGenerator(CharacterReferenceGenerator generator) {

@@ -7,7 +7,7 @@ import net.sf.saxon.expr.Expression;
 public class ExpressionPresenter {
 
     private final StringBuilder out = new StringBuilder();
-    private final ArrayDeque<String> open = new ArrayDeque<>();
+    private final ArrayDeque<String> open = new ArrayDeque<String>();
     private boolean tagOpen;
     private String childRole;
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 public class DynamicLoader {
 
-    protected HashMap<String, Class<?>> knownClasses = new HashMap<>();
+    protected HashMap<String, Class<?>> knownClasses = new HashMap<String, Class<?>>();
 
     public Object getInstance(String className, ClassLoader classLoader) throws XPathException {
         try {

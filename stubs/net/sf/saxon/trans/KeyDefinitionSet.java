@@ -8,7 +8,7 @@ import net.sf.saxon.om.StructuredQName;
 public class KeyDefinitionSet {
 
     private final StructuredQName keyName;
-    private final List<KeyDefinition> keyDefinitions = new ArrayList<>();
+    private final List<KeyDefinition> keyDefinitions = new ArrayList<KeyDefinition>();
 
     public KeyDefinitionSet(StructuredQName keyName) {
         this.keyName = keyName;

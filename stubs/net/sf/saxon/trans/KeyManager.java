@@ -10,11 +10,17 @@ import net.sf.saxon.pattern.Pattern;
 
 public class KeyManager {
 
-    private final Map<StructuredQName, KeyDefinitionSet> keyDefinitions = new LinkedHashMap<>();
+    private final Map<StructuredQName, KeyDefinitionSet> keyDefinitions =
+            new LinkedHashMap<StructuredQName, KeyDefinitionSet>();
 
     public void addKeyDefinition(StructuredQName keyName, KeyDefinition keydef, boolean reusable, Configuration config)
             throws XPathException {
-        keyDefinitions.computeIfAbsent(keyName, KeyDefinitionSet::new).addKeyDefinition(keydef);
+        KeyDefinitionSet set = keyDefinitions.get(keyName);
+        if (set == null) {
+            set = new KeyDefinitionSet(keyName);
+            keyDefinitions.put(keyName, set);
+        }
+        set.addKeyDefinition(keydef);
     }
 
     public KeyDefinitionSet getKeyDefinitionSet(StructuredQName qName) {

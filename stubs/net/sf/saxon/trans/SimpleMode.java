@@ -17,7 +17,7 @@ public class SimpleMode extends Mode {
     public SimpleMode(StructuredQName modeName) {
     }
 
-    private final List<Rule> rules = new ArrayList<>();
+    private final List<Rule> rules = new ArrayList<Rule>();
 
     public void addRule(Pattern pattern, Rule rule) {
         rules.add(rule);
@@ -35,8 +35,13 @@ public class SimpleMode extends Mode {
     }
 
     public void computeRankings(int start) throws XPathException {
-        List<Rule> sorted = new ArrayList<>(rules);
-        sorted.sort(Comparator.comparingInt(Rule::getPrecedence).thenComparingDouble(Rule::getPriority));
+        List<Rule> sorted = new ArrayList<Rule>(rules);
+        sorted.sort(new Comparator<Rule>() {
+            public int compare(Rule a, Rule b) {
+                int c = Integer.compare(a.getPrecedence(), b.getPrecedence());
+                return c != 0 ? c : Double.compare(a.getPriority(), b.getPriority());
+            }
+        });
         int rank = start;
         for (int i = 0; i < sorted.size(); i++) {
             Rule r = sorted.get(i);
@@ -49,7 +54,7 @@ public class SimpleMode extends Mode {
         searchOrder = sorted;
     }
 
-    protected List<Rule> searchOrder = new ArrayList<>();
+    protected List<Rule> searchOrder = new ArrayList<Rule>();
 
     public Rule getRule(Item item, XPathContext context) throws XPathException {
         for (Rule r : searchOrder) {

@@ -8,7 +8,7 @@ import net.sf.saxon.type.ItemType;
 
 public class TypeAliasManager {
 
-    private final HashMap<StructuredQName, ItemType> aliases = new HashMap<>();
+    private final HashMap<StructuredQName, ItemType> aliases = new HashMap<StructuredQName, ItemType>();
 
     public void registerTypeAlias(StructuredQName name, ItemType type) {
         aliases.put(name, type);

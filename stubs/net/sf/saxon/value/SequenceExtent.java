@@ -24,7 +24,7 @@ public class SequenceExtent implements GroundedValue {
     }
 
     public static GroundedValue makeSequenceExtent(SequenceIterator iterator) throws XPathException {
-        List<Item> items = new ArrayList<>();
+        List<Item> items = new ArrayList<Item>();
         for (Item item = iterator.next(); item != null; item = iterator.next()) {
             items.add(item);
         }

@@ -7,7 +7,7 @@ import java.util.Iterator;
 
 public class IntHashMap<V> {
 
-    private final HashMap<Integer, V> map = new HashMap<>();
+    private final HashMap<Integer, V> map = new HashMap<Integer, V>();
 
     public V get(int key) {
         return map.get(key);

@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 public class IntToIntMap {
 
-    private final HashMap<Integer, Integer> map = new HashMap<>();
+    private final HashMap<Integer, Integer> map = new HashMap<Integer, Integer>();
 
     public int getDefaultValue() {
         return Integer.MAX_VALUE;

@@ -6,7 +6,7 @@ import java.util.List;
 
 public class AccumulatorRegistry {
 
-    private final List<Accumulator> accumulators = new ArrayList<>();
+    private final List<Accumulator> accumulators = new ArrayList<Accumulator>();
 
     public void addAccumulator(Accumulator acc) {
         accumulators.add(acc);

@@ -46,7 +46,7 @@ public class Block extends Expression {
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {
-        List<Item> result = new ArrayList<>();
+        List<Item> result = new ArrayList<Item>();
         for (Operand o : operanda) {
             SequenceIterator it = o.getChildExpression().iterate(context);
             for (Item item = it.next(); item != null; item = it.next()) {

@@ -44,7 +44,7 @@ public class Choose extends Expression {
     }
 
     public Iterable<Operand> operands() {
-        List<Operand> list = new ArrayList<>();
+        List<Operand> list = new ArrayList<Operand>();
         for (int i = 0; i < conditions.length; i++) {
             list.add(conditions[i]);
             list.add(actions[i]);

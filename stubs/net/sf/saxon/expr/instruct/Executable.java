@@ -33,7 +33,7 @@ public class Executable {
     private Configuration config;
     protected PackageData topLevelPackage;
     private GlobalContextRequirement globalContextRequirement;
-    private final List<QueryLibrary> queryLibraryModules = new ArrayList<>();
+    private final List<QueryLibrary> queryLibraryModules = new ArrayList<QueryLibrary>();
 
     public Executable() {
     }

@@ -52,7 +52,7 @@ public class ForEach extends Expression implements ContextSwitchingExpression {
     }
 
     public Iterable<Operand> operands() {
-        List<Operand> list = new ArrayList<>();
+        List<Operand> list = new ArrayList<Operand>();
         list.add(selectOp);
         list.add(actionOp);
         if (threadsOp != null) {

@@ -79,14 +79,14 @@ public class ForEachGroup extends Expression implements ContextSwitchingExpressi
         XPathContextMinor c = context.newMinorContext();
         FocusTrackingIterator items = new FocusTrackingIterator(getSelectExpression().iterate(context));
         c.setCurrentIterator(items);
-        Map<Object, ManualGroupIterator> groups = new HashMap<>();
-        List<ManualGroupIterator> order = new ArrayList<>();
+        Map<Object, ManualGroupIterator> groups = new HashMap<Object, ManualGroupIterator>();
+        List<ManualGroupIterator> order = new ArrayList<ManualGroupIterator>();
         for (Item item = items.next(); item != null; item = items.next()) {
-            List<Object> values = new ArrayList<>();
+            List<Object> values = new ArrayList<Object>();
             for (AtomicValue v : new AtomicArray(getGroupingKey().iterate(c))) {
                 values.add(v.getXPathComparable(false, collator, context.getImplicitTimezone()));
             }
-            for (Object key : composite ? List.of(values) : new LinkedHashSet<>(values)) {
+            for (Object key : composite ? List.of(values) : new LinkedHashSet<Object>(values)) {
                 ManualGroupIterator group = groups.get(key);
                 if (group == null) {
                     if (algorithm == GROUP_ADJACENT) {
@@ -101,7 +101,7 @@ public class ForEachGroup extends Expression implements ContextSwitchingExpressi
                 }
             }
         }
-        List<Item> result = new ArrayList<>();
+        List<Item> result = new ArrayList<Item>();
         for (ManualGroupIterator group : order) {
             XPathContextMajor body = context.newContext();
             body.setCurrentIterator(group);

@@ -28,7 +28,7 @@ public class GlobalVariable implements Binding {
     private StructuredQName variableQName;
     private SlotManager stackFrameMap;
     private boolean indexed;
-    private final List<GlobalVariableReference> references = new ArrayList<>();
+    private final List<GlobalVariableReference> references = new ArrayList<GlobalVariableReference>();
 
     public void setPackageData(PackageData packageData) {
     }

@@ -53,7 +53,7 @@ public class IterateInstr extends Expression implements ContextSwitchingExpressi
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {
         XPathContextMajor c = context.newContext();
-        List<Item> result = new ArrayList<>();
+        List<Item> result = new ArrayList<Item>();
         add(getInitiallyExp().iterate(c), result);
         FocusTrackingIterator items = new FocusTrackingIterator(getSelectExpression().iterate(context));
         c.setCurrentIterator(items);

@@ -7,7 +7,7 @@ import net.sf.saxon.om.StructuredQName;
 
 public class SlotManager {
 
-    private final List<StructuredQName> variableMap = new ArrayList<>();
+    private final List<StructuredQName> variableMap = new ArrayList<StructuredQName>();
 
     public int allocateSlotNumber(StructuredQName name) {
         variableMap.add(name);

@@ -28,7 +28,7 @@ public class PathMap {
 
     public static class PathMapNode {
 
-        private final List<PathMapArc> arcs = new ArrayList<>();
+        private final List<PathMapArc> arcs = new ArrayList<PathMapArc>();
         private boolean atomized;
 
         public List<PathMapArc> getArcs() {

@@ -6,7 +6,7 @@ import net.sf.saxon.expr.Binding;
 
 public class RebindingMap {
 
-    private final IdentityHashMap<Binding, Binding> map = new IdentityHashMap<>();
+    private final IdentityHashMap<Binding, Binding> map = new IdentityHashMap<Binding, Binding>();
 
     public void put(Binding oldBinding, Binding newBinding) {
         map.put(oldBinding, newBinding);

@@ -18,7 +18,8 @@ public class XPathParser {
     private final Tokenizer tokenizer = new Tokenizer();
     private ParserExtension parserExtension = new ParserExtension();
     protected StaticContext env;
-    protected final HashMap<String, String> namespaces = new HashMap<>(Map.of("xs", NamespaceConstant.SCHEMA));
+    protected final HashMap<String, String> namespaces =
+            new HashMap<String, String>(Map.of("xs", NamespaceConstant.SCHEMA));
 
     public void setLanguage(int language, int version) {
     }

@@ -11,11 +11,11 @@ import net.sf.saxon.trans.XPathException;
 
 public class DocumentOrderIterator implements SequenceIterator {
 
-    private final List<Item> sorted = new ArrayList<>();
+    private final List<Item> sorted = new ArrayList<Item>();
     private int index;
 
     public DocumentOrderIterator(SequenceIterator base, Comparator<Item> comparer) throws XPathException {
-        List<Item> items = new ArrayList<>();
+        List<Item> items = new ArrayList<Item>();
         for (Item item = base.next(); item != null; item = base.next()) {
             items.add(item);
         }

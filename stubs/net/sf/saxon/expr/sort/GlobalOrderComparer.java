@@ -33,7 +33,7 @@ public class GlobalOrderComparer implements Comparator<Item> {
     }
 
     private static List<NodeInfo> ancestry(NodeInfo node) {
-        List<NodeInfo> list = new ArrayList<>();
+        List<NodeInfo> list = new ArrayList<NodeInfo>();
         for (NodeInfo n = node; n != null; n = n.getParent()) {
             list.add(0, n);
         }

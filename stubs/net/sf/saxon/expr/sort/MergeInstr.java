@@ -69,12 +69,12 @@ public class MergeInstr extends Expression {
         }
 
         public SequenceIterator map(XPathContext context) throws XPathException {
-            List<AtomicValue> keys = new ArrayList<>();
+            List<AtomicValue> keys = new ArrayList<AtomicValue>();
             for (Expression key : ms.mergeKeys) {
                 keys.add((AtomicValue) key.evaluateItem(context));
             }
             Item row = context.getContextItem();
-            return new ObjectValue<>(new ItemWithMergeKeys(row, keys)).iterate();
+            return new ObjectValue<ItemWithMergeKeys>(new ItemWithMergeKeys(row, keys)).iterate();
         }
     }
 }

@@ -15,7 +15,8 @@ import net.sf.saxon.trans.XPathException;
 
 public abstract class BuiltInFunctionSet implements FunctionLibrary {
 
-    private final HashMap<String, Class<? extends SystemFunction>> functionTable = new HashMap<>();
+    private final HashMap<String, Class<? extends SystemFunction>> functionTable =
+            new HashMap<String, Class<? extends SystemFunction>>();
 
     protected void register(String name, int minArity, int maxArity, Class<? extends SystemFunction> implementation) {
         for (int arity = minArity; arity <= maxArity; arity++) {

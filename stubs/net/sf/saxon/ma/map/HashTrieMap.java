@@ -7,7 +7,7 @@ import net.sf.saxon.value.AtomicValue;
 
 public class HashTrieMap implements MapItem {
 
-    private final LinkedHashMap<AtomicValue, GroundedValue> entries = new LinkedHashMap<>();
+    private final LinkedHashMap<AtomicValue, GroundedValue> entries = new LinkedHashMap<AtomicValue, GroundedValue>();
 
     public GroundedValue get(AtomicValue key) {
         return entries.get(key);

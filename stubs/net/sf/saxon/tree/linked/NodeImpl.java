@@ -23,9 +23,9 @@ public class NodeImpl implements MutableNodeInfo {
     private final NodeName name;
     private final StringBuilder value;
     private NodeImpl parent;
-    private final List<NodeImpl> attributes = new ArrayList<>();
-    private final List<NodeImpl> children = new ArrayList<>();
-    final List<NamespaceBinding> namespaces = new ArrayList<>();
+    private final List<NodeImpl> attributes = new ArrayList<NodeImpl>();
+    private final List<NodeImpl> children = new ArrayList<NodeImpl>();
+    final List<NamespaceBinding> namespaces = new ArrayList<NamespaceBinding>();
     SchemaType type;
 
     NodeImpl(GenericTreeInfo tree, int kind, NodeName name, CharSequence value) {
@@ -127,13 +127,17 @@ public class NodeImpl implements MutableNodeInfo {
         } else if (axis == AxisInfo.CHILD) {
             nodes = children;
         } else if (axis == AxisInfo.DESCENDANT) {
-            nodes = new ArrayList<>();
+            nodes = new ArrayList<NodeImpl>();
             addDescendants(nodes);
         } else {
             throw new UnsupportedOperationException("The stand-in's tree has no axis " + axis);
         }
         Iterator<NodeImpl> it = nodes.iterator();
-        return () -> it.hasNext() ? it.next() : null;
+        return new AxisIterator() {
+            public NodeInfo next() {
+                return it.hasNext() ? it.next() : null;
+            }
+        };
     }
 
     private void addDescendants(List<NodeImpl> nodes) {
