@@ -10,7 +10,9 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.om.Function;
@@ -75,7 +77,7 @@ public class JavaExtensionLibrary implements FunctionLibrary {
         if (theClass == null) {
             return null;
         }
-        List<Executable> candidates = new ArrayList<>();
+        List<Executable> candidates = new ArrayList<Executable>();
         if (name.getLocalPart().equals("new")) {
             for (Constructor<?> c : theClass.getConstructors()) {
                 if (c.getParameterCount() == arity) {
@@ -90,8 +92,15 @@ public class JavaExtensionLibrary implements FunctionLibrary {
                 }
             }
         }
-        return candidates.isEmpty() ? null
-                : new CallableFunction(arity, (context, args) -> invoke(candidates, args, name), null);
+        if (candidates.isEmpty()) {
+            return null;
+        }
+        return new CallableFunction(arity, new Callable() {
+            @Override
+            public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
+                return invoke(candidates, args, name);
+            }
+        }, null);
     }
 
     /**
@@ -174,6 +183,6 @@ public class JavaExtensionLibrary implements FunctionLibrary {
                 ? new Int64Value(((Number) o).longValue())
                 : o instanceof Double || o instanceof Float ? new DoubleValue(((Number) o).doubleValue())
                 : o instanceof BigDecimal ? new BigDecimalValue((BigDecimal) o)
-                : new ObjectValue<>(o);
+                : new ObjectValue<Object>(o);
     }
 }

@@ -8,7 +8,9 @@ import net.sf.saxon.expr.instruct.UserFunction;
  */
 public class MemoFunction extends UserFunction {
 
-    /** Say that this is a memo function, which the optimizer never inlines */
+    /**
+     * Say that this is a memo function, which the optimizer never inlines.
+     */
     public boolean isMemoFunction() {
         return true;
     }

@@ -33,7 +33,7 @@ public class PTreeReader {
             throw new XPathException("Not a ptree file: " + systemId);
         }
         LinkedTreeBuilder builder = new LinkedTreeBuilder(new PipelineConfiguration(config));
-        List<AttributeInfo> attributes = new ArrayList<>();
+        List<AttributeInfo> attributes = new ArrayList<AttributeInfo>();
         for (int code = in.read(); code != -1; code = in.read()) {
             switch (code) {
                 case 'D':

@@ -21,8 +21,8 @@ import net.sf.saxon.type.SimpleType;
  */
 public class AttributeSorter extends ProxyReceiver {
 
-    private final List<FingerprintedQName> order = new ArrayList<>();
-    private final List<AttributeInfo> attributes = new ArrayList<>();
+    private final List<FingerprintedQName> order = new ArrayList<FingerprintedQName>();
+    private final List<AttributeInfo> attributes = new ArrayList<AttributeInfo>();
 
     /**
      * Create the filter in front of the given receiver.
@@ -57,14 +57,21 @@ public class AttributeSorter extends ProxyReceiver {
      * others after them in their original order.
      */
     public void startContent() throws XPathException {
-        attributes.sort(Comparator.comparingInt(att -> {
-            int i = order.indexOf(att.getNodeName());
-            return i < 0 ? order.size() : i;
-        }));
+        attributes.sort(new Comparator<AttributeInfo>() {
+            @Override
+            public int compare(AttributeInfo a, AttributeInfo b) {
+                return Integer.compare(rank(a), rank(b));
+            }
+        });
         for (AttributeInfo att : attributes) {
             nextReceiver.attribute(att.getNodeName(), att.getType(), att.getValue(), att.getLocation(), att.getProperties());
         }
         attributes.clear();
         nextReceiver.startContent();
+    }
+
+    private int rank(AttributeInfo att) {
+        int i = order.indexOf(att.getNodeName());
+        return i < 0 ? order.size() : i;
     }
 }

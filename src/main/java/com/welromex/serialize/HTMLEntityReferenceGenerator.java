@@ -19,7 +19,7 @@ public class HTMLEntityReferenceGenerator implements CharacterReferenceGenerator
     public static final HTMLEntityReferenceGenerator HEX =
             new HTMLEntityReferenceGenerator(HexCharacterReferenceGenerator.THE_INSTANCE);
 
-    private static final Map<Integer, String> NAMES = new HashMap<>();
+    private static final Map<Integer, String> NAMES = new HashMap<Integer, String>();
 
     // The names of the HTML 4 entities for the code points 160 to 255, in order.
     private static final String LATIN1 = ("nbsp iexcl cent pound curren yen brvbar sect uml copy ordf laquo "

@@ -59,58 +59,78 @@ public class PackageLoaderPE {
         void perform() throws XPathException;
     }
 
-    protected static final Map<String, ExpressionLoader> eMap = new HashMap<>();
+    protected static final Map<String, ExpressionLoader> eMap = new HashMap<String, ExpressionLoader>();
 
     static {
         // The engine's expressions that the enterprise expressions contain
-        eMap.put("atomic", (loader, element) -> {
-            AtomicType type = (AtomicType) BuiltInType.getSchemaTypeByLocalName(
-                    element.getAttributeValue("", "type").replace("xs:", ""));
-            ConversionResult value = type.getStringConverter(loader.config.getConversionRules())
-                    .convertString(element.getAttributeValue("", "val"));
-            if (value instanceof ValidationFailure) {
-                throw ((ValidationFailure) value).makeException();
-            }
-            return Literal.makeLiteral((AtomicValue) value);
-        });
-        eMap.put("block", (loader, element) -> {
-            List<Expression> children = new ArrayList<>();
-            for (Expression e; (e = loader.getChildExpression(element, children.size(), null)) != null; ) {
-                children.add(e);
-            }
-            return new Block(children.toArray(new Expression[0]));
-        });
-        eMap.put("dot", (loader, element) -> new ContextItemExpression());
-        eMap.put("let", (loader, element) -> {
-            LetExpression let = new LetExpression();
-            let.setVariableQName(loader.getQNameAttribute(element, "var"));
-            let.setSequence(loader.getFirstChildExpression(element));
-            loader.localBindings.push(let);
-            let.setAction(loader.getSecondChildExpression(element));
-            loader.localBindings.pop();
-            return let;
-        });
-        eMap.put("varRef", (loader, element) -> {
-            StructuredQName name = loader.getQNameAttribute(element, "name");
-            for (int i = loader.localBindings.size() - 1; i >= 0; i--) {
-                if (loader.localBindings.get(i).getVariableQName().equals(name)) {
-                    return new LocalVariableReference(loader.localBindings.get(i));
+        eMap.put("atomic", new ExpressionLoader() {
+            @Override
+            public Expression loadFrom(PackageLoaderPE loader, NodeInfo element) throws XPathException {
+                AtomicType type = (AtomicType) BuiltInType.getSchemaTypeByLocalName(
+                        element.getAttributeValue("", "type").replace("xs:", ""));
+                ConversionResult value = type.getStringConverter(loader.config.getConversionRules())
+                        .convertString(element.getAttributeValue("", "val"));
+                if (value instanceof ValidationFailure) {
+                    throw ((ValidationFailure) value).makeException();
                 }
+                return Literal.makeLiteral((AtomicValue) value);
             }
-            throw new XPathException("No binding for variable $" + name.getDisplayName() + " in exported package");
         });
-        eMap.put("vc", (loader, element) -> {
-            ValueComparison vc = new ValueComparison(loader.getFirstChildExpression(element),
-                    getOperator(element.getAttributeValue("", "op")), loader.getSecondChildExpression(element));
-            vc.setAtomicComparer(loader.makeAtomicComparer(element.getAttributeValue("", "comp"), element));
-            return vc;
+        eMap.put("block", new ExpressionLoader() {
+            @Override
+            public Expression loadFrom(PackageLoaderPE loader, NodeInfo element) throws XPathException {
+                List<Expression> children = new ArrayList<Expression>();
+                for (Expression e; (e = loader.getChildExpression(element, children.size(), null)) != null; ) {
+                    children.add(e);
+                }
+                return new Block(children.toArray(new Expression[0]));
+            }
+        });
+        eMap.put("dot", new ExpressionLoader() {
+            @Override
+            public Expression loadFrom(PackageLoaderPE loader, NodeInfo element) throws XPathException {
+                return new ContextItemExpression();
+            }
+        });
+        eMap.put("let", new ExpressionLoader() {
+            @Override
+            public Expression loadFrom(PackageLoaderPE loader, NodeInfo element) throws XPathException {
+                LetExpression let = new LetExpression();
+                let.setVariableQName(loader.getQNameAttribute(element, "var"));
+                let.setSequence(loader.getFirstChildExpression(element));
+                loader.localBindings.push(let);
+                let.setAction(loader.getSecondChildExpression(element));
+                loader.localBindings.pop();
+                return let;
+            }
+        });
+        eMap.put("varRef", new ExpressionLoader() {
+            @Override
+            public Expression loadFrom(PackageLoaderPE loader, NodeInfo element) throws XPathException {
+                StructuredQName name = loader.getQNameAttribute(element, "name");
+                for (int i = loader.localBindings.size() - 1; i >= 0; i--) {
+                    if (loader.localBindings.get(i).getVariableQName().equals(name)) {
+                        return new LocalVariableReference(loader.localBindings.get(i));
+                    }
+                }
+                throw new XPathException("No binding for variable $" + name.getDisplayName() + " in exported package");
+            }
+        });
+        eMap.put("vc", new ExpressionLoader() {
+            @Override
+            public Expression loadFrom(PackageLoaderPE loader, NodeInfo element) throws XPathException {
+                ValueComparison vc = new ValueComparison(loader.getFirstChildExpression(element),
+                        getOperator(element.getAttributeValue("", "op")), loader.getSecondChildExpression(element));
+                vc.setAtomicComparer(loader.makeAtomicComparer(element.getAttributeValue("", "comp"), element));
+                return vc;
+            }
         });
     }
 
     private final Configuration config;
-    private final Stack<StylesheetPackage> packStack = new Stack<>();
-    private final List<Action> completionActions = new ArrayList<>();
-    private final Stack<LocalBinding> localBindings = new Stack<>();
+    private final Stack<StylesheetPackage> packStack = new Stack<StylesheetPackage>();
+    private final List<Action> completionActions = new ArrayList<Action>();
+    private final Stack<LocalBinding> localBindings = new Stack<LocalBinding>();
 
     /**
      * Create the loader for a configuration.
@@ -153,7 +173,7 @@ public class PackageLoaderPE {
      */
     public List<Expression> loadPackage(NodeInfo packageElement) throws XPathException {
         packStack.push(config.makeStylesheetPackage());
-        List<Expression> expressions = new ArrayList<>();
+        List<Expression> expressions = new ArrayList<Expression>();
         for (Expression e; (e = getChildExpression(packageElement, expressions.size(), null)) != null; ) {
             expressions.add(e);
         }

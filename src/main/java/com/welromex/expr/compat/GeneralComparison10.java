@@ -10,7 +10,9 @@ import net.sf.saxon.expr.Expression;
  */
 public abstract class GeneralComparison10 extends BinaryExpression implements ComparisonExpression {
 
-    /** Create the comparison of two operands with a general comparison operator */
+    /**
+     * Create the comparison of two operands with a general comparison operator.
+     */
     protected GeneralComparison10(Expression p0, int op, Expression p1) {
         super(p0, op, p1);
     }

@@ -1,9 +1,10 @@
 package com.welromex.functions.extfn;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.StringWriter;
-import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -12,22 +13,26 @@ import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.StandardCharsets;
 import java.nio.charset.UnsupportedCharsetException;
 import java.nio.file.DirectoryNotEmptyException;
+import java.nio.file.FileVisitOption;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.OpenOption;
 import java.nio.file.Path;
 import java.nio.file.PathMatcher;
+import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.EnumSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import javax.xml.transform.stream.StreamResult;
 
@@ -57,18 +62,12 @@ import net.sf.saxon.value.StringValue;
 /**
  * The function library of the EXPath File Module 1.0 (namespace http://expath.org/ns/file), part of
  * the built-in extension functions of a licensed configuration. Each function is a small operation on
- * java.nio.file held in one table under its name; every name is bound to {@link FileFunction}, which
- * runs the operation of its name and turns Java's file errors into the module's error codes. This is
- * the module's smallest working form: written items are plain markup and text, and serialization
- * parameters are read as name/value pairs.
+ * java.nio.file; every name is bound to {@link FileFunction}, which runs the operation of its name
+ * and turns Java's file errors into the module's error codes. This is the module's smallest working
+ * form: written items are plain markup and text, and serialization parameters are read as name/value
+ * pairs.
  */
 public class EXPathFileFunctionSet extends BuiltInFunctionSet {
-
-    private interface Operation {
-        Sequence run(Sequence[] args, SystemFunction function) throws XPathException, IOException;
-    }
-
-    private static final Map<String, Operation> OPERATIONS = new HashMap<>();
 
     private static final EXPathFileFunctionSet THE_INSTANCE = new EXPathFileFunctionSet();
 
@@ -80,119 +79,41 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
     }
 
     private EXPathFileFunctionSet() {
-        define("exists", 1, 1, (a, f) -> BooleanValue.get(Files.exists(path(a[0]))));
-        define("is-dir", 1, 1, (a, f) -> BooleanValue.get(Files.isDirectory(path(a[0]))));
-        define("is-file", 1, 1, (a, f) -> BooleanValue.get(Files.isRegularFile(path(a[0]))));
-        define("last-modified", 1, 1, (a, f) -> {
-            Instant t = Files.getLastModifiedTime(path(a[0])).toInstant();
-            return DateTimeValue.fromJavaInstant(t.getEpochSecond(), t.getNano());
-        });
-        define("size", 1, 1, (a, f) -> new Int64Value(Files.isDirectory(path(a[0])) ? 0 : Files.size(path(a[0]))));
-        for (boolean append : new boolean[]{false, true}) {
-            String verb = append ? "append" : "write";
-            define(verb, 2, 3, (a, f) -> store(a[0], serialize(a), append));
-            define(verb + "-text", 2, 3, (a, f) -> store(a[0], text(a[1], "").getBytes(charset(a, 2)), append));
-            define(verb + "-text-lines", 2, 3, (a, f) -> store(a[0], text(a[1], System.lineSeparator()).getBytes(charset(a, 2)), append));
-        }
-        define("append-binary", 2, 2, (a, f) -> store(a[0], binary(a[1]), true));
-        define("write-binary", 2, 3, (a, f) -> {
-            if (a.length == 2) {
-                return store(a[0], binary(a[1]), false);
-            }
-            long offset = integer(a[2]);
-            try (FileChannel channel = FileChannel.open(target(a[0]), StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
-                if (offset < 0 || offset > channel.size()) {
-                    throw new XPathException("Offset " + offset + " is outside the file", "out-of-range");
-                }
-                channel.write(ByteBuffer.wrap(binary(a[1])), offset);
-            }
-            return EmptySequence.getInstance();
-        });
-        define("copy", 2, 2, (a, f) -> transfer(a, false));
-        define("move", 2, 2, (a, f) -> transfer(a, true));
-        define("create-dir", 1, 1, (a, f) -> {
-            for (Path p = path(a[0]).toAbsolutePath(); p != null; p = p.getParent()) {
-                if (Files.isRegularFile(p)) {
-                    throw new XPathException(p + " is an existing file", "exists");
-                }
-            }
-            Files.createDirectories(path(a[0]));
-            return EmptySequence.getInstance();
-        });
-        define("create-temp-dir", 2, 3, (a, f) -> temporary(a, true));
-        define("create-temp-file", 2, 3, (a, f) -> temporary(a, false));
-        define("delete", 1, 2, (a, f) -> {
-            Path p = path(a[0]);
-            boolean recursive = a.length > 1 && ((BooleanValue) a[1].head()).effectiveBooleanValue();
-            try (Stream<Path> all = recursive && Files.isDirectory(p) ? Files.walk(p) : Stream.of(p)) {
-                for (Path q : all.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(q);
-                }
-            }
-            return EmptySequence.getInstance();
-        });
-        define("list", 1, 3, (a, f) -> {
-            Path dir = directory(a[0]);
-            boolean recursive = a.length > 1 && ((BooleanValue) a[1].head()).effectiveBooleanValue();
-            PathMatcher glob = a.length > 2 ? dir.getFileSystem().getPathMatcher("glob:" + a[2].head().getStringValue()) : null;
-            List<Item> out = new ArrayList<>();
-            try (Stream<Path> all = Files.walk(dir, recursive ? Integer.MAX_VALUE : 1)) {
-                for (Path p : all.skip(1).sorted().toList()) {
-                    if (glob == null || glob.matches(p.getFileName())) {
-                        out.add(show(p, dir));
-                    }
-                }
-            }
-            return new SequenceExtent(out);
-        });
-        define("read-binary", 1, 3, (a, f) -> {
-            byte[] all = Files.readAllBytes(source(a[0]));
-            long offset = a.length > 1 ? integer(a[1]) : 0;
-            long length = a.length > 2 ? integer(a[2]) : all.length - offset;
-            if (offset < 0 || length < 0 || offset + length > all.length) {
-                throw new XPathException("Offset " + offset + " and length " + length + " are outside the file", "out-of-range");
-            }
-            return new Base64BinaryValue(Arrays.copyOfRange(all, (int) offset, (int) (offset + length)));
-        });
-        define("read-text", 1, 2, (a, f) -> new StringValue(new String(Files.readAllBytes(source(a[0])), charset(a, 1))));
-        define("read-text-lines", 1, 2, (a, f) -> new SequenceExtent(
-                new String(Files.readAllBytes(source(a[0])), charset(a, 1)).lines().map(StringValue::new).toList()));
-        define("name", 1, 1, (a, f) -> {
-            Path name = path(a[0]).getFileName();
-            return new StringValue(name == null ? "" : name.toString());
-        });
-        define("parent", 1, 1, (a, f) -> {
-            Path parent = path(a[0]).toAbsolutePath().normalize().getParent();
-            return parent == null ? EmptySequence.getInstance() : new StringValue(asDirectory(parent));
-        });
-        define("children", 1, 1, (a, f) -> {
-            List<Item> out = new ArrayList<>();
-            try (Stream<Path> all = Files.list(directory(a[0]))) {
-                for (Path p : all.sorted().toList()) {
-                    out.add(show(p, null));
-                }
-            }
-            return new SequenceExtent(out);
-        });
-        define("path-to-native", 1, 1, (a, f) -> show(path(a[0]).toRealPath(), null));
-        define("path-to-uri", 1, 1, (a, f) -> new AnyURIValue(path(a[0]).toAbsolutePath().toUri().toString()));
-        define("resolve-path", 1, 1, (a, f) -> show(path(a[0]).toAbsolutePath().normalize(), null));
-        define("dir-separator", 0, 0, (a, f) -> new StringValue(File.separator));
-        define("line-separator", 0, 0, (a, f) -> new StringValue(System.lineSeparator()));
-        define("path-separator", 0, 0, (a, f) -> new StringValue(File.pathSeparator));
-        define("temp-dir", 0, 0, (a, f) -> new StringValue(asDirectory(Path.of(System.getProperty("java.io.tmpdir")).toAbsolutePath())));
-        define("current-dir", 0, 0, (a, f) -> new StringValue(asDirectory(Path.of("").toAbsolutePath())));
-        define("base-dir", 0, 0, (a, f) -> {
-            RetainedStaticContext rsc = f.getRetainedStaticContext();
-            String base = rsc == null ? null : rsc.getStaticBaseURI();
-            return base == null || !base.startsWith("file:") ? EmptySequence.getInstance()
-                    : new StringValue(asDirectory(Path.of(URI.create(base).resolve("."))));
-        });
-    }
-
-    private void define(String name, int minArity, int maxArity, Operation operation) {
-        OPERATIONS.put(name, operation);
-        register(name, minArity, maxArity, FileFunction.class);
+        register("exists", 1, 1, FileFunction.class);
+        register("is-dir", 1, 1, FileFunction.class);
+        register("is-file", 1, 1, FileFunction.class);
+        register("last-modified", 1, 1, FileFunction.class);
+        register("size", 1, 1, FileFunction.class);
+        register("write", 2, 3, FileFunction.class);
+        register("write-text", 2, 3, FileFunction.class);
+        register("write-text-lines", 2, 3, FileFunction.class);
+        register("append", 2, 3, FileFunction.class);
+        register("append-text", 2, 3, FileFunction.class);
+        register("append-text-lines", 2, 3, FileFunction.class);
+        register("append-binary", 2, 2, FileFunction.class);
+        register("write-binary", 2, 3, FileFunction.class);
+        register("copy", 2, 2, FileFunction.class);
+        register("move", 2, 2, FileFunction.class);
+        register("create-dir", 1, 1, FileFunction.class);
+        register("create-temp-dir", 2, 3, FileFunction.class);
+        register("create-temp-file", 2, 3, FileFunction.class);
+        register("delete", 1, 2, FileFunction.class);
+        register("list", 1, 3, FileFunction.class);
+        register("read-binary", 1, 3, FileFunction.class);
+        register("read-text", 1, 2, FileFunction.class);
+        register("read-text-lines", 1, 2, FileFunction.class);
+        register("name", 1, 1, FileFunction.class);
+        register("parent", 1, 1, FileFunction.class);
+        register("children", 1, 1, FileFunction.class);
+        register("path-to-native", 1, 1, FileFunction.class);
+        register("path-to-uri", 1, 1, FileFunction.class);
+        register("resolve-path", 1, 1, FileFunction.class);
+        register("dir-separator", 0, 0, FileFunction.class);
+        register("line-separator", 0, 0, FileFunction.class);
+        register("path-separator", 0, 0, FileFunction.class);
+        register("temp-dir", 0, 0, FileFunction.class);
+        register("current-dir", 0, 0, FileFunction.class);
+        register("base-dir", 0, 0, FileFunction.class);
     }
 
     /**
@@ -204,20 +125,95 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
     }
 
     /**
-     * A function of the module: runs the operation registered under its local name. Java's missing
-     * file and non-empty directory errors become file:not-found and file:is-dir, other I/O errors
+     * A function of the module: runs the operation of its local name. Java's missing file and
+     * non-empty directory errors become file:not-found and file:is-dir, other I/O errors
      * file:io-error, and an unknown character set file:unknown-encoding.
      */
     public static class FileFunction extends SystemFunction {
         public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+            String name = getFunctionName().getLocalPart();
             try {
-                return OPERATIONS.get(getFunctionName().getLocalPart()).run(arguments, this);
-            } catch (IOException | UncheckedIOException e) {
-                IOException io = e instanceof UncheckedIOException ? ((UncheckedIOException) e).getCause() : (IOException) e;
-                throw new XPathException("file:" + getFunctionName().getLocalPart() + ": " + io,
-                        io instanceof NoSuchFileException ? "not-found" : io instanceof DirectoryNotEmptyException ? "is-dir" : "io-error");
+                return run(name, arguments);
+            } catch (IOException e) {
+                throw new XPathException("file:" + name + ": " + e, e instanceof NoSuchFileException ? "not-found"
+                        : e instanceof DirectoryNotEmptyException ? "is-dir" : "io-error");
             } catch (IllegalCharsetNameException | UnsupportedCharsetException e) {
                 throw new XPathException("Unknown encoding " + e.getMessage(), "unknown-encoding");
+            }
+        }
+
+        private Sequence run(String name, Sequence[] a) throws XPathException, IOException {
+            switch (name) {
+                case "exists":
+                    return BooleanValue.get(Files.exists(path(a[0])));
+                case "is-dir":
+                    return BooleanValue.get(Files.isDirectory(path(a[0])));
+                case "is-file":
+                    return BooleanValue.get(Files.isRegularFile(path(a[0])));
+                case "last-modified":
+                    return lastModified(path(a[0]));
+                case "size":
+                    return new Int64Value(Files.isDirectory(path(a[0])) ? 0 : Files.size(path(a[0])));
+                case "write":
+                case "append":
+                    return store(a[0], serialize(a), name.startsWith("append"));
+                case "write-text":
+                case "append-text":
+                    return store(a[0], text(a[1], "").getBytes(charset(a, 2)), name.startsWith("append"));
+                case "write-text-lines":
+                case "append-text-lines":
+                    return store(a[0], text(a[1], System.lineSeparator()).getBytes(charset(a, 2)),
+                            name.startsWith("append"));
+                case "append-binary":
+                    return store(a[0], binary(a[1]), true);
+                case "write-binary":
+                    return a.length == 2 ? store(a[0], binary(a[1]), false) : writeBinary(a);
+                case "copy":
+                    return transfer(a, false);
+                case "move":
+                    return transfer(a, true);
+                case "create-dir":
+                    return createDirectory(path(a[0]));
+                case "create-temp-dir":
+                    return temporary(a, true);
+                case "create-temp-file":
+                    return temporary(a, false);
+                case "delete":
+                    return delete(path(a[0]), a.length > 1 && ((BooleanValue) a[1].head()).effectiveBooleanValue());
+                case "list":
+                    return list(a);
+                case "read-binary":
+                    return readBinary(a);
+                case "read-text":
+                    return new StringValue(new String(Files.readAllBytes(source(a[0])), charset(a, 1)));
+                case "read-text-lines":
+                    return lines(new String(Files.readAllBytes(source(a[0])), charset(a, 1)));
+                case "name":
+                    return new StringValue(Objects.toString(path(a[0]).getFileName(), ""));
+                case "parent":
+                    return parent(path(a[0]));
+                case "children":
+                    return children(directory(a[0]));
+                case "path-to-native":
+                    return show(path(a[0]).toRealPath(), null);
+                case "path-to-uri":
+                    return new AnyURIValue(path(a[0]).toAbsolutePath().toUri().toString());
+                case "resolve-path":
+                    return show(path(a[0]).toAbsolutePath().normalize(), null);
+                case "dir-separator":
+                    return new StringValue(File.separator);
+                case "line-separator":
+                    return new StringValue(System.lineSeparator());
+                case "path-separator":
+                    return new StringValue(File.pathSeparator);
+                case "temp-dir":
+                    return new StringValue(asDirectory(Path.of(System.getProperty("java.io.tmpdir")).toAbsolutePath()));
+                case "current-dir":
+                    return new StringValue(asDirectory(Path.of("").toAbsolutePath()));
+                case "base-dir":
+                    return baseDirectory(getRetainedStaticContext());
+                default:
+                    throw new XPathException("Unknown function file:" + name);
             }
         }
     }
@@ -231,7 +227,9 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
         }
     }
 
-    /** A file to read: file:is-dir for a directory. */
+    /**
+     * A file to read: file:is-dir for a directory.
+     */
     private static Path source(Sequence arg) throws XPathException {
         Path p = path(arg);
         if (Files.isDirectory(p)) {
@@ -240,7 +238,9 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
         return p;
     }
 
-    /** A file to write: file:is-dir for a directory, file:no-dir when its parent directory is missing. */
+    /**
+     * A file to write: file:is-dir for a directory, file:no-dir when its parent directory is missing.
+     */
     private static Path target(Sequence arg) throws XPathException {
         Path p = source(arg);
         Path parent = p.toAbsolutePath().getParent();
@@ -250,7 +250,9 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
         return p;
     }
 
-    /** An existing directory, else file:no-dir. */
+    /**
+     * An existing directory, else file:no-dir.
+     */
     private static Path directory(Sequence arg) throws XPathException {
         Path p = path(arg);
         if (!Files.isDirectory(p)) {
@@ -265,7 +267,9 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
         return EmptySequence.getInstance();
     }
 
-    /** Copy or move a file or directory; into the target when that is a directory. */
+    /**
+     * Copy or move a file or directory; into the target when that is a directory.
+     */
     private static Sequence transfer(Sequence[] a, boolean move) throws XPathException, IOException {
         Path source = path(a[0]);
         Path target = path(a[1]);
@@ -283,18 +287,141 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
         if (move) {
             Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
         } else {
-            try (Stream<Path> all = Files.walk(source)) {
-                for (Path p : all.toList()) {
-                    Path to = target.resolve(source.relativize(p));
-                    if (Files.isDirectory(p)) {
-                        Files.createDirectories(to);
-                    } else {
-                        Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-                    }
+            for (Path p : walk(source, Integer.MAX_VALUE)) {
+                Path to = target.resolve(source.relativize(p));
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }
         return EmptySequence.getInstance();
+    }
+
+    private static Sequence lastModified(Path p) throws IOException, XPathException {
+        Instant t = Files.getLastModifiedTime(p).toInstant();
+        return DateTimeValue.fromJavaInstant(t.getEpochSecond(), t.getNano());
+    }
+
+    private static Sequence writeBinary(Sequence[] a) throws XPathException, IOException {
+        long offset = integer(a[2]);
+        try (FileChannel channel = FileChannel.open(target(a[0]), StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+            if (offset < 0 || offset > channel.size()) {
+                throw new XPathException("Offset " + offset + " is outside the file", "out-of-range");
+            }
+            channel.write(ByteBuffer.wrap(binary(a[1])), offset);
+        }
+        return EmptySequence.getInstance();
+    }
+
+    private static Sequence createDirectory(Path dir) throws XPathException, IOException {
+        for (Path p = dir.toAbsolutePath(); p != null; p = p.getParent()) {
+            if (Files.isRegularFile(p)) {
+                throw new XPathException(p + " is an existing file", "exists");
+            }
+        }
+        Files.createDirectories(dir);
+        return EmptySequence.getInstance();
+    }
+
+    /**
+     * Delete a file, or a directory with all it holds when recursive, each entry after its contents.
+     */
+    private static Sequence delete(Path p, boolean recursive) throws IOException {
+        List<Path> all = new ArrayList<Path>();
+        if (recursive && Files.isDirectory(p)) {
+            all.addAll(walk(p, Integer.MAX_VALUE));
+        } else {
+            all.add(p);
+        }
+        all.sort(Comparator.reverseOrder());
+        for (Path q : all) {
+            Files.delete(q);
+        }
+        return EmptySequence.getInstance();
+    }
+
+    private static Sequence list(Sequence[] a) throws XPathException, IOException {
+        Path dir = directory(a[0]);
+        boolean recursive = a.length > 1 && ((BooleanValue) a[1].head()).effectiveBooleanValue();
+        PathMatcher glob = a.length > 2 ? dir.getFileSystem().getPathMatcher("glob:" + a[2].head().getStringValue()) : null;
+        List<Path> all = walk(dir, recursive ? Integer.MAX_VALUE : 1);
+        all.remove(0);
+        Collections.sort(all);
+        List<Item> out = new ArrayList<Item>();
+        for (Path p : all) {
+            if (glob == null || glob.matches(p.getFileName())) {
+                out.add(show(p, dir));
+            }
+        }
+        return new SequenceExtent(out);
+    }
+
+    private static Sequence children(Path dir) throws IOException {
+        List<Path> all = walk(dir, 1);
+        all.remove(0);
+        Collections.sort(all);
+        List<Item> out = new ArrayList<Item>();
+        for (Path p : all) {
+            out.add(show(p, null));
+        }
+        return new SequenceExtent(out);
+    }
+
+    /**
+     * The paths under a start down to a depth, the start first and each directory before its contents,
+     * in the order and with the links unfollowed as by Files.walk.
+     */
+    private static List<Path> walk(Path start, int depth) throws IOException {
+        final List<Path> all = new ArrayList<Path>();
+        Files.walkFileTree(start, EnumSet.noneOf(FileVisitOption.class), depth, new SimpleFileVisitor<Path>() {
+            @Override
+            public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attributes) {
+                all.add(dir);
+                return FileVisitResult.CONTINUE;
+            }
+
+            @Override
+            public FileVisitResult visitFile(Path file, BasicFileAttributes attributes) {
+                all.add(file);
+                return FileVisitResult.CONTINUE;
+            }
+        });
+        return all;
+    }
+
+    private static Sequence readBinary(Sequence[] a) throws XPathException, IOException {
+        byte[] all = Files.readAllBytes(source(a[0]));
+        long offset = a.length > 1 ? integer(a[1]) : 0;
+        long length = a.length > 2 ? integer(a[2]) : all.length - offset;
+        if (offset < 0 || length < 0 || offset + length > all.length) {
+            throw new XPathException("Offset " + offset + " and length " + length + " are outside the file", "out-of-range");
+        }
+        return new Base64BinaryValue(Arrays.copyOfRange(all, (int) offset, (int) (offset + length)));
+    }
+
+    /**
+     * The lines of a text, split at CR, LF or CRLF, without their terminators.
+     */
+    private static Sequence lines(String text) throws IOException {
+        List<Item> out = new ArrayList<Item>();
+        BufferedReader reader = new BufferedReader(new StringReader(text));
+        for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+            out.add(new StringValue(line));
+        }
+        return new SequenceExtent(out);
+    }
+
+    private static Sequence parent(Path p) {
+        Path parent = p.toAbsolutePath().normalize().getParent();
+        return parent == null ? EmptySequence.getInstance() : new StringValue(asDirectory(parent));
+    }
+
+    private static Sequence baseDirectory(RetainedStaticContext rsc) {
+        String base = rsc == null ? null : rsc.getStaticBaseURI();
+        return base == null || !base.startsWith("file:") ? EmptySequence.getInstance()
+                : new StringValue(asDirectory(Path.of(URI.create(base).resolve("."))));
     }
 
     private static Sequence temporary(Sequence[] a, boolean directory) throws XPathException, IOException {
@@ -307,7 +434,9 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
         return show(p, null);
     }
 
-    /** The path, absolute or relative to a base, ending with the separator for a directory. */
+    /**
+     * The path, absolute or relative to a base, ending with the separator for a directory.
+     */
     private static StringValue show(Path p, Path base) {
         Path shown = base == null ? p.toAbsolutePath() : base.relativize(p);
         return new StringValue(Files.isDirectory(p) ? asDirectory(shown) : shown.toString());
@@ -330,7 +459,9 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
         return a.length > index ? Charset.forName(a[index].head().getStringValue()) : StandardCharsets.UTF_8;
     }
 
-    /** The string values of the items, each followed by the terminator. */
+    /**
+     * The string values of the items, each followed by the terminator.
+     */
     private static String text(Sequence items, String terminator) throws XPathException {
         StringBuilder out = new StringBuilder();
         SequenceIterator iter = items.iterate();
@@ -340,7 +471,9 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
         return out.toString();
     }
 
-    /** The items serialized: nodes as markup, adjacent atomic values separated by a space. */
+    /**
+     * The items serialized: nodes as markup, adjacent atomic values separated by a space.
+     */
     private static byte[] serialize(Sequence[] a) throws XPathException {
         Properties props = new Properties();
         if (a.length > 2 && a[2].head() != null) {

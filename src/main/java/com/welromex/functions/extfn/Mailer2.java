@@ -26,8 +26,9 @@ public class Mailer2 {
 
     private final Session session;
     private InternetAddress sender;
-    private final Map<Message.RecipientType, List<InternetAddress>> recipients = new LinkedHashMap<>();
-    private final List<BodyPart> attachments = new ArrayList<>();
+    private final Map<Message.RecipientType, List<InternetAddress>> recipients =
+            new LinkedHashMap<Message.RecipientType, List<InternetAddress>>();
+    private final List<BodyPart> attachments = new ArrayList<BodyPart>();
 
     /**
      * Prepare a mail session on the given SMTP server and port; user and password may be null.
@@ -59,7 +60,10 @@ public class Mailer2 {
      * Add recipients of the given kind (to, cc or bcc).
      */
     public void addRecipients(Message.RecipientType type, InternetAddress[] addresses) {
-        recipients.computeIfAbsent(type, t -> new ArrayList<>()).addAll(List.of(addresses));
+        if (!recipients.containsKey(type)) {
+            recipients.put(type, new ArrayList<InternetAddress>());
+        }
+        recipients.get(type).addAll(List.of(addresses));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.welromex.functions.hof;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.UnaryExpression;
@@ -59,19 +60,22 @@ public class FunctionSequenceCoercer extends UnaryExpression {
     @Override
     public SequenceIterator iterate(XPathContext context) throws XPathException {
         SequenceType[] argTypes = requiredItemType.getArgumentTypes();
-        List<Item> out = new ArrayList<>();
+        List<Item> out = new ArrayList<Item>();
         SequenceIterator base = getBaseExpression().iterate(context);
         for (Item item = base.next(); item != null; item = base.next()) {
             if (!(item instanceof Function) || ((Function) item).getArity() != argTypes.length) {
                 throw new XPathException("The supplied value is not a function of arity " + argTypes.length, "XPTY0004");
             }
             Function function = (Function) item;
-            out.add(new CallableFunction(argTypes.length, (c, args) -> {
-                Sequence[] converted = new Sequence[args.length];
-                for (int i = 0; i < args.length; i++) {
-                    converted[i] = convert(args[i], argTypes[i], c);
+            out.add(new CallableFunction(argTypes.length, new Callable() {
+                @Override
+                public Sequence call(XPathContext c, Sequence[] args) throws XPathException {
+                    Sequence[] converted = new Sequence[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        converted[i] = convert(args[i], argTypes[i], c);
+                    }
+                    return convert(function.call(c, converted), requiredItemType.getResultType(), c);
                 }
-                return convert(function.call(c, converted), requiredItemType.getResultType(), c);
             }, requiredItemType));
         }
         return new ListIterator(out);
@@ -85,7 +89,7 @@ public class FunctionSequenceCoercer extends UnaryExpression {
         ItemType required = type.getPrimaryType();
         boolean atomic = required instanceof AtomicType;
         SequenceIterator iter = atomic ? new AtomizingIterator(value.iterate()) : value.iterate();
-        List<Item> out = new ArrayList<>();
+        List<Item> out = new ArrayList<Item>();
         try {
             for (Item item = iter.next(); item != null; item = iter.next()) {
                 if (atomic && item instanceof UntypedAtomicValue && required != BuiltInAtomicType.UNTYPED_ATOMIC

@@ -4,6 +4,7 @@ import com.welromex.functions.registry.XPath31HOFunctionSet;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import net.sf.saxon.expr.XPathContext;
@@ -64,7 +65,7 @@ public final class HigherOrderFunctions {
     }
 
     private static List<Item> items(SequenceIterator iter) throws XPathException {
-        List<Item> list = new ArrayList<>();
+        List<Item> list = new ArrayList<Item>();
         for (Item item = iter.next(); item != null; item = iter.next()) {
             list.add(item);
         }
@@ -80,7 +81,7 @@ public final class HigherOrderFunctions {
      */
     public static class ForEach extends SystemFunction {
         public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
-            List<Item> out = new ArrayList<>();
+            List<Item> out = new ArrayList<Item>();
             for (Item item : items(args[0].iterate())) {
                 out.addAll(items(HigherOrderFunctions.call(args[1], context, item).iterate()));
             }
@@ -94,7 +95,7 @@ public final class HigherOrderFunctions {
      */
     public static class FilterFn extends SystemFunction {
         public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
-            List<Item> out = new ArrayList<>();
+            List<Item> out = new ArrayList<Item>();
             for (Item item : items(args[0].iterate())) {
                 List<Item> result = items(HigherOrderFunctions.call(args[1], context, item).iterate());
                 if (result.size() != 1 || !(result.get(0) instanceof BooleanValue)) {
@@ -144,7 +145,7 @@ public final class HigherOrderFunctions {
         public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
             List<Item> first = items(args[0].iterate());
             List<Item> second = items(args[1].iterate());
-            List<Item> out = new ArrayList<>();
+            List<Item> out = new ArrayList<Item>();
             for (int i = 0; i < Math.min(first.size(), second.size()); i++) {
                 out.addAll(items(HigherOrderFunctions.call(args[2], context, first.get(i), second.get(i)).iterate()));
             }
@@ -164,25 +165,28 @@ public final class HigherOrderFunctions {
             GenericAtomicComparer comparer = new GenericAtomicComparer(context.getConfiguration().getCollation(
                     collation != null ? collation.getStringValue() : rsc == null ? null : rsc.getDefaultCollationName()), context);
             List<Item> in = items(args[0].iterate());
-            List<List<Item>> keys = new ArrayList<>();
-            List<Integer> order = new ArrayList<>();
+            List<List<Item>> keys = new ArrayList<List<Item>>();
+            List<Integer> order = new ArrayList<Integer>();
             for (Item item : in) {
                 Sequence key = args.length > 2 ? HigherOrderFunctions.call(args[2], context, item) : item;
                 keys.add(items(new AtomizingIterator(key.iterate())));
                 order.add(order.size());
             }
             try {
-                order.sort((a, b) -> {
-                    try {
-                        return compareKeys(keys.get(a), keys.get(b), comparer);
-                    } catch (XPathException e) {
-                        throw new IllegalStateException(e);
+                order.sort(new Comparator<Integer>() {
+                    @Override
+                    public int compare(Integer a, Integer b) {
+                        try {
+                            return compareKeys(keys.get(a), keys.get(b), comparer);
+                        } catch (XPathException e) {
+                            throw new IllegalStateException(e);
+                        }
                     }
                 });
             } catch (IllegalStateException e) {
                 throw (XPathException) e.getCause();
             }
-            List<Item> out = new ArrayList<>();
+            List<Item> out = new ArrayList<Item>();
             for (int i : order) {
                 out.add(in.get(i));
             }

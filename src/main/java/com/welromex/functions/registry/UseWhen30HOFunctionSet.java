@@ -2,6 +2,7 @@ package com.welromex.functions.registry;
 
 import com.welromex.functions.hof.HigherOrderFunctions;
 
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.functions.registry.UseWhen30FunctionSet;
 
 /**
@@ -15,7 +16,13 @@ public class UseWhen30HOFunctionSet extends UseWhen30FunctionSet {
      * Register the functions of the engine's set, and the higher-order functions.
      */
     protected UseWhen30HOFunctionSet() {
-        HigherOrderFunctions.registerAll(this::register);
+        HigherOrderFunctions.registerAll(new HigherOrderFunctions.Registrar() {
+            @Override
+            public void register(String name, int minArity, int maxArity,
+                                 Class<? extends SystemFunction> implementation) {
+                UseWhen30HOFunctionSet.this.register(name, minArity, maxArity, implementation);
+            }
+        });
     }
 
     /**

@@ -2,6 +2,7 @@ package com.welromex.functions.registry;
 
 import com.welromex.functions.hof.HigherOrderFunctions;
 
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.functions.registry.XSLT30FunctionSet;
 
 /**
@@ -15,7 +16,13 @@ public class XSLT30HOFunctionSet extends XSLT30FunctionSet {
      * Register the functions of the engine's set, and the higher-order functions.
      */
     protected XSLT30HOFunctionSet() {
-        HigherOrderFunctions.registerAll(this::register);
+        HigherOrderFunctions.registerAll(new HigherOrderFunctions.Registrar() {
+            @Override
+            public void register(String name, int minArity, int maxArity,
+                                 Class<? extends SystemFunction> implementation) {
+                XSLT30HOFunctionSet.this.register(name, minArity, maxArity, implementation);
+            }
+        });
     }
 
     /**
