@@ -86,6 +86,7 @@ import net.sf.saxon.expr.parser.ICompilerService;
 import net.sf.saxon.expr.parser.Optimizer;
 import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.expr.sort.AtomicMatchKey;
 import net.sf.saxon.expr.sort.AtomicComparer;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.expr.sort.ConditionalSorter;
@@ -1307,7 +1308,7 @@ public class OptimizerEE extends Optimizer {
         SwitchExpression.SwitchCaseInfo switchCaseInfo = new SwitchExpression.SwitchCaseInfo();
         switchCaseInfo.commonlhs = null;
         switchCaseInfo.commontype = null;
-        switchCaseInfo.index = new HashMap<>(choose.getNumberOfConditions());
+        switchCaseInfo.index = new HashMap<AtomicMatchKey, Expression>(choose.getNumberOfConditions());
 
         String defaultCollation = choose.getRetainedStaticContext().getDefaultCollationName();
         try {
