@@ -121,7 +121,6 @@ public class Configuration {
     private DynamicLoader dynamicLoader = new DynamicLoader();
     private SerializerFactory serializerFactory = new SerializerFactory(this);
     private StaticQueryContextFactory staticQueryContextFactory = new StaticQueryContextFactory();
-    private Object processor;
 
     public Configuration() {
         properties.put(FEATURE + "allow-external-functions", true);
@@ -210,7 +209,6 @@ public class Configuration {
     }
 
     public void setProcessor(Object processor) {
-        this.processor = processor;
     }
 
     public void checkLicensedFeature(int feature, String name, int localLicenseId) throws LicenseException {

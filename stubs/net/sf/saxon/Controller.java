@@ -23,19 +23,13 @@ public class Controller {
     private final Configuration config;
     private String baseOutputURI;
 
-    public Controller(Executable executable) {
-        this.executable = executable;
-        config = executable instanceof PreparedStylesheet ? ((PreparedStylesheet) executable).getConfiguration() : null;
-    }
-
     public Controller(Configuration config, Executable executable) {
         this.executable = executable;
         this.config = config;
     }
 
     public Controller(Configuration config) {
-        this.executable = new Executable(config);
-        this.config = config;
+        this(config, new Executable(config));
     }
 
     public PipelineConfiguration makePipelineConfiguration() {

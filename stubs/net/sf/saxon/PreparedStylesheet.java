@@ -10,14 +10,13 @@ import net.sf.saxon.style.StylesheetPackage;
 
 public class PreparedStylesheet extends Executable {
 
-    private final Configuration config;
     private final HashMap<String, PreparedStylesheet> cache = new HashMap<String, PreparedStylesheet>();
     private final Properties outputProperties = new Properties();
     private final CharacterMapIndex characterMapIndex = new CharacterMapIndex();
     private boolean shallowCopy;
 
     public PreparedStylesheet(Configuration config) {
-        this.config = config;
+        super(config);
     }
 
     public PreparedStylesheet getCachedStylesheet(String href, String baseURI) {
@@ -26,10 +25,6 @@ public class PreparedStylesheet extends Executable {
 
     public void putCachedStylesheet(String href, String baseURI, PreparedStylesheet stylesheet) {
         cache.put(baseURI + " " + href, stylesheet);
-    }
-
-    public Configuration getConfiguration() {
-        return config;
     }
 
     public Properties getOutputProperties() {
@@ -53,6 +48,6 @@ public class PreparedStylesheet extends Executable {
     }
 
     public Controller newController() {
-        return new Controller(this);
+        return new Controller(getConfiguration(), this);
     }
 }

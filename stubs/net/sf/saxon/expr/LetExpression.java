@@ -10,7 +10,6 @@ public class LetExpression extends BindingExpression {
 
     private boolean indexed;
     private boolean needsLazyEvaluation;
-    private int evaluationMode;
 
     public LetExpression() {
         super(OperandRole.SAME_FOCUS_ACTION, OperandRole.SAME_FOCUS_ACTION);
@@ -33,7 +32,6 @@ public class LetExpression extends BindingExpression {
     }
 
     public void setEvaluationMode(int mode) {
-        evaluationMode = mode;
     }
 
     public void rebuildReferenceList(boolean force) {
@@ -47,7 +45,6 @@ public class LetExpression extends BindingExpression {
         LetExpression let = copyTo(new LetExpression(), rebindings);
         let.indexed = indexed;
         let.needsLazyEvaluation = needsLazyEvaluation;
-        let.evaluationMode = evaluationMode;
         let.setRetainedStaticContext(getRetainedStaticContext());
         return let;
     }

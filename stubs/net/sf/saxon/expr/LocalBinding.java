@@ -3,8 +3,6 @@ package net.sf.saxon.expr;
 
 public interface LocalBinding extends Binding {
 
-    int getLocalSlotNumber();
-
     void setSlotNumber(int slot);
 
     void setIndexedVariable();

@@ -25,9 +25,7 @@ public class ParseOptions {
     private ErrorListener errorListener;
     private boolean expandAttributeDefaults = true;
 
-    private Set<? extends Accumulator> applicableAccumulators;
     private XMLReader xmlReader;
-    private int dtdValidationMode;
 
     public ParseOptions() {
     }
@@ -43,9 +41,7 @@ public class ParseOptions {
         continueAfterValidationErrors = p.continueAfterValidationErrors;
         invalidityHandler = p.invalidityHandler;
         errorListener = p.errorListener;
-        applicableAccumulators = p.applicableAccumulators;
         xmlReader = p.xmlReader;
-        dtdValidationMode = p.dtdValidationMode;
     }
 
     public XMLReader getXMLReader() {
@@ -57,7 +53,6 @@ public class ParseOptions {
     }
 
     public void setDTDValidationMode(int mode) {
-        dtdValidationMode = mode;
     }
 
     public void setSchemaValidationMode(int mode) {
@@ -81,7 +76,6 @@ public class ParseOptions {
     }
 
     public void setApplicableAccumulators(Set<? extends Accumulator> accumulators) {
-        applicableAccumulators = accumulators;
     }
 
     public int getSchemaValidationMode() {

@@ -9,7 +9,6 @@ import java.io.Reader;
 import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.expr.parser.CodeInjector;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.ItemType;
 
 public class StaticQueryContext {
@@ -27,7 +26,6 @@ public class StaticQueryContext {
     private boolean schemaAware;
     private boolean updating;
     private CodeInjector codeInjector;
-    private ItemType requiredContextItemType = AnyItemType.getInstance();
 
     public Configuration getConfiguration() {
         return config;
@@ -37,7 +35,6 @@ public class StaticQueryContext {
         schemaAware = c.schemaAware;
         updating = c.updating;
         codeInjector = c.codeInjector;
-        requiredContextItemType = c.requiredContextItemType;
     }
 
     public void setSchemaAware(boolean aware) {
@@ -67,7 +64,6 @@ public class StaticQueryContext {
     }
 
     public void setRequiredContextItemType(ItemType type) {
-        requiredContextItemType = type;
     }
 
     public Executable makeExecutable() {

@@ -6,7 +6,6 @@ import net.sf.saxon.om.StructuredQName;
 public class XQueryFunction {
 
     private StructuredQName functionName;
-    private int arity;
 
     public StructuredQName getFunctionName() {
         return functionName;
@@ -14,9 +13,5 @@ public class XQueryFunction {
 
     public void setFunctionName(StructuredQName name) {
         functionName = name;
-    }
-
-    public int getNumberOfParameters() {
-        return arity;
     }
 }

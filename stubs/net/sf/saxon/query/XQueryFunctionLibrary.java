@@ -16,7 +16,7 @@ public class XQueryFunctionLibrary implements FunctionLibrary {
     }
 
     public void declareFunction(XQueryFunction function) throws XPathException {
-        String key = function.getFunctionName().getEQName() + "#" + function.getNumberOfParameters();
+        String key = function.getFunctionName().getEQName();
         XQueryFunction existing = functions.putIfAbsent(key, function);
         if (existing != null && existing != function) {
             throw new XPathException("Duplicate function " + function.getFunctionName().getDisplayName(), "XQST0034");

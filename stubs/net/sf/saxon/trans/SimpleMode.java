@@ -42,14 +42,6 @@ public class SimpleMode extends Mode {
                 return c != 0 ? c : Double.compare(a.getPriority(), b.getPriority());
             }
         });
-        int rank = start;
-        for (int i = 0; i < sorted.size(); i++) {
-            Rule r = sorted.get(i);
-            if (i > 0 && (r.getPrecedence() != sorted.get(i - 1).getPrecedence() || r.getPriority() != sorted.get(i - 1).getPriority())) {
-                rank++;
-            }
-            r.setRank(rank);
-        }
         Collections.reverse(sorted);
         searchOrder = sorted;
     }

@@ -2,6 +2,8 @@
 package net.sf.saxon.value;
 
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.BuiltInType;
 
 public class QNameValue extends AtomicValue {
 
@@ -9,6 +11,7 @@ public class QNameValue extends AtomicValue {
 
     public QNameValue(StructuredQName qName) {
         this.qName = qName;
+        typeLabel = (BuiltInAtomicType) BuiltInType.getSchemaType(530);
     }
 
     public StructuredQName getStructuredQName() {

@@ -30,13 +30,10 @@ public class Executable {
         return compilerService;
     }
 
-    private Configuration config;
+    private final Configuration config;
     protected PackageData topLevelPackage;
     private GlobalContextRequirement globalContextRequirement;
     private final List<QueryLibrary> queryLibraryModules = new ArrayList<QueryLibrary>();
-
-    public Executable() {
-    }
 
     public Executable(Configuration config) {
         this.config = config;

@@ -18,7 +18,6 @@ public abstract class Token {
     public static final int SLASH = 21;
     public static final int FILTER = 22;
     public static final int SOME = 32;
-    public static final int EVERY = 33;
     public static final int FEQ = 50;
     public static final int FNE = 51;
     public static final int FLT = 52;

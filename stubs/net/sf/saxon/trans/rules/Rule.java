@@ -32,7 +32,4 @@ public class Rule {
     public double getPriority() {
         return priority;
     }
-
-    public void setRank(int rank) {
-    }
 }
