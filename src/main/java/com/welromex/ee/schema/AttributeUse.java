@@ -16,7 +16,7 @@ import net.sf.saxon.type.SchemaException;
 
 /**
  * The use of an attribute declaration in a complex type or attribute group: required, optional or
- * prohibited, with its own value constraint and inheritability, which override the declaration's.
+ * prohibited, with its own value constraint, which overrides the declaration's.
  * A reference to a global declaration is resolved by name.
  */
 public class AttributeUse {
@@ -25,7 +25,6 @@ public class AttributeUse {
     private AttributeDecl declaration;
     private StructuredQName reference;
     private int use;
-    private Boolean inheritable;
     private String valueConstraint;
     private boolean fixed;
     private AtomicSequence typedFixedValue;
@@ -55,17 +54,10 @@ public class AttributeUse {
     }
 
     /**
-     * Set the inheritable property of the use; null keeps that of the declaration
-     */
-    public void setInheritable(Boolean inheritable) {
-        this.inheritable = inheritable;
-    }
-
-    /**
      * Ask whether the attribute is inheritable (XSD 1.1)
      */
     public boolean isInheritable() throws MissingComponentException {
-        return inheritable != null ? inheritable : getTarget().isInheritable();
+        return getTarget().isInheritable();
     }
 
     /**
@@ -153,9 +145,6 @@ public class AttributeUse {
     public void serialize(SchemaModelSerializer serializer) throws XPathException {
         serializer.startElement("attributeUse");
         serializer.emitAttribute("use", use == 1 ? "required" : use == 2 ? "prohibited" : "optional");
-        if (inheritable != null) {
-            serializer.emitAttribute("inheritable", "" + inheritable);
-        }
         if (valueConstraint != null) {
             serializer.emitAttribute(fixed ? "fixed" : "default", valueConstraint);
         }

@@ -183,10 +183,16 @@ public class PreparedSchema {
         return groups.values().iterator();
     }
 
+    /**
+     * Iterate over the notation declarations
+     */
     public Iterator<Notation> iterateNotations() {
         return notations.values().iterator();
     }
 
+    /**
+     * Iterate over the identity constraints
+     */
     public Iterator<IdentityConstraint> iterateIdentityConstraints() {
         return identityConstraints.values().iterator();
     }

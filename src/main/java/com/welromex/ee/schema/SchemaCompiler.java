@@ -420,7 +420,7 @@ public class SchemaCompiler {
         return new TypeReference(config.getNamePool().allocateFingerprint(q.getURI(), q.getLocalPart()), config, e);
     }
 
-    private TypeReference typeReference(SchemaType type) {
+    static TypeReference typeReference(SchemaType type, EnterpriseConfiguration config) {
         TypeReference ref = new TypeReference(type.getFingerprint(), config, null);
         ref.setTarget(type);
         return ref;
@@ -441,7 +441,7 @@ public class SchemaCompiler {
         if (d.getLocalName().equals("list")) {
             UserListType list = new UserListType(config);
             list.setItemTypeReference(d.getAttribute("itemType") != null ? typeReference(d, d.getAttribute("itemType"))
-                    : typeReference(simpleType(child(d, "simpleType"))));
+                    : typeReference(simpleType(child(d, "simpleType")), config));
             list.setDerivationMethod(8);
             type = list;
         } else if (d.getLocalName().equals("union")) {
@@ -452,7 +452,7 @@ public class SchemaCompiler {
                 }
             }
             for (SchemaElement c : children(d)) {
-                union.addMemberTypeReference(typeReference(simpleType(c)));
+                union.addMemberTypeReference(typeReference(simpleType(c), config));
             }
             union.setDerivationMethod(4);
             type = union;
@@ -463,7 +463,7 @@ public class SchemaCompiler {
                 ((UserUnionType) type).setMemberTypeReferences(null);
             }
             type.setBaseTypeReference(d.getAttribute("base") != null ? typeReference(d, d.getAttribute("base"))
-                    : typeReference(simpleType(child(d, "simpleType"))));
+                    : typeReference(simpleType(child(d, "simpleType")), config));
             List<String> enumeration = new ArrayList<String>();
             List<SchemaElement> enumerationElements = new ArrayList<SchemaElement>();
             List<String> patterns = new ArrayList<String>();
@@ -649,7 +649,7 @@ public class SchemaCompiler {
             if (kind.endsWith("Type")) {
                 UserDefinedType type = kind.equals("simpleType") ? simpleType(c) : complexType(c);
                 type.setContainingDeclaration(decl.getComponentName(), true);
-                decl.setTypeReference(typeReference(type));
+                decl.setTypeReference(typeReference(type, config));
             } else {
                 IdentityConstraint ic = kind.equals("key") ? new Key() : kind.equals("unique") ? new Unique() : new KeyRef();
                 ic.setConfiguration(config);

@@ -74,10 +74,7 @@ public class SchemaModelLoader {
     }
 
     private TypeReference reference(String link) throws SchemaException {
-        SchemaType type = type(link);
-        TypeReference ref = new TypeReference(type.getFingerprint(), config, null);
-        ref.setTarget(type);
-        return ref;
+        return SchemaCompiler.typeReference(type(link), config);
     }
 
     private StructuredQName name(SchemaElement e) {
@@ -108,7 +105,7 @@ public class SchemaModelLoader {
                 if (complex.getDerivationMethod() == 2 && complex.getBaseType() instanceof UserDefinedType) {
                     ((UserDefinedType) complex.getBaseType()).registerExtensionType(complex);
                 }
-                complex.setVariety(Arrays.asList("", "empty", "element-only", "mixed", "simple").indexOf(e.getAttribute("variety")));
+                complex.setVariety(Arrays.asList(UserComplexType.VARIETIES).indexOf(e.getAttribute("variety")));
                 complex.setAbstract("true".equals(e.getAttribute("abstract")));
                 for (SchemaElement c : e.getChildren()) {
                     if (c.getLocalName().equals("attributeGroup")) {
@@ -229,9 +226,6 @@ public class SchemaModelLoader {
                         ? component(c.getAttribute("ref")) : build(c.getChildren().get(0))), null);
                 String u = c.getAttribute("use");
                 use.setUse(u.equals("required") ? 1 : u.equals("prohibited") ? 2 : 0);
-                if (c.getAttribute("inheritable") != null) {
-                    use.setInheritable(Boolean.valueOf(c.getAttribute("inheritable")));
-                }
                 String fixed = c.getAttribute("fixed");
                 use.setValueConstraint(fixed != null ? fixed : c.getAttribute("default"), fixed != null);
                 group.addAttributeUse(use);

@@ -31,7 +31,7 @@ import net.sf.saxon.value.StringValue;
  */
 public class UserComplexType extends UserDefinedType implements ComplexType, SerializableSchemaComponent {
 
-    private static final String[] VARIETIES = {"", "empty", "element-only", "mixed", "simple"};
+    static final String[] VARIETIES = {"", "empty", "element-only", "mixed", "simple"};
 
     private int variety = 1;
     private Particle particle;

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.saxon.lib.ConversionRules;
+import net.sf.saxon.om.AtomicArray;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceResolver;
@@ -114,6 +115,9 @@ public class UserListType extends UserSimpleType {
         }
     }
 
+    /**
+     * Type each whitespace-separated item by the item type, then check the list against the facets
+     */
     public AtomicSequence getTypedValue(CharSequence value, NamespaceResolver resolver, ConversionRules rules)
             throws ValidationException {
         String collapsed = Whitespace.collapseWhitespace(value).toString();
@@ -126,7 +130,12 @@ public class UserListType extends UserSimpleType {
                 items.add((AtomicValue) item);
             }
         }
-        TypedList result = new TypedList(items);
+        AtomicArray result;
+        try {
+            result = new AtomicArray(new ListIterator(items));
+        } catch (XPathException e) {
+            throw new IllegalStateException(e);
+        }
         ValidationFailure f = checkAgainstFacets(result, collapsed, getExtendedFacetList(), rules);
         if (f != null) {
             throw f.makeException();
@@ -137,45 +146,5 @@ public class UserListType extends UserSimpleType {
     public void serializeVariety(SchemaModelSerializer serializer) throws XPathException {
         serializer.emitAttribute("variety", "list");
         serializer.emitAttribute("itemType", serializer.getTypeLink(getItemType()));
-    }
-
-    /**
-     * The typed value of a list: a sequence of atomic values
-     */
-    private static class TypedList implements AtomicSequence {
-
-        private final List<AtomicValue> items;
-
-        TypedList(List<AtomicValue> items) {
-            this.items = items;
-        }
-
-        public AtomicValue head() {
-            return items.isEmpty() ? null : items.get(0);
-        }
-
-        public int getLength() {
-            return items.size();
-        }
-
-        public UnfailingIterator iterate() {
-            return new ListIterator(items);
-        }
-
-        public String getStringValue() {
-            return getCanonicalLexicalRepresentation().toString();
-        }
-
-        public CharSequence getStringValueCS() {
-            return getStringValue();
-        }
-
-        public CharSequence getCanonicalLexicalRepresentation() {
-            StringBuilder sb = new StringBuilder();
-            for (AtomicValue v : items) {
-                sb.append(sb.length() == 0 ? "" : " ").append(v.getCanonicalLexicalRepresentation());
-            }
-            return sb.toString();
-        }
     }
 }

@@ -4,9 +4,11 @@ import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.UserComplexType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.NamePool;
@@ -26,7 +28,7 @@ import net.sf.saxon.type.ValidationFailure;
  * with the type annotations found. It creates the validator of each child element, reports
  * errors through the validation context, and tracks xsi:nil.
  */
-public abstract class ContentValidator extends net.sf.saxon.event.ProxyReceiver {
+public abstract class ContentValidator extends ProxyReceiver {
 
     protected boolean nil = false;
     protected boolean locallyInvalid = false;
@@ -162,7 +164,7 @@ public abstract class ContentValidator extends net.sf.saxon.event.ProxyReceiver 
      * Make the child validator from a declaration and the xsi:type in force; on failure report it and skip the child
      */
     public void makeChildValidator(ElementDecl decl, StructuredQName name, Location location, int mode) throws XPathException {
-        List<ValidationFailure> failures = new java.util.ArrayList<ValidationFailure>(1);
+        List<ValidationFailure> failures = new ArrayList<ValidationFailure>(1);
         childValidator = makeValidator(decl, name, location, validationContext, validationContext.getXSIType(), mode,
                 getPipelineConfiguration(), nextReceiver, failures);
         if (!failures.isEmpty()) {

@@ -38,6 +38,9 @@ public class EntityValidator extends ProxyReceiver {
         nextReceiver.setUnparsedEntity(name, systemID, publicID);
     }
 
+    /**
+     * Report an xs:ENTITY value that names no declared unparsed entity, then pass the event on
+     */
     public void attribute(NodeName name, SimpleType type, CharSequence value, Location location, int properties)
             throws XPathException {
         String v = Whitespace.trim(value.toString());

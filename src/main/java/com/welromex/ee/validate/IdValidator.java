@@ -37,6 +37,9 @@ public class IdValidator extends ProxyReceiver {
         validationContext = context;
     }
 
+    /**
+     * Report a repeated ID value and note the IDREF values, then pass the event on
+     */
     public void attribute(NodeName name, SimpleType type, CharSequence value, Location location, int properties)
             throws XPathException {
         try {

@@ -39,6 +39,9 @@ public class LaxValidator extends ContentValidator {
         return AnyType.getInstance();
     }
 
+    /**
+     * Validate an attribute that has a global declaration; annotate the others as xs:untypedAtomic
+     */
     public void attribute(NodeName name, SimpleType type, CharSequence value, Location location, int properties)
             throws XPathException {
         AttributeDecl decl = (AttributeDecl) getConfiguration().getAttributeDeclaration(name.getStructuredQName());

@@ -5,6 +5,7 @@ import com.welromex.ee.schema.UserSimpleType;
 
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.type.MissingComponentException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
@@ -14,7 +15,7 @@ import net.sf.saxon.type.Type;
  * The test schema-attribute(N): matches an attribute named N whose type annotation derives from
  * the type of the global declaration of N
  */
-public class SchemaAttributeTest extends net.sf.saxon.pattern.NodeTest {
+public class SchemaAttributeTest extends NodeTest {
 
     private final AttributeDecl declaration;
 

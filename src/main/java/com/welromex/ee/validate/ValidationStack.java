@@ -60,6 +60,9 @@ public class ValidationStack extends ProxyReceiver {
         initialValidator = validator;
     }
 
+    /**
+     * Pass a child element to its parent's validator; for the top-level element, make its validator
+     */
     public void startElement(NodeName name, SchemaType type, Location location, int properties) throws XPathException {
         if (!stack.isEmpty()) {
             stack.peek().startElement(name, type, location, properties);

@@ -30,6 +30,9 @@ public class XSIAttributeHandler extends ProxyReceiver {
         validationContext = context;
     }
 
+    /**
+     * Record the type named by the element's xsi:type (null if none), reporting an unknown type
+     */
     public void startElement(NodeName name, SchemaType type, Location location, int properties) throws XPathException {
         StartTagBufferEE buffer = validationContext.getStartTagBuffer();
         String xsiType = buffer.getAttribute(NamespaceConstant.SCHEMA_INSTANCE, "type");

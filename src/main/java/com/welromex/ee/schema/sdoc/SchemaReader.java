@@ -115,7 +115,7 @@ public class SchemaReader {
         private Locator locator;
         private SchemaElement root;
         private SchemaElement current;
-        private final java.util.Map<String, String> pendingNamespaces = new java.util.HashMap<String, String>();
+        private final Map<String, String> pendingNamespaces = new HashMap<String, String>();
 
         TreeBuilder(String systemId) {
             this.systemId = systemId;
