@@ -9,12 +9,12 @@ import com.welromex.ee.bytecode.util.LabelInfo;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.om.SequenceIterator;
-import net.sf.saxon.value.BooleanValue;
 
 /**
- * Compiler for calls on fn:exists(): true if the argument's iterator yields a first item.
+ * Compiler for calls on fn:exists(): true if the argument's iterator yields a first item. The boolean
+ * item is made as for fn:boolean().
  */
-public class ExistsCompiler extends ExpressionCompiler {
+public class ExistsCompiler extends BooleanFnCompiler {
 
     /**
      * Generate code leaving the result as a boolean (int) on the stack
@@ -35,16 +35,5 @@ public class ExistsCompiler extends ExpressionCompiler {
         methodInfo.placeLabel(found);
         ga.push(true);
         methodInfo.placeLabel(end);
-    }
-
-    /**
-     * Generate code leaving the result as a boolean item on the stack
-     * @param compiler the compiler service
-     * @param exp the function call
-     * @throws CannotCompileException if the argument cannot be compiled
-     */
-    public void compileToItem(CompilerService compiler, Expression exp) throws CannotCompileException {
-        compileToBoolean(compiler, exp);
-        compiler.getCurrentGenerator().invokeStaticMethod(BooleanValue.class, "get", boolean.class);
     }
 }

@@ -57,13 +57,6 @@ public class IndexedValue implements GroundedValue {
     }
 
     /**
-     * Get the number of items held.
-     */
-    public int getLength() {
-        return items.size();
-    }
-
-    /**
      * Get the item at a position (zero-based).
      */
     public Item itemAt(int n) {

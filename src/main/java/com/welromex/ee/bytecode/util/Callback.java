@@ -118,7 +118,8 @@ public class Callback {
         String f = from.toString();
         String t = to.toString();
         StringBuilder sb = new StringBuilder();
-        for (int c : s.codePoints().toArray()) {
+        for (int k = 0, c; k < s.length(); k += Character.charCount(c)) {
+            c = Character.codePointAt(s, k);
             int i = f.indexOf(c);
             if (i < 0) {
                 sb.appendCodePoint(c);
@@ -144,7 +145,8 @@ public class Callback {
         double to = length == null ? Double.POSITIVE_INFINITY : from + Math.floor(length.getDoubleValue() + 0.5);
         StringBuilder sb = new StringBuilder();
         int p = 0;
-        for (int c : s.codePoints().toArray()) {
+        for (int k = 0, c; k < s.length(); k += Character.charCount(c)) {
+            c = Character.codePointAt(s, k);
             if (++p >= from && p < to) {
                 sb.appendCodePoint(c);
             }

@@ -71,14 +71,6 @@ public class FleetingParentNode extends FleetingNode {
     }
 
     /**
-     * Get the base URI, that of the document.
-     */
-
-    public String getBaseURI() {
-        return root == null ? null : root.getBaseURI();
-    }
-
-    /**
      * Get the name pool of the configuration.
      */
 
