@@ -125,11 +125,15 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
     }
 
     /**
-     * A function of the module: runs the operation of its local name. Java's missing file and
-     * non-empty directory errors become file:not-found and file:is-dir, other I/O errors
-     * file:io-error, and an unknown character set file:unknown-encoding.
+     * A function of the module, bound to each of its names.
      */
     public static class FileFunction extends SystemFunction {
+
+        /**
+         * Run the operation of the function's local name. Java's missing file and non-empty
+         * directory errors become file:not-found and file:is-dir, other I/O errors file:io-error,
+         * and an unknown character set file:unknown-encoding.
+         */
         public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
             String name = getFunctionName().getLocalPart();
             try {

@@ -42,7 +42,7 @@ public class FunctionSequenceCoercer extends UnaryExpression {
     private final SpecificFunctionType requiredItemType;
 
     /**
-     * Create the coercer for an operand, the required function type and the role used in messages.
+     * Create the coercer for an operand and the required function type; the role is not used.
      */
     public FunctionSequenceCoercer(Expression base, SpecificFunctionType requiredItemType, RoleDiagnostic role) {
         super(base);

@@ -45,6 +45,9 @@ public final class HigherOrderFunctions {
      * The registration method of a function set: name, lowest and highest arity, implementing class.
      */
     public interface Registrar {
+        /**
+         * Register the class under the name for each arity from minArity to maxArity.
+         */
         void register(String name, int minArity, int maxArity, Class<? extends SystemFunction> implementation);
     }
 
@@ -80,6 +83,10 @@ public final class HigherOrderFunctions {
      * fn:for-each($seq, $action): the results of the action on each item, in order.
      */
     public static class ForEach extends SystemFunction {
+
+        /**
+         * Call the action on each item and join the results.
+         */
         public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
             List<Item> out = new ArrayList<Item>();
             for (Item item : items(args[0].iterate())) {
@@ -94,6 +101,10 @@ public final class HigherOrderFunctions {
      * returns a single xs:boolean.
      */
     public static class FilterFn extends SystemFunction {
+
+        /**
+         * Keep the items that the predicate accepts.
+         */
         public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
             List<Item> out = new ArrayList<Item>();
             for (Item item : items(args[0].iterate())) {
@@ -113,6 +124,10 @@ public final class HigherOrderFunctions {
      * fn:fold-left($seq, $zero, $f): the accumulated value f(...f(f($zero, item1), item2)..., itemN).
      */
     public static class Fold extends SystemFunction {
+
+        /**
+         * Fold the items into the zero value from the left.
+         */
         public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
             Sequence result = args[1];
             for (Item item : items(args[0].iterate())) {
@@ -126,6 +141,10 @@ public final class HigherOrderFunctions {
      * fn:fold-right($seq, $zero, $f): the accumulated value f(item1, f(item2, ... f(itemN, $zero))).
      */
     public static class FoldRight extends SystemFunction {
+
+        /**
+         * Fold the items into the zero value from the right.
+         */
         public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
             List<Item> list = items(args[0].iterate());
             Collections.reverse(list);
@@ -142,6 +161,10 @@ public final class HigherOrderFunctions {
      * position, up to the length of the shorter sequence.
      */
     public static class ForEachPair extends SystemFunction {
+
+        /**
+         * Call the action on each pair of items and join the results.
+         */
         public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
             List<Item> first = items(args[0].iterate());
             List<Item> second = items(args[1].iterate());
@@ -159,6 +182,10 @@ public final class HigherOrderFunctions {
      * first, NaN before other numbers.
      */
     public static class Sort extends SystemFunction {
+
+        /**
+         * Sort the items by their keys.
+         */
         public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
             Item collation = args.length > 1 ? args[1].head() : null;
             RetainedStaticContext rsc = getRetainedStaticContext();
@@ -214,6 +241,10 @@ public final class HigherOrderFunctions {
      * arguments; FOAP0001 when the array size differs from the arity.
      */
     public static class Apply extends SystemFunction {
+
+        /**
+         * Call the function on the members of the array.
+         */
         public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
             Function function = (Function) args[0].head();
             ArrayItem array = (ArrayItem) args[1].head();
@@ -235,6 +266,10 @@ public final class HigherOrderFunctions {
      * configuration's built-in extension functions are searched after it.
      */
     public static class FunctionLookup extends SystemFunction {
+
+        /**
+         * Look up the function by name and arity.
+         */
         public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
             StructuredQName name = ((QNameValue) args[0].head()).getStructuredQName();
             int arity = (int) ((NumericValue) args[1].head()).longValue();
@@ -251,6 +286,10 @@ public final class HigherOrderFunctions {
      * fn:function-name($f): the name of the function, or the empty sequence for an anonymous one.
      */
     public static class FunctionName extends SystemFunction {
+
+        /**
+         * Get the name of the function item.
+         */
         public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
             StructuredQName name = ((Function) args[0].head()).getFunctionName();
             return name == null ? EmptySequence.getInstance() : new QNameValue(name);
@@ -261,6 +300,10 @@ public final class HigherOrderFunctions {
      * fn:function-arity($f): the number of arguments the function takes.
      */
     public static class FunctionArity extends SystemFunction {
+
+        /**
+         * Get the arity of the function item.
+         */
         public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
             return new Int64Value(((Function) args[0].head()).getArity());
         }
