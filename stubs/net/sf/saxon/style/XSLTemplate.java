@@ -14,6 +14,10 @@ public class XSLTemplate implements Location {
         return match;
     }
 
+    public void setMatch(Pattern match) {
+        this.match = match;
+    }
+
     public void compileError(String message, String errorCode) throws XPathException {
         throw new XPathException(message, errorCode);
     }

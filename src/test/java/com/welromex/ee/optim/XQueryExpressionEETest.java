@@ -141,5 +141,13 @@ class XQueryExpressionEETest extends EETrees {
         props.setProperty("omit-xml-declaration", "yes");
         q.runStreamed(env, source, new StreamResult(out), props);
         assertEquals("<b>1</b>", out.toString());
+        // /r/a/b with an item separator: the items pass through the sequence normalizer
+        XQueryExpressionEE all = query(new SlashExpression(new SlashExpression(new SlashExpression(new RootExpression(),
+                step(AxisInfo.CHILD, "r")), step(AxisInfo.CHILD, "a")), step(AxisInfo.CHILD, "b")), false);
+        inversion.set(all, Inversion.invertExpression(all.getExpression(), false));
+        props.setProperty("item-separator", "|");
+        StringWriter separated = new StringWriter();
+        all.runStreamed(env, new StreamSource(new StringReader(XML)), new StreamResult(separated), props);
+        assertEquals("<b>1</b>|<b>3</b>", separated.toString());
     }
 }

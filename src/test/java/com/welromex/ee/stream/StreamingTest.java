@@ -101,6 +101,7 @@ import net.sf.saxon.value.ObjectValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.SequenceType;
 import net.sf.saxon.value.StringValue;
+import net.sf.saxon.style.XSLTemplate;
 
 class StreamingTest {
 
@@ -349,6 +350,14 @@ class StreamingTest {
         reasons.clear();
         assertFalse(new StreamInstr(null, byQty, null).checkStreamability(reasons, 1, false));
         assertEquals("The grouping key of ForEachGroup must be motionless", reasons.get(0));
+    }
+
+    @Test
+    void unlicensedTemplateRulesAreNotAnalysedAsStreamed() throws XPathException {
+        XSLTemplate template = new XSLTemplate();
+        template.setMatch(new NodeTestPattern(new NameTest(Type.ELEMENT, "", "o", null)));
+        // without licence bit 2 the context item is grounded, so a consuming body raises no XTSE3430
+        config.checkStrictStreamability(template, path(null, "qty"));
     }
 
     @Test
