@@ -70,12 +70,14 @@ import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.sort.DocumentSorter;
 import net.sf.saxon.expr.sort.ItemWithMergeKeys;
 import net.sf.saxon.expr.sort.MergeInstr;
+import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.functions.CurrentGroup;
 import net.sf.saxon.functions.InsertBefore;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.functions.registry.XPath31FunctionSet;
 import net.sf.saxon.functions.registry.XSLT30FunctionSet;
 import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
@@ -96,6 +98,7 @@ import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.iter.ManualIterator;
 import net.sf.saxon.tree.linked.LinkedTreeBuilder;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.ObjectValue;
 import net.sf.saxon.value.SequenceExtent;
@@ -375,7 +378,15 @@ class StreamingTest {
         }
         calls[2] = call("count", root);
         assertEquals(List.of("1", "6", "1", "1,2,3,4,5,6", "123456"), streamed(ORDERS, null, calls));
+        // filter() over nodes tests each once complete, so a predicate may read the node's content
+        Function five = new CallableFunction(1, (c, a) -> BooleanValue.get(a[0].head().getStringValue().equals("5")), null);
+        Expression byContent = data(call(XPath31HOFunctionSet.getInstance().makeFunction("filter", 2), path(null, "orders", "o"),
+                Literal.makeLiteral(five)));
+        Expression byExists = data(call(XPath31HOFunctionSet.getInstance().makeFunction("filter", 2), path(null, "orders", "o"),
+                Literal.makeLiteral(XPath31FunctionSet.getInstance().makeFunction("exists", 1))));
         List<String> reasons = new ArrayList<String>();
+        assertTrue(new StreamInstr(null, byContent, null).checkStreamability(reasons, 1, false));
+        assertEquals(List.of("5", "1,2,3,4,5,6"), streamed(ORDERS, null, byContent, byExists));
         assertFalse(new StreamInstr(null, new ForEach(path(null, "orders", "o"), call("last")), null).checkStreamability(reasons, 1, false));
         assertEquals("last() needs the size of the streamed context, which is known only at its end", reasons.get(0));
         StreamInstr refused = new StreamInstr(new StringLiteral(dir.resolve("in.xml").toUri().toString()),

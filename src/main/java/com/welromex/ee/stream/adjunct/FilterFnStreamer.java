@@ -11,15 +11,15 @@ import net.sf.saxon.om.Sequence;
 import net.sf.saxon.trans.XPathException;
 
 /**
- * Streaming helper of filter(): each item of the streamed argument passes on as it arrives if the
- * function of the second argument accepts it.
+ * Streaming helper of filter(): each item of the streamed argument passes on if the function of
+ * the second argument accepts it; a streamed node is tested once it is complete, as a copy.
  */
 
 public class FilterFnStreamer extends FunctionStreamer {
 
     @Override
     protected ArgumentFeed makeFeed(Feed out, XPathContext context) {
-        return new ArgumentFeed(getExpression(), out, context, false) {
+        return new ArgumentFeed(getExpression(), out, context, true) {
             protected boolean take(Item item) throws XPathException {
                 return ExpressionTool.effectiveBooleanValue(
                         ((Function) args[1].head()).call(getContext(), new Sequence[]{item}).iterate());
