@@ -17,20 +17,16 @@ import net.sf.saxon.trans.XPathException;
  */
 public class StandardSchemaResolver implements SchemaURIResolver {
 
-    private Configuration config;
-
     /**
-     * Create the resolver for a configuration.
+     * Create the resolver for a configuration (locations are resolved without it, so it is not kept).
      */
     public StandardSchemaResolver(EnterpriseConfiguration config) {
-        this.config = config;
     }
 
     /**
-     * Bind the resolver to the configuration that uses it.
+     * Bind the resolver to the configuration that uses it; the resolver needs none, so nothing is kept.
      */
     public void setConfiguration(Configuration config) {
-        this.config = config;
     }
 
     /**

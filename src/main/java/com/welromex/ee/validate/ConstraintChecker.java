@@ -106,12 +106,18 @@ public class ConstraintChecker extends SequenceReceiver {
         }
     }
 
+    /**
+     * Record the canonical value of an attribute of an element being kept
+     */
     public void attribute(NodeName name, SimpleType type, CharSequence value, Location location, int properties) {
         if (current != null) {
             current.attributes.put(name.getStructuredQName().getClarkName(), canonical(type, value));
         }
     }
 
+    /**
+     * Add text to the content of the element being kept
+     */
     public void characters(CharSequence chars, Location location, int properties) {
         if (current != null) {
             current.text.append(chars);

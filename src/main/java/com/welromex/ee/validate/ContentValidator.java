@@ -49,10 +49,16 @@ public abstract class ContentValidator extends ProxyReceiver {
         setPipelineConfiguration(next.getPipelineConfiguration());
     }
 
+    /**
+     * Get the enterprise configuration of the pipeline
+     */
     public EnterpriseConfiguration getConfiguration() {
         return (EnterpriseConfiguration) getPipelineConfiguration().getConfiguration();
     }
 
+    /**
+     * Get the name pool of the configuration
+     */
     public NamePool getNamePool() {
         return getConfiguration().getNamePool();
     }
@@ -145,10 +151,16 @@ public abstract class ContentValidator extends ProxyReceiver {
         return validationContext.getStartTagBuffer();
     }
 
+    /**
+     * Get the validation context, to which errors are reported
+     */
     public ValidationContext getValidationContext() {
         return validationContext;
     }
 
+    /**
+     * Set the validation context, to which errors are reported
+     */
     public void setValidationContext(ValidationContext context) {
         validationContext = context;
     }

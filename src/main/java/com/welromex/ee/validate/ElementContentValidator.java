@@ -184,6 +184,9 @@ public class ElementContentValidator extends AttributeValidator {
         return states;
     }
 
+    /**
+     * Keep the text of simple content; report text other than whitespace in empty or element-only content; pass the event on
+     */
     public void characters(CharSequence chars, Location location, int properties) throws XPathException {
         if (getVariety() == 4) {
             text.append(chars);

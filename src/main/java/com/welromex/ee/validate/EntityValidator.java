@@ -29,10 +29,16 @@ public class EntityValidator extends ProxyReceiver {
         super(next);
     }
 
+    /**
+     * Set the validation context, to which errors are reported
+     */
     public void setValidationContext(ValidationContext context) {
         validationContext = context;
     }
 
+    /**
+     * Note the name of an unparsed entity declared in the document, then pass it on
+     */
     public void setUnparsedEntity(String name, String systemID, String publicID) throws XPathException {
         entities.add(name);
         nextReceiver.setUnparsedEntity(name, systemID, publicID);

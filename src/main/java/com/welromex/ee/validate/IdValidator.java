@@ -33,6 +33,9 @@ public class IdValidator extends ProxyReceiver {
         super(next);
     }
 
+    /**
+     * Set the validation context, to which errors are reported
+     */
     public void setValidationContext(ValidationContext context) {
         validationContext = context;
     }

@@ -27,6 +27,9 @@ public class LaxValidator extends ContentValidator {
         setSchemaType(AnyType.getInstance());
     }
 
+    /**
+     * Validate a child that has a global declaration or an xsi:type; validate any other child laxly as xs:anyType
+     */
     protected SchemaType startChildElement(NodeName name, Location location) throws XPathException {
         ElementDecl decl = (ElementDecl) getConfiguration().getElementDeclaration(name.getStructuredQName());
         if (decl != null || getValidationContext().getXSIType() != null) {

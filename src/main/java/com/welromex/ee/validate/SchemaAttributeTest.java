@@ -26,6 +26,9 @@ public class SchemaAttributeTest extends NodeTest {
         this.declaration = declaration;
     }
 
+    /**
+     * Get the simple type of the attribute declaration
+     */
     public SchemaType getContentType() {
         try {
             return declaration.getSimpleType();

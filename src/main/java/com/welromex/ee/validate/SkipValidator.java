@@ -22,15 +22,24 @@ public class SkipValidator extends ContentValidator {
         super(next);
     }
 
+    /**
+     * Give the element no type annotation: xs:untyped
+     */
     public SchemaType getAnnotation() {
         return Untyped.getInstance();
     }
 
+    /**
+     * Skip a child element too, with this validator
+     */
     protected SchemaType startChildElement(NodeName name, Location location) {
         childValidator = this;
         return Untyped.getInstance();
     }
 
+    /**
+     * Pass the attribute on as xs:untypedAtomic
+     */
     public void attribute(NodeName name, SimpleType type, CharSequence value, Location location, int properties)
             throws XPathException {
         nextReceiver.attribute(name, BuiltInAtomicType.UNTYPED_ATOMIC, value, location, properties);

@@ -20,10 +20,8 @@ public class ValidationContext extends ConversionRules {
     private Location initiatingLocation;
     private int errorLimit = Integer.MAX_VALUE;
     private int errorCount = 0;
-    private Controller controller;
     private ValidationParams validationParams;
     private InvalidityHandler invalidityHandler;
-    private ConstraintChecker constraintChecker;
     private String errorCode;
     private StartTagBufferEE startTagBuffer;
     private SchemaType xsiType;
@@ -50,10 +48,9 @@ public class ValidationContext extends ConversionRules {
     }
 
     /**
-     * Set the controller of the transformation or query, if any
+     * Set the controller of the transformation or query, if any; no check here reads it, so it is not kept
      */
     public void setController(Controller controller) {
-        this.controller = controller;
     }
 
     /**
@@ -78,10 +75,9 @@ public class ValidationContext extends ConversionRules {
     }
 
     /**
-     * Set the checker of identity constraints
+     * Set the checker of identity constraints; it reports to this context itself, so it is not kept
      */
     public void setConstraintChecker(ConstraintChecker checker) {
-        constraintChecker = checker;
     }
 
     /**

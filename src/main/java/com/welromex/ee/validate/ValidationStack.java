@@ -42,6 +42,9 @@ public class ValidationStack extends ProxyReceiver {
         this.topLevelType = topLevelType;
     }
 
+    /**
+     * Set the validation context, to which errors are reported
+     */
     public void setValidationContext(ValidationContext context) {
         validationContext = context;
     }
@@ -91,19 +94,31 @@ public class ValidationStack extends ProxyReceiver {
         stack.push(v);
     }
 
+    /**
+     * Pass a namespace to the validator of the current element
+     */
     public void namespace(NamespaceBinding binding, int properties) throws XPathException {
         stack.peek().namespace(binding, properties);
     }
 
+    /**
+     * Pass an attribute to the validator of the current element
+     */
     public void attribute(NodeName name, SimpleType type, CharSequence value, Location location, int properties)
             throws XPathException {
         stack.peek().attribute(name, type, value, location, properties);
     }
 
+    /**
+     * Pass the start of content to the validator of the current element
+     */
     public void startContent() throws XPathException {
         stack.peek().startContent();
     }
 
+    /**
+     * Pass text to the validator of the current element, or on if outside any element
+     */
     public void characters(CharSequence chars, Location location, int properties) throws XPathException {
         if (stack.isEmpty()) {
             nextReceiver.characters(chars, location, properties);

@@ -26,6 +26,9 @@ public class XSIAttributeHandler extends ProxyReceiver {
         setPipelineConfiguration(next.getPipelineConfiguration());
     }
 
+    /**
+     * Set the validation context, which receives the xsi:type found
+     */
     public void setValidationContext(ValidationContext context) {
         validationContext = context;
     }

@@ -49,6 +49,9 @@ public class FunctionSequenceCoercer extends UnaryExpression {
         this.requiredItemType = requiredItemType;
     }
 
+    /**
+     * The operand is evaluated in the same focus as the coercer.
+     */
     @Override
     protected OperandRole getOperandRole() {
         return OperandRole.SAME_FOCUS_ACTION;
