@@ -17,16 +17,20 @@ import net.sf.saxon.trans.XPathException;
  */
 public class StandardSchemaResolver implements SchemaURIResolver {
 
+    private Configuration config;
+
     /**
-     * Create the resolver for a configuration (locations are resolved without it, so it is not kept).
+     * Create the resolver for a configuration.
      */
     public StandardSchemaResolver(EnterpriseConfiguration config) {
+        this.config = config;
     }
 
     /**
-     * Bind the resolver to the configuration that uses it; the resolver needs none, so nothing is kept.
+     * Bind the resolver to the configuration that uses it.
      */
     public void setConfiguration(Configuration config) {
+        this.config = config;
     }
 
     /**

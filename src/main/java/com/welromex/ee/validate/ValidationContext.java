@@ -20,8 +20,10 @@ public class ValidationContext extends ConversionRules {
     private Location initiatingLocation;
     private int errorLimit = Integer.MAX_VALUE;
     private int errorCount = 0;
+    private Controller controller;
     private ValidationParams validationParams;
     private InvalidityHandler invalidityHandler;
+    private ConstraintChecker constraintChecker;
     private String errorCode;
     private StartTagBufferEE startTagBuffer;
     private SchemaType xsiType;
@@ -48,9 +50,10 @@ public class ValidationContext extends ConversionRules {
     }
 
     /**
-     * Set the controller of the transformation or query, if any; no check here reads it, so it is not kept
+     * Set the controller of the transformation or query, if any
      */
     public void setController(Controller controller) {
+        this.controller = controller;
     }
 
     /**
@@ -75,9 +78,10 @@ public class ValidationContext extends ConversionRules {
     }
 
     /**
-     * Set the checker of identity constraints; it reports to this context itself, so it is not kept
+     * Set the checker of identity constraints
      */
     public void setConstraintChecker(ConstraintChecker checker) {
+        constraintChecker = checker;
     }
 
     /**
