@@ -22,7 +22,6 @@ public class ManualGroupIterator implements GroupIterator, FocusIterator {
 
     private final Item initialItem;
     private final int groupNumber;
-    private AtomicSequence currentGroupingKey;
     private List<Item> currentGroup = new ArrayList<Item>();
 
     /**
@@ -34,8 +33,10 @@ public class ManualGroupIterator implements GroupIterator, FocusIterator {
         this.groupNumber = groupNumber;
     }
 
+    /**
+     * Set the grouping key of the current group; it is not kept, as nothing here reads it.
+     */
     public void setCurrentGroupingKey(AtomicSequence key) {
-        currentGroupingKey = key;
     }
 
     /**
@@ -46,6 +47,9 @@ public class ManualGroupIterator implements GroupIterator, FocusIterator {
         currentGroup.add(item);
     }
 
+    /**
+     * Add an item to the current group.
+     */
     public void appendToCurrentGroup(Item item) {
         currentGroup.add(item);
     }

@@ -26,6 +26,10 @@ public class PushToPull {
 
     public interface Pusher {
 
+        /**
+         * Push the items to the receiver of the context.
+         */
+
         void push(XPathContext context) throws XPathException;
     }
 

@@ -6,7 +6,6 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -26,7 +25,6 @@ import com.welromex.ee.stream.adjunct.MinimaxStreamer;
 import com.welromex.ee.stream.adjunct.RootStreamer;
 import com.welromex.ee.stream.feed.DecomposingFeed;
 import com.welromex.ee.stream.feed.Feed;
-import com.welromex.ee.stream.om.FleetingDocumentNode;
 import com.welromex.ee.stream.watch.ApplyTemplatesAction;
 import com.welromex.ee.stream.watch.Terminator;
 import com.welromex.ee.stream.watch.Trigger;
@@ -36,7 +34,6 @@ import com.welromex.functions.registry.XPath31HOFunctionSet;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
-import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.SequenceOutputter;
 import net.sf.saxon.event.StartTagBuffer;
@@ -104,7 +101,6 @@ import net.sf.saxon.value.ObjectValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.SequenceType;
 import net.sf.saxon.value.StringValue;
-import net.sf.saxon.style.XSLTemplate;
 
 class StreamingTest {
 
@@ -494,11 +490,8 @@ class StreamingTest {
         assertEquals(List.of("a", "b", "t"), output());
 
         // checkStrictStreamability: unlicensed, the context is not streamed; the streamed analysis refuses
-        XSLTemplate template = new XSLTemplate() {
-            public Pattern getMatch() {
-                return item;
-            }
-        };
+        XSLTemplate template = new XSLTemplate();
+        template.setMatch(item);
         config.checkStrictStreamability(template, path(null, "x"));
         List<String> reasons = new ArrayList<>();
         ContextItemStaticInfoEE info = new ContextItemStaticInfoEE(item.getItemType(), false);

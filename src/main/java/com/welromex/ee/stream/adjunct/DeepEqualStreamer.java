@@ -9,7 +9,6 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.BooleanValue;
-import net.sf.saxon.value.EmptySequence;
 
 /**
  * Streaming helper of deep-equal(): each item of the streamed argument is compared, as it

@@ -20,6 +20,10 @@ public class FilteringFeed extends ItemFeed {
 
     public interface Filter {
 
+        /**
+         * Test the item at its position: non-zero to keep it, zero to drop it.
+         */
+
         int matches(Item item, int position) throws XPathException;
     }
 

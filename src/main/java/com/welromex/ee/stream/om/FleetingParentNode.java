@@ -21,7 +21,6 @@ public class FleetingParentNode extends FleetingNode {
      * The document node of the tree, where it is known.
      */
     protected FleetingParentNode root;
-    private boolean hasChildren;
 
     /**
      * Add an attribute to an element node.
@@ -37,11 +36,10 @@ public class FleetingParentNode extends FleetingNode {
     }
 
     /**
-     * Say whether the node has children.
+     * Say whether the node has children; it is not kept, as a streamed node holds no children.
      */
 
     public void setHasChildren(boolean hasChildren) {
-        this.hasChildren = hasChildren;
     }
 
     /**

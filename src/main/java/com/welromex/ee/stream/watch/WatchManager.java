@@ -42,7 +42,6 @@ public class WatchManager implements Receiver {
 
     private PipelineConfiguration pipe;
     private XPathContext context;
-    private StartTagBuffer startTagBuffer;
     private Map<Accumulator, AccumulatorWatch> accumulatorWatchMap;
     private final Terminator terminator = new Terminator();
     private final List<Watch> watches = new ArrayList<Watch>();
@@ -100,9 +99,17 @@ public class WatchManager implements Receiver {
         this.pipe = pipe;
     }
 
+    /**
+     * Set the pipeline configuration.
+     */
+
     public void setPipelineConfiguration(PipelineConfiguration pipe) {
         this.pipe = pipe;
     }
+
+    /**
+     * Get the pipeline configuration.
+     */
 
     public PipelineConfiguration getPipelineConfiguration() {
         return pipe;
@@ -125,12 +132,11 @@ public class WatchManager implements Receiver {
     }
 
     /**
-     * Set the start-tag buffer in front of this manager, which holds the attributes of the
-     * element being started.
+     * Set the start-tag buffer in front of this manager; it is not kept, as the manager takes the
+     * attributes of the element being started from the events the buffer passes on.
      */
 
     public void setStartTagBuffer(StartTagBuffer startTagBuffer) {
-        this.startTagBuffer = startTagBuffer;
     }
 
     /**
