@@ -22,6 +22,7 @@ public class ManualGroupIterator implements GroupIterator, FocusIterator {
 
     private final Item initialItem;
     private final int groupNumber;
+    private AtomicSequence currentGroupingKey;
     private List<Item> currentGroup = new ArrayList<Item>();
 
     /**
@@ -34,9 +35,10 @@ public class ManualGroupIterator implements GroupIterator, FocusIterator {
     }
 
     /**
-     * Set the grouping key of the current group; it is not kept, as nothing here reads it.
+     * Set the grouping key of the current group.
      */
     public void setCurrentGroupingKey(AtomicSequence key) {
+        currentGroupingKey = key;
     }
 
     /**

@@ -21,6 +21,7 @@ public class FleetingParentNode extends FleetingNode {
      * The document node of the tree, where it is known.
      */
     protected FleetingParentNode root;
+    private boolean hasChildren;
 
     /**
      * Add an attribute to an element node.
@@ -36,10 +37,11 @@ public class FleetingParentNode extends FleetingNode {
     }
 
     /**
-     * Say whether the node has children; it is not kept, as a streamed node holds no children.
+     * Say whether the node has children.
      */
 
     public void setHasChildren(boolean hasChildren) {
+        this.hasChildren = hasChildren;
     }
 
     /**

@@ -42,6 +42,7 @@ public class WatchManager implements Receiver {
 
     private PipelineConfiguration pipe;
     private XPathContext context;
+    private StartTagBuffer startTagBuffer;
     private Map<Accumulator, AccumulatorWatch> accumulatorWatchMap;
     private final Terminator terminator = new Terminator();
     private final List<Watch> watches = new ArrayList<Watch>();
@@ -132,11 +133,12 @@ public class WatchManager implements Receiver {
     }
 
     /**
-     * Set the start-tag buffer in front of this manager; it is not kept, as the manager takes the
-     * attributes of the element being started from the events the buffer passes on.
+     * Set the start-tag buffer in front of this manager, which holds the attributes of the
+     * element being started.
      */
 
     public void setStartTagBuffer(StartTagBuffer startTagBuffer) {
+        this.startTagBuffer = startTagBuffer;
     }
 
     /**
