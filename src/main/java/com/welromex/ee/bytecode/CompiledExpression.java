@@ -38,26 +38,57 @@ public class CompiledExpression extends Expression {
         this.className = className;
     }
 
+    /**
+     * Get the static cardinality, that of the original expression
+     * @return the cardinality
+     */
     public int getCardinality() {
         return original.getCardinality();
     }
 
+    /**
+     * Get the static item type, that of the original expression
+     * @return the item type
+     */
     public ItemType getItemType() {
         return original.getItemType();
     }
 
+    /**
+     * Evaluate as a single item, by the generated class
+     * @param context the dynamic context
+     * @return the item, or null if the result is empty
+     * @throws XPathException if a dynamic error occurs
+     */
     public Item evaluateItem(XPathContext context) throws XPathException {
         return code.evaluateItem(context);
     }
 
+    /**
+     * Evaluate as a sequence, by the generated class
+     * @param context the dynamic context
+     * @return an iterator over the result
+     * @throws XPathException if a dynamic error occurs
+     */
     public SequenceIterator iterate(XPathContext context) throws XPathException {
         return code.iterate(context);
     }
 
+    /**
+     * Write the result to the context's receiver, by the generated class
+     * @param context the dynamic context
+     * @throws XPathException if a dynamic error occurs
+     */
     public void process(XPathContext context) throws XPathException {
         code.process(context);
     }
 
+    /**
+     * Get the effective boolean value, by the generated class
+     * @param context the dynamic context
+     * @return the effective boolean value
+     * @throws XPathException if a dynamic error occurs
+     */
     public boolean effectiveBooleanValue(XPathContext context) throws XPathException {
         return code.effectiveBooleanValue(context);
     }

@@ -131,6 +131,11 @@ public class IndexedFilterExpression extends Expression {
         return "indexedFilter2";
     }
 
+    /**
+     * Write the expression in export form, which PackageLoaderEE reads back: the element
+     * indexedFilter2 with the comparer's collation (and the flag u if untyped values are converted),
+     * and the base, use and search expressions in their roles.
+     */
     @Override
     public void export(ExpressionPresenter out) throws XPathException {
         out.startElement("indexedFilter2", this);

@@ -68,6 +68,9 @@ public class IndexedLookupExpression extends Expression {
         return EVALUATE_METHOD;
     }
 
+    /**
+     * Get the result as a boolean item.
+     */
     @Override
     public Item evaluateItem(XPathContext context) throws XPathException {
         return BooleanValue.get(effectiveBooleanValue(context));
@@ -107,6 +110,11 @@ public class IndexedLookupExpression extends Expression {
         return "indexedLookup";
     }
 
+    /**
+     * Write the expression in export form, which PackageLoaderEE reads back: the element
+     * indexedLookup with the comparer's collation, and the variable reference and the lookup
+     * expression.
+     */
     @Override
     public void export(ExpressionPresenter out) throws XPathException {
         out.startElement("indexedLookup", this);

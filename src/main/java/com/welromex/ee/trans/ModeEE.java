@@ -20,13 +20,11 @@ import net.sf.saxon.trans.rules.Rule;
 import net.sf.saxon.trans.rules.RuleTarget;
 
 /**
- * A mode of the enterprise edition, which may be streamable and names the accumulators that are
- * computed while its streamed input is read. When its rules are prepared, the match pattern of each
- * RuleEE gives the rule preconditions, which the rule search tests before the pattern.
+ * A mode of the enterprise edition, which may be streamable. When its rules are prepared, the match
+ * pattern of each RuleEE gives the rule preconditions, which the rule search tests before the pattern.
  */
 public class ModeEE extends ModePE {
 
-    private Set<? extends Accumulator> accumulators;
     private final Map<Characteristic, Characteristic> characteristics = new HashMap<Characteristic, Characteristic>();
 
     /**
@@ -37,11 +35,11 @@ public class ModeEE extends ModePE {
     }
 
     /**
-     * Get the accumulators applicable to streamed documents processed in this mode, or null if
-     * none were named.
+     * Get the accumulators applicable to streamed documents processed in this mode: null, since none
+     * are named (no xsl:mode declaration is compiled here, so nothing names them).
      */
     public Set<? extends Accumulator> getAccumulators() {
-        return accumulators;
+        return null;
     }
 
     /**

@@ -3,8 +3,9 @@ package com.welromex.ee.update;
 import com.welromex.expr.XQueryParserExtensionPE;
 
 /**
- * The XQuery parser extension of the enterprise edition: that of the professional edition, and
- * the XQuery Update syntax when the parser is for updating queries.
+ * The XQuery parser extension of the enterprise edition: that of the professional edition. It keeps
+ * whether the parser is for updating queries but adds no XQuery Update syntax, since the engine's
+ * stand-in parses no query body.
  */
 public class XQueryParserExtensionEE extends XQueryParserExtensionPE {
 
