@@ -57,10 +57,6 @@ abstract class BindingExpression extends Expression implements LocalBinding {
         return actionOp;
     }
 
-    public int getLocalSlotNumber() {
-        return slotNumber;
-    }
-
     public void setSlotNumber(int slot) {
         slotNumber = slot;
     }

@@ -1,8 +1,6 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
@@ -12,6 +10,7 @@ import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.AtomicComparer;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.lib.ConversionRules;
+import net.sf.saxon.om.AtomicArray;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
@@ -116,11 +115,7 @@ public class GeneralComparison extends BinaryExpression implements ComparisonExp
     }
 
     public boolean effectiveBooleanValue(XPathContext context) throws XPathException {
-        List<AtomicValue> rhs = new ArrayList<AtomicValue>();
-        SequenceIterator ri = getRhsExpression().iterate(context);
-        for (Item item = ri.next(); item != null; item = ri.next()) {
-            rhs.add((AtomicValue) item);
-        }
+        AtomicArray rhs = new AtomicArray(getRhsExpression().iterate(context));
         SequenceIterator li = getLhsExpression().iterate(context);
         for (Item item = li.next(); item != null; item = li.next()) {
             for (AtomicValue v : rhs) {

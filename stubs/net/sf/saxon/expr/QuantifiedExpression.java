@@ -19,7 +19,7 @@ public class QuantifiedExpression extends ForExpression {
         boolean some = operator == Token.SOME;
         SequenceIterator it = getSequence().iterate(context);
         for (Item item = it.next(); item != null; item = it.next()) {
-            context.setLocalVariable(getLocalSlotNumber(), item);
+            context.setLocalVariable(slotNumber, item);
             if (getActionOp().getChildExpression().effectiveBooleanValue(context) == some) {
                 return some;
             }

@@ -15,6 +15,7 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.ListIterator;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.SequenceExtent;
 
 public class SlashExpression extends BinaryExpression implements ContextSwitchingExpression {
 
@@ -92,15 +93,11 @@ public class SlashExpression extends BinaryExpression implements ContextSwitchin
     }
 
     public static SequenceIterator map(Expression start, Expression step, XPathContext context) throws XPathException {
-        List<Item> result = new ArrayList<Item>();
-        SequenceIterator base = start.iterate(context);
-        for (Item item = base.next(); item != null; item = base.next()) {
-            result.add(item);
-        }
-        FocusTrackingIterator focus = new FocusTrackingIterator(new ListIterator(result));
+        FocusTrackingIterator focus = new FocusTrackingIterator(
+                SequenceExtent.makeSequenceExtent(start.iterate(context)).iterate());
         XPathContextMinor c2 = context.newMinorContext();
         c2.setCurrentIterator(focus);
-        result = new ArrayList<Item>();
+        List<Item> result = new ArrayList<Item>();
         while (focus.next() != null) {
             SequenceIterator it = step.iterate(c2);
             for (Item item = it.next(); item != null; item = it.next()) {

@@ -14,9 +14,7 @@ public interface StaticContext {
 
     String getDefaultCollationName();
 
-    default String getStaticBaseURI() {
-        return null;
-    }
+    String getStaticBaseURI();
 
     KeyManager getKeyManager();
 

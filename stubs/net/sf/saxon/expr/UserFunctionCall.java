@@ -79,8 +79,9 @@ public class UserFunctionCall extends Expression {
     public SequenceIterator iterate(XPathContext context) throws XPathException {
         XPathContextMajor c2 = new XPathContextMajor(context.getController());
         UserFunctionParameter[] params = function.getParameterDefinitions();
+        Sequence[] args = evaluateArguments(context, false);
         for (int i = 0; i < params.length; i++) {
-            c2.setLocalVariable(params[i].getLocalSlotNumber(), SequenceExtent.makeSequenceExtent(getArg(i).iterate(context)));
+            c2.setLocalVariable(params[i].getLocalSlotNumber(), args[i]);
         }
         return function.getBody().iterate(c2);
     }

@@ -2,7 +2,6 @@
 package net.sf.saxon.expr;
 
 import net.sf.saxon.expr.sort.GroupIterator;
-import net.sf.saxon.om.FocusIterator;
 import net.sf.saxon.regex.RegexIterator;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.instruct.TemplateRule;

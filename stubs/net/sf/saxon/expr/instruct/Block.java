@@ -48,10 +48,7 @@ public class Block extends Expression {
     public SequenceIterator iterate(XPathContext context) throws XPathException {
         List<Item> result = new ArrayList<Item>();
         for (Operand o : operanda) {
-            SequenceIterator it = o.getChildExpression().iterate(context);
-            for (Item item = it.next(); item != null; item = it.next()) {
-                result.add(item);
-            }
+            IterateInstr.add(o.getChildExpression().iterate(context), result);
         }
         return new ListIterator(result);
     }
