@@ -8,20 +8,22 @@ import javax.xml.transform.URIResolver;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.expr.instruct.GlobalParameterSet;
-import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.lib.TraceListener;
 import net.sf.saxon.lib.UnfailingErrorListener;
 import net.sf.saxon.om.TreeModel;
+import net.sf.saxon.trans.XPathException;
 
 public class Controller {
 
     private final Executable executable;
     private final Configuration config;
     private String baseOutputURI;
+    private XPathContextMajor.ThreadManager threadManager;
+    private TreeModel model = TreeModel.TINY_TREE;
 
     public Controller(Configuration config, Executable executable) {
         this.executable = executable;
@@ -61,8 +63,6 @@ public class Controller {
         return baseOutputURI;
     }
 
-    private XPathContextMajor.ThreadManager threadManager;
-
     public XPathContextMajor.ThreadManager getThreadManager() {
         if (threadManager == null && config != null) {
             threadManager = config.makeThreadManager();
@@ -73,9 +73,6 @@ public class Controller {
     public XPathContextMajor newXPathContext() {
         return new XPathContextMajor(this);
     }
-
-    private TreeModel model = TreeModel.TINY_TREE;
-    private TraceListener traceListener;
 
     public TreeModel getModel() {
         return model;
@@ -93,7 +90,7 @@ public class Controller {
     }
 
     public TraceListener getTraceListener() {
-        return traceListener;
+        return null;
     }
 
     public void reportFatalError(XPathException err) {

@@ -1,8 +1,6 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.event;
 
-import java.util.HashMap;
-
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.URIResolver;
 
@@ -15,9 +13,7 @@ public class PipelineConfiguration {
 
     private final Configuration config;
     private Controller controller;
-    private URIResolver uriResolver;
     private int hostLanguage = 50;
-    private final HashMap<String, Object> components = new HashMap<String, Object>();
 
     public PipelineConfiguration(Configuration config) {
         this.config = config;
@@ -26,7 +22,6 @@ public class PipelineConfiguration {
     public PipelineConfiguration(PipelineConfiguration p) {
         config = p.config;
         controller = p.controller;
-        uriResolver = p.uriResolver;
     }
 
     public Configuration getConfiguration() {
@@ -42,7 +37,7 @@ public class PipelineConfiguration {
     }
 
     public URIResolver getURIResolver() {
-        return uriResolver;
+        return config.getURIResolver();
     }
 
     public void setController(Controller controller) {
@@ -67,6 +62,5 @@ public class PipelineConfiguration {
     }
 
     public void setComponent(String name, Object value) {
-        components.put(name, value);
     }
 }

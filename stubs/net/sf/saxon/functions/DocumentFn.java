@@ -2,14 +2,16 @@
 package net.sf.saxon.functions;
 
 import java.net.URI;
+
 import javax.xml.transform.stream.StreamSource;
+
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.lib.ParseOptions;
-import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.trans.XPathException;
 
 public class DocumentFn extends SystemFunction {
 

@@ -1,14 +1,16 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.lib;
 
+import java.util.Set;
+
 import javax.xml.transform.ErrorListener;
 
+import net.sf.saxon.expr.accum.Accumulator;
 import net.sf.saxon.om.SpaceStrippingRule;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.ValidationParams;
-import java.util.Set;
-import net.sf.saxon.expr.accum.Accumulator;
+
 import org.xml.sax.XMLReader;
 
 public class ParseOptions {
@@ -17,14 +19,7 @@ public class ParseOptions {
     private SpaceStrippingRule spaceStrippingRule;
     private SchemaType topLevelType;
     private StructuredQName topLevelElement;
-    private ValidationParams validationParams;
-    private int validationErrorLimit = Integer.MAX_VALUE;
-    private boolean checkEntityReferences;
-    private boolean continueAfterValidationErrors;
-    private InvalidityHandler invalidityHandler;
     private ErrorListener errorListener;
-    private boolean expandAttributeDefaults = true;
-
     private XMLReader xmlReader;
 
     public ParseOptions() {
@@ -35,11 +30,6 @@ public class ParseOptions {
         spaceStrippingRule = p.spaceStrippingRule;
         topLevelType = p.topLevelType;
         topLevelElement = p.topLevelElement;
-        validationParams = p.validationParams;
-        validationErrorLimit = p.validationErrorLimit;
-        checkEntityReferences = p.checkEntityReferences;
-        continueAfterValidationErrors = p.continueAfterValidationErrors;
-        invalidityHandler = p.invalidityHandler;
         errorListener = p.errorListener;
         xmlReader = p.xmlReader;
     }
@@ -95,27 +85,27 @@ public class ParseOptions {
     }
 
     public ValidationParams getValidationParams() {
-        return validationParams;
+        return null;
     }
 
     public int getValidationErrorLimit() {
-        return validationErrorLimit;
+        return Integer.MAX_VALUE;
     }
 
     public boolean isCheckEntityReferences() {
-        return checkEntityReferences;
+        return false;
     }
 
     public boolean isContinueAfterValidationErrors() {
-        return continueAfterValidationErrors;
+        return false;
     }
 
     public InvalidityHandler getInvalidityHandler() {
-        return invalidityHandler;
+        return null;
     }
 
     public boolean isExpandAttributeDefaults() {
-        return expandAttributeDefaults;
+        return true;
     }
 
     public ErrorListener getErrorListener() {

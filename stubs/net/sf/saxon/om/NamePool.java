@@ -47,7 +47,7 @@ public class NamePool {
 
     public String getEQName(int fingerprint) {
         StructuredQName name = getStructuredQName(fingerprint);
-        return name == null ? null : "Q{" + name.getURI() + "}" + name.getLocalPart();
+        return name == null ? null : name.getEQName();
     }
 
     public String suggestPrefixForURI(String uri) {

@@ -2,8 +2,8 @@
 package net.sf.saxon.pattern;
 
 import net.sf.saxon.om.NamePool;
-import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.NodeName;
 import net.sf.saxon.type.SchemaType;
 
 public class NameTest extends NodeTest {

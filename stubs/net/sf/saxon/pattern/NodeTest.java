@@ -4,9 +4,9 @@ package net.sf.saxon.pattern;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.type.AnyType;
+import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SchemaType;
-import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.UType;
 
 public abstract class NodeTest implements ItemType {

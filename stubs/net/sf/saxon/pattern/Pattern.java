@@ -1,14 +1,14 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.pattern;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMinor;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.tree.iter.ManualIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.ManualIterator;
 import net.sf.saxon.type.ItemType;
-import net.sf.saxon.expr.StaticProperty;
 
 public abstract class Pattern {
 

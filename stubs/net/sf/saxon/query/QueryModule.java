@@ -4,6 +4,7 @@ package net.sf.saxon.query;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.instruct.Executable;
@@ -15,17 +16,14 @@ import net.sf.saxon.trans.XPathException;
 public class QueryModule {
 
     private final Configuration config;
-    private final QueryModule topModule;
     private final PackageData packageData;
     private final XQueryFunctionLibrary globalFunctionLibrary;
     private final Map<StructuredQName, GlobalVariable> variables = new LinkedHashMap<StructuredQName, GlobalVariable>();
     private Executable executable;
     private String moduleNamespace;
-    private int revalidationMode = Validation.STRIP;
 
     public QueryModule(StaticQueryContext sqc) throws XPathException {
         config = sqc.getConfiguration();
-        topModule = this;
         packageData = new PackageData(config);
         globalFunctionLibrary = new XQueryFunctionLibrary(config);
     }
@@ -39,11 +37,11 @@ public class QueryModule {
     }
 
     public QueryModule getTopLevelModule() {
-        return topModule;
+        return this;
     }
 
     public XQueryFunctionLibrary getGlobalFunctionLibrary() {
-        return topModule.globalFunctionLibrary;
+        return globalFunctionLibrary;
     }
 
     public Executable getExecutable() {
@@ -66,7 +64,7 @@ public class QueryModule {
     }
 
     public int getRevalidationMode() {
-        return revalidationMode;
+        return Validation.STRIP;
     }
 
     public void declareVariable(GlobalVariable var) throws XPathException {

@@ -1,19 +1,21 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.query;
 
-import net.sf.saxon.Configuration;
-import net.sf.saxon.functions.FunctionLibrary;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.expr.parser.CodeInjector;
+import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
 
 public class StaticQueryContext {
 
     private final Configuration config;
+    private boolean schemaAware;
 
     public StaticQueryContext(Configuration config, boolean initial) {
         this.config = config;
@@ -23,18 +25,12 @@ public class StaticQueryContext {
         return null;
     }
 
-    private boolean schemaAware;
-    private boolean updating;
-    private CodeInjector codeInjector;
-
     public Configuration getConfiguration() {
         return config;
     }
 
     protected void copyFrom(StaticQueryContext c) {
         schemaAware = c.schemaAware;
-        updating = c.updating;
-        codeInjector = c.codeInjector;
     }
 
     public void setSchemaAware(boolean aware) {
@@ -56,11 +52,11 @@ public class StaticQueryContext {
     }
 
     public boolean isUpdating() {
-        return updating;
+        return false;
     }
 
     public CodeInjector getCodeInjector() {
-        return codeInjector;
+        return null;
     }
 
     public void setRequiredContextItemType(ItemType type) {

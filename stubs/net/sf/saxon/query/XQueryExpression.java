@@ -1,25 +1,29 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.query;
 
-import net.sf.saxon.expr.Expression;
-import net.sf.saxon.trans.XPathException;
 import java.util.Properties;
 import java.util.Set;
+
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
+
 import net.sf.saxon.Controller;
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionOwner;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.om.MutableNodeInfo;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.ManualIterator;
 
 public class XQueryExpression implements ExpressionOwner {
 
     protected Expression expression;
     protected QueryModule mainModule;
+    protected Executable executable;
+    protected SlotManager stackFrameMap = new SlotManager();
 
     public XQueryExpression(Expression expression, QueryModule mainModule, boolean streaming) throws XPathException {
         this.expression = expression;
@@ -27,9 +31,6 @@ public class XQueryExpression implements ExpressionOwner {
         executable = mainModule.getExecutable();
         ExpressionTool.allocateSlots(expression, 0, stackFrameMap);
     }
-
-    protected Executable executable;
-    protected SlotManager stackFrameMap = new SlotManager();
 
     public Expression getExpression() {
         return expression;

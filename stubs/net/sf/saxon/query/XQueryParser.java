@@ -1,10 +1,11 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.query;
 
-import net.sf.saxon.expr.parser.XPathParser;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
 import net.sf.saxon.expr.parser.CodeInjector;
+import net.sf.saxon.expr.parser.XPathParser;
 import net.sf.saxon.trans.XPathException;
 
 public class XQueryParser extends XPathParser {

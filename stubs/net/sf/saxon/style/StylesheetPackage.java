@@ -2,8 +2,8 @@
 package net.sf.saxon.style;
 
 import net.sf.saxon.Configuration;
-import net.sf.saxon.expr.accum.AccumulatorRegistry;
 import net.sf.saxon.expr.PackageData;
+import net.sf.saxon.expr.accum.AccumulatorRegistry;
 import net.sf.saxon.om.SpaceStrippingRule;
 
 public class StylesheetPackage extends PackageData {
@@ -19,14 +19,11 @@ public class StylesheetPackage extends PackageData {
         return accumulatorRegistry;
     }
 
-    private SpaceStrippingRule spaceStrippingRule;
-    private boolean stripsTypeAnnotations;
-
     public boolean isStripsTypeAnnotations() {
-        return stripsTypeAnnotations;
+        return false;
     }
 
     public SpaceStrippingRule getSpaceStrippingRule() {
-        return spaceStrippingRule;
+        return null;
     }
 }

@@ -1,10 +1,10 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.style;
 
-import net.sf.saxon.pattern.Pattern;
-import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.trans.XPathException;
 
 public class XSLTemplate implements Location {
 
@@ -22,20 +22,16 @@ public class XSLTemplate implements Location {
         throw new XPathException(message, errorCode);
     }
 
-    private StaticContext staticContext;
-    private String systemId;
-    private int lineNumber = -1;
-
     public StaticContext getStaticContext() {
-        return staticContext;
+        return null;
     }
 
     public String getSystemId() {
-        return systemId;
+        return null;
     }
 
     public int getLineNumber() {
-        return lineNumber;
+        return -1;
     }
 
     public int getColumnNumber() {

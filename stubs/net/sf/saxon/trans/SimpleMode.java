@@ -1,23 +1,25 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.trans;
 
-import net.sf.saxon.om.StructuredQName;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
+
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.rules.Rule;
 import net.sf.saxon.trans.rules.RuleTarget;
 
 public class SimpleMode extends Mode {
 
+    private final List<Rule> rules = new ArrayList<Rule>();
+    protected List<Rule> searchOrder = new ArrayList<Rule>();
+
     public SimpleMode(StructuredQName modeName) {
     }
-
-    private final List<Rule> rules = new ArrayList<Rule>();
 
     public void addRule(Pattern pattern, Rule rule) {
         rules.add(rule);
@@ -45,8 +47,6 @@ public class SimpleMode extends Mode {
         Collections.reverse(sorted);
         searchOrder = sorted;
     }
-
-    protected List<Rule> searchOrder = new ArrayList<Rule>();
 
     public Rule getRule(Item item, XPathContext context) throws XPathException {
         for (Rule r : searchOrder) {

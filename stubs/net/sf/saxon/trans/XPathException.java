@@ -9,7 +9,6 @@ import net.sf.saxon.expr.parser.Location;
 public class XPathException extends TransformerException {
 
     private String errorCode;
-    private XPathContext context;
 
     public XPathException(String message) {
         super(message);
@@ -27,7 +26,6 @@ public class XPathException extends TransformerException {
 
     public XPathException(String message, String errorCode, XPathContext context) {
         this(message, errorCode);
-        this.context = context;
     }
 
     public XPathException(Throwable cause) {
@@ -52,22 +50,16 @@ public class XPathException extends TransformerException {
     }
 
     public void maybeSetContext(XPathContext context) {
-        if (this.context == null) {
-            this.context = context;
-        }
     }
-
-    private boolean hasBeenReported;
 
     public void setLocation(Location location) {
         setLocator(location);
     }
 
     public void setXPathContext(XPathContext context) {
-        this.context = context;
     }
 
     public boolean hasBeenReported() {
-        return hasBeenReported;
+        return false;
     }
 }

@@ -311,21 +311,18 @@ public class BuiltInAtomicType extends BuiltInType implements AtomicType {
         }
     }
 
-    public ValidationFailure validateContent(CharSequence value, NamespaceResolver resolver, ConversionRules rules) {
+    private StringConverter getStringConverter(ConversionRules rules, NamespaceResolver resolver) {
         StringConverter converter = getStringConverter(rules);
-        if (isNamespaceSensitive()) {
-            converter = (StringConverter) converter.setNamespaceResolver(resolver);
-        }
-        return converter.validate(value);
+        return isNamespaceSensitive() ? (StringConverter) converter.setNamespaceResolver(resolver) : converter;
+    }
+
+    public ValidationFailure validateContent(CharSequence value, NamespaceResolver resolver, ConversionRules rules) {
+        return getStringConverter(rules, resolver).validate(value);
     }
 
     public AtomicSequence getTypedValue(CharSequence value, NamespaceResolver resolver, ConversionRules rules)
             throws ValidationException {
-        StringConverter converter = getStringConverter(rules);
-        if (isNamespaceSensitive()) {
-            converter = (StringConverter) converter.setNamespaceResolver(resolver);
-        }
-        return converter.convertString(value).asAtomic();
+        return getStringConverter(rules, resolver).convertString(value).asAtomic();
     }
 
     public ValidationFailure validate(AtomicValue primValue, CharSequence lexicalValue, ConversionRules rules) {

@@ -37,7 +37,7 @@ public class UType {
     }
 
     public static boolean isPossiblyComparable(UType t1, UType t2, boolean ordered) {
-        return t1.equals(t2) || UNTYPED_ATOMIC.equals(t1) || UNTYPED_ATOMIC.equals(t2) || isGenerallyComparable(t1, t2);
+        return isGenerallyComparable(t1, t2);
     }
 
     public static boolean isGenerallyComparable(UType t1, UType t2) {

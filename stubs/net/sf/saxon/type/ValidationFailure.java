@@ -2,6 +2,7 @@
 package net.sf.saxon.type;
 
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.value.AtomicValue;
 
 public class ValidationFailure implements ConversionResult {
 
@@ -43,7 +44,7 @@ public class ValidationFailure implements ConversionResult {
         return new ValidationException(this);
     }
 
-    public net.sf.saxon.value.AtomicValue asAtomic() throws ValidationException {
+    public AtomicValue asAtomic() throws ValidationException {
         ValidationException e = makeException();
         e.setErrorCode(errorCode == null ? "FORG0001" : errorCode);
         throw e;

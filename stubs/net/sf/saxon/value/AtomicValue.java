@@ -1,19 +1,15 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.value;
 
-import java.util.Collections;
-
-import net.sf.saxon.om.AtomicSequence;
-import net.sf.saxon.om.Item;
-import net.sf.saxon.tree.iter.ListIterator;
-import net.sf.saxon.tree.iter.UnfailingIterator;
-import net.sf.saxon.type.AtomicType;
-import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.expr.sort.AtomicMatchKey;
 import net.sf.saxon.lib.StringCollator;
+import net.sf.saxon.om.AtomicSequence;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.trans.NoDynamicContextException;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.UType;
 
 public abstract class AtomicValue implements Item, AtomicMatchKey, AtomicSequence, ConversionResult, Cloneable {
@@ -44,10 +40,6 @@ public abstract class AtomicValue implements Item, AtomicMatchKey, AtomicSequenc
 
     public int getLength() {
         return 1;
-    }
-
-    public UnfailingIterator iterate() {
-        return new ListIterator(Collections.singletonList(this));
     }
 
     public CharSequence getStringValueCS() {

@@ -1,8 +1,8 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.value;
 
-import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticProperty;
 
 public class Cardinality {
 

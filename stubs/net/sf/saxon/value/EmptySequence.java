@@ -2,11 +2,10 @@
 package net.sf.saxon.value;
 
 import java.util.Collections;
+
 import net.sf.saxon.om.GroundedValue;
-import net.sf.saxon.om.Item;
 import net.sf.saxon.tree.iter.ListIterator;
 import net.sf.saxon.tree.iter.UnfailingIterator;
-import net.sf.saxon.om.Sequence;
 
 public class EmptySequence implements GroundedValue {
 
@@ -14,10 +13,6 @@ public class EmptySequence implements GroundedValue {
 
     public static EmptySequence getInstance() {
         return THE_INSTANCE;
-    }
-
-    public Item head() {
-        return null;
     }
 
     public UnfailingIterator iterate() {

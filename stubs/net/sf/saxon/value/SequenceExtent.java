@@ -34,8 +34,4 @@ public class SequenceExtent implements GroundedValue {
     public UnfailingIterator iterate() {
         return new ListIterator(items);
     }
-
-    public Item head() {
-        return items.isEmpty() ? null : items.get(0);
-    }
 }

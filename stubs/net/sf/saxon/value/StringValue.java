@@ -1,10 +1,10 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.value;
 
-import net.sf.saxon.type.AtomicType;
-import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.expr.sort.AtomicMatchKey;
 import net.sf.saxon.lib.StringCollator;
+import net.sf.saxon.type.AtomicType;
+import net.sf.saxon.type.BuiltInAtomicType;
 
 public class StringValue extends AtomicValue {
 
