@@ -51,6 +51,9 @@ public class AttributeGroupDecl extends SchemaStructure implements UserSchemaCom
         return name;
     }
 
+    /**
+     * Add an attribute use declared in this group
+     */
     public void addAttributeUse(AttributeUse use) {
         uses.add(use);
     }
@@ -69,6 +72,9 @@ public class AttributeGroupDecl extends SchemaStructure implements UserSchemaCom
         groups.add(group);
     }
 
+    /**
+     * Set this group's own attribute wildcard
+     */
     public void setAttributeWildcard(AttributeWildcard wildcard) {
         this.wildcard = wildcard;
     }

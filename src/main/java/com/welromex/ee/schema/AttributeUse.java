@@ -45,10 +45,16 @@ public class AttributeUse {
         this.use = use;
     }
 
+    /**
+     * Ask whether the attribute is required
+     */
     public boolean isRequired() {
         return use == 1;
     }
 
+    /**
+     * Ask whether the attribute is prohibited
+     */
     public boolean isProhibited() {
         return use == 2;
     }
@@ -88,6 +94,9 @@ public class AttributeUse {
         return declaration;
     }
 
+    /**
+     * Get the attribute declaration (see getTarget)
+     */
     public AttributeDecl getAttributeDeclaration() throws MissingComponentException {
         return getTarget();
     }

@@ -7,10 +7,16 @@ public class AttributeWildcard {
 
     private final Wildcard wildcard;
 
+    /**
+     * Create the attribute wildcard from its namespace constraint
+     */
     public AttributeWildcard(Wildcard wildcard) {
         this.wildcard = wildcard;
     }
 
+    /**
+     * Get the namespace constraint and processContents of the wildcard
+     */
     public Wildcard getWildcard() {
         return wildcard;
     }

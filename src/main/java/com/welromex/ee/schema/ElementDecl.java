@@ -42,19 +42,31 @@ public class ElementDecl extends SchemaStructure
     private boolean fixed;
     private final List<IdentityConstraint> identityConstraints = new ArrayList<IdentityConstraint>(2);
 
+    /**
+     * Create an element declaration, global or local
+     */
     public ElementDecl(EnterpriseConfiguration config, boolean global) {
         setConfiguration(config);
         this.global = global;
     }
 
+    /**
+     * Set the name of the element
+     */
     public void setElementName(StructuredQName name) {
         elementName = name;
     }
 
+    /**
+     * Get the name of the element
+     */
     public StructuredQName getComponentName() {
         return elementName;
     }
 
+    /**
+     * Ask whether this is a global declaration
+     */
     public boolean isGlobal() {
         return global;
     }
@@ -66,6 +78,9 @@ public class ElementDecl extends SchemaStructure
         typeReference = ref;
     }
 
+    /**
+     * Get the declared type: xs:anyType if none was given
+     */
     public SchemaType getType() throws MissingComponentException {
         return typeReference == null ? AnyType.getInstance() : typeReference.getTarget();
     }
@@ -84,10 +99,16 @@ public class ElementDecl extends SchemaStructure
         return nillable;
     }
 
+    /**
+     * Say whether the declaration is abstract
+     */
     public void setAbstract(boolean abstractDecl) {
         this.abstractDecl = abstractDecl;
     }
 
+    /**
+     * Ask whether the declaration is abstract
+     */
     public boolean isAbstract() {
         return abstractDecl;
     }

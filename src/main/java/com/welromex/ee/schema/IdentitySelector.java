@@ -31,10 +31,16 @@ public class IdentitySelector extends SchemaStructure {
         this.defaultNamespace = defaultNamespace;
     }
 
+    /**
+     * Get the XPath expression as written
+     */
     public String getXPath() {
         return xpath;
     }
 
+    /**
+     * Get the namespaces in scope on the element holding the expression
+     */
     public NamespaceResolver getNamespaceContext() {
         return namespaceContext;
     }

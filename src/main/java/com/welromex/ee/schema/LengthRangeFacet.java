@@ -34,7 +34,7 @@ public abstract class LengthRangeFacet extends Facet {
     public boolean testAtomicValue(AtomicValue value) {
         int p = value.getItemType().getPrimitiveType();
         String s = value.getStringValue();
-        return p == 530 || p == 531 || accept(p == 527 ? s.length() / 2 : p == 528
+        return value.getItemType().isNamespaceSensitive() || accept(p == 527 ? s.length() / 2 : p == 528
                 ? Base64.getMimeDecoder().decode(s).length : s.codePointCount(0, s.length()));
     }
 

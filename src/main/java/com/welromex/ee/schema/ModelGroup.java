@@ -53,6 +53,9 @@ public class ModelGroup extends SchemaStructure implements UserSchemaComponent, 
         contentModel.add(particle);
     }
 
+    /**
+     * Get the particles of the group, in order
+     */
     public Iterable<Particle> getParticles() {
         return contentModel;
     }

@@ -39,6 +39,9 @@ public class Particle {
         maxOccurs = max;
     }
 
+    /**
+     * Get minOccurs
+     */
     public int getMinOccurs() {
         return minOccurs;
     }

@@ -28,6 +28,9 @@ public class PatternFacet extends Facet {
         return "pattern";
     }
 
+    /**
+     * Get the translated regular expression
+     */
     public RegularExpression getRegularExpression() {
         return regex;
     }

@@ -60,11 +60,17 @@ public class SchemaCompiler {
     private final Map<SchemaElement, ModelGroupDefinition> redefined =
             new HashMap<SchemaElement, ModelGroupDefinition>();
 
+    /**
+     * Create a compiler reporting to the configuration's error listener
+     */
     public SchemaCompiler(EnterpriseConfiguration config) {
         this.config = config;
         errorListener = config.getErrorListener();
     }
 
+    /**
+     * Get the configuration for which schemas are compiled
+     */
     public EnterpriseConfiguration getConfiguration() {
         return config;
     }

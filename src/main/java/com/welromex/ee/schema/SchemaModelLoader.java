@@ -34,6 +34,9 @@ public class SchemaModelLoader {
     private final Map<String, Object> components = new HashMap<String, Object>();
     private final List<UserSchemaComponent> built = new ArrayList<UserSchemaComponent>();
 
+    /**
+     * Create a loader building components for a configuration
+     */
     public SchemaModelLoader(EnterpriseConfiguration config) {
         this.config = config;
     }

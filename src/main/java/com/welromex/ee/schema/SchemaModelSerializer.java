@@ -160,6 +160,9 @@ public class SchemaModelSerializer {
         }
     }
 
+    /**
+     * End the element last started
+     */
     public void endElement() throws XPathException {
         flush();
         out.endElement();

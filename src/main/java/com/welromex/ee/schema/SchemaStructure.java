@@ -75,6 +75,9 @@ public abstract class SchemaStructure implements Location {
         return fixupStatus;
     }
 
+    /**
+     * Set the fixup status (see getFixupStatus)
+     */
     public void setFixupStatus(int status) {
         fixupStatus = status;
     }
@@ -86,6 +89,9 @@ public abstract class SchemaStructure implements Location {
         return validationStatus;
     }
 
+    /**
+     * Set the validation status (see getValidationStatus)
+     */
     public void setValidationStatus(int status) {
         validationStatus = status;
     }

@@ -17,6 +17,9 @@ public class SingleNamespaceSchema extends PreparedSchema {
         this.targetNamespace = targetNamespace;
     }
 
+    /**
+     * Get the target namespace ("" for no namespace)
+     */
     public String getTargetNamespace() {
         return targetNamespace;
     }

@@ -49,6 +49,9 @@ public class TypeReference {
         target = type;
     }
 
+    /**
+     * Ask whether the referenced type has been found
+     */
     public boolean isResolved() {
         return target != null;
     }

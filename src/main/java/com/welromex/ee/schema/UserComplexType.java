@@ -83,10 +83,16 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
         return attributeGroup;
     }
 
+    /**
+     * Say whether the type is abstract
+     */
     public void setAbstract(boolean abstractType) {
         this.abstractType = abstractType;
     }
 
+    /**
+     * Ask whether the type is abstract
+     */
     public boolean isAbstract() {
         return abstractType;
     }

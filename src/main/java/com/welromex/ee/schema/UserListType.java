@@ -30,10 +30,16 @@ public class UserListType extends UserSimpleType {
 
     private TypeReference itemTypeReference;
 
+    /**
+     * Create a list type
+     */
     public UserListType(EnterpriseConfiguration config) {
         setConfiguration(config);
     }
 
+    /**
+     * Set the reference to the item type (none for a restriction of a list type)
+     */
     public void setItemTypeReference(TypeReference ref) {
         itemTypeReference = ref;
     }

@@ -50,6 +50,9 @@ public class Wildcard {
                 : "The wildcard does not allow " + (uri.isEmpty() ? "no namespace" : "namespace " + uri);
     }
 
+    /**
+     * Write the wildcard to the serializer
+     */
     public void serialize(SchemaModelSerializer serializer) throws XPathException {
         serializer.startElement("wildcard");
         serializer.emitAttribute("processContents", processContents);

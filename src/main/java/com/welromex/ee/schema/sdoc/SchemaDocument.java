@@ -19,6 +19,9 @@ public class SchemaDocument {
         this.root = root;
     }
 
+    /**
+     * Get the root element of the document
+     */
     public SchemaElement getRoot() {
         return root;
     }

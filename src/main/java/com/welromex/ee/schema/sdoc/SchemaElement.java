@@ -54,6 +54,9 @@ public class SchemaElement implements Location, NamespaceResolver, Source {
         return uri;
     }
 
+    /**
+     * Get the local part of the element name
+     */
     public String getLocalName() {
         return localName;
     }
@@ -65,6 +68,9 @@ public class SchemaElement implements Location, NamespaceResolver, Source {
         return parent;
     }
 
+    /**
+     * Get the child elements, in document order
+     */
     public List<SchemaElement> getChildren() {
         return children;
     }
