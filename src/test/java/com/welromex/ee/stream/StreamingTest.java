@@ -343,6 +343,10 @@ class StreamingTest {
         assertFalse(new StreamInstr(null, first, null).checkStreamability(reasons, 1, false));
         assertEquals("The body of ForEachGroup consumes the context item other than through current-group()", reasons.get(0));
         assertEquals(List.of("1,3,2,5,6,4"), streamed(ORDERS, null, members));
+        // a row without a key joins no group
+        Expression adjacent = new ForEachGroup(orders, new Block(new Expression[]{cust, call("count", call(new CurrentGroup()))}),
+                ForEachGroup.GROUP_ADJACENT, cust, null, false);
+        assertEquals(List.of("1,3,2,5,6", "A,1,B,1,A,1,B,2"), streamed(ORDERS.replace(" cust='C'", ""), null, members, adjacent));
         // a key read from the member's content is not known when the member starts
         Expression byQty = new ForEachGroup(orders, call("count", call(new CurrentGroup())), ForEachGroup.GROUP_BY,
                 data(path(null, "qty")), null, false);

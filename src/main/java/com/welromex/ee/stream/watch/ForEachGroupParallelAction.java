@@ -336,9 +336,9 @@ public class ForEachGroupParallelAction extends ForEachAction {
 
     public void endSelectedParentNode(Location locationId)
     throws XPathException {
-        if (isActionConsuming()) {
+        if (isActionConsuming() && currentItemFeed != null) {
             // Ends the selection begun in startSelectedParentNode and clears currentItemFeed, so
-            // the next selection can proceed.
+            // the next selection can proceed; a node with an empty key joined no group.
             currentItemFeed.endSelectedParentNode(locationId);
             currentItemFeed = null;
         }
