@@ -1,13 +1,12 @@
 package com.welromex.ee.stream;
 
-import java.util.Iterator;
-
 import net.sf.saxon.event.SequenceOutputter;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.ListIterator;
 
 /**
  * Turns a producer that pushes items to the context's receiver into a pull iterator. The producer
@@ -48,7 +47,7 @@ public class PushToPull {
 
     public SequenceIterator getIterator() {
         return new SequenceIterator() {
-            private Iterator<Item> buffer;
+            private SequenceIterator buffer;
 
             public Item next() throws XPathException {
                 if (buffer == null) {
@@ -56,9 +55,9 @@ public class PushToPull {
                     SequenceOutputter out = new SequenceOutputter(context.getController().makePipelineConfiguration());
                     c2.setReceiver(out);
                     pusher.push(c2);
-                    buffer = out.getList().iterator();
+                    buffer = new ListIterator(out.getList());
                 }
-                return buffer.hasNext() ? buffer.next() : null;
+                return buffer.next();
             }
         };
     }

@@ -26,18 +26,18 @@ import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.instruct.ForEachGroup;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
-import net.sf.saxon.expr.sort.DocumentSorter;
-import net.sf.saxon.expr.sort.MergeInstr;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.Token;
+import net.sf.saxon.expr.sort.DocumentSorter;
+import net.sf.saxon.expr.sort.MergeInstr;
 import net.sf.saxon.functions.CurrentGroup;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.FunctionStreamability;
-import net.sf.saxon.type.Type;
 import net.sf.saxon.type.AnyItemType;
+import net.sf.saxon.type.Type;
 
 /**
  * The streamability analysis: the posture and sweep of each expression under the streamability

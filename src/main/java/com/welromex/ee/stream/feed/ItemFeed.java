@@ -3,6 +3,8 @@ package com.welromex.ee.stream.feed;
 import com.welromex.ee.stream.om.FleetingParentNode;
 import com.welromex.ee.stream.watch.Terminator;
 
+import java.util.Stack;
+
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.SequenceReceiver;
@@ -16,8 +18,6 @@ import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.linked.LinkedTreeBuilder;
 import net.sf.saxon.type.Type;
-
-import java.util.Stack;
 
 /**
  * Base of the feeds that evaluate an expression (or part of one) over what a streamed selection
