@@ -2,7 +2,6 @@ package com.welromex.ee.schema;
 
 import com.welromex.config.EnterpriseConfiguration;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.transform.SourceLocator;
@@ -286,10 +285,10 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
                 return e.getMessage();
             }
         }
-        List<Particle> bs = particles((ModelGroup) bt);
+        List<Particle> bs = ((ModelGroup) bt).contentModel;
         String compositor = ((ModelGroup) bt).getCompositorName();
         boolean choice = compositor.equals("choice");
-        List<Particle> rs = wrapped ? List.of(r) : particles((ModelGroup) rt);
+        List<Particle> rs = wrapped ? List.of(r) : ((ModelGroup) rt).contentModel;
         if (!wrapped && ((ModelGroup) rt).getCompositorName().equals("choice") && !choice) {
             return "A choice does not restrict a " + compositor;
         }
@@ -320,18 +319,10 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
      */
     private static Particle unwrap(Particle p) {
         while (p != null && p.getTerm() instanceof ModelGroup && p.getMinOccurs() == 1 && p.getMaxOccurs() == 1
-                && particles((ModelGroup) p.getTerm()).size() == 1) {
-            p = particles((ModelGroup) p.getTerm()).get(0);
+                && ((ModelGroup) p.getTerm()).contentModel.size() == 1) {
+            p = ((ModelGroup) p.getTerm()).contentModel.get(0);
         }
         return p;
-    }
-
-    private static List<Particle> particles(ModelGroup group) {
-        List<Particle> list = new ArrayList<Particle>();
-        for (Particle p : group.getParticles()) {
-            list.add(p);
-        }
-        return list;
     }
 
     private static String range(int min, int max) {

@@ -16,8 +16,8 @@ import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.tree.iter.AxisIterator;
-import net.sf.saxon.type.Type;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.Type;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
