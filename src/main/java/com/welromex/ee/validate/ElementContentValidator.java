@@ -12,7 +12,6 @@ import java.util.Collections;
 import java.util.List;
 
 import net.sf.saxon.Configuration;
-
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.NodeName;
