@@ -1,9 +1,9 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr;
 
-import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;

@@ -1,10 +1,10 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr;
 
-import net.sf.saxon.expr.parser.PathMap;
 import java.util.ArrayList;
 import java.util.List;
 import net.sf.saxon.expr.parser.ExpressionTool;
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.om.FocusTrackingIterator;

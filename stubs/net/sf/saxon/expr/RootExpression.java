@@ -2,13 +2,13 @@
 package net.sf.saxon.expr;
 
 import net.sf.saxon.expr.parser.PathMap;
+import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.Type;
-import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.Type;
 
 public class RootExpression extends Expression {
 

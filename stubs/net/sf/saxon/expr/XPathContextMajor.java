@@ -1,15 +1,17 @@
 // Stand-in for the host engine's API: only what this project calls.
 package net.sf.saxon.expr;
 
+import java.util.Arrays;
 import net.sf.saxon.expr.sort.GroupIterator;
 import net.sf.saxon.regex.RegexIterator;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.instruct.TemplateRule;
-import java.util.Arrays;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.Controller;
 
 public class XPathContextMajor extends XPathContextMinor {
+
+    private TailCallLoop.TailCallInfo tailCallInfo;
 
     public static class ThreadManager {
     }
@@ -38,8 +40,6 @@ public class XPathContextMajor extends XPathContextMinor {
     public void setCurrentRegexIterator(RegexIterator iterator) {
         currentRegexIterator = iterator;
     }
-
-    private TailCallLoop.TailCallInfo tailCallInfo;
 
     public TailCallLoop.TailCallInfo getTailCallInfo() {
         return tailCallInfo;

@@ -45,8 +45,7 @@ public class CoreFunction extends SystemFunction {
             + "upper-case 1 1 lower-case 1 1 normalize-space 1 1 translate 3 3 substring 2 3 string-join 1 2 matches 2 2 "
             + "round 1 2 round-half-to-even 1 2 floor 1 1 ceiling 1 1 number 1 1 sum 1 2 position 0 0 "
             + "name 1 1 local-name 1 1 namespace-uri 1 1 node-name 1 1 generate-id 1 1 base-uri 1 1 "
-            + "QName 2 2 dateTime 2 2 year-from-dateTime 1 1 month-from-dateTime 1 1 day-from-dateTime 1 1 "
-            + "hours-from-dateTime 1 1 minutes-from-dateTime 1 1 seconds-from-dateTime 1 1";
+            + "QName 2 2 dateTime 2 2 year-from-dateTime 1 1 seconds-from-dateTime 1 1";
 
     public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
         Item[] a = new Item[args.length];
@@ -196,25 +195,11 @@ public class CoreFunction extends SystemFunction {
                     break;
                 }
                 TemporalAccessor t = DateTimeFormatter.ISO_DATE_TIME.parse(s[0]);
-                switch (fn.substring(0, fn.indexOf('-'))) {
-                    case "year":
-                        r = Int64Value.makeIntegerValue(t.get(ChronoField.YEAR));
-                        break;
-                    case "month":
-                        r = Int64Value.makeIntegerValue(t.get(ChronoField.MONTH_OF_YEAR));
-                        break;
-                    case "day":
-                        r = Int64Value.makeIntegerValue(t.get(ChronoField.DAY_OF_MONTH));
-                        break;
-                    case "hours":
-                        r = Int64Value.makeIntegerValue(t.get(ChronoField.HOUR_OF_DAY));
-                        break;
-                    case "minutes":
-                        r = Int64Value.makeIntegerValue(t.get(ChronoField.MINUTE_OF_HOUR));
-                        break;
-                    default:
-                        r = new BigDecimalValue(BigDecimal.valueOf(t.get(ChronoField.SECOND_OF_MINUTE))
-                                .add(BigDecimal.valueOf(t.get(ChronoField.NANO_OF_SECOND), 9)));
+                if (fn.equals("year-from-dateTime")) {
+                    r = Int64Value.makeIntegerValue(t.get(ChronoField.YEAR));
+                } else {
+                    r = new BigDecimalValue(BigDecimal.valueOf(t.get(ChronoField.SECOND_OF_MINUTE))
+                            .add(BigDecimal.valueOf(t.get(ChronoField.NANO_OF_SECOND), 9)));
                 }
         }
         return r == null ? EmptySequence.getInstance() : r;

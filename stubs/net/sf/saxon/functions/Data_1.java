@@ -4,19 +4,14 @@ package net.sf.saxon.functions;
 import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Sequence;
-import net.sf.saxon.om.SequenceIterator;
-import net.sf.saxon.om.SequenceTool;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AtomizingIterator;
+import net.sf.saxon.value.SequenceExtent;
 
 public class Data_1 extends SystemFunction {
 
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
-        return SequenceTool.toGroundedValue(new Sequence() {
-            public SequenceIterator iterate() throws XPathException {
-                return new AtomizingIterator(arguments[0].iterate());
-            }
-        });
+        return SequenceExtent.makeSequenceExtent(new AtomizingIterator(arguments[0].iterate()));
     }
 
     public OperandRole getOperandRole(int arg) {

@@ -5,19 +5,15 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
-import net.sf.saxon.om.SequenceTool;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.NumericValue;
+import net.sf.saxon.value.SequenceExtent;
 
 public class InsertBefore extends SystemFunction {
 
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
         int position = (int) ((NumericValue) arguments[1].head()).getDoubleValue();
-        return SequenceTool.toGroundedValue(new Sequence() {
-            public SequenceIterator iterate() throws XPathException {
-                return new InsertIterator(arguments[0].iterate(), arguments[2].iterate(), position);
-            }
-        });
+        return SequenceExtent.makeSequenceExtent(new InsertIterator(arguments[0].iterate(), arguments[2].iterate(), position));
     }
 
     public static class InsertIterator implements SequenceIterator {

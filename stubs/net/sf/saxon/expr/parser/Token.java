@@ -7,7 +7,6 @@ public abstract class Token {
     public static final int UNION = 1;
     public static final int EQUALS = 6;
     public static final int NE = 7;
-    public static final int SEMICOLON = 8;
     public static final int OR = 9;
     public static final int AND = 10;
     public static final int LT = 11;

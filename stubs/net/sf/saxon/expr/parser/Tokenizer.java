@@ -22,8 +22,9 @@ public class Tokenizer {
         int start = inputOffset;
         if (start == input.length()) {
             currentToken = Token.EOF;
-        } else if (input.charAt(start) == '=' || input.charAt(start) == ';') {
-            currentToken = input.charAt(inputOffset++) == '=' ? Token.EQUALS : Token.SEMICOLON;
+        } else if (input.charAt(start) == '=') {
+            currentToken = Token.EQUALS;
+            inputOffset++;
         } else if (input.charAt(start) == '"' || input.charAt(start) == '\'') {
             int end = input.indexOf(input.charAt(start), start + 1);
             if (end < 0) {
