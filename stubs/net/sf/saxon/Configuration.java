@@ -200,11 +200,7 @@ public class Configuration {
     }
 
     public Class<?> getClass(String className, boolean tracing, ClassLoader classLoader) throws XPathException {
-        try {
-            return classLoader == null ? Class.forName(className) : classLoader.loadClass(className);
-        } catch (ClassNotFoundException e) {
-            throw new XPathException("Cannot load class " + className);
-        }
+        return dynamicLoader.getClass(className, classLoader);
     }
 
     public void setProcessor(Object processor) {

@@ -7,13 +7,18 @@ public class DynamicLoader {
 
     protected HashMap<String, Class<?>> knownClasses = new HashMap<String, Class<?>>();
 
+    public Class<?> getClass(String className, ClassLoader classLoader) throws XPathException {
+        Class<?> theClass = knownClasses.get(className);
+        try {
+            return theClass != null ? theClass : classLoader == null ? Class.forName(className) : classLoader.loadClass(className);
+        } catch (ClassNotFoundException | LinkageError e) {
+            throw new XPathException("Cannot load class " + className + ": " + e);
+        }
+    }
+
     public Object getInstance(String className, ClassLoader classLoader) throws XPathException {
         try {
-            Class<?> theClass = knownClasses.get(className);
-            if (theClass == null) {
-                theClass = classLoader == null ? Class.forName(className) : classLoader.loadClass(className);
-            }
-            return theClass.getDeclaredConstructor().newInstance();
+            return getClass(className, classLoader).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException | LinkageError e) {
             throw new XPathException("Failed to instantiate class " + className + ": " + e);
         }

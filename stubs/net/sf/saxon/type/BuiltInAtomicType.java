@@ -78,8 +78,11 @@ public class BuiltInAtomicType extends BuiltInType implements AtomicType {
             {"positiveInteger", "1", null}, {"unsignedLong", "0", "18446744073709551615"},
             {"unsignedInt", "0", "4294967295"}, {"unsignedShort", "0", "65535"}, {"unsignedByte", "0", "255"}};
 
+    private static final String[] DATES = {"Y-M-DTh", "h", "Y-M-D", "Y-M", "Y", "--M-D", "---D", "--M"};
+
     private final BuiltInAtomicType baseType;
     private final boolean primitive;
+    private UType uType;
 
     private BuiltInAtomicType(int fingerprint, String localName, BuiltInAtomicType baseType, boolean primitive) {
         super(fingerprint, localName);
@@ -158,11 +161,8 @@ public class BuiltInAtomicType extends BuiltInType implements AtomicType {
         return fingerprint == 513 ? Whitespace.PRESERVE : fingerprint == 553 ? Whitespace.REPLACE : Whitespace.COLLAPSE;
     }
 
-    private UType uType;
-
     public UType getUType() {
-        int primitive = getPrimitiveType() == 533 ? 515 : getPrimitiveType();
-        BuiltInAtomicType prim = (BuiltInAtomicType) BuiltInType.getSchemaType(primitive);
+        BuiltInAtomicType prim = (BuiltInAtomicType) getSchemaType(getPrimitiveType() == 533 ? 515 : getPrimitiveType());
         if (prim.uType == null) {
             int p = prim.fingerprint;
             prim.uType = p == 631 ? UType.UNTYPED_ATOMIC : new UType(p == 632 ? 0xFFFFF : p > 600 ? 1 << 5 : 1 << (p - 513));
@@ -212,8 +212,6 @@ public class BuiltInAtomicType extends BuiltInType implements AtomicType {
             return vf == null ? v : vf;
         }
     }
-
-    private static final String[] DATES = {"Y-M-DTh", "h", "Y-M-D", "Y-M", "Y", "--M-D", "---D", "--M"};
 
     private AtomicValue parse(int p, String s, NamespaceResolver resolver) {
         if (p == 514) {
