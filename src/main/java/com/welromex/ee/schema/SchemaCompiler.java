@@ -7,6 +7,7 @@ import com.welromex.ee.schema.sdoc.SchemaReader;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,6 +54,11 @@ public class SchemaCompiler {
      */
     private final Map<SchemaElement, String> documents = new LinkedHashMap<SchemaElement, String>();
     private final List<String> read = new ArrayList<String>();
+    /**
+     * The groups of xs:redefine, with the groups they redefine
+     */
+    private final Map<SchemaElement, ModelGroupDefinition> redefined =
+            new HashMap<SchemaElement, ModelGroupDefinition>();
 
     /**
      * Create a compiler reporting to the configuration's error listener
@@ -224,9 +230,9 @@ public class SchemaCompiler {
      * attributes, simple and complex content by extension or restriction), global and local
      * elements and attributes, key, unique and keyref constraints, named model and attribute
      * groups, and notations; xs:include (also of a document with no target namespace), xs:import of
-     * a namespace not yet loaded, and xs:redefine of named model groups (by restriction), each
-     * document read once through the configuration's schema URI resolver. XSD 1.1 assertions and
-     * type alternatives, and other redefinitions, are not read.
+     * a namespace not yet loaded, and xs:redefine of named model groups, each document read once
+     * through the configuration's schema URI resolver. XSD 1.1 assertions and type alternatives,
+     * and redefinitions of other components, are not read.
      * @throws SchemaException if the schema is invalid
      */
     public PreparedSchema compile(SchemaDocument document) throws SchemaException {
@@ -282,6 +288,7 @@ public class SchemaCompiler {
                         definition.addParticle(particle(c));
                     }
                     definition.setRedefinedModelGroupDefinition(old);
+                    redefined.put(e, old);
                     schema.addComponent(definition);
                     components.add(definition);
                     break;
@@ -301,6 +308,14 @@ public class SchemaCompiler {
             StructuredQName name = qName(ref.getValue(), ref.getValue().getAttribute("ref"));
             ModelGroupDefinition g = schema.getGroup(name);
             g = g != null ? g : config.getSuperSchema().getGroup(name);
+            for (SchemaElement a = ref.getValue(); a != null; a = a.getParent()) {
+                ModelGroupDefinition old = redefined.get(a);
+                if (old != null && old.getModelGroupName().equals(name)) {
+                    // a redefining group that refers to itself extends the group it redefines
+                    g.setRedefinedModelGroupDefinition(null);
+                    g = old;
+                }
+            }
             if (g == null) {
                 error("Unknown model group " + Err.wrap(name.getDisplayName()), ref.getValue());
             }

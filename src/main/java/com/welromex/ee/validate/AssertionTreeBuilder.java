@@ -11,7 +11,7 @@ import net.sf.saxon.event.Receiver;
 public class AssertionTreeBuilder extends ProxyReceiver {
 
     /**
-     * Create a builder passing events to a receiver; comments are kept in the trees if asked
+     * Create a builder passing events to a receiver; no tree is built, so retainComments is unused
      */
     public AssertionTreeBuilder(Receiver next, boolean retainComments) {
         super(next);
