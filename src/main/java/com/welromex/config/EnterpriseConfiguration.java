@@ -1127,10 +1127,6 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             SchemaModelLoader loader = new SchemaModelLoader(this);
             PreparedSchema schema = loader.load(source);
             addSchema(schema);
-            schema.copyTo(superSchema, newSchemaCompiler());
-            for (String ns : schema.getTargetNamespaces()) {
-                setNamespaceStatus(ns, 3);
-            }
         } catch (SchemaException e) {
             throw new XPathException(e);
         }

@@ -352,11 +352,11 @@ public final class AttributeDecl extends SchemaStructure
                 setFixupStatus(4);
                 return false;
             }
+            setFixupStatus(3);
         }
-        // When fixup was already done or under way on entry, this marks the declaration as fixed
-        // up (status 3) and reports success.
-        setFixupStatus(3);
-        return true;
+        // When fixup was already done or under way on entry, its status is kept: only a failed
+        // one (status 4) reports failure.
+        return getFixupStatus() != 4;
     }
 
 

@@ -114,14 +114,15 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         boolean result = true;
         // Status 2 is set before the real work starts. A recursive call back into this group
-        // therefore returns at once instead of looping. A group already at status 4 also returns
-        // true here, because its error was reported on the first call.
+        // therefore returns at once instead of looping. A group already at status 4 returns
+        // false without reporting its error again.
         switch (getValidationStatus()) {
             case 2:
                 return true;
             case 3:
-            case 4:
                 return true;
+            case 4:
+                return false;
 
         }
         setValidationStatus(2);

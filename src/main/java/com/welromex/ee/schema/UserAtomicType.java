@@ -235,8 +235,8 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
      */
 
     public boolean isOrdered(boolean optimistic) {
-        // The result depends only on the primitive type. The optimistic argument is not passed on.
-        return getPrimitiveItemType().isOrdered(false);
+        // The result depends only on the primitive type and the optimistic argument.
+        return getPrimitiveItemType().isOrdered(optimistic);
     }
 
     /**

@@ -53,9 +53,8 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
 
     public UserUnionType(EnterpriseConfiguration config) {
         setConfiguration(config);
-        // Starts with an empty list, so the field is null only after
-        // setMemberTypeReferences(null).
-        memberTypeReferences = new ArrayList<TypeReference>(3);
+        // The field stays null until a member is added, so a restriction of another union with
+        // no members of its own takes its base's members.
     }
 
     /**
@@ -165,10 +164,12 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
                 return SequenceType.makeSequenceType(this, 24576);
             } else if (containsListType()) {
                 return SequenceType.ATOMIC_SEQUENCE;
-            } else {
+            } else if (getBaseType() instanceof UserUnionType) {
                 // Reached only when the union is neither plain nor contains a list; the cast
-                // result type is then taken from the base union.
+                // result type is then taken from the base union, if there is one.
                 return ((UserUnionType) getBaseType()).getResultTypeOfCast();
+            } else {
+                return SequenceType.makeSequenceType(BuiltInAtomicType.ANY_ATOMIC, 24576);
             }
         } catch (MissingComponentException e) {
             // A member that cannot be resolved falls back to the most general atomic sequence

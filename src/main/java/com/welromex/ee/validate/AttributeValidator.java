@@ -136,8 +136,9 @@ public abstract class AttributeValidator extends ContentValidator {
             }
             if (!implicitlyAllowed) {
                 if (attributeWildcard != null) {
-                    if (!attributeWildcard.getWildcard().matches(
-                            attName, false, getConfiguration(), null)) {
+                    boolean matched = attributeWildcard.getWildcard().matches(
+                            attName, false, getConfiguration(), null);
+                    if (!matched) {
                         String reason = attributeWildcard.getWildcard().reasonForNonMatch(
                                 attName, false, getConfiguration(), null);
                         String message = "Attribute " + Err.wrap(attName.getDisplayName(), Err.ATTRIBUTE) +
@@ -146,12 +147,12 @@ public abstract class AttributeValidator extends ContentValidator {
                         ve.setConstraintReference(1, "cvc-complex-type", "3.2.1");
                         ve.setSchemaType(getSchemaType());
                         // A wildcard mismatch is reported but processing carries on. The
-                        // processContents lookup below still runs for the name that did not match.
+                        // processContents lookup below runs only for a name that matched.
                         reportValidationError(ve, false, makeAttributeLocation(attName, location));
 
                     }
                     String process = attributeWildcard.getWildcard().getProcessContents();
-                    if (!process.equals("skip")) {
+                    if (matched && !process.equals("skip")) {
                         decl = (AttributeDecl)getConfiguration().getAttributeDeclaration(attName.getStructuredQName());
                         // Under lax wildcard processing, a missing global declaration is silent
                         // and the attribute passes through unvalidated. Under skip, no lookup is

@@ -51,6 +51,7 @@ import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.type.ValidationFailure;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.QNameValue;
+import net.sf.saxon.value.SequenceType;
 import net.sf.saxon.value.StringValue;
 
 public class SchemaTest {
@@ -190,7 +191,7 @@ public class SchemaTest {
     }
 
     @Test
-    void invalidSchemasAreReportedAndRefused() {
+    void invalidSchemasAreReportedAndRefused() throws SchemaException {
         String[][] cases = {
             {"<xs:simpleType name='s'><xs:restriction base='xs:string'><xs:minInclusive value='a'/></xs:restriction></xs:simpleType>",
                 "The minInclusive facet is not applicable to types derived from xs:string"},
@@ -205,6 +206,10 @@ public class SchemaTest {
             assertEquals(List.of(c[1]), errors);
             assertFalse(config.isSchemaAvailable(NS));
         }
+        SchemaCompiler compiler = new EnterpriseConfiguration().newSchemaCompiler();
+        compiler.setErrorListener(new Errors());
+        ModelGroupDefinition empty = new ModelGroupDefinition(compiler.getConfiguration(), null);
+        assertEquals(List.of(false, false), List.of(empty.validate(compiler), empty.validate(compiler)));
     }
 
     @Test
@@ -362,6 +367,18 @@ public class SchemaTest {
         either.getPlainMemberTypes().forEach(members::add);
         assertEquals(List.of(small, colour), members);
         assertSame(either, either.getResultTypeOfCast().getPrimaryType());
+        UserUnionType narrowed = new UserUnionType(config);
+        TypeReference base = new TypeReference(-1, config, null);
+        base.setTarget(either);
+        narrowed.setBaseTypeReference(base);
+        assertNull(failure(narrowed, "3", rules));
+        load(config, schemaOf("<xs:simpleType name='span'><xs:restriction base='xs:duration'/></xs:simpleType><xs:simpleType "
+                + "name='few'><xs:restriction base='t:either'/></xs:simpleType><xs:simpleType name='mixed'><xs:union "
+                + "memberTypes='t:few xs:boolean'/></xs:simpleType>"), new Errors());
+        UserAtomicType span = (UserAtomicType) config.getSchemaType(q("span"));
+        assertEquals(List.of(true, false), List.of(span.isOrdered(true), span.isOrdered(false)));
+        SequenceType cast = ((UserUnionType) config.getSchemaType(q("mixed"))).getResultTypeOfCast();
+        assertEquals(List.of(BuiltInAtomicType.ANY_ATOMIC, 24576), List.of(cast.getPrimaryType(), cast.getCardinality()));
         assertEquals("xs:decimal", ((AttributeDecl) config.getAttributeDeclaration(q("version"))).makeSchemaNodeTest()
                 .getContentType().getDescription());
         config.checkTypeDerivationIsOK(small, BuiltInAtomicType.INTEGER, 0);
