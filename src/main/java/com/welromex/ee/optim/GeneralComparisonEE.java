@@ -412,6 +412,10 @@ public class GeneralComparisonEE extends GeneralComparison {
 
                         set2.add(k2);
                     }
+                } else if (hashTableType != UType.UNTYPED_ATOMIC && !UType.isPossiblyComparable(t2, hashTableType, false)) {
+                    XPathException err = new XPathException("Cannot compare " + t2 + " to " + hashTableType, "XPTY0004", c);
+                    err.setLocation(getLocation());
+                    throw err;
                 }
                 if (ut2 != hashTableType && strays1 != null) {
                     for (AtomicValue stray1 : strays1) {

@@ -17,6 +17,7 @@ import com.welromex.ee.stream.watch.WatchMaker;
 import com.welromex.ee.stream.watch.WatchManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.sf.saxon.event.Receiver;
@@ -90,8 +91,8 @@ public class AbsorbingFunctionCallAdjunct extends TransmissionAdjunct implements
 
         operanda[0].setUsage(OperandUsage.ABSORPTION);
 
-        // This uses the call's own operands, not the adjusted copy above.
-        return Streamability.generalStreamabilityRules(exp, exp.operands(), contextInfo, reasons);
+        // The rules read the usages set on the copy above.
+        return Streamability.generalStreamabilityRules(exp, Arrays.asList(operanda), contextInfo, reasons);
     }
 
     @Override
