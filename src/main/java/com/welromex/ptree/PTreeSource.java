@@ -34,8 +34,7 @@ public class PTreeSource implements Source {
      * rethrown as an XPathException.
      */
     public TreeInfo load(Configuration config) throws XPathException {
-        try {
-            InputStream in = new URL(systemId).openStream();
+        try (InputStream in = new URL(systemId).openStream()) {
             DataInputStream din = new DataInputStream(new BufferedInputStream(in));
             TreeInfo doc = new PTreeReader().readTree(din, systemId, config);
             ((GenericTreeInfo)doc).setSystemId(systemId);

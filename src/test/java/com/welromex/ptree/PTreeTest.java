@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.welromex.config.ProfessionalConfiguration;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import java.io.StringReader;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -72,6 +75,17 @@ class PTreeTest {
         assertEquals("b", children.next().getLocalPart());
         assertEquals(Type.COMMENT, children.next().getNodeKind());
         assertEquals("é", children.next().getStringValue());
+    }
+
+    @Test
+    void loadClosesTheFile() throws XPathException {
+        PTreeSource source = write("<a/>");
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            source.load(config);
+        }
+        assertTrue(os.getOpenFileDescriptorCount() < open + 20);
     }
 
     @Test

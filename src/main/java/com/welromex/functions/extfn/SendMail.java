@@ -33,6 +33,7 @@ import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.query.QueryResult;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.SequenceType;
 import net.sf.saxon.value.StringValue;
@@ -88,14 +89,14 @@ public class SendMail extends SystemFunction {
     }
 
     /**
-     * In the "N <A>" form, the text before "<" minus its last character is the personal name. The
+     * In the "N <A>" form, the trimmed text before "<" is the personal name (empty in "<A>"). The
      * text after it minus its last character is the address, so "N <A>" gives "N" and "A".
      */
     private static InternetAddress parseInternetAddress(String addrStr, XPathContext context)
             throws XPathException {
         if (addrStr.contains("<")) {
             String[] splitStr = addrStr.split("<");
-            String personalName = splitStr[0].substring(0, splitStr[0].length() - 1);
+            String personalName = splitStr[0].trim();
             String address = splitStr[1].substring(0, splitStr[1].length() - 1);
             try {
                 return new InternetAddress(address, personalName);
@@ -139,11 +140,15 @@ public class SendMail extends SystemFunction {
             MapItem mapItem = (MapItem) item;
             BodyPart attachment = new MimeBodyPart();
             if (mapItem.size() == 3) {
-                String setFileName = ((Item) checkMailProperty(context, mapItem, "setfilename", null,
-                        SequenceType.SINGLE_STRING)).getStringValue();
-                attachment.setFileName(setFileName);
-                String mimeType = ((Item) checkMailProperty(context, mapItem, "mimeType", null,
-                        SequenceType.SINGLE_STRING)).getStringValue();
+                GroundedValue setFileName = checkMailProperty(context, mapItem, "setfilename", null,
+                        SequenceType.SINGLE_STRING);
+                GroundedValue mimeTypeOption = checkMailProperty(context, mapItem, "mimeType", null,
+                        SequenceType.SINGLE_STRING);
+                if (setFileName == null || mimeTypeOption == null) {
+                    throw new XPathException("Attachment map needs setfilename and mimeType", "SXJE0051", context);
+                }
+                attachment.setFileName(setFileName.getStringValue());
+                String mimeType = mimeTypeOption.getStringValue();
                 // Only one of the content options is present; the absent ones yield null
                 GroundedValue contentOption = checkMailProperty(context, mapItem, "contentFromFile", null,
                         SequenceType.SINGLE_STRING);
@@ -274,13 +279,12 @@ public class SendMail extends SystemFunction {
                 }
             }
         }
-        // A string is sent as it is. Any other content is treated as a node and serialized with
-        // the html method and indentation. Finding an element named html during the axis scan sets
-        // htmlOption.
+        // An atomic value is sent as its string value. A node is serialized with the html method
+        // and indentation. Finding an element named html during the axis scan sets htmlOption.
         String content = "";
-        if (contentItem instanceof StringValue) {
+        if (contentItem instanceof AtomicValue) {
             content = contentItem.getStringValue();
-        } else if (contentItem instanceof Item || htmlOption) {
+        } else if (contentItem instanceof NodeInfo) {
             AxisIterator axisItr = ((NodeInfo) contentItem).iterateAxis((byte) 3, NodeKindTest.ELEMENT);
             NodeInfo nodei;
             while ((nodei = axisItr.next()) != null) {
