@@ -2,6 +2,8 @@ package com.welromex.ee.bytecode;
 
 import com.welromex.ee.bytecode.util.CompilerService;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.EarlyEvaluationContext;
 import net.sf.saxon.expr.Expression;
@@ -43,7 +45,7 @@ public class ByteCodeCandidate extends UnaryExpression {
     private Expression targetExpression = null;
     private int id;
     private ByteCodeMonitor byteCodeMonitor;
-    private static int nextId = 0;
+    private static final AtomicInteger nextId = new AtomicInteger();
 
     /**
      * Create a byteCodeCandidate for a given expression
@@ -56,9 +58,9 @@ public class ByteCodeCandidate extends UnaryExpression {
         super(child);
         this.owner = owner;
         this.objectName = objectName;
-        // Ids come from an unsynchronised static counter. ByteCodeMonitor uses them as keys for
-        // its statistics.
-        this.id = nextId++;
+        // Ids come from a static counter shared by all threads. ByteCodeMonitor uses them as keys
+        // for its statistics.
+        this.id = nextId.getAndIncrement();
     }
 
     /**
@@ -271,7 +273,7 @@ public class ByteCodeCandidate extends UnaryExpression {
                         Expression temp;
                         // Compiles only the base expression; this wrapper is not part of the
                         // generated code.
-                        temp = optimizer.compileToByteCode(compilerService, body, body.getExpressionName(), evaluationMode);
+                        temp = optimizer.compileToByteCode(compilerService, body, objectName, evaluationMode);
                         if (byteCodeMonitor != null && temp != null) {
                             long totalTime = (System.nanoTime() - startTime);
                             byteCodeMonitor.logCompilation(this, totalTime);

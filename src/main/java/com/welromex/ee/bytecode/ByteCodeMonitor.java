@@ -29,7 +29,7 @@ public class ByteCodeMonitor {
      * @param time      the elapsed time spent in generation
      */
 
-    public void logCompilation(ByteCodeCandidate candidate, long time) {
+    public synchronized void logCompilation(ByteCodeCandidate candidate, long time) {
         ByteCodeDetails details = obtainDetails(candidate);
         // Compilation may be logged only once per candidate; a second call throws.
         if (details.isCompiled) {
@@ -59,7 +59,7 @@ public class ByteCodeMonitor {
      * @param time      the time in execution for this iteration.
      */
 
-    public void logExecution(ByteCodeCandidate candidate, String evalMode, long time) {
+    public synchronized void logExecution(ByteCodeCandidate candidate, String evalMode, long time) {
         ByteCodeDetails details = obtainDetails(candidate);
         // Executions are split by whether compilation has been logged yet. This is not a check on
         // which body actually ran.
@@ -90,7 +90,7 @@ public class ByteCodeMonitor {
      * @param w Writer to which statistics should be sent
      */
 
-    public void report(PrintWriter w) {
+    public synchronized void report(PrintWriter w) {
         w.println("<stats unit='microseconds'>");
         for (ByteCodeDetails details : stats.valueSet()) {
             StringBuilder sb = new StringBuilder();

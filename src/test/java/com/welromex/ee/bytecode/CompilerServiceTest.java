@@ -7,6 +7,7 @@ import com.welromex.ee.bytecode.simtype.AtomicTypeValidator;
 import com.welromex.ee.bytecode.util.CannotCompileException;
 import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.bytecode.util.ExpressionCompilerMap;
+import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.optim.OptimizerEE;
 import com.welromex.ee.schema.EnumerationFacetSet;
 import com.welromex.ee.schema.LengthFacet;
@@ -26,10 +27,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EmptyStackException;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.commons.Method;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
@@ -229,7 +236,37 @@ class CompilerServiceTest {
         Expression e = new ContextItemExpression();
         assertThrows(CannotCompileException.class, () -> ExpressionCompilerMap.getExpressionCompiler(e, service));
         assertNull(service.compileToByteCode(call("count", e), "refused", 1));
+        assertTrue(service.getCurrentMethods().isEmpty());
+        assertThrows(EmptyStackException.class, () -> service.getCurrentClass());
         assertNotNull(service.compileToByteCode(count123(), "after", 1));
+    }
+
+    /** The names of the methods that the generated class of a compiled expression declares, beyond its modes. */
+    static Set<String> helpers(CompiledExpression c) throws Exception {
+        Field code = CompiledExpression.class.getDeclaredField("code");
+        code.setAccessible(true);
+        Set<String> names = new TreeSet<>();
+        for (java.lang.reflect.Method m : code.get(c).getClass().getDeclaredMethods()) {
+            names.add(m.getName());
+        }
+        names.removeAll(Arrays.asList("evaluateItem", "iterate"));
+        return names;
+    }
+
+    @Test
+    void helperMethodsGoOnlyIntoTheClassBeingBuilt() throws Exception {
+        ExpressionCompiler helper = new ExpressionCompiler() {
+            public void generateMethod(CompilerService compiler, Expression exp, ClassVisitor cv) {
+                String name = ((StringValue) ((Literal) exp).getValue()).getStringValue();
+                Generator ga = new Generator(Opcodes.ACC_PUBLIC, Method.getMethod("void h" + name + " ()"), false, cv);
+                ga.returnValue();
+                ga.endMethod();
+            }
+        };
+        service.addNewMethod(helper, str("1"));
+        service.addNewMethod(helper, str("2"));
+        assertEquals(Set.of("h1", "h2"), helpers(service.compileToByteCode(count123(), "first", 1)));
+        assertEquals(Set.of(), helpers(service.compileToByteCode(count123(), "second", 1)));
     }
 
     /** A context whose configuration hands out the licensed optimizer, constructed directly (behind the check). */

@@ -56,6 +56,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.transform.SourceLocator;
 
@@ -100,8 +101,8 @@ public class CompilerService implements ICompilerService{
     private static int classCounter = 0;
     
     private int hostLanguage;                    // XPATH, XQUERY, XSLT, or XMLSCHEMA
-    private HashMap<ExpressionCompiler,GeneratedExpression> addMethods = new
-								HashMap<ExpressionCompiler,
+    private HashMap<Expression,GeneratedExpression> addMethods = new
+								HashMap<Expression,
 									GeneratedExpression>(); 
 
     public static int tracePoint = 0;
@@ -116,7 +117,7 @@ public class CompilerService implements ICompilerService{
 	/**
 	 * Cache of expression compilers, keyed by simple class name
 	 */
-	private static HashMap<String, ExpressionCompiler> expressionCompilers = new HashMap<String, ExpressionCompiler>();
+	private static ConcurrentHashMap<String, ExpressionCompiler> expressionCompilers = new ConcurrentHashMap<String, ExpressionCompiler>();
 
 
     public CompilerService(
@@ -200,9 +201,8 @@ public class CompilerService implements ICompilerService{
 	 * @return an instance of the named ExpressionCompiler.
 	 */
 	public ExpressionCompiler getNamedExpressionCompiler(String name) {
-		// The cache is static and therefore shared by all services in the process. It uses a plain
-		// HashMap, so concurrent first lookups can race. A compiler is created by class name
-		// within the bytecode package.
+		// The cache is static and therefore shared by all services in the process. A compiler is
+		// created by class name within the bytecode package.
 		ExpressionCompiler ec = (ExpressionCompiler) expressionCompilers.get(name);
 		if (ec == null) {
 			try {
@@ -219,7 +219,7 @@ public class CompilerService implements ICompilerService{
 
 	public void addNewMethod(ExpressionCompiler ec, Expression e) 
 	{
-		addMethods.put(ec, new GeneratedExpression(ec, e));
+		addMethods.put(e, new GeneratedExpression(ec, e));
 	}
 	/**
 	 * This pairs a compiler with the expression whose extra method it will generate into the
@@ -616,9 +616,8 @@ public class CompilerService implements ICompilerService{
                     compileToIterator(expr);
                 } catch (CannotCompileException e) {
                     handleCodeGeneratorException(objectName, e);
-                    // Returning null here leaves the class info pushed above on currentClasses,
-                    // along with the method info for the failed method. The catch blocks below pop
-                    // only the class stack.
+                    currentMethods.pop();
+                    currentClasses.pop();
                     return null;
                 }
                 ga.returnValue();
@@ -627,6 +626,7 @@ public class CompilerService implements ICompilerService{
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.err.println("*** end method failed");
+                    throw e;
                 }
                 popCurrentMethodInfo();
             }
@@ -642,6 +642,8 @@ public class CompilerService implements ICompilerService{
                     compileToItem(expr);
                 } catch (CannotCompileException e) {
                     handleCodeGeneratorException(objectName, e);
+                    currentMethods.pop();
+                    currentClasses.pop();
                     return null;
                 }
                 ga.returnValue();
@@ -650,6 +652,7 @@ public class CompilerService implements ICompilerService{
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.err.println("*** end method failed");
+                    throw e;
                 }
                 popCurrentMethodInfo();
                 // When only evaluateItem is requested, an iterate method is still generated. It
@@ -668,6 +671,7 @@ public class CompilerService implements ICompilerService{
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.err.println("*** end method failed");
+                        throw e;
                     }
                     popCurrentMethodInfo();
                 }
@@ -682,6 +686,8 @@ public class CompilerService implements ICompilerService{
                     compileToBoolean(expr);
                 } catch (CannotCompileException e) {
                     handleCodeGeneratorException(objectName, e);
+                    currentMethods.pop();
+                    currentClasses.pop();
                     return null;
                 }
                 ga.returnValue();
@@ -690,6 +696,7 @@ public class CompilerService implements ICompilerService{
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.err.println("*** end method failed");
+                    throw e;
                 }
                 popCurrentMethodInfo();
                 // The item and its iterator are derived from the boolean only for a single boolean value;
@@ -708,6 +715,7 @@ public class CompilerService implements ICompilerService{
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.err.println("*** end method failed");
+                    throw e;
                 }
                 popCurrentMethodInfo();
                 m = Method.getMethod("net.sf.saxon.om.SequenceIterator iterate(net.sf.saxon.expr.XPathContext)");
@@ -723,6 +731,7 @@ public class CompilerService implements ICompilerService{
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.err.println("*** end method failed");
+                    throw e;
                 }                
                 popCurrentMethodInfo();
                 }
@@ -740,6 +749,8 @@ public class CompilerService implements ICompilerService{
                     compileToPush(expr);
                 } catch (CannotCompileException e) {
                     handleCodeGeneratorException(objectName, e);
+                    currentMethods.pop();
+                    currentClasses.pop();
                     return null;
                 }
                 ga.returnValue();
@@ -748,12 +759,11 @@ public class CompilerService implements ICompilerService{
             }
 
 			// Helper methods registered through addNewMethod are emitted into this class after the
-			// mode methods. The map is keyed by compiler, so each compiler contributes at most one
-			// pending method. The map is never cleared here, so its entries are emitted again for
-			// every later class built by this service.
+			// mode methods, one for each expression, and are then cleared.
 			for (GeneratedExpression ge : addMethods.values()) {
 				ge.getExpressionCompiler().generateMethod(this, ge.getExpression(), cv);
 			}
+			addMethods.clear();
             cv.visitEnd();
 			
             // Verification runs on the finished writer before the class is defined. Verifier
@@ -1157,6 +1167,8 @@ public class CompilerService implements ICompilerService{
                 compiler.compileAtomicValidator(this, rules);
             } catch (CannotCompileException e) {
                 handleCodeGeneratorException(objectName, e);
+                currentMethods.pop();
+                currentClasses.pop();
                 return null;
             }
             ga.returnValue();
@@ -1165,6 +1177,7 @@ public class CompilerService implements ICompilerService{
             } catch (Exception e) {
                 e.printStackTrace();
                 System.err.println("*** end method failed");
+                throw e;
             }
             popCurrentMethodInfo();
 
