@@ -48,7 +48,7 @@ public class ProfessionalTransformerFactory extends TransformerFactoryImpl {
             try {
                 // The value must be a file path String. A read failure is wrapped in
                 // IllegalArgumentException, as the interface requires.
-                setConfiguration(reader.makeConfiguration(new StreamSource(new File((String)(String) value))));
+                setConfiguration(reader.makeConfiguration(new StreamSource(new File((String) value))));
             } catch (XPathException err) {
                 throw new IllegalArgumentException(err);
             }

@@ -60,10 +60,10 @@ public class EqualityPatternOptimizer extends PatternOptimizer {
     public void process(RuleEE rule, Pattern pattern, Map<Precondition, List<RuleEE>> preconditions, Map<Characteristic, Characteristic> characteristics) {
         // Build a preconditions index to find the rules applicable to a node
         ComparisonExpression comp = (ComparisonExpression)((PatternWithPredicate)pattern).getPredicate();
-        Expression lhs = ((ComparisonExpression)comp).getLhsExpression();
+        Expression lhs = comp.getLhsExpression();
         // The comparison's own collator is used for both the operand and the key. Matches
         // therefore follow the same collation rules as the original predicate.
-        StringCollator collator = ((ComparisonExpression)comp).getAtomicComparer().getCollator();
+        StringCollator collator = comp.getAtomicComparer().getCollator();
         GeneralComparisonOperand chic = new GeneralComparisonOperand(collator, lhs);
         // Reuse an equal operand characteristic if one exists. That way rules testing the same
         // left-hand expression share one evaluation.
@@ -72,7 +72,7 @@ public class EqualityPatternOptimizer extends PatternOptimizer {
 
         // The literal is turned into a collation key ahead of time. At run time the value being
         // tested can then be hashed and looked up instead of compared with each rule.
-        AtomicMatchKey key = collator.getCollationKey(((StringLiteral)((ComparisonExpression)comp).getRhsExpression()).getStringValue());
+        AtomicMatchKey key = collator.getCollationKey(((StringLiteral)comp.getRhsExpression()).getStringValue());
         Precondition.StringHashPrecondition p = new Precondition.StringHashPrecondition(chic, key, collator);
         addPrecondition(rule, preconditions, p);
         //call other optimizers to take control of the base pattern

@@ -19,7 +19,6 @@ import net.sf.saxon.expr.ComparisonExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.Literal;
-import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.accum.Accumulator;
 import net.sf.saxon.expr.instruct.UserFunction;
@@ -146,7 +145,7 @@ public class PackageLoaderEE extends PackageLoaderPE {
                     loader.addCompletionAction(new Action() {
                         // Captured when the action is created, so it refers to the package being
                         // loaded at this point even if the stack changes later.
-                        final StylesheetPackage pack = (StylesheetPackage)loader.getPackStack().peek();
+                        final StylesheetPackage pack = loader.getPackStack().peek();
                         @Override
                         public void perform() throws XPathException {
                             Set<Accumulator> list = new HashSet<>();
@@ -170,7 +169,7 @@ public class PackageLoaderEE extends PackageLoaderPE {
                     public void perform() throws XPathException {
                         // Runs as a completion action, after the actions registered above, once
                         // the package is complete.
-                        inst.prepareForStreaming((PackageData)loader.getPackStack().peek());
+                        inst.prepareForStreaming(loader.getPackStack().peek());
                     }
                 });
                 return inst;
