@@ -36,7 +36,6 @@ import com.welromex.ee.schema.sdoc.XMLNamespaceSchema;
 import com.welromex.ee.schema.sdoc.XSINamespaceSchema;
 import com.welromex.ee.stream.AccumulatorRegistryEE;
 import com.welromex.ee.stream.ContentDetector;
-import com.welromex.ee.stream.ManualGroupIterator;
 import com.welromex.ee.stream.ManualRegexIterator;
 import com.welromex.ee.stream.Posture;
 import com.welromex.ee.stream.PostureAndSweep;
@@ -655,8 +654,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
     @Override
     public void setParameterizedURIResolver() {
         // This replaces whatever URIResolver was set before.
-        PTreeURIResolver resolver = new PTreeURIResolver();
-        setURIResolver(resolver);
+        setURIResolver(new PTreeURIResolver());
     }
 
     /**
@@ -1141,8 +1139,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
     @Override
     public void exportComponents(net.sf.saxon.event.Receiver out) throws XPathException {
-        SchemaModelSerializer serializer = new SchemaModelSerializer(this, out);
-        serializer.serialize();
+        new SchemaModelSerializer(this, out).serialize();
     }
 
     /**
@@ -2025,8 +2022,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         stb.setUnderlyingReceiver(wm);
         // Events enter through the ContentDetector, then pass the StartTagBuffer, then reach the
         // WatchManager.
-        ContentDetector cd = new ContentDetector(stb);
-        return cd;
+        return new ContentDetector(stb);
     }
 
     /**
@@ -2188,13 +2184,11 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             // the task is submitted.
             GroupIterator groupItr = context.getCurrentGroupIterator();
             if (groupItr != null) {
-                ManualGroupIterator manualGroupIterator = groupItr.getSnapShot(context);
-                threadContext.setCurrentGroupIterator(manualGroupIterator);
+                threadContext.setCurrentGroupIterator(groupItr.getSnapShot(context));
             }
             RegexIterator regexItr = context.getCurrentRegexIterator();
             if (regexItr != null) {
-                ManualRegexIterator manualRegexIterator = new ManualRegexIterator(regexItr);
-                threadContext.setCurrentRegexIterator(manualRegexIterator);
+                threadContext.setCurrentRegexIterator(new ManualRegexIterator(regexItr));
             }
             // Any Exception is captured in the Outcome instead of thrown, so it reaches whoever
             // reads the completion service rather than being lost in the worker thread.
@@ -2366,8 +2360,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
     @Override
     public CompilerInfo makeCompilerInfo() {
-        CompilerInfo info = super.makeCompilerInfo();
-        return info;
+        return super.makeCompilerInfo();
     }
 
     /**
