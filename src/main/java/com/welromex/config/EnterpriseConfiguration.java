@@ -143,6 +143,7 @@ import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.lib.StandardEntityResolver;
 import net.sf.saxon.lib.StaticQueryContextFactory;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.ma.arrays.ArrayFunctionSet;
 import net.sf.saxon.ma.map.MapFunctionSet;
 import net.sf.saxon.om.FingerprintedQName;
@@ -1460,7 +1461,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
         // validation modes: 1 = strict, 2 = lax, 4 = strip
         if (validationMode != 1 && validationMode != 2 && schemaType == null) {
-            if (validationMode == 4) {
+            if (validationMode == Validation.STRIP) {
                 SkipValidator skipValidator = new SkipValidator(receiver);
                 ValidationContext vc = new ValidationContext(getConversionRules());
                 skipValidator.setValidationContext(vc);
@@ -1565,7 +1566,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             } else {
                 vc.setErrorCode("XTTE1515");
             }
-        } else if (hostLanguage == 51) {
+        } else if (hostLanguage == Configuration.XQUERY) {
             vc.setErrorCode("XQDY0027");
         } else if (hostLanguage == 52) {
             vc.setErrorCode(null);
@@ -1618,7 +1619,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         SchemaType schemaType = options.getTopLevelType();
         StructuredQName elemName = options.getTopLevelElement();
         // validation modes: 1 = strict, 3 = preserve, 4 = strip, 8 = by type
-        if (validation == 4) {
+        if (validation == Validation.STRIP) {
             // For strip mode, a SkipValidator is only inserted when the receiver uses type
             // annotations; otherwise no stripping stage is added.
             if (receiver.usesTypeAnnotations()) {
@@ -1671,7 +1672,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         ContentValidator contentValidator = null;
         // In by-type mode (8), the content validator is built from the supplied type alone.
         // Construction problems are collected into the list, and only the first one is thrown.
-        if (validation == 8) {
+        if (validation == Validation.BY_TYPE) {
             List<ValidationFailure> failures = new ArrayList<ValidationFailure>(1);
             contentValidator = ContentValidator.makeValidatorForType(null, schemaType, pipe, destination, failures);
             if (!failures.isEmpty()) {
@@ -1711,14 +1712,14 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         // host languages: 50 = XSLT, 51 = XQuery, 52 = XML Schema
         int hostLanguage = pipe.getHostLanguage();
         if (hostLanguage == 50) {
-            if (validation == 8) {
+            if (validation == Validation.BY_TYPE) {
                 vc.setErrorCode("XTTE1540");
             } else if (validation == 1) {
                 vc.setErrorCode("XTTE1510");
             } else {
                 vc.setErrorCode("XTTE1515");
             }
-        } else if (hostLanguage == 51) {
+        } else if (hostLanguage == Configuration.XQUERY) {
             vc.setErrorCode("XQDY0027");
         } else if (hostLanguage == 52) {
             vc.setErrorCode(null);
