@@ -861,8 +861,8 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             return;
         }
         if (pschema instanceof SingleNamespaceSchema) {
-            SingleNamespaceSchema schema1 = (SingleNamespaceSchema) pschema;
-            String targetNamespace = schema1.getTargetNamespace();
+            SingleNamespaceSchema schema = (SingleNamespaceSchema) pschema;
+            String targetNamespace = schema.getTargetNamespace();
             int status = getNamespaceStatus(targetNamespace);
             // Only namespaces with status 1 (none) or 2 (surrogate) are accepted. A loaded (3) or
             // sealed (4) namespace produces a warning through the error listener, no exception,
@@ -1244,24 +1244,24 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             SchemaType type = getSchemaType(name.getStructuredQName());
             return type == null ? null : type.getComponentAsFunction();
         } else {
-            StructuredQName nn = name.getStructuredQName();
+            StructuredQName qName = name.getStructuredQName();
             if (kind.equals("attribute declaration")) {
-                AttributeDecl decl = (AttributeDecl)getAttributeDeclaration(nn);
+                AttributeDecl decl = (AttributeDecl)getAttributeDeclaration(qName);
                 return decl == null ? null : decl.getComponentAsFunction();
             } else if (kind.equals("element declaration")) {
-                ElementDecl decl = (ElementDecl)getElementDeclaration(nn);
+                ElementDecl decl = (ElementDecl)getElementDeclaration(qName);
                 return decl == null ? null : decl.getComponentAsFunction();
             } else if (kind.equals("attribute group definition")) {
-                AttributeGroupDecl decl = getSuperSchema().getAttributeGroup(nn);
+                AttributeGroupDecl decl = getSuperSchema().getAttributeGroup(qName);
                 return decl == null ? null : decl.getComponentAsFunction();
             } else if (kind.equals("model group definition")) {
-                ModelGroupDefinition decl = getSuperSchema().getGroup(nn);
+                ModelGroupDefinition decl = getSuperSchema().getGroup(qName);
                 return decl == null ? null : decl.getComponentAsFunction();
             } else if (kind.equals("notation declaration")) {
-                Notation decl = getSuperSchema().getNotation(nn);
+                Notation decl = getSuperSchema().getNotation(qName);
                 return decl == null ? null : decl.getComponentAsFunction();
             } else if (kind.equals("identity-constraint definition")) {
-                IdentityConstraint decl = getSuperSchema().getIdentityConstraint(nn);
+                IdentityConstraint decl = getSuperSchema().getIdentityConstraint(qName);
                 return decl == null ? null : decl.getComponentAsFunction();
             } else {
                 throw new XPathException("Unknown component kind " + kind);
