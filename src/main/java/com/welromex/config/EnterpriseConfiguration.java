@@ -36,7 +36,6 @@ import com.welromex.ee.schema.sdoc.XMLNamespaceSchema;
 import com.welromex.ee.schema.sdoc.XSINamespaceSchema;
 import com.welromex.ee.stream.AccumulatorRegistryEE;
 import com.welromex.ee.stream.ContentDetector;
-import com.welromex.ee.stream.ManualGroupIterator;
 import com.welromex.ee.stream.ManualRegexIterator;
 import com.welromex.ee.stream.Posture;
 import com.welromex.ee.stream.PostureAndSweep;
@@ -144,6 +143,7 @@ import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.lib.StandardEntityResolver;
 import net.sf.saxon.lib.StaticQueryContextFactory;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.ma.arrays.ArrayFunctionSet;
 import net.sf.saxon.ma.map.MapFunctionSet;
 import net.sf.saxon.om.FingerprintedQName;
@@ -655,8 +655,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
     @Override
     public void setParameterizedURIResolver() {
         // This replaces whatever URIResolver was set before.
-        PTreeURIResolver resolver = new PTreeURIResolver();
-        setURIResolver(resolver);
+        setURIResolver(new PTreeURIResolver());
     }
 
     /**
@@ -862,8 +861,8 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             return;
         }
         if (pschema instanceof SingleNamespaceSchema) {
-            SingleNamespaceSchema schema1 = (SingleNamespaceSchema) pschema;
-            String targetNamespace = schema1.getTargetNamespace();
+            SingleNamespaceSchema schema = (SingleNamespaceSchema) pschema;
+            String targetNamespace = schema.getTargetNamespace();
             int status = getNamespaceStatus(targetNamespace);
             // Only namespaces with status 1 (none) or 2 (surrogate) are accepted. A loaded (3) or
             // sealed (4) namespace produces a warning through the error listener, no exception,
@@ -1141,8 +1140,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
     @Override
     public void exportComponents(net.sf.saxon.event.Receiver out) throws XPathException {
-        SchemaModelSerializer serializer = new SchemaModelSerializer(this, out);
-        serializer.serialize();
+        new SchemaModelSerializer(this, out).serialize();
     }
 
     /**
@@ -1246,24 +1244,24 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             SchemaType type = getSchemaType(name.getStructuredQName());
             return type == null ? null : type.getComponentAsFunction();
         } else {
-            StructuredQName nn = name.getStructuredQName();
+            StructuredQName qName = name.getStructuredQName();
             if (kind.equals("attribute declaration")) {
-                AttributeDecl decl = (AttributeDecl)getAttributeDeclaration(nn);
+                AttributeDecl decl = (AttributeDecl)getAttributeDeclaration(qName);
                 return decl == null ? null : decl.getComponentAsFunction();
             } else if (kind.equals("element declaration")) {
-                ElementDecl decl = (ElementDecl)getElementDeclaration(nn);
+                ElementDecl decl = (ElementDecl)getElementDeclaration(qName);
                 return decl == null ? null : decl.getComponentAsFunction();
             } else if (kind.equals("attribute group definition")) {
-                AttributeGroupDecl decl = getSuperSchema().getAttributeGroup(nn);
+                AttributeGroupDecl decl = getSuperSchema().getAttributeGroup(qName);
                 return decl == null ? null : decl.getComponentAsFunction();
             } else if (kind.equals("model group definition")) {
-                ModelGroupDefinition decl = getSuperSchema().getGroup(nn);
+                ModelGroupDefinition decl = getSuperSchema().getGroup(qName);
                 return decl == null ? null : decl.getComponentAsFunction();
             } else if (kind.equals("notation declaration")) {
-                Notation decl = getSuperSchema().getNotation(nn);
+                Notation decl = getSuperSchema().getNotation(qName);
                 return decl == null ? null : decl.getComponentAsFunction();
             } else if (kind.equals("identity-constraint definition")) {
-                IdentityConstraint decl = getSuperSchema().getIdentityConstraint(nn);
+                IdentityConstraint decl = getSuperSchema().getIdentityConstraint(qName);
                 return decl == null ? null : decl.getComponentAsFunction();
             } else {
                 throw new XPathException("Unknown component kind " + kind);
@@ -1463,7 +1461,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
         // validation modes: 1 = strict, 2 = lax, 4 = strip
         if (validationMode != 1 && validationMode != 2 && schemaType == null) {
-            if (validationMode == 4) {
+            if (validationMode == Validation.STRIP) {
                 SkipValidator skipValidator = new SkipValidator(receiver);
                 ValidationContext vc = new ValidationContext(getConversionRules());
                 skipValidator.setValidationContext(vc);
@@ -1568,7 +1566,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             } else {
                 vc.setErrorCode("XTTE1515");
             }
-        } else if (hostLanguage == 51) {
+        } else if (hostLanguage == Configuration.XQUERY) {
             vc.setErrorCode("XQDY0027");
         } else if (hostLanguage == 52) {
             vc.setErrorCode(null);
@@ -1621,7 +1619,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         SchemaType schemaType = options.getTopLevelType();
         StructuredQName elemName = options.getTopLevelElement();
         // validation modes: 1 = strict, 3 = preserve, 4 = strip, 8 = by type
-        if (validation == 4) {
+        if (validation == Validation.STRIP) {
             // For strip mode, a SkipValidator is only inserted when the receiver uses type
             // annotations; otherwise no stripping stage is added.
             if (receiver.usesTypeAnnotations()) {
@@ -1674,7 +1672,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         ContentValidator contentValidator = null;
         // In by-type mode (8), the content validator is built from the supplied type alone.
         // Construction problems are collected into the list, and only the first one is thrown.
-        if (validation == 8) {
+        if (validation == Validation.BY_TYPE) {
             List<ValidationFailure> failures = new ArrayList<ValidationFailure>(1);
             contentValidator = ContentValidator.makeValidatorForType(null, schemaType, pipe, destination, failures);
             if (!failures.isEmpty()) {
@@ -1714,14 +1712,14 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         // host languages: 50 = XSLT, 51 = XQuery, 52 = XML Schema
         int hostLanguage = pipe.getHostLanguage();
         if (hostLanguage == 50) {
-            if (validation == 8) {
+            if (validation == Validation.BY_TYPE) {
                 vc.setErrorCode("XTTE1540");
             } else if (validation == 1) {
                 vc.setErrorCode("XTTE1510");
             } else {
                 vc.setErrorCode("XTTE1515");
             }
-        } else if (hostLanguage == 51) {
+        } else if (hostLanguage == Configuration.XQUERY) {
             vc.setErrorCode("XQDY0027");
         } else if (hostLanguage == 52) {
             vc.setErrorCode(null);
@@ -2025,8 +2023,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         stb.setUnderlyingReceiver(wm);
         // Events enter through the ContentDetector, then pass the StartTagBuffer, then reach the
         // WatchManager.
-        ContentDetector cd = new ContentDetector(stb);
-        return cd;
+        return new ContentDetector(stb);
     }
 
     /**
@@ -2188,13 +2185,11 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             // the task is submitted.
             GroupIterator groupItr = context.getCurrentGroupIterator();
             if (groupItr != null) {
-                ManualGroupIterator manualGroupIterator = groupItr.getSnapShot(context);
-                threadContext.setCurrentGroupIterator(manualGroupIterator);
+                threadContext.setCurrentGroupIterator(groupItr.getSnapShot(context));
             }
             RegexIterator regexItr = context.getCurrentRegexIterator();
             if (regexItr != null) {
-                ManualRegexIterator manualRegexIterator = new ManualRegexIterator(regexItr);
-                threadContext.setCurrentRegexIterator(manualRegexIterator);
+                threadContext.setCurrentRegexIterator(new ManualRegexIterator(regexItr));
             }
             // Any Exception is captured in the Outcome instead of thrown, so it reaches whoever
             // reads the completion service rather than being lost in the worker thread.
@@ -2366,8 +2361,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
     @Override
     public CompilerInfo makeCompilerInfo() {
-        CompilerInfo info = super.makeCompilerInfo();
-        return info;
+        return super.makeCompilerInfo();
     }
 
     /**
