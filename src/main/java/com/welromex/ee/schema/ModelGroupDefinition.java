@@ -52,10 +52,10 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
     }
 
     /**
-     * @param nameCode The name of the model group
+     * @param name The name of the model group
      */
-    public void setModelGroupName(StructuredQName nameCode) {
-        this.modelGroupName = nameCode;
+    public void setModelGroupName(StructuredQName name) {
+        this.modelGroupName = name;
     }
 
     /**

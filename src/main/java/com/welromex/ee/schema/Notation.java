@@ -39,10 +39,10 @@ public class Notation extends SchemaStructure
     }
 
     /**
-     * @param nameCode The name of the notation
+     * @param name The name of the notation
      */
-    public void setNotationName(StructuredQName nameCode) {
-        this.notationName = nameCode;
+    public void setNotationName(StructuredQName name) {
+        this.notationName = name;
     }
 
     /**

@@ -320,8 +320,8 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
 
     public void lookForCycles(Stack references, SchemaCompiler compiler)
             throws SchemaException, MissingComponentException {
-        for (Object reference1 : references) {
-            SchemaType st = (SchemaType) reference1;
+        for (Object reference : references) {
+            SchemaType st = (SchemaType) reference;
             if (st.isSameType(this)) {
                 compiler.error("The definition of the union type " + getDescription() + " is circular", this);
                 throw new SchemaException("Circular definition found");

@@ -436,14 +436,14 @@ public abstract class AttributeValidator extends ContentValidator {
 
     /**
      * Handle a wildcard term in a content model, by setting up a subsidiary validator
-     * @param card the wildcard term
+     * @param wildcard the wildcard term
      * @param elementName the name of the element to be matched
      * @param locationId the location of the element to be matched
      * @return the type annotation for the element validated by this wildcard
      * @throws XPathException if validation fails
      */
 
-    protected SchemaType processWildcardTerm(Wildcard card, NodeName elementName, /*@NotNull*/ Location locationId)
+    protected SchemaType processWildcardTerm(Wildcard wildcard, NodeName elementName, /*@NotNull*/ Location locationId)
     throws XPathException {
         SchemaType annotation;
         StructuredQName elementQName = elementName.getStructuredQName();
@@ -451,7 +451,7 @@ public abstract class AttributeValidator extends ContentValidator {
         Configuration config = getConfiguration();
         PipelineConfiguration pipe = getPipelineConfiguration();
 
-        String mode = card.getProcessContents();
+        String mode = wildcard.getProcessContents();
         SchemaType xsiType = getValidationContext().getXSIType();
         // Under strict processing, a missing declaration with no xsi:type is reported and the
         // element is annotated xs:anyType with no new child validator. The type-derivation check
