@@ -339,10 +339,9 @@ public final class AttributeDecl extends SchemaStructure
         if (getFixupStatus() == 0) {
             setFixupStatus(2);
             // resolve the type reference
-            SchemaType decl = (SchemaType) PreparedSchema.validateReference(simpleTypeRef, schemaCompiler, false);
+            SchemaType decl = PreparedSchema.validateReference(simpleTypeRef, schemaCompiler, false);
             if (decl instanceof UserSchemaComponent) {
-                boolean b = ((UserSchemaComponent) decl).fixup(schemaCompiler);
-                if (!b) {
+                if (!((UserSchemaComponent) decl).fixup(schemaCompiler)) {
                     decl = null;
                 }
             }
@@ -377,7 +376,7 @@ public final class AttributeDecl extends SchemaStructure
 
         // This resolves the same reference again. A null result returns true on purpose, because
         // the unresolved reference was reported during fixup.
-        SchemaType decl = (SchemaType) PreparedSchema.validateReference(simpleTypeRef, compiler, false);
+        SchemaType decl = PreparedSchema.validateReference(simpleTypeRef, compiler, false);
         if (decl == null) {
             // don't generate additional diagnostics
             return true;

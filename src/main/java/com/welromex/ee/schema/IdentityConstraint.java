@@ -210,7 +210,7 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
         }
         if (this instanceof KeyRef) {
             // A keyref refers to its key by serializer id, not by name.
-            IdentityConstraint target = (IdentityConstraint)((KeyRef)this).getTarget();
+            IdentityConstraint target = ((KeyRef)this).getTarget();
             serializer.emitAttribute("key", serializer.getId(target, false));
         }
         serializer.startElement("selector");

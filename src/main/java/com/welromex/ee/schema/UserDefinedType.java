@@ -200,7 +200,7 @@ public abstract class UserDefinedType extends SchemaStructure implements UserSch
             }
         }
         try {
-            return (SchemaType) baseTypeReference.getTarget();
+            return baseTypeReference.getTarget();
         } catch (MissingComponentException e) {
             // An unresolved reference is turned into an unchecked exception, so callers of
             // getBaseType() need not declare MissingComponentException.

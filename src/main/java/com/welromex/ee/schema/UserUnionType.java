@@ -336,7 +336,7 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
         for (TypeReference ref : getMemberTypeReferences()) {
             ref.tryToResolve(compiler);
             if (ref.isResolved()) {
-                SchemaType st = (SchemaType) ref.getTarget();
+                SchemaType st = ref.getTarget();
                 if (st instanceof SimpleTypeDefinition) {
                     SimpleTypeDefinition stdef = (SimpleTypeDefinition) st;
                     // A SimpleTypeDefinition must be fixed up before getSimpleType() gives the

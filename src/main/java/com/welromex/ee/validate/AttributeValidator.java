@@ -115,7 +115,7 @@ public abstract class AttributeValidator extends ContentValidator {
         // A prohibited use is handled like an undeclared attribute, so only the wildcard or the
         // xsi:* exemption can admit it.
         if (use != null && !use.isProhibited()) {
-            decl = (AttributeDecl)use.getTarget();
+            decl = use.getTarget();
             int counter = attributeCounterMap.get(fingerprint);
             // A declared attribute whose fingerprint has no counter yields the map's default
             // value, so no slot of found[] is set for it.
@@ -469,8 +469,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     ve.setConstraintReference(1, "cvc-wildcard", "2");
                     ve.setSchemaType(getSchemaType());
                     reportValidationError(ve, true, locationId);
-                    SchemaType anyType = AnyType.getInstance();
-                    return anyType;
+                    return AnyType.getInstance();
 
                 } else {
                     // presumably an xsi:type attribute was found
