@@ -25,6 +25,7 @@ import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.value.AnyURIValue;
 import net.sf.saxon.value.Cardinality;
 import net.sf.saxon.value.EmptySequence;
@@ -133,7 +134,7 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
             }
         };
         ExpressionVisitor visitor = ExpressionVisitor.make(env);
-        ItemType contextItemType = new ContentTypeTest(1, contextType, config, false);
+        ItemType contextItemType = new ContentTypeTest(Type.ELEMENT, contextType, config, false);
         ContextItemStaticInfo cit = config.makeContextItemStaticInfo(contextItemType, true);
         // The selector must be type-checked before getItemType is read, because its static type is
         // only known after checking.

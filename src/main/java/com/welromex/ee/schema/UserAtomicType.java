@@ -16,6 +16,7 @@ import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
@@ -263,7 +264,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
             ItemType prim = getPrimitiveItemType();
 
             // If this is a derivation of xs:string (fingerprint 513), use a string converter
-            if (((AtomicType) prim).getFingerprint() == 513) {
+            if (((AtomicType) prim).getFingerprint() == StandardNames.XS_STRING) {
                 // A direct restriction of xs:string needs no built-in intermediate check. A
                 // derived string type such as one based on xs:token goes through the
                 // derived-subtype converter.

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Item;
@@ -161,7 +162,7 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
     public SequenceType getResultTypeOfCast() {
         try {
             if (isPlainType()) {
-                return SequenceType.makeSequenceType(this, 24576);
+                return SequenceType.makeSequenceType(this, StaticProperty.ALLOWS_ZERO_OR_ONE);
             } else if (containsListType()) {
                 return SequenceType.ATOMIC_SEQUENCE;
             } else if (getBaseType() instanceof UserUnionType) {
@@ -169,7 +170,7 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
                 // result type is then taken from the base union, if there is one.
                 return ((UserUnionType) getBaseType()).getResultTypeOfCast();
             } else {
-                return SequenceType.makeSequenceType(BuiltInAtomicType.ANY_ATOMIC, 24576);
+                return SequenceType.makeSequenceType(BuiltInAtomicType.ANY_ATOMIC, StaticProperty.ALLOWS_ZERO_OR_ONE);
             }
         } catch (MissingComponentException e) {
             // A member that cannot be resolved falls back to the most general atomic sequence
