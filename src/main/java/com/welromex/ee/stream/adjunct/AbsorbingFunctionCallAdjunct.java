@@ -162,10 +162,9 @@ public class AbsorbingFunctionCallAdjunct extends TransmissionAdjunct implements
 
         @Override
         public Receiver startSelectedParentNode(FleetingParentNode node, Location id) throws XPathException {
-            XPathContext context = localContext;
             // Slot 0 of the stack frame holds the streamed argument and is overwritten with each
             // selected node.
-            context.setLocalVariable(0, node);
+            localContext.setLocalVariable(0, node);
             start();
             // The inner watch is anchored to this node and stays registered until
             // endSelectedParentNode removes it.
@@ -191,8 +190,7 @@ public class AbsorbingFunctionCallAdjunct extends TransmissionAdjunct implements
         public void processItem(Item item) throws XPathException {
             // After a failure, further items are dropped.
             if (!hasFailed()) {
-                XPathContext context = localContext;
-                context.setLocalVariable(0, item);
+                localContext.setLocalVariable(0, item);
                 start();
                 ((Trigger) innerWatch).getAction().processItem(item);
             }
