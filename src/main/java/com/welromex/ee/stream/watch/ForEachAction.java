@@ -251,13 +251,13 @@ public class ForEachAction extends ItemFeed {
                 
             } else {
                 // Replace the output SequenceOutputter by a sequence consisting of its contents
-                SequenceOutputter temp = (SequenceOutputter)context.getReceiver();
+                SequenceOutputter outputter = (SequenceOutputter)context.getReceiver();
                 int seq = activation.sequence;
-                Sequence root = SequenceExtent.makeSequenceExtent(temp.getList());
-                temp.close();
+                Sequence contents = SequenceExtent.makeSequenceExtent(outputter.getList());
+                outputter.close();
                 // The placeholder at this activation's index is replaced, keeping its position
                 // among earlier and later siblings.
-                valuesAwaitingOutput.set(seq, root);
+                valuesAwaitingOutput.set(seq, contents);
             }
         }
 
