@@ -126,7 +126,7 @@ public class AtomicTypeValidatorCompiler {
                     LabelInfo ok = methodInfo.newLabel("lengthOK");
                     // Branches past the failure code only when length equals the required value,
                     // for example length 5 against length facet 5.
-                    generator.ifICmp(153, ok.label()); // IFEQ
+                    generator.ifICmp(Generator.EQ, ok.label());
                     ExpressionCompiler.allocateStatic(compiler, f);
                     generator.goTo(failLabel);
                     methodInfo.placeLabel(ok);
@@ -137,7 +137,7 @@ public class AtomicTypeValidatorCompiler {
                     LabelInfo ok = methodInfo.newLabel("minLengthOK");
                     // Passes when length is at least the minimum, so length 3 with minLength 3
                     // succeeds.
-                    generator.ifICmp(156, ok.label()); // IFGE
+                    generator.ifICmp(Generator.GE, ok.label());
                     ExpressionCompiler.allocateStatic(compiler, f);
                     generator.goTo(failLabel);
                     methodInfo.placeLabel(ok);
@@ -148,7 +148,7 @@ public class AtomicTypeValidatorCompiler {
                     LabelInfo ok = methodInfo.newLabel("maxLengthOK");
                     // Passes when length is at most the maximum, so length 10 with maxLength 10
                     // succeeds.
-                    generator.ifICmp(158, ok.label()); // IFLE
+                    generator.ifICmp(Generator.LE, ok.label());
                     ExpressionCompiler.allocateStatic(compiler, f);
                     generator.goTo(failLabel);
                     methodInfo.placeLabel(ok);
@@ -178,7 +178,7 @@ public class AtomicTypeValidatorCompiler {
                     LabelInfo ok = methodInfo.newLabel("enumOK");
                     // binarySearch gives a non-negative index only when the value is present, so a
                     // negative result means the value is not enumerated.
-                    generator.ifZCmp(156, ok.label()); // IFGE
+                    generator.ifZCmp(Generator.GE, ok.label());
                     ExpressionCompiler.allocateStatic(compiler, f);
                     generator.goTo(failLabel);
                     methodInfo.placeLabel(ok);
