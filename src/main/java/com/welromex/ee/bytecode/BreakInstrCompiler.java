@@ -4,7 +4,6 @@ import com.welromex.ee.bytecode.util.CannotCompileException;
 import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
-import com.welromex.ee.bytecode.util.LabelInfo;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
@@ -32,7 +31,7 @@ public class BreakInstrCompiler extends ToPushCompiler {
         visitAnnotation(compiler, "BreakInstr-push");
         // Jumps to the break label of the innermost enclosing iterate, which must already be on
         // the label stack when this instruction is compiled.
-        ga.goTo((LabelInfo)methodInfo.getXslIterateBreakLabelStack().peek());
+        ga.goTo(methodInfo.getXslIterateBreakLabelStack().peek());
     }
 
 }

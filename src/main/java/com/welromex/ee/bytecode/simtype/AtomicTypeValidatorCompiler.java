@@ -171,7 +171,7 @@ public class AtomicTypeValidatorCompiler {
                     // Arrays.binarySearch requires a sorted array; an unsorted one would miss
                     // permitted values.
                     Arrays.sort(valueArray);
-                    ExpressionCompiler.allocateStatic(compiler, (Object)valueArray);
+                    ExpressionCompiler.allocateStatic(compiler, valueArray);
                     generator.loadArg(0);
                     generator.invokeInstanceMethod(CharSequence.class, "toString");
                     generator.invokeStaticMethod(Arrays.class, "binarySearch", Object[].class, Object.class);

@@ -203,7 +203,7 @@ public class CompilerService implements ICompilerService{
 	public ExpressionCompiler getNamedExpressionCompiler(String name) {
 		// The cache is static and therefore shared by all services in the process. A compiler is
 		// created by class name within the bytecode package.
-		ExpressionCompiler ec = (ExpressionCompiler) expressionCompilers.get(name);
+		ExpressionCompiler ec = expressionCompilers.get(name);
 		if (ec == null) {
 			try {
 				ec = (ExpressionCompiler) config.getInstance("com.welromex.ee.bytecode." + name, null);
