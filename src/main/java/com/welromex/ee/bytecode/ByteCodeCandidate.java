@@ -204,7 +204,7 @@ public class ByteCodeCandidate extends UnaryExpression {
      *     if any failure occurs
      */
     public void process(XPathContext context) throws XPathException {
-        final Expression body = targetExpression(context, 4);
+        final Expression body = targetExpression(context, PROCESS_METHOD);
         try {
             if (byteCodeMonitor != null) {
                 long time = System.nanoTime();
@@ -303,7 +303,7 @@ public class ByteCodeCandidate extends UnaryExpression {
      * @throws XPathException  if a dynamic failure occurs during evaluation
      */
     public Item evaluateItem(XPathContext context) throws XPathException {
-        final Expression body = targetExpression(context, 1);
+        final Expression body = targetExpression(context, EVALUATE_METHOD);
         if (byteCodeMonitor != null) {
             long time = System.nanoTime();
             Item item = body.evaluateItem(context);
@@ -328,7 +328,7 @@ public class ByteCodeCandidate extends UnaryExpression {
      *          expression
      */
     public SequenceIterator iterate(XPathContext context) throws XPathException {
-        final Expression body = targetExpression(context, 2);
+        final Expression body = targetExpression(context, ITERATE_METHOD);
         if (byteCodeMonitor != null) {
             long time = System.nanoTime();
             SequenceIterator iter = body.iterate(context);

@@ -608,7 +608,7 @@ public class CompilerService implements ICompilerService{
             ga.endMethod();
 
             // iterate mode
-            if ((evaluationModes & 2) != 0) {
+            if ((evaluationModes & Expression.ITERATE_METHOD) != 0) {
                 m = Method.getMethod("net.sf.saxon.om.SequenceIterator iterate(net.sf.saxon.expr.XPathContext)");
                 ga = new Generator(Opcodes.ACC_PUBLIC, m, true, cv);
                 pushNewMethodInfo(ga, true, 0);
@@ -634,7 +634,7 @@ public class CompilerService implements ICompilerService{
 
 
             // evaluateItem mode
-            if ((evaluationModes & 1) != 0) {
+            if ((evaluationModes & Expression.EVALUATE_METHOD) != 0) {
                 m = Method.getMethod("net.sf.saxon.om.Item evaluateItem(net.sf.saxon.expr.XPathContext)");
                 ga = new Generator(Opcodes.ACC_PUBLIC, m, true, cv);
                 pushNewMethodInfo(ga, true, 0);
@@ -657,7 +657,7 @@ public class CompilerService implements ICompilerService{
                 popCurrentMethodInfo();
                 // When only evaluateItem is requested, an iterate method is still generated. It
                 // wraps the single item in a SingletonIterator.
-                if ((evaluationModes & 2) == 0) {
+                if ((evaluationModes & Expression.ITERATE_METHOD) == 0) {
                     m = Method.getMethod("net.sf.saxon.om.SequenceIterator iterate(net.sf.saxon.expr.XPathContext)");
                     ga = new Generator(Opcodes.ACC_PUBLIC, m, true, cv);
                     pushNewMethodInfo(ga, true, 0);
@@ -739,7 +739,7 @@ public class CompilerService implements ICompilerService{
 
 
             // push (process) mode
-            if ((evaluationModes & 4) != 0) {
+            if ((evaluationModes & Expression.PROCESS_METHOD) != 0) {
 		        m = Method.getMethod("void process(net.sf.saxon.expr.XPathContext)");
                 ga = new Generator(Opcodes.ACC_PUBLIC, m, true, cv);
                 pushNewMethodInfo(ga, true, 0);
