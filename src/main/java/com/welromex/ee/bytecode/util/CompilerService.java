@@ -73,6 +73,7 @@ import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.IdentityComparable;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -153,9 +154,9 @@ public class CompilerService implements ICompilerService{
 	public static boolean isLanguagePrimitiveType(AtomicType targetType) {
 		// The type counts as primitive only when its fingerprint is one of these six fixed values.
 		int prim = targetType.getFingerprint();
-		return prim == 513 || prim == 514 || prim == 517
-				|| prim == 516 || prim == 631
-				|| prim == 533;
+		return prim == StandardNames.XS_STRING || prim == 514 || prim == StandardNames.XS_DOUBLE
+				|| prim == StandardNames.XS_FLOAT || prim == StandardNames.XS_UNTYPED_ATOMIC
+				|| prim == StandardNames.XS_INTEGER;
 	}
 
     public boolean isDisplayByteCode() {
