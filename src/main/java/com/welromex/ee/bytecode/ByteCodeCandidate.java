@@ -270,16 +270,16 @@ public class ByteCodeCandidate extends UnaryExpression {
                         Optimizer optimizer = config.obtainOptimizer();
                         CompilerService compilerService = (CompilerService) context.getController().getExecutable().obtainCompilerService();
                         Expression body = getBaseExpression();
-                        Expression temp;
+                        Expression compiled;
                         // Compiles only the base expression; this wrapper is not part of the
                         // generated code.
-                        temp = optimizer.compileToByteCode(compilerService, body, objectName, evaluationMode);
-                        if (byteCodeMonitor != null && temp != null) {
+                        compiled = optimizer.compileToByteCode(compilerService, body, objectName, evaluationMode);
+                        if (byteCodeMonitor != null && compiled != null) {
                             long totalTime = (System.nanoTime() - startTime);
                             byteCodeMonitor.logCompilation(this, totalTime);
                         }
-                        if (temp != null) {
-                            targetExpression = temp;
+                        if (compiled != null) {
+                            targetExpression = compiled;
                         } else {
                             // generation failed: keep using the interpreted expression
                             targetExpression = body;

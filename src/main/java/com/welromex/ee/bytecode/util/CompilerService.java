@@ -1186,9 +1186,9 @@ public class CompilerService implements ICompilerService{
             ExpressionCompiler.verify(cw, objectName, isDebugByteCode());
             final Class generated = makeClass(cw, className);
 
-            AtomicTypeValidator gc;
+            AtomicTypeValidator validator;
             try {
-                gc = (AtomicTypeValidator)generated.newInstance();
+                validator = (AtomicTypeValidator)generated.newInstance();
             } catch (InstantiationException e) {
                 e.printStackTrace();
                 return null;
@@ -1196,7 +1196,7 @@ public class CompilerService implements ICompilerService{
                 e.printStackTrace();
                 return null;
             }
-            return gc;
+            return validator;
         } catch (UnsupportedOperationException e) {
             if (isDebugByteCode()) {
                 System.err.println("Cannot compile " + objectName + ": " + e.getMessage());
