@@ -1037,8 +1037,7 @@ public class CompilerService implements ICompilerService{
                     f.set(null, staticVar.object);
                 } catch (NoSuchFieldException ex) {
                     System.out.println(staticVar.name + " NoSuchException error");
-                    String classStr = new String(b, "UTF-8");
-                    System.out.println(classStr);
+                    System.out.println(new String(b, "UTF-8"));
                     throw new AssertionError(ex);
                 }
             }
