@@ -73,6 +73,7 @@ import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.IdentityComparable;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -153,9 +154,9 @@ public class CompilerService implements ICompilerService{
 	public static boolean isLanguagePrimitiveType(AtomicType targetType) {
 		// The type counts as primitive only when its fingerprint is one of these six fixed values.
 		int prim = targetType.getFingerprint();
-		return prim == 513 || prim == 514 || prim == 517
-				|| prim == 516 || prim == 631
-				|| prim == 533;
+		return prim == StandardNames.XS_STRING || prim == 514 || prim == StandardNames.XS_DOUBLE
+				|| prim == StandardNames.XS_FLOAT || prim == StandardNames.XS_UNTYPED_ATOMIC
+				|| prim == StandardNames.XS_INTEGER;
 	}
 
     public boolean isDisplayByteCode() {
@@ -203,7 +204,7 @@ public class CompilerService implements ICompilerService{
 	public ExpressionCompiler getNamedExpressionCompiler(String name) {
 		// The cache is static and therefore shared by all services in the process. A compiler is
 		// created by class name within the bytecode package.
-		ExpressionCompiler ec = (ExpressionCompiler) expressionCompilers.get(name);
+		ExpressionCompiler ec = expressionCompilers.get(name);
 		if (ec == null) {
 			try {
 				ec = (ExpressionCompiler) config.getInstance("com.welromex.ee.bytecode." + name, null);
@@ -608,7 +609,7 @@ public class CompilerService implements ICompilerService{
             ga.endMethod();
 
             // iterate mode
-            if ((evaluationModes & 2) != 0) {
+            if ((evaluationModes & Expression.ITERATE_METHOD) != 0) {
                 m = Method.getMethod("net.sf.saxon.om.SequenceIterator iterate(net.sf.saxon.expr.XPathContext)");
                 ga = new Generator(Opcodes.ACC_PUBLIC, m, true, cv);
                 pushNewMethodInfo(ga, true, 0);
@@ -634,7 +635,7 @@ public class CompilerService implements ICompilerService{
 
 
             // evaluateItem mode
-            if ((evaluationModes & 1) != 0) {
+            if ((evaluationModes & Expression.EVALUATE_METHOD) != 0) {
                 m = Method.getMethod("net.sf.saxon.om.Item evaluateItem(net.sf.saxon.expr.XPathContext)");
                 ga = new Generator(Opcodes.ACC_PUBLIC, m, true, cv);
                 pushNewMethodInfo(ga, true, 0);
@@ -657,7 +658,7 @@ public class CompilerService implements ICompilerService{
                 popCurrentMethodInfo();
                 // When only evaluateItem is requested, an iterate method is still generated. It
                 // wraps the single item in a SingletonIterator.
-                if ((evaluationModes & 2) == 0) {
+                if ((evaluationModes & Expression.ITERATE_METHOD) == 0) {
                     m = Method.getMethod("net.sf.saxon.om.SequenceIterator iterate(net.sf.saxon.expr.XPathContext)");
                     ga = new Generator(Opcodes.ACC_PUBLIC, m, true, cv);
                     pushNewMethodInfo(ga, true, 0);
@@ -739,7 +740,7 @@ public class CompilerService implements ICompilerService{
 
 
             // push (process) mode
-            if ((evaluationModes & 4) != 0) {
+            if ((evaluationModes & Expression.PROCESS_METHOD) != 0) {
 		        m = Method.getMethod("void process(net.sf.saxon.expr.XPathContext)");
                 ga = new Generator(Opcodes.ACC_PUBLIC, m, true, cv);
                 pushNewMethodInfo(ga, true, 0);
@@ -1036,8 +1037,7 @@ public class CompilerService implements ICompilerService{
                     f.set(null, staticVar.object);
                 } catch (NoSuchFieldException ex) {
                     System.out.println(staticVar.name + " NoSuchException error");
-                    String classStr = new String(b, "UTF-8");
-                    System.out.println(classStr);
+                    System.out.println(new String(b, "UTF-8"));
                     throw new AssertionError(ex);
                 }
             }
@@ -1185,9 +1185,9 @@ public class CompilerService implements ICompilerService{
             ExpressionCompiler.verify(cw, objectName, isDebugByteCode());
             final Class generated = makeClass(cw, className);
 
-            AtomicTypeValidator gc;
+            AtomicTypeValidator validator;
             try {
-                gc = (AtomicTypeValidator)generated.newInstance();
+                validator = (AtomicTypeValidator)generated.newInstance();
             } catch (InstantiationException e) {
                 e.printStackTrace();
                 return null;
@@ -1195,7 +1195,7 @@ public class CompilerService implements ICompilerService{
                 e.printStackTrace();
                 return null;
             }
-            return gc;
+            return validator;
         } catch (UnsupportedOperationException e) {
             if (isDebugByteCode()) {
                 System.err.println("Cannot compile " + objectName + ": " + e.getMessage());
