@@ -1,5 +1,6 @@
 package com.welromex.expr;
 
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.XQueryParser;
@@ -24,16 +25,16 @@ public class XQueryParserExtensionPE extends HofParserExtension {
      */
     @Override
     public void parseTypeAliasDeclaration(XQueryParser parser) throws XPathException {
-        // The alias name, a separator token and an item type must follow in that order. Each
+        // The alias name, an equals sign and an item type must follow in that order. Each
         // expect() fails with a static error on any other token. The empty default URI leaves an
         // unprefixed alias name in no namespace.
         parser.nextToken();
-        parser.expect(201);
+        parser.expect(Token.NAME);
         StructuredQName typeName = parser.makeStructuredQName(
                 parser.getTokenizer().currentTokenValue, "");
 
         parser.nextToken();
-        parser.expect(6);
+        parser.expect(Token.EQUALS);
         parser.nextToken();
         ItemType typeDef = parser.parseItemType();
         parser.getStaticContext().getPackageData().obtainTypeAliasManager().registerTypeAlias(typeName, typeDef);

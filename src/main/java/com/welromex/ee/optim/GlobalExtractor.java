@@ -10,6 +10,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GlobalVariableReference;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Operand;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.TryCatch;
 import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.GlobalVariable;
@@ -190,7 +191,7 @@ public class GlobalExtractor {
             SequenceType type = SequenceType.makeSequenceType(expr.getItemType(), expr.getCardinality());
             // The reference is given the expression's own type and properties, so replacing it
             // does not loosen static type information seen by its parent.
-            ref.setStaticType(type, null, expr.getSpecialProperties() | 0x400000);
+            ref.setStaticType(type, null, expr.getSpecialProperties() | StaticProperty.NON_CREATIVE);
             ref.setRetainedStaticContext(visitor.getStaticContext().makeRetainedStaticContext());
             return ref;
         }

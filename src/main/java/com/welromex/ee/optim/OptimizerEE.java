@@ -52,6 +52,7 @@ import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SimpleStepExpression;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.SuppliedParameterReference;
 import net.sf.saxon.expr.SystemFunctionCall;
@@ -86,6 +87,7 @@ import net.sf.saxon.expr.parser.ICompilerService;
 import net.sf.saxon.expr.parser.Optimizer;
 import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.AtomicComparer;
 import net.sf.saxon.expr.sort.AtomicMatchKey;
 import net.sf.saxon.expr.sort.CodepointCollator;
@@ -99,6 +101,7 @@ import net.sf.saxon.functions.registry.VendorFunctionSetHE;
 import net.sf.saxon.functions.registry.XSLT30FunctionSet;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.StringCollator;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.ma.map.HashTrieMap;
 import net.sf.saxon.ma.map.MapFunctionSet;
 import net.sf.saxon.om.Item;
@@ -173,7 +176,7 @@ public class OptimizerEE extends Optimizer {
         if (gc instanceof GeneralComparisonEE) {
             return gc;
         }
-        if (gc.getOperator() == 6) {
+        if (gc.getOperator() == Token.EQUALS) {
             Expression lhs = gc.getLhsExpression();
             Expression rhs = gc.getRhsExpression();
             boolean lhsMany = Cardinality.expectsMany(lhs);
@@ -301,11 +304,11 @@ public class OptimizerEE extends Optimizer {
             }
 
             Expression result;
-            // When exp has the cardinality given by this constant, the map is probed directly with
+            // When exp is exactly one item, the map is probed directly with
             // exp. Otherwise exp is filtered by a probe on each item, and exists() makes the
             // result true if at least one item is a key. This keeps the existential rule of the
             // general comparison.
-            if (exp.getCardinality() == 16384) {
+            if (exp.getCardinality() == StaticProperty.EXACTLY_ONE) {
                 result = containsFn.makeFunctionCall(Literal.makeLiteral(map), exp);
             } else {
                 Expression contains = containsFn.makeFunctionCall(Literal.makeLiteral(map), new ContextItemExpression());
@@ -377,7 +380,7 @@ public class OptimizerEE extends Optimizer {
         // type are overridden on a copy of the configuration's parse options.
         Set<? extends Accumulator> accList = Collections.emptySet();
         ParseOptions options = new ParseOptions(config.getParseOptions());
-        options.setSchemaValidationMode(4);
+        options.setSchemaValidationMode(Validation.STRIP);
         options.setTopLevelType(null);
         options.setApplicableAccumulators(accList);
         StreamInstr stream = new StreamInstr(new ContextItemExpression(), snap, options);
@@ -532,7 +535,7 @@ public class OptimizerEE extends Optimizer {
         for (int i = 1; i < operands.size(); i++) {
             // Every branch after the first gets its own copy of the start expression, so no
             // subtree is shared between branches.
-            p = new VennExpression(p, 1,
+            p = new VennExpression(p, Token.UNION,
                     ExpressionTool.makePathExpression(start.copy(new RebindingMap()), operands.get(i), false));
         }
         return p;
@@ -548,7 +551,7 @@ public class OptimizerEE extends Optimizer {
 
     private static void gatherUnionOperands(Expression exp, List<Expression> list) {
         // Nested unions are flattened in left-to-right order.
-        if (exp instanceof VennExpression && ((VennExpression) exp).getOperator() == 1) {
+        if (exp instanceof VennExpression && ((VennExpression) exp).getOperator() == Token.UNION) {
             VennExpression ve = (VennExpression) exp;
             gatherUnionOperands(ve.getLhsExpression(), list);
             gatherUnionOperands(ve.getRhsExpression(), list);
@@ -795,7 +798,7 @@ public class OptimizerEE extends Optimizer {
         // When doc depends on the dynamic context, the pattern is rebuilt from / so the key
         // definition does not capture that dependency. The document is instead supplied as the
         // key() call's top argument.
-        if (path instanceof SlashExpression && !(doc instanceof RootExpression) && (doc.getDependencies() & 0x1e) != 0) {
+        if (path instanceof SlashExpression && !(doc instanceof RootExpression) && (doc.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) != 0) {
             path = new SlashExpression(new RootExpression(), ((SlashExpression)path).getRemainingSteps());
         }
 
@@ -812,11 +815,11 @@ public class OptimizerEE extends Optimizer {
         int props = path.getSpecialProperties();
         // Both special properties must hold for the path to serve as a key's match pattern. An
         // unsorted path is wrapped in a DocumentSorter.
-        if ((props & 0x400000) == 0 ||
-                (props & 0x800000) == 0) {
+        if ((props & StaticProperty.NON_CREATIVE) == 0 ||
+                (props & StaticProperty.SINGLE_DOCUMENT_NODESET) == 0) {
             return null;
         }
-        if ((props & 0x20000) == 0) {
+        if ((props & StaticProperty.ORDERED_NODESET) == 0) {
             // need to sort it
             DocumentSorter sorter = new DocumentSorter(path);
             ExpressionTool.copyLocationInfo(path, sorter);
@@ -945,17 +948,17 @@ public class OptimizerEE extends Optimizer {
 
         Expression call;
 
-        // When doc does not have this exact cardinality, a for expression evaluates the key once
+        // When doc is not exactly one document, a for expression evaluates the key once
         // per document. The documents are sorted into document order first unless they are already
         // known to be in that order.
-        if (doc.getCardinality() != 16384) {
+        if (doc.getCardinality() != StaticProperty.EXACTLY_ONE) {
             ForExpression forExp = new ForExpression();
             forExp.setRequiredType(SequenceType.makeSequenceType(doc.getItemType(), doc.getCardinality()));
             // The generated variable name is built from the for expression's hash code, in the
             // generated-variable namespace.
             forExp.setVariableQName(new StructuredQName("vv", "http://saxon.sf.net/generated-variable", "dd" + forExp.hashCode()));
             Expression docs = doc;
-            if ((docs.getSpecialProperties() & 0x20000) == 0) {
+            if ((docs.getSpecialProperties() & StaticProperty.ORDERED_NODESET) == 0) {
                 docs = new DocumentSorter(docs);
             }
             forExp.setSequence(docs);
@@ -1086,7 +1089,7 @@ public class OptimizerEE extends Optimizer {
     @Override
     public int isIndexableFilter(Expression filter) {
         if (filter instanceof ComparisonExpression &&
-                ((ComparisonExpression) filter).getSingletonOperator() == 50) {
+                ((ComparisonExpression) filter).getSingletonOperator() == Token.FEQ) {
             return isIndexableComparison((ComparisonExpression) filter);
         }
         return 0;
@@ -1100,10 +1103,10 @@ public class OptimizerEE extends Optimizer {
         Expression lhs = filter.getLhsExpression();
         Expression rhs = filter.getRhsExpression();
         boolean lhsFocus = ExpressionTool.dependsOnFocus(lhs);
-        boolean lhsVariable = ((lhs.getDependencies() & 0x80) != 0);
+        boolean lhsVariable = ((lhs.getDependencies() & StaticProperty.DEPENDS_ON_LOCAL_VARIABLES) != 0);
         boolean rhsFocus = ExpressionTool.dependsOnFocus(rhs);
-        boolean rhsVariable = ((rhs.getDependencies() & 0x80) != 0);
-        // The side that depends on the focus, and not on the dependency in this mask, is indexed.
+        boolean rhsVariable = ((rhs.getDependencies() & StaticProperty.DEPENDS_ON_LOCAL_VARIABLES) != 0);
+        // The side that depends on the focus, and not on local variables, is indexed.
         // The other side must be independent of the focus. If both or neither depend on the focus,
         // the result is 0.
         if (lhsFocus && !rhsFocus && !lhsVariable) {
@@ -1177,9 +1180,9 @@ public class OptimizerEE extends Optimizer {
         int stepProps = steps.getSpecialProperties();
         // A head that cannot yield more than one item, followed by steps already known to be in
         // order, needs no sorting at all.
-        if (!Cardinality.allowsMany(h2.getCardinality()) && (stepProps & 0x20000) != 0) {
+        if (!Cardinality.allowsMany(h2.getCardinality()) && (stepProps & StaticProperty.ORDERED_NODESET) != 0) {
             return path;
-        } else if (h2 instanceof VariableReference && (stepProps & 0x20000) != 0) {
+        } else if (h2 instanceof VariableReference && (stepProps & StaticProperty.ORDERED_NODESET) != 0) {
             Expression ref = head.copy(new RebindingMap());
             // The tail from position 2 is non-empty only if the variable holds more than one item.
             // The sort is therefore done at run time only when several start items are present; a
@@ -1268,10 +1271,9 @@ public class OptimizerEE extends Optimizer {
                 newBody = newBody.simplify();
                 newBody = newBody.typeCheck(visitor, contextItemType);
                 newBody = ExpressionTool.optimizeComponentBody(newBody, null, visitor, contextItemType, true);
-                // For any determinism other than PROACTIVE, the inlined body is given this static
-                // property.
+                // For any determinism other than PROACTIVE, the inlined body is marked non-creative.
                 if (function.getDeterminism() != UserFunction.Determinism.PROACTIVE) {
-                    newBody.setStaticProperty(4194304);
+                    newBody.setStaticProperty(StaticProperty.NON_CREATIVE);
                 }
                 functionCall.setBeingInlined(false);
                 return newBody;
@@ -1364,7 +1366,7 @@ public class OptimizerEE extends Optimizer {
             return false;
         } else if (condition instanceof GeneralComparison) {
             return false;
-        } else if (((ComparisonExpression) condition).getSingletonOperator() != 50) {
+        } else if (((ComparisonExpression) condition).getSingletonOperator() != Token.FEQ) {
             return false;
         }
 
@@ -1446,7 +1448,7 @@ public class OptimizerEE extends Optimizer {
                 return commonParts;
             } else {
                 // it's all-or-nothing for now
-                if (op != 50 && op != 6) {
+                if (op != Token.FEQ && op != Token.EQUALS) {
                     otherExps.add(expr);
                     return commonParts;
                 } else {
@@ -1493,7 +1495,7 @@ public class OptimizerEE extends Optimizer {
             // Each group becomes a general comparison of the shared operand against a block of its
             // right-hand operands.
             Expression comparison = new GeneralComparison20(entry.getKey(),
-                    6,
+                    Token.EQUALS,
                     Block.makeBlock(entry.getValue()));
             comparison.setRetainedStaticContext(nsResolver);
             Expression e = comparison.typeCheck(visitor, contextItemType);
@@ -1792,7 +1794,7 @@ public class OptimizerEE extends Optimizer {
 
             SuppliedParameterReference ref = new SuppliedParameterReference(0);
 
-            ArithmeticExpression increment = new ArithmeticExpression(ref, 15, Literal.makeLiteral(Int64Value.PLUS_ONE));
+            ArithmeticExpression increment = new ArithmeticExpression(ref, Token.PLUS, Literal.makeLiteral(Int64Value.PLUS_ONE));
             increment.setCalculator(Calculator.INTEGER_INTEGER[0]);
             increment.setRetainedStaticContext(ni.getRetainedStaticContext());
             ExpressionTool.allocateSlots(increment, 1, slots);
@@ -1859,8 +1861,8 @@ public class OptimizerEE extends Optimizer {
                 fn.setRetainedStaticContext(ni.getRetainedStaticContext());
                 Expression call = fn.makeFunctionCall(new StringLiteral(genName.getEQName()));
                 // accumulator-before gives the running count. The value is kept only when it
-                // passes this comparison against 0; otherwise the result is empty.
-                Expression nonZero = new CompareToIntegerConstant(new ContextItemExpression(), 51, 0L);
+                // is not 0; otherwise the result is empty.
+                Expression nonZero = new CompareToIntegerConstant(new ContextItemExpression(), Token.FNE, 0L);
                 Expression result = new FilterExpression(call, nonZero);
 
                 if (!(ni.getSelect() instanceof ContextItemExpression)) {

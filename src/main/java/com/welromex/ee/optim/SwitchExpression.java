@@ -11,6 +11,7 @@ import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.OperandUsage;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.TailCall;
 import net.sf.saxon.expr.instruct.TailCallReturner;
@@ -135,9 +136,7 @@ public class SwitchExpression extends Expression implements TailCallReturner {
         int card = getOtherwiseExpression().getCardinality();
         for (Operand action : map.values()) {
             card = Cardinality.union(card, action.getChildExpression().getCardinality());
-            // 57344 is the cardinality value the code treats as zero-or-more, after which union
-            // cannot widen the result further.
-            if (card == 57344) {
+            if (card == StaticProperty.ALLOWS_ZERO_OR_MORE) {
                 // already zero-or-more: no further rounds in this loop will change the result
                 return card;
             }

@@ -2,6 +2,7 @@ package com.welromex.functions.extfn;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NoElementsSpaceStrippingRule;
 import net.sf.saxon.trans.XPathException;
 
@@ -26,8 +27,8 @@ public class ParseHtml extends Parse {
             throw new XPathException("Loaded org.ccil.cowan.tagsoup.Parser, but it is not an XMLReader");
         }
         options.setXMLReader((XMLReader) parser);
-        options.setDTDValidationMode(4);
-        options.setSchemaValidationMode(4);
+        options.setDTDValidationMode(Validation.STRIP);
+        options.setSchemaValidationMode(Validation.STRIP);
         options.setSpaceStrippingRule(NoElementsSpaceStrippingRule.getInstance());
     }
 

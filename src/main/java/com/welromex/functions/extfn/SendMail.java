@@ -23,6 +23,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.ma.map.MapItem;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
@@ -285,7 +286,7 @@ public class SendMail extends SystemFunction {
         if (contentItem instanceof AtomicValue) {
             content = contentItem.getStringValue();
         } else if (contentItem instanceof NodeInfo) {
-            AxisIterator axisItr = ((NodeInfo) contentItem).iterateAxis((byte) 3, NodeKindTest.ELEMENT);
+            AxisIterator axisItr = ((NodeInfo) contentItem).iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT);
             NodeInfo nodei;
             while ((nodei = axisItr.next()) != null) {
                 if (nodei.getLocalPart().equals("html")) {
