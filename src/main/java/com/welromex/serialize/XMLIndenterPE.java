@@ -65,8 +65,7 @@ public class XMLIndenterPE extends XMLIndenter {
             doubleSpacedElements = new HashSet<>(8);
             StringTokenizer st = new StringTokenizer(s, " \t\r\n");
             while (st.hasMoreTokens()) {
-                String eqName = st.nextToken();
-                doubleSpacedElements.add(FingerprintedQName.fromClarkName(eqName));
+                doubleSpacedElements.add(FingerprintedQName.fromClarkName(st.nextToken()));
             }
         }
     }

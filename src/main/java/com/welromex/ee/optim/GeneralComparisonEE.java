@@ -168,8 +168,7 @@ public class GeneralComparisonEE extends GeneralComparison {
      * the hash join sees every item.
      */
     private static SequenceIterator prependTwo(Item first, Item second, SequenceIterator rest) {
-        Item[] first2 = new Item[]{first, second};
-        return new InsertBefore.InsertIterator(rest, new ArrayIterator(first2), 1);
+        return new InsertBefore.InsertIterator(rest, new ArrayIterator(new Item[]{first, second}), 1);
     }
 
     private boolean compareOneToOne(AtomicValue lhsValue, AtomicValue rhsValue, XPathContext c) throws XPathException {

@@ -1425,11 +1425,9 @@ public class OptimizerEE extends Optimizer {
             ComparisonExpression compExpr = (ComparisonExpression) expr;
             int op;
             if (compExpr instanceof BinaryExpression) {
-                BinaryExpression exprBin = (BinaryExpression) expr;
-                op = exprBin.getOperator();
+                op = ((BinaryExpression) expr).getOperator();
             } else if (compExpr instanceof CompareToIntegerConstant) {
-                CompareToIntegerConstant intConst = (CompareToIntegerConstant) expr;
-                op = intConst.getSingletonOperator();
+                op = ((CompareToIntegerConstant) expr).getSingletonOperator();
             } else {
                 otherExps.add(expr);
                 return commonParts;

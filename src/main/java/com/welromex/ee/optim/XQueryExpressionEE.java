@@ -279,8 +279,7 @@ public class XQueryExpressionEE extends XQueryExpression {
         }
         env.initializeController(controller);
         if (allowDocumentProjection) {
-            PathMap map = getPathMap();
-            controller.setUseDocumentProjection(map);
+            controller.setUseDocumentProjection(getPathMap());
         }
         return controller;
     }

@@ -172,8 +172,7 @@ public class SendMail extends SystemFunction {
                     } catch (MalformedURLException e) {
                         throw new XPathException("Error in attachment value cotnentFromURL: " + e.getMessage(), "SXJE0051", context);
                     }
-                    DataHandler dataHandler = new DataHandler(uri);
-                    attachment.setDataHandler(dataHandler);
+                    attachment.setDataHandler(new DataHandler(uri));
                     attachment.setHeader("Content-Type", mimeType);
                     return attachment;
                 }
