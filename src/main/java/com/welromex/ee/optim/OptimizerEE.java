@@ -1539,28 +1539,28 @@ public class OptimizerEE extends Optimizer {
                                     HashMap<Expression, List<Expression>> map,
                                     List<Expression> otherExp,
                                     TypeHierarchy th,
-                                    Expression second,
+                                    Expression comparison,
                                     Expression left,
                                     Expression right) {
-        boolean checkSecondExpr;
+        boolean isValueComparison;
 
-        checkSecondExpr = second instanceof ValueComparison;
+        isValueComparison = comparison instanceof ValueComparison;
         // A value comparison is kept out of the grouping when either of its operands passes these
         // checks. It goes to otherExp unchanged.
-        boolean checkOperands =  checkSecondExpr
+        boolean checkOperands =  isValueComparison
                 && (left.getSpecialProperties() & 0x2000000) == 0
                 && th.relationship(left.getItemType(), BuiltInAtomicType.UNTYPED_ATOMIC) != 4
                 && (th.relationship(right.getItemType(), BuiltInAtomicType.STRING) != 4
                 || th.relationship(right.getItemType(), BuiltInAtomicType.UNTYPED_ATOMIC) != 4);
 
 
-        checkOperands = checkSecondExpr &&
+        checkOperands = isValueComparison &&
                 (checkOperands || (right.getSpecialProperties() & 0x2000000) == 0
                         && th.relationship(right.getItemType(), BuiltInAtomicType.UNTYPED_ATOMIC) != 4
                         && (th.relationship(left.getItemType(), BuiltInAtomicType.STRING) != 4
                         || th.relationship(left.getItemType(), BuiltInAtomicType.UNTYPED_ATOMIC) != 4));
         if (checkOperands) {
-            otherExp.add(second);
+            otherExp.add(comparison);
         } else {
             // Grouping relies on the expressions' own equality and hashing. Each repeat of a left
             // operand adds one to commonParts; for example, three comparisons on $a give a list of
