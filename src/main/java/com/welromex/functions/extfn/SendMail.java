@@ -23,6 +23,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.ma.map.MapItem;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
@@ -171,8 +172,7 @@ public class SendMail extends SystemFunction {
                     } catch (MalformedURLException e) {
                         throw new XPathException("Error in attachment value cotnentFromURL: " + e.getMessage(), "SXJE0051", context);
                     }
-                    DataHandler dataHandler = new DataHandler(uri);
-                    attachment.setDataHandler(dataHandler);
+                    attachment.setDataHandler(new DataHandler(uri));
                     attachment.setHeader("Content-Type", mimeType);
                     return attachment;
                 }
@@ -285,7 +285,7 @@ public class SendMail extends SystemFunction {
         if (contentItem instanceof AtomicValue) {
             content = contentItem.getStringValue();
         } else if (contentItem instanceof NodeInfo) {
-            AxisIterator axisItr = ((NodeInfo) contentItem).iterateAxis((byte) 3, NodeKindTest.ELEMENT);
+            AxisIterator axisItr = ((NodeInfo) contentItem).iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT);
             NodeInfo nodei;
             while ((nodei = axisItr.next()) != null) {
                 if (nodei.getLocalPart().equals("html")) {
