@@ -292,7 +292,7 @@ public class ProfessionalConfiguration extends Configuration {
         if (name.equals("http://saxon.sf.net/feature/allow-old-java-uri-format")) {
             JavaExtensionLibrary bf = (JavaExtensionLibrary)getExtensionBinder("java");
             // This reports the inverse of the strict flag, matching how the setter stores it.
-            return (bf.isStrictJavaUriFormat() ? false : true);
+            return !bf.isStrictJavaUriFormat();
         } else if (name.equals("http://saxon.sf.net/feature/suppressEvaluationExpiryWarning")) {
             return suppressEvaluationExpiryWarning;
         } else {
